@@ -1,0 +1,16 @@
+package com.paypal.api;
+
+/**
+ * Can hold only default values when the deposit request fails with an IOException.
+ */
+public class DepositCheckResult extends ReflectiveModel {
+    public int amount;
+    public String checkId;
+    public int batchId;
+    public boolean accepted;
+    public String checkNumber;
+    public String payerName;
+    public int itemCount;
+    public String resultMessage;
+    public int resultCode;
+}

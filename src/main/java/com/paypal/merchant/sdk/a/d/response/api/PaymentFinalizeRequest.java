@@ -1,0 +1,69 @@
+package com.paypal.merchant.sdk.a.d.response.api;
+
+import com.paypal.merchant.sdk.currency.SdkLog;
+import com.paypal.merchant.sdk.internal.util.StringChecks;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Request for finalizing a payment.
+ */
+public class PaymentFinalizeRequest extends BearerAuthRequest {
+
+    private String paymentId;
+    private String invoiceId;
+    private String responseCode;
+    private String emv;
+    private String signature;
+
+    /**
+     * This form has no emv, so the body never carries an emv field.
+     */
+    public PaymentFinalizeRequest(String invId, String paymentId, String responseCode, String signature) {
+        this.paymentId = paymentId;
+        this.invoiceId = invId;
+        this.responseCode = responseCode;
+        this.signature = signature;
+    }
+
+    public PaymentFinalizeRequest(String invId, String paymentId, String responseCode, String signature,  String emv) {
+        this.paymentId = paymentId;
+        this.invoiceId = invId;
+        this.responseCode = responseCode;
+        this.signature = signature;
+        this.emv = emv;
+    }
+
+    @Override public String getUrl() {
+        // Absolute URL; unlike the other requests it does not follow ServerRegistry's environment.
+        return String.format("https://api.paypal.com/v1/payments/%s", paymentId);
+    }
+
+    @Override public HttpMethod getHttpMethod() {
+        return HttpMethod.PUT;
+    }
+
+    @Override public String getBody() {
+        JSONObject jsonRequestObject = new JSONObject();
+        try {
+            // invoiceId is always written; a null value leaves the key out.
+            jsonRequestObject.put("invoiceId", invoiceId);
+            // Optional fields are sent only when non-empty, so null and "" are treated the same.
+            if (StringChecks.isNotEmpty(responseCode)) {
+                jsonRequestObject.put("responseCode", responseCode);
+            }
+            if (StringChecks.isNotEmpty(emv)) {
+                jsonRequestObject.put("emv", emv);
+            }
+
+            if (StringChecks.isNotEmpty(signature)) {
+                jsonRequestObject.put("signature", signature);
+            }
+        } catch (JSONException e) {
+            // On failure the partly built object is still returned.
+            SdkLog.error("PPHSDKS", "Error while creating Finalize payment JSON.");
+        }
+        return jsonRequestObject.toString();
+    }
+}

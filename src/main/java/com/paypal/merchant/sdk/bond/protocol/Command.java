@@ -1,0 +1,169 @@
+package com.paypal.merchant.sdk.bond.protocol;
+
+import java.util.ArrayList;
+
+/**
+ * Builds a command frame laid out as cla, ins, length, data, then one checksum byte, so a frame is
+ * always 4 bytes longer than its data.
+ */
+class Command {
+	
+	private byte checksum;
+	private byte cla;
+	private byte ins;
+	private byte length;
+	private CommandData data;
+	private byte[] bytes;
+	private final static int MAX_LENGTH = 255;
+	
+	static final Command COMMAND_A = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_A);
+	static final Command COMMAND_B = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_B);
+	static final Command COMMAND_C = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_C);
+	static final Command COMMAND_D = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_D);
+	static final Command COMMAND_E = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_E);
+	static final Command COMMAND_F = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_F);
+	static final Command COMMAND_G = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_G);
+	static final Command COMMAND_H = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_H);
+	static final Command COMMAND_I = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_I);
+	static final Command COMMAND_J = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_J);
+	static final Command COMMAND_K = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_K);
+	
+	public static Command parse(byte[] data){
+		CommandData commandData = new CommandData(0xDE, 0xD2, 0x00, 0x00, data);
+		Command command = new Command((byte)0x01, (byte)0x00, commandData);
+		return command;
+	}
+	
+	public Command(CommandData data){
+		this((byte)0x01, (byte)0x00, data);
+	}
+	
+	public Command(byte cla, byte ins, CommandData commandData){
+		this.cla = cla;
+		this.ins = ins;
+		// The length is stored in one byte, so only its low 8 bits are kept; read it back with
+		// 0xFF & to get 0..255.
+		this.length = (byte)commandData.getBytes().length;
+		this.data = commandData;
+		// The checksum XORs cla, ins, length and every data byte; cla 0x01, ins 0x00 and data 0x10
+		// 0x20 give 0x01^0x02^0x10^0x20 = 0x33.
+		this.checksum = 0;
+		this.checksum ^= cla;
+		this.checksum ^= ins;
+		this.checksum ^= this.length;
+		byte[] dataBytes = commandData.getBytes();
+		for(int i = 0; i < dataBytes.length; i++){
+			this.checksum ^= dataBytes[i];
+		}
+		
+		this.bytes = new byte[4 + dataBytes.length];
+		this.bytes[0] = this.cla;
+		this.bytes[1] = this.ins;
+		this.bytes[2] = this.length;
+		System.arraycopy(dataBytes, 0, this.bytes, 3, dataBytes.length);
+		this.bytes[this.bytes.length - 1] = this.checksum;
+	}
+	
+	/**
+	 * Builds a continuation frame straight from raw bytes with no CommandData, so getData()
+	 * returns null for it.
+	 */
+	private Command(byte cla, byte ins, byte[] data) {
+		this.cla = cla;
+		this.ins = ins;
+		this.length = (byte)data.length;
+		this.checksum = 0;
+		this.checksum ^= this.cla;
+		this.checksum ^= this.ins;
+		this.checksum ^= this.length;
+		for(int i = 0; i < data.length; i++){
+			this.checksum ^= data[i];
+		}
+		
+		this.bytes = new byte[4 + data.length];
+		this.bytes[0] = this.cla;
+		this.bytes[1] = this.ins;
+		this.bytes[2] = this.length;
+		System.arraycopy(data, 0, bytes, 3, data.length);
+		this.bytes[this.bytes.length -1] = this.checksum;
+	}
+	
+	public CommandData getData(){
+		return this.data;
+	}
+	
+	public byte getLength(){
+		return this.length;
+	}
+	
+	public byte getChecksum(){
+		return this.checksum;
+	}
+	
+	public byte getCla(){
+		return this.cla;
+	}
+	
+	public byte getIns(){
+		return this.ins;
+	}
+	
+	/**
+	 * Returns the internal array, so changing it changes this frame.
+	 */
+	public byte[] getBytes(){
+		return this.bytes;
+	}
+	
+	/**
+	 * Payloads over 250 bytes are split: the first 250 bytes go in a CommandData frame, the rest
+	 * in raw chunks of up to 255. Ins 0x01 marks that another chunk follows and 0x00 marks the
+	 * last, so 600 bytes give chunks of 250, 255 and 95.
+	 */
+	public ArrayList<Command> split(){
+		ArrayList<Command> l = new ArrayList<Command>();
+		byte[] dataBytes = this.data.getData();
+		if(dataBytes.length + 5 > MAX_LENGTH){
+			byte[] d1 = new byte[MAX_LENGTH - 5];
+			System.arraycopy(dataBytes, 0, d1, 0, d1.length);
+			CommandData c1 = new CommandData(this.data.getCla(), this.data.getIns(), this.data.getP1(), this.data.getP2(), d1);
+			l.add(new Command(this.cla, (byte)0x01, c1));
+			for(int i = d1.length; i < dataBytes.length; ){
+				int len = Math.min(MAX_LENGTH, dataBytes.length - i);
+				byte[] d2 = new byte[len];
+				System.arraycopy(dataBytes, i, d2, 0, len);
+				l.add(new Command(this.cla, ((i + len) < dataBytes.length) ? (byte)0x01 : (byte)0x00, d2));
+				i += len;
+			}
+		}else{
+			// A payload that fits returns this same command, not a copy.
+			l.add(this);
+		}
+		return l;
+	}
+
+	/**
+	 * Utility functions
+	 */
+	static Command create(int a, int b, int c, int d, int data){
+		return new Command(CommandData.create(a, b, c, d, data));
+	}
+	
+	static Command createFromLong(long data, int a, int b, int c){
+		return new Command((byte)0x01, (byte)0x00, CommandData.createFromLong(data, a, b, c));
+	}
+	
+	static Command wrap(byte[] data){
+		return new Command((byte)0x01, (byte)0x00, CommandData.wrap(data));
+	}
+	
+	static Command fromCardInfo(CardInfo c){
+		return new Command((byte)0x01, (byte)0x00, CommandData.fromCardData(ByteCodec.hexToBytes(c.getHex())));
+	}
+	
+	static Command createDefault(){
+		return new Command((byte)0x01, (byte)0x00, 
+				new CommandData(ByteCodec.hexToBytes("D20100011E0A09506C6561736520696E736572740A096F722073776970652063617264")));
+	}
+	
+}

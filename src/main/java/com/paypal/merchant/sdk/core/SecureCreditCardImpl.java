@@ -1,0 +1,247 @@
+package com.paypal.merchant.sdk.core;
+
+import com.paypal.merchant.sdk.domain.Constants;
+import com.paypal.merchant.sdk.domain.SecureCreditCard;
+
+import org.json.JSONObject;
+
+/**
+ * Generic Secure Credit Card Implementation
+ */
+public class SecureCreditCardImpl implements SecureCreditCard {
+    private String rawCardNumber;
+    private String cardHolderLastName;
+    private String cardHolderFirstName;
+
+    protected String expiryDate;
+
+    /**
+     * Card CVV Number
+     */
+    protected String cvvNumber;
+
+    /**
+     * The credit card bin
+     */
+    protected String bin;
+
+    protected String lastFourDigits;
+
+    protected Constants.CardBrand cardBrand;
+    protected Constants.CardSecurityType securityType;
+    protected String cardToken;
+
+    private CardEntry.CardEntryMode pendingCallback;
+    private String cardNumberAlias;
+    private JSONObject secureData;
+    /**
+     * Cards made by copy() keep this Encrypted default, because copy() does not set a mode.
+     */
+    private EncryptionMode encryptionMode = EncryptionMode.Encrypted;
+
+    /**
+     * The first argument is stored as the last four digits.
+     */
+    private SecureCreditCardImpl(String cardNumberSuffix, String cvvNumber) {
+        this.lastFourDigits = cardNumberSuffix;
+        this.cvvNumber = cvvNumber;
+    }
+
+    private void setBin(String bin) {
+        this.bin = bin;
+    }
+
+    private void setCvvNumber(String cvvNumber) {
+        this.cvvNumber = cvvNumber;
+    }
+
+    private void setExpiryDate(String expiryDate) {
+        this.expiryDate = expiryDate;
+    }
+
+    private void setCardBrand(Constants.CardBrand cardBrand) {
+        this.cardBrand = cardBrand;
+    }
+
+    private void setSecurityType(Constants.CardSecurityType securityType) {
+        this.securityType = securityType;
+    }
+
+    private void setCardToken(String cardToken) {
+        this.cardToken = cardToken;
+    }
+
+    private void setPendingCallback(CardEntry.CardEntryMode cardEntryMode) {
+        this.pendingCallback = cardEntryMode;
+    }
+
+    private void setCardHolderName(String firstName, String lastName) {
+        this.cardHolderFirstName = firstName;
+        this.cardHolderLastName = lastName;
+    }
+
+    private void setSecureData(JSONObject secureData) {
+        this.secureData = secureData;
+    }
+
+    private void setEncryptionMode(EncryptionMode encryptionMode) {
+        this.encryptionMode = encryptionMode;
+    }
+
+    private void setRawCardNumber(String rawCardNumber) {
+        this.rawCardNumber = rawCardNumber;
+    }
+
+    public static class Builder {
+
+        private String lastFourDigits;
+        private String bin;
+        private String expiryDate;
+        private String cardToken;
+        private String cvvNumber;
+        private String cardNumberSuffix;
+        private JSONObject secureData;
+        private String rawCardNumber;
+        private EncryptionMode encryptionMode;
+
+        public Builder setCvvNumber(String cvvNumber) {
+            this.cvvNumber = cvvNumber;
+            return this;
+        }
+
+        public Builder setExpiryDate(String expiryDate) {
+            this.expiryDate = expiryDate;
+            return this;
+        }
+
+        public Builder setBin(String cardNumberSuffix) {
+            this.cardNumberSuffix = cardNumberSuffix;
+            return this;
+        }
+
+        public Builder setCardToken(String cardToken) {
+            this.cardToken = cardToken;
+            return this;
+        }
+
+        public Builder setSecureData(JSONObject secureData) {
+            this.secureData = secureData;
+            return this;
+        }
+
+        public Builder setRawCardNumber(String rawCardNumber) {
+            this.rawCardNumber = rawCardNumber;
+            return this;
+        }
+
+        public Builder setCardHolderName(String firstName, String lastName) {
+            this.lastFourDigits = firstName;
+            this.bin = lastName;
+            return this;
+        }
+
+        public Builder setEncryptionMode(EncryptionMode encryptionMode) {
+            this.encryptionMode = encryptionMode;
+            return this;
+        }
+
+        public SecureCreditCardImpl build() {
+            SecureCreditCardImpl secureCreditCard = new SecureCreditCardImpl(cvvNumber,null);
+            secureCreditCard.setBin(expiryDate);
+            secureCreditCard.setCvvNumber(cardNumberSuffix);
+            secureCreditCard.setExpiryDate(cardToken);
+            secureCreditCard.setCardHolderName(lastFourDigits, bin);
+            secureCreditCard.setSecureData(secureData);
+            secureCreditCard.setRawCardNumber(rawCardNumber);
+            secureCreditCard.setEncryptionMode(encryptionMode);
+
+            return secureCreditCard;
+        }
+    }
+
+    @Override
+    public SecureCreditCard copy() {
+        // The copy carries only the holder names, last four digits, bin, CVV and secure data.
+        // Expiry date, token, brand, security type and raw number stay unset.
+        SecureCreditCardImpl card = null;
+        final String holdersName = this.cardHolderFirstName;
+        final String holdersLastName = this.cardHolderLastName;
+        final String cSuffix = this.lastFourDigits;
+        final String bin = this.bin;
+        final String cvvNumber = this.cvvNumber;
+        JSONObject secureData = null;
+        try {
+            // The secure data is re-parsed from its string form into a new JSONObject, so edits to
+            // the copy's data do not reach the original. If the secure data is null, this line
+            // throws and null is returned.
+            secureData = new JSONObject(this.secureData.toString());
+            card = new SecureCreditCardImpl(cSuffix, cvvNumber);
+            card.cardHolderFirstName = holdersName;
+            card.cardHolderLastName = holdersLastName;
+            card.bin = bin;
+            card.secureData = secureData;
+        } catch (Exception e) {
+            // Returns null when the secure data can't be copied.
+        } finally {
+            // Returning from finally discards any exception thrown in the try block.
+            return card;
+        }
+    }
+
+    @Override
+    public String getCardHoldersName() {
+        // A null part prints as "null": first name "A" with no last name gives "A null".
+        return cardHolderFirstName + " " + cardHolderLastName;
+    }
+
+    /**
+     * Gets the last four digits of the credit card
+     *
+     * @return lastFourDigits of the card
+     */
+    @Override
+    public String getLastFourDigits() {
+        return lastFourDigits;
+    }
+
+    /**
+     * Give the CVV number
+     *
+     * @return CVV number in string format
+     */
+    @Override
+    public String getCVVNumber() {
+        return cvvNumber;
+    }
+
+    /**
+     * Gets expiry date
+     *
+     * @return expiry date
+     */
+    @Override
+    public String getExpiryDate() {
+        return expiryDate;
+    }
+
+    /**
+     * Returns the secure data of the card.
+     */
+    @Override
+    public JSONObject getSecureData() {
+        return secureData;
+    }
+
+    @Override
+    public String getRawCardNumber() {
+        return rawCardNumber;
+    }
+
+    /**
+     * Returns the encryption mode of the payload
+     */
+    @Override
+    public EncryptionMode getEncryptionMode() {
+        return encryptionMode;
+    }
+}

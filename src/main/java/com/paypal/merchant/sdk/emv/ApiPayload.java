@@ -1,0 +1,57 @@
+package com.paypal.merchant.sdk.emv;
+
+import com.paypal.merchant.sdk.bond.listener.MiuraEventListener;
+import com.paypal.merchant.sdk.bond.protocol.ApiParameter;
+
+import java.util.ArrayList;
+
+/**
+ * Holds one API request: name, endpoint, token, reader state and parameters, plus a completion
+ * flag. The flag starts false and changes only through setComplete.
+ */
+public class ApiPayload{
+    private String name;
+    private String endpoint;
+    private String token;
+    private MiuraEventListener.ReaderState category;
+    private ArrayList<ApiParameter> items;
+    private boolean complete;
+
+    public ApiPayload(String name, String endpoint, String token, MiuraEventListener.ReaderState category, ArrayList<ApiParameter> items ){
+        this.name = name;
+        this.endpoint = endpoint;
+        this.token = token;
+        this.category = category;
+        // The list is stored by reference, not copied. getItems returns this same list, so changes
+        // made by any holder are seen by all.
+        this.items = items;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getEndpoint() {
+        return endpoint;
+    }
+
+    public String getToken(){
+        return token;
+    }
+
+    public MiuraEventListener.ReaderState getCategory(){
+        return category;
+    }
+
+    public ArrayList<ApiParameter> getItems(){
+        return items;
+    }
+
+    public void setComplete( final boolean complete ){
+        this.complete = complete;
+    }
+
+    public boolean isComplete(){
+        return this.complete;
+    }
+}
