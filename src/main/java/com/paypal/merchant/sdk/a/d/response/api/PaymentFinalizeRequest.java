@@ -1,7 +1,7 @@
 package com.paypal.merchant.sdk.a.d.response.api;
 
 import com.paypal.merchant.sdk.currency.SdkLog;
-import com.paypal.merchant.sdk.internal.util.StringChecks;
+import com.paypal.merchant.sdk.currency.StringUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,14 +50,14 @@ public class PaymentFinalizeRequest extends BearerAuthRequest {
             // invoiceId is always written; a null value leaves the key out.
             jsonRequestObject.put("invoiceId", invoiceId);
             // Optional fields are sent only when non-empty, so null and "" are treated the same.
-            if (StringChecks.isNotEmpty(responseCode)) {
+            if (StringUtils.isNotEmpty(responseCode)) {
                 jsonRequestObject.put("responseCode", responseCode);
             }
-            if (StringChecks.isNotEmpty(emv)) {
+            if (StringUtils.isNotEmpty(emv)) {
                 jsonRequestObject.put("emv", emv);
             }
 
-            if (StringChecks.isNotEmpty(signature)) {
+            if (StringUtils.isNotEmpty(signature)) {
                 jsonRequestObject.put("signature", signature);
             }
         } catch (JSONException e) {

@@ -1,0 +1,7 @@
+package com.paypal.merchant.sdk;
+
+/**
+ * Registered with MerchantManager.registerMerchantListener.
+ */
+public interface MerchantListener {
+}
