@@ -44,4 +44,8 @@ public interface AmountFormatter
     String formatPrice(String amount, String currencyCode);
 
     String formatAmount(CountryCode countryCode, String amount);
+
+    boolean isNonFullMobileCountry(CountryCode countryCode);
+
+    boolean isCommercialCountry(CountryCode countryCode);
 }

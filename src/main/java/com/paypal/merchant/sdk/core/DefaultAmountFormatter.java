@@ -1,5 +1,6 @@
 package com.paypal.merchant.sdk.core;
 
+import com.paypal.merchant.sdk.currency.LocaleUtils;
 import com.paypal.merchant.sdk.impl.data.CountryCode;
 
 import java.util.Currency;
@@ -15,7 +16,7 @@ public class DefaultAmountFormatter
 {
     public CountryCode getDefaultRegion()
     {
-        return LocaleUtils.getDefaultRegion();
+        return LocaleUtils.getDefaultCountry();
     }
 
     public String getRegionName(CountryCode countryCode)
@@ -89,5 +90,18 @@ public class DefaultAmountFormatter
     public boolean hasCustomFormat(CountryCode countryCode)
     {
         return LocaleUtils.hasCustomFormat(countryCode);
+    }
+
+    /**
+     * A region whose own currency the service does not process is not fully served.
+     */
+    public boolean isNonFullMobileCountry(CountryCode countryCode)
+    {
+        return !LocaleUtils.isSupported(countryCode);
+    }
+
+    public boolean isCommercialCountry(CountryCode countryCode)
+    {
+        return LocaleUtils.isSupported(countryCode);
     }
 }

@@ -31,7 +31,7 @@ public class SecureCreditCardImpl implements SecureCreditCard {
     protected Constants.CardSecurityType securityType;
     protected String cardToken;
 
-    private CardEntry.CardEntryMode pendingCallback;
+    private CardReadResult.CardEntryMode pendingCallback;
     private String cardNumberAlias;
     private JSONObject secureData;
     /**
@@ -71,7 +71,7 @@ public class SecureCreditCardImpl implements SecureCreditCard {
         this.cardToken = cardToken;
     }
 
-    private void setPendingCallback(CardEntry.CardEntryMode cardEntryMode) {
+    private void setPendingCallback(CardReadResult.CardEntryMode cardEntryMode) {
         this.pendingCallback = cardEntryMode;
     }
 

@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Handler;
 
-import codec.base64.Base64Codec;
+import android.util.Base64;
 
 import com.paypal.merchant.sdk.CardReaderListener;
 import com.paypal.merchant.sdk.TransactionController;
@@ -18,7 +18,7 @@ import com.paypal.merchant.sdk.TransactionManager;
 import com.paypal.merchant.sdk.impl.data.InvoiceImpl;
 import com.paypal.merchant.sdk.impl.data.InvoiceSaveResult;
 import com.paypal.merchant.sdk.exception.ServiceException;
-import com.paypal.merchant.sdk.core.ErrorType;
+import com.paypal.merchant.sdk.core.ErrorCodeMapper.ErrorType;
 import com.paypal.merchant.sdk.service.InvoiceServiceImpl;
 import com.paypal.merchant.sdk.service.PaymentApi;
 import com.paypal.merchant.sdk.service.ResponseCallback2;
@@ -589,7 +589,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 		ByteArrayOutputStream bao = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bao);
 
-		return Base64Codec.encodeToString(bao.toByteArray(), 0);
+		return Base64.encodeToString(bao.toByteArray(), 0);
 	}
 
 
@@ -1078,7 +1078,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 
 				byte[] retArray = out.toByteArray();
 				int flags = 0;
-				retArray = Base64Codec.encode(retArray, flags);
+				retArray = Base64.encode(retArray, flags);
 				retVal  = new String(retArray);
 			}
 			catch (IOException ex)
@@ -1102,7 +1102,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 		{
 			int flags = 0;
 			byte[] decodable = serializedRepresentation.getBytes();
-			decodable = Base64Codec.decode(decodable, flags);
+			decodable = Base64.decode(decodable, flags);
 			ByteArrayInputStream in = new ByteArrayInputStream(decodable);
 			ObjectInputStream objectIn = new ObjectInputStream(in);
 			retVal = (TransactionRecord) objectIn.readObject();

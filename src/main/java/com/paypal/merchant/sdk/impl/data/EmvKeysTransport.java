@@ -9,7 +9,7 @@ import org.apache.http.util.EncodingUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.encoding.Base64Codec;
+import android.util.Base64;
 
 /**
  * Carries EMV key material, either taken from named TLV files or built as TLV records from JSON.
@@ -98,7 +98,7 @@ public class EmvKeysTransport {
             r.setName(filename);
             byte[] data = null;
             if (base64) {
-                data = Base64Codec.decode(content, 0);
+                data = Base64.decode(content, 0);
             } else {
                 data = EncodingUtils.getBytes(content, "UTF-8");
             }

@@ -30,7 +30,7 @@ public class DeviceUpdateInfoRequest extends BaseRequest {
 			JSONObject deviceSpecInfo = new JSONObject();
 			deviceSpecInfo.put("vendor", "miura");
 			deviceSpecInfo.put("model", "M000");
-			SDKCore.getCurrentRegion().getCountryCode();
+			SDKCore.getCurrentRegion().getCode();
 			deviceSpecInfo.put("merchant_country", "GB");
 			
 			postData.put("deviceSpecInfo", deviceSpecInfo);

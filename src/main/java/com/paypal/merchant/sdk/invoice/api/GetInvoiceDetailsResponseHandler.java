@@ -103,7 +103,7 @@ public class GetInvoiceDetailsResponseHandler extends JsonResponseHandler {
 			invoice.setStatus(status);
 			
 			// build buyer info object (recipient only, no name)
-			BuyerInfo b = new BuyerInfoImpl.BuyerInfoBuilder().setEmail2(invoiceJSON.getString("payerEmail")).build(); 
+			BuyerInfo b = new BuyerInfoImpl.BuyerInfoBuilder().setEmail(invoiceJSON.getString("payerEmail")).build(); 
 			invoice.setBuyerInfo(b);
 
 			// success is set only after every field has parsed; any JSONException leaves it false

@@ -9,7 +9,7 @@ import com.paypal.merchant.sdk.service.ServiceRequest;
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
 
-import util.codec.Base64Encoder;
+import android.util.Base64;
 
 /**
  * This class is responsible for uploading a logo for a merchant location.
@@ -77,6 +77,6 @@ public class UploadLogoRequest extends BearerAuthRequest {
         // NullPointerException.
         this.logo.compress(Bitmap.CompressFormat.PNG, 100, toByteOut);
 
-        return Base64Encoder.encodeToString(toByteOut.toByteArray(), 0);
+        return Base64.encodeToString(toByteOut.toByteArray(), 0);
     }
 }
