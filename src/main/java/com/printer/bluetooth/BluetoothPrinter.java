@@ -672,8 +672,8 @@ public class BluetoothPrinter {
 					if (socket == null) {
 						return OK;
 					} else {
-						socket = null;
 						socket.close();
+						socket = null;
 						return OK;
 					}
 
