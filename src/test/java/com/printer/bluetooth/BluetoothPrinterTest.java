@@ -62,8 +62,9 @@ public class BluetoothPrinterTest {
 	}
 
 	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(50);
+		/* the driver polls every 100 ms and waits 500 ms inside a C0 reply: always give it a turn */
+		for (int i = 0; i == 0 || i < 100 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
 			ShadowLooper.idleMainLooper();
 		}
 		assertTrue(condition.getAsBoolean());
