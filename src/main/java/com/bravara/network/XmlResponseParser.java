@@ -13,8 +13,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import xml.pull.parser.PullParser;
-import xml.pull.parser.PullParserException;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * This class defines how a response from the XML service should be parsed
@@ -27,7 +27,7 @@ public class XmlResponseParser {
 	 * missing element, any other text or a parse error all give false.
 	 */
 	public boolean parseCheckConnectionResult(InputStream response,
-			PullParser parser) {
+			XmlPullParser parser) {
 		try {
 			parser.setInput(response, "UTF-8");
 
@@ -56,7 +56,7 @@ public class XmlResponseParser {
 	 * unparsable number, stops parsing and returns what was read so far.
 	 */
 	public LoginUserResult parseLoginUserResult(InputStream getResponse,
-			PullParser parser, LoginUserResult result) {
+			XmlPullParser parser, LoginUserResult result) {
 
 		if (result == null) {
 			result = new LoginUserResult();
@@ -118,7 +118,7 @@ public class XmlResponseParser {
 	 * which part RequestResult and PayPalToken go to.
 	 */
 	public LoginUserTransactionListResult parseLoginTransactionListResult(InputStream getResponse,
-			PullParser parser, LoginUserTransactionListResult result) {
+			XmlPullParser parser, LoginUserTransactionListResult result) {
 
 		if (result == null) {
 			result = new LoginUserTransactionListResult();
@@ -190,7 +190,7 @@ public class XmlResponseParser {
 
 
 	public UpdateEulaResult parseBasicResult(InputStream getResponse,
-			PullParser parser, UpdateEulaResult result) {
+			XmlPullParser parser, UpdateEulaResult result) {
 		if (result == null) {
 			result = new UpdateEulaResult();
 		}
@@ -222,7 +222,7 @@ public class XmlResponseParser {
 	}
 
 	public ImageUploadResult parseTokenResult(InputStream getResponse,
-			PullParser parser, ImageUploadResult result) {
+			XmlPullParser parser, ImageUploadResult result) {
 		if (result == null) {
 			result = new ImageUploadResult();
 		}
@@ -259,7 +259,7 @@ public class XmlResponseParser {
 	 * Tags are matched by name at any depth, so a repeated tag overwrites the earlier value.
 	 */
 	public DepositCheckResult parseTransactionStatus(InputStream getResponse,
-			PullParser parser, DepositCheckResult result) {
+			XmlPullParser parser, DepositCheckResult result) {
 		if (result == null) {
 			result = new DepositCheckResult();
 		}
@@ -329,7 +329,7 @@ public class XmlResponseParser {
 	}
 
 	public TransactionListResult parseTransactionStatusListResult(
-			InputStream getResponse, PullParser parser,
+			InputStream getResponse, XmlPullParser parser,
 			TransactionListResult result) {
 		if (result == null) {
 			result = new TransactionListResult();
@@ -364,7 +364,7 @@ public class XmlResponseParser {
 	}
 
 	public ImageDownloadResult parseImageResult(InputStream getResponse,
-			PullParser parser, ImageDownloadResult result) {
+			XmlPullParser parser, ImageDownloadResult result) {
 
 		if (result == null) {
 			result = new ImageDownloadResult();
@@ -407,7 +407,7 @@ public class XmlResponseParser {
 	 * leaving the parser there. If the document ends first, the entries read so far are returned.
 	 */
 	private List<TransactionListResult.TransactionEntry> parseTransactionStatusItems(
-			PullParser parser) throws PullParserException, IOException {
+			XmlPullParser parser) throws XmlPullParserException, IOException {
 		List<TransactionListResult.TransactionEntry> transactions = new ArrayList<TransactionListResult.TransactionEntry>();
 		TransactionListResult.TransactionEntry item = null;
 

@@ -6,8 +6,8 @@ import com.bravara.network.XmlResponseParser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
-import lib.xml.parser.Parser;
-import lib.xml.parser.ParserFactory;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * Every operation reuses requestParams and xmlBuilder, so one instance must never run two
@@ -23,7 +23,7 @@ public class BravaRaClient {
 	private XmlPostClient httpTransport = null;
 	private StringBuilder xmlBuilder = new StringBuilder();
 	
-	private Parser connectionSettings = null;
+	private XmlPullParser connectionSettings = null;
 	
 	private HashMap<String,String> requestParams = null;
 	
@@ -52,12 +52,12 @@ public class BravaRaClient {
 		
 		this.httpTransport.setBaseUrl(this.serviceUrl);
 		
-		ParserFactory builder = ParserFactory.newInstance();
+		XmlPullParserFactory builder = XmlPullParserFactory.newInstance();
 		
 		// A namespace-aware parser is created once here and passed to every response parse.
 		builder.setNamespaceAware(true);
 		
-		this.connectionSettings = builder.newParser();		
+		this.connectionSettings = builder.newPullParser();		
 	}
 	
 	/* API Operations */
