@@ -431,11 +431,11 @@ public class XmlResponseParser {
 							.getText().trim());					
 				}  else if ("EnteredAmountInCents".equalsIgnoreCase(parser.getName())) {
 					parser.next();
-					item.status = Integer.parseInt(parser.getText().trim());
+					item.amountCents = Integer.parseInt(parser.getText().trim());
 				}
 				else if ("Category".equalsIgnoreCase(parser.getName())) {
 					parser.next();
-					item.amountCents = Integer.parseInt(parser.getText().trim());
+					item.status = Integer.parseInt(parser.getText().trim());
 				}	
 				else if ("IQAPassed".equalsIgnoreCase(parser.getName())) {
 					parser.next();
