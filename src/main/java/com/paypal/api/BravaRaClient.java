@@ -407,7 +407,7 @@ public class BravaRaClient {
     		return;
 		}
 		
-		throw new IllegalArgumentException("Invalid Image Path");		
+		throw new IllegalArgumentException("Invalid Token");		
 	}
 	
 	/**
