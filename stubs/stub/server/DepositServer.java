@@ -1,7 +1,7 @@
 /*
  * Stand-in for the remote check-deposit SOAP service that com.paypal.api.BravaRaClient posts to
  * (and that com.calnetra.client.SoapRequestSender can call with a SOAPAction). It keeps, per phone
- * key, the user's session token, the accepted EULA, the uploaded images and the deposits in memory
+ * key, the user (the accepted EULA), the uploaded images and the deposits in memory
  * and answers every operation from them. Bound to 127.0.0.1; start it with
  * `java -cp target/classes stub.server.DepositServer [port]` or in-process with new DepositServer(0).
  */
@@ -62,7 +62,6 @@ public final class DepositServer {
 
     /** What the service keeps for one phone key. */
     private static final class Account {
-        String token;
         String eulaVersion;
         String eulaCreateDate;
         String eulaAcceptDate;
@@ -152,10 +151,8 @@ public final class DepositServer {
             case "CheckConnectionPayPal":
                 return field("CheckConnectionPayPalResult", "true");
             case "LoginUserPayPal":
-                account.token = token;
                 return user(account, session);
             case "LoginUserTransactionListPayPal":
-                account.token = token;
                 return user(account, session) + result(OK) + session + list(account);
             case "UpdateEulaVersionPayPal":
                 account.eulaVersion = params.get("eulaVersion");
