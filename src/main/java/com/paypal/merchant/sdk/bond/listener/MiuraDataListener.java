@@ -90,6 +90,21 @@ public interface MiuraDataListener {
 	void onCancel();
 
 	/**
+	 * The card accepted the PIN. Handled by onCancel(), which reports the PIN as verified.
+	 */
+	default void onPinAccepted() {
+		onCancel();
+	}
+
+	/**
+	 * The transaction was cancelled, true when the card was removed. Handled by
+	 * onCertificateResult, which reports the cancellation.
+	 */
+	default void onCancel(boolean cardRemoved) {
+		onCertificateResult(cardRemoved);
+	}
+
+	/**
 	 * Callback to inform us that initialization has completed.
 	 */
 	void onInitComplete();

@@ -115,6 +115,14 @@ public interface MiuraEventListener {
     void onPinEntryEnd();
 
     /**
+     * A command could not be sent because no terminal is connected. Handled as a failed
+     * connection.
+     */
+    default void onNotConnected() {
+        onPinEntryStart();
+    }
+
+    /**
      * Callback for when the reader informs us of its remaining battery life.
      *
      * @param pctRemaining The approximate proportion of battery life remaining (percent)

@@ -6,13 +6,13 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
-import com.paypal.merchant.sdk.bond.reader.protocol.listener.ReaderDataListener;
-import com.paypal.merchant.sdk.bond.reader.protocol.listener.ReaderEventListener;
-import com.paypal.merchant.sdk.bond.reader.protocol.listener.ReaderEventListener.BatteryState;
-import com.paypal.merchant.sdk.bond.reader.protocol.listener.ReaderEventListener.HsmError;
-import com.paypal.merchant.sdk.bond.reader.protocol.listener.ReaderEventListener.KeyLoadError;
-import com.paypal.merchant.sdk.bond.reader.protocol.listener.ReaderEventListener.ReaderState;
-import com.paypal.merchant.sdk.bond.reader.protocol.listener.ReaderEventListener.RsaCertError;
+import com.paypal.merchant.sdk.bond.listener.MiuraDataListener;
+import com.paypal.merchant.sdk.bond.listener.MiuraEventListener;
+import com.paypal.merchant.sdk.bond.listener.MiuraEventListener.BatteryState;
+import com.paypal.merchant.sdk.bond.listener.MiuraEventListener.HsmError;
+import com.paypal.merchant.sdk.bond.listener.MiuraEventListener.KeyLoadError;
+import com.paypal.merchant.sdk.bond.listener.MiuraEventListener.ReaderState;
+import com.paypal.merchant.sdk.bond.listener.MiuraEventListener.RsaCertError;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -21,6 +21,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -36,8 +37,8 @@ public final class BondTerminal {
 	private static final String LOG_TAG = "BOND LIB";
 	private static BondTerminal instance;
 	private final Context context;
-	protected ReaderEventListener callback;
-	private ReaderDataListener cardListener;
+	protected MiuraEventListener callback;
+	private MiuraDataListener cardListener;
 	private Transport transport;
 	private TransportCallback transportCallback;
 	private final int STATE_READY = 1;
@@ -158,12 +159,12 @@ public final class BondTerminal {
 	}
 
 
-	public void setCallback(final ReaderEventListener callback) {
+	public void setCallback(final MiuraEventListener callback) {
 		this.callback = callback;
 	}
 
 	
-	public void setCardListener(final ReaderDataListener callback) {
+	public void setCardListener(final MiuraDataListener callback) {
 		this.cardListener = callback;
 	}
 
@@ -174,7 +175,7 @@ public final class BondTerminal {
 		// Amount, currency and type are stored even when the call then fails for lack of
 		// connection.
 		this.amount = amount;
-		this.currencyCode = transactionRequest.getCurrencyCode();
+		this.currencyCode = transactionRequest.getCode();
 		this.transactionType = transactionflag;
 		if (!this.isConnected()) {
 			callback.onNotConnected();
@@ -1409,8 +1410,11 @@ public final class BondTerminal {
 
 	protected void parseTlvs(byte[] data) {
 		int offset = 0;
-		while (offset < data.length) {
+		while (offset + 2 < data.length) {
 			byte secondByte = data[offset + 2];
+			final int end = Math.min(data.length, offset + (secondByte & 0xFF) + 4);
+			this.handleIncomingMessage(new MessageFrame(Arrays.copyOfRange(data, offset, end)));
+			offset = end;
 		}
 		for (int i = 0; i < data.length; i++) {
 		}
@@ -1536,22 +1540,22 @@ public final class BondTerminal {
                 } else {
                     switch (apduResponse.getCode()) {
                         case 0xE0:
-                            callback.onHsmError(RsaCertError.SYSTEM_CERT_MISSING);
+                            callback.onRsaCertError(RsaCertError.SYSTEM_CERT_MISSING);
                             break;
                         case 0xE1:
-                            callback.onHsmError(RsaCertError.FAILED_TO_GENERATE_RSA_KEY);
+                            callback.onRsaCertError(RsaCertError.FAILED_TO_GENERATE_RSA_KEY);
                             break;
                         case 0xE2:
-                            callback.onHsmError(RsaCertError.FAILED_TO_LOAD_RSA_KEY);
+                            callback.onRsaCertError(RsaCertError.FAILED_TO_LOAD_RSA_KEY);
                             break;
                         case 0xE3:
-                            callback.onHsmError(RsaCertError.FAILED_TO_CREATE_RSA_CERT);
+                            callback.onRsaCertError(RsaCertError.FAILED_TO_CREATE_RSA_CERT);
                             break;
                         case 0xE4:
-                            callback.onHsmError(RsaCertError.FAILED_TO_PREPARE_OUTPUT_FILES);
+                            callback.onRsaCertError(RsaCertError.FAILED_TO_PREPARE_OUTPUT_FILES);
                             break;
                         case 0xE5:
-                            callback.onHsmError(RsaCertError.INTERNAL_ERROR);
+                            callback.onRsaCertError(RsaCertError.INTERNAL_ERROR);
                             break;
                     }
                 }
@@ -1561,29 +1565,28 @@ public final class BondTerminal {
                     this.callback.onReady();
                 } else {
                     // This uses the same code range as the P2PE_INIT branch, but it maps to
-                    // HsmError through onRsaCertError. Keep each pairing as written when editing
-                    // either branch.
+                    // HsmError through onHsmError.
                     switch (apduResponse.getCode()) {
                         case 0xE0:
-                            callback.onRsaCertError(HsmError.HSM_CERT_MISSING);
+                            callback.onHsmError(HsmError.HSM_CERT_MISSING);
                             break;
                         case 0xE1:
-                            callback.onRsaCertError(HsmError.FAILED_TO_VALIDATE_HSM_CRT);
+                            callback.onHsmError(HsmError.FAILED_TO_VALIDATE_HSM_CRT);
                             break;
                         case 0xE2:
-                            callback.onRsaCertError(HsmError.FAILED_TO_LOAD_RSA_KEY);
+                            callback.onHsmError(HsmError.FAILED_TO_LOAD_RSA_KEY);
                             break;
                         case 0xE3:
-                            callback.onRsaCertError(HsmError.FAILED_TO_VALIDATE_TRANSPORT_KEY);
+                            callback.onHsmError(HsmError.FAILED_TO_VALIDATE_TRANSPORT_KEY);
                             break;
                         case 0xE4:
-                            callback.onRsaCertError(HsmError.FAILED_TO_INSTALL_DUKPT_KEY);
+                            callback.onHsmError(HsmError.FAILED_TO_INSTALL_DUKPT_KEY);
                             break;
                         case 0xE5:
-                            callback.onRsaCertError(HsmError.FAILED_TO_INSTALL_DUKPT_KSN);
+                            callback.onHsmError(HsmError.FAILED_TO_INSTALL_DUKPT_KSN);
                             break;
                         case 0xE6:
-                            callback.onRsaCertError(HsmError.INTERNAL_ERROR);
+                            callback.onHsmError(HsmError.INTERNAL_ERROR);
                             break;
                     }
                 }

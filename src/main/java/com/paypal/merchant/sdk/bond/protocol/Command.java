@@ -16,17 +16,17 @@ class Command {
 	private byte[] bytes;
 	private final static int MAX_LENGTH = 255;
 	
-	static final Command COMMAND_A = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_A);
-	static final Command COMMAND_B = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_B);
-	static final Command COMMAND_C = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_C);
-	static final Command COMMAND_D = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_D);
-	static final Command COMMAND_E = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_E);
-	static final Command COMMAND_F = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_F);
-	static final Command COMMAND_G = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_G);
-	static final Command COMMAND_H = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_H);
-	static final Command COMMAND_I = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_I);
-	static final Command COMMAND_J = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_J);
-	static final Command COMMAND_K = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_K);
+	static final Command ABORT_TRANSACTION = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_A);
+	static final Command CHECK_BATTERY = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_B);
+	static final Command CHECK_TERMINAL_CONFIG = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_C);
+	static final Command CHECK_TERMINAL_CONFIG_DETAILS = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_D);
+	static final Command CHECK_P2PE_STATUS = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_E);
+	static final Command INIT_P2PE = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_F);
+	static final Command PROCESS_KEYS = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_G);
+	static final Command START_LISTENING = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_H);
+	static final Command REQUEST_PIN_STATUS = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_I);
+	static final Command REQUEST_READY = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_J);
+	static final Command REQUEST_CARD_STATUS = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_K);
 	
 	public static Command parse(byte[] data){
 		CommandData commandData = new CommandData(0xDE, 0xD2, 0x00, 0x00, data);
@@ -120,7 +120,7 @@ class Command {
 	 * in raw chunks of up to 255. Ins 0x01 marks that another chunk follows and 0x00 marks the
 	 * last, so 600 bytes give chunks of 250, 255 and 95.
 	 */
-	public ArrayList<Command> split(){
+	public ArrayList<Command> getFragments(){
 		ArrayList<Command> l = new ArrayList<Command>();
 		byte[] dataBytes = this.data.getData();
 		if(dataBytes.length + 5 > MAX_LENGTH){
@@ -145,15 +145,15 @@ class Command {
 	/**
 	 * Utility functions
 	 */
-	static Command create(int a, int b, int c, int d, int data){
+	static Command writeChunk(int a, int b, int c, int d, int data){
 		return new Command(CommandData.create(a, b, c, d, data));
 	}
 	
-	static Command createFromLong(long data, int a, int b, int c){
+	static Command authorisation(long data, int a, int b, int c){
 		return new Command((byte)0x01, (byte)0x00, CommandData.createFromLong(data, a, b, c));
 	}
 	
-	static Command wrap(byte[] data){
+	static Command raw(byte[] data){
 		return new Command((byte)0x01, (byte)0x00, CommandData.wrap(data));
 	}
 	

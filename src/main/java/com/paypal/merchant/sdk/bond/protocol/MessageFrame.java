@@ -31,7 +31,7 @@ class MessageFrame {
 		this.bytes[2] = lc;
 		System.arraycopy(data, 0, this.bytes, 3, len);
 		System.arraycopy(data, 0, this.data, 0, len);
-		// An even ins is read as a response; an odd ins leaves getResponse() null.
+		// An even ins is read as a response; an odd ins leaves toApdu() null.
 		if((ins & 0x00000001) != 1){
 			this.response = new ApduResponse(this.data);
 		}
@@ -57,11 +57,11 @@ class MessageFrame {
 		this.le = this.bytes[this.bytes.length - 1];
 	}
 	
-	public byte[] getData(){
+	public byte[] getPayload(){
 		return this.data;
 	}
 	
-	public ApduResponse getResponse(){
+	public ApduResponse toApdu(){
 		return this.response;
 	}
 	
@@ -77,7 +77,7 @@ class MessageFrame {
 		return this.cla;
 	}
 	
-	public byte getIns(){
+	public byte getFlags(){
 		return this.ins;
 	}
 	

@@ -35,7 +35,7 @@ class TransportFactory {
 	 * The first call creates the shared Transport; later calls return that instance and ignore
 	 * their config.
 	 */
-	static Transport getTransport(TransportConfig config) {
+	static Transport create(TransportCallback config) {
 		if (null == transport) {
 			transport = new Transport(config);
         }
