@@ -11,11 +11,11 @@ import com.paypal.merchant.sdk.domain.SecureCreditCard;
 import java.util.ArrayList;
 
 /**
- * Reader events are delivered to every added CardReaderCallback. Implementations report their
+ * Reader events are delivered to every added ReaderListener. Implementations report their
  * supported reader types, scan for devices, and connect to a Bluetooth device.
  */
 public interface CardReader {
-    public interface CardReaderCallback {
+    public interface ReaderListener {
         void onConnectionType(CardReaderListener.ReaderConnectionTypes readerConnectionTypes);
         void onReaderType(CardReaderListener.ReaderTypes reader);
 
@@ -51,12 +51,12 @@ public interface CardReader {
     /**
      * Add a card reader callback to the card reader, so that the callback can be called when event happens.
      */
-    public void addCallback(CardReaderCallback cardReaderCallback);
+    public void addCallback(ReaderListener cardReaderCallback);
 
     /**
      * Remove a card reader callback from the listener.
      */
-    public void removeCallback(CardReaderCallback cardReaderCallback);
+    public void removeCallback(ReaderListener cardReaderCallback);
 
     /**
      * Provide the reader types supported by this card reader.

@@ -31,7 +31,7 @@ public interface CardReaderCallback {
      * Passes a free-form text message from the reader; this interface puts no format on the
      * string.
      */
-    public void onReaderMessage(String message);
+    public void onMessage(String message);
 
     /**
      * Used to report the card read result to the merchant from the card reader.

@@ -95,7 +95,7 @@ public class CardReaderManagerImpl implements CardReaderManager {
     /**
      * Handles non-chip and pin card transaction callbacks from the reader.
      */
-    private class CardReaderCallbacks implements CardReader.CardReaderCallback {
+    private class CardReaderCallbacks implements CardReader.ReaderListener {
 
         @Override
         public void onConnectionStatus(Constants.ReaderConnectionStatus status) {
@@ -383,7 +383,7 @@ public class CardReaderManagerImpl implements CardReaderManager {
     }
 
     private void notifyTerminalReady() {
-        ((CreditCardReaders) cardReader).onTerminalReady();
+        ((CreditCardReaders) cardReader).stopBluetoothScan();
     }
 
 

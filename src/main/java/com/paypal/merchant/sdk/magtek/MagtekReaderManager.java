@@ -220,7 +220,7 @@ public class MagtekReaderManager {
             //Card reader attached
             case STATE_ATTACHED:
                 for (CardReaderCallback observer : observers) {
-                    observer.onReaderDetected(CardReaderCallback.READER_TYPE.MagtekReader, CardReaderCallback.READER_FAMILY.MagneticCardReader);
+                    observer.onReaderDetected(CardReaderCallback.ReaderType.MagtekReader, CardReaderCallback.ReaderFamily.MagneticCardReader);
                 }
                 break;
             //Card reader connected
@@ -229,7 +229,7 @@ public class MagtekReaderManager {
                 // logged.
                 if (magtekReader.P() == true) {
                     for (CardReaderCallback observer : observers) {
-                        observer.onReaderConnectionChanged(false, CardReaderCallback.READER_TYPE.MagtekReader, CardReaderCallback.READER_FAMILY.MagneticCardReader);
+                        observer.onReaderConnectionChanged(false, CardReaderCallback.ReaderType.MagtekReader, CardReaderCallback.ReaderFamily.MagneticCardReader);
                     }
                     SdkLog.debug(LOG_TAG, "Inside the request to connect...and it looks like we are connected!");
                 } else {

@@ -138,11 +138,11 @@ public class CreditCardReaders implements CardReaderCallback, CardReader {
   }
 
   public void startBluetoothScan() {
-    this.miuraReader.requestBatteryStatus();
+    this.miuraReader.requestBatteryLevel();
   }
 
   public void stopBluetoothScan() {
-    this.miuraReader.attachListener();
+    this.miuraReader.registerReaderListener();
   }
 
   /**
