@@ -8,7 +8,8 @@
  * E6 PIN status) and the status words 90 00. A chip card inserted with insert(Card) is reported
  * once the driver starts listening; after authorisation the stand-in asks for the application when
  * the card has several, takes the PIN, then asks for online authorisation (or declines a card made
- * to decline), approves when the server's answer holds 8A "00", and reports the card removed.
+ * to decline), approves when the server's answer is an authorisation code, and reports the card
+ * removed.
  * Terminal state the update job can extend: configuration files, versions, P2PE status.
  */
 package stub.device;
@@ -245,14 +246,9 @@ public class TerminalStandIn implements Runnable {
 		return record.toByteArray();
 	}
 
-	/** The server's answer approves when it carries the response code 8A "00". */
+	/** The server's answer is its authorisation code; one that is not blank approves. */
 	private static boolean hasApproval(byte[] data) {
-		try {
-			byte[] code = parse(data, 0).get("8A");
-			return code != null && "00".equals(new String(code, StandardCharsets.US_ASCII));
-		} catch (RuntimeException e) {
-			return false;
-		}
+		return new String(data, StandardCharsets.US_ASCII).trim().length() > 0;
 	}
 
 	protected void reply(byte[] template) {

@@ -143,7 +143,7 @@ public class EmvConnectionManager implements MiuraEventListener {
     @Override
     public void onPowerEvent(MiuraEventListener.BatteryState state, int batteryLevel) {
         SdkLog.error(logTag, "We have now received the battery level. level = " + batteryLevel);
-        readerConnection.checkSoftwareVersion();
+        readerConnection.checkTerminalConfig();
     }
 
     /**
@@ -165,9 +165,6 @@ public class EmvConnectionManager implements MiuraEventListener {
         TransactionApiImpl.getInstance().loadTransactions(readerMetaData, new ResponseCallback2<ArrayList<ReaderSoftware>>() {
             @Override
             public void onResponse(ArrayList<ReaderSoftware> response) {
-                if (getResponse().size() > 0) {
-                    return;
-                }
                 EmvConnectionManager.this.updateModules = response;
 
                 // A null or empty module list means no software updates, so the sequence goes on
@@ -265,7 +262,7 @@ public class EmvConnectionManager implements MiuraEventListener {
     }
 
     @Override
-    public void onKeyLoadComplete() {
+    public void onReady() {
     }
 
     @Override

@@ -6,11 +6,13 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Bundle;
 
 import com.paypal.merchant.sdk.CardReaderListener;
+import com.paypal.merchant.sdk.PayPalHereSDK;
 import com.paypal.merchant.sdk.core.CardReaderCallback;
 import com.paypal.merchant.sdk.core.SDKCore;
 import com.paypal.merchant.sdk.core.SecureCreditCardImpl;
 import com.paypal.merchant.sdk.currency.SdkLog;
 import com.paypal.merchant.sdk.currency.StringUtils;
+import com.paypal.merchant.sdk.domain.Invoice;
 import com.paypal.merchant.sdk.domain.PPError;
 import com.paypal.merchant.sdk.bond.protocol.ApiParameter;
 import com.paypal.merchant.sdk.bond.protocol.BondTerminal;
@@ -22,6 +24,7 @@ import com.paypal.merchant.sdk.bond.listener.MiuraEventListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Currency;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Set;
@@ -262,9 +265,14 @@ public class MiuraReader {
 			SdkLog.debug(TAG + "MiuraReader.startTransaction()", "Calling down to the Bond layer to start a xaction");
 		}
 
-		int transactionType = TransactionRequest.START;
+		// The terminal is asked for the active invoice's total, in minor units of the merchant's
+		// currency.
+		Invoice invoice = PayPalHereSDK.getTransactionManager().getActiveInvoice();
+		Currency currency = SDKCore.getMerchantCurrency();
+		long amount = invoice.getGrandTotal().movePointRight(currency.getDefaultFractionDigits()).longValue();
+		TransactionRequest transactionType = TransactionRequest.fromCode(currency.getNumericCode());
 
-		bondDriver.startTransaction(true, (long) 25, transactionType, 0);
+		bondDriver.startTransaction(true, amount, transactionType, 0);
 	}
 
 	public void stopTransaction() {
@@ -399,7 +407,7 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onBatteryLow(int batteryLevel) {
+		public void onBatteryLevel(int batteryLevel) {
 			if (debugEnabled) {
 				SdkLog.verboseLocal(TAG, "Battery low: " + batteryLevel);
 			}
@@ -657,6 +665,13 @@ public class MiuraReader {
 
 			if (debugEnabled) {
 				SdkLog.verboseLocal(TAG, "cardSwiped: [" + _swiped + "], [" + _fallback + "], and swipe data = [" + cardData + "]");
+			}
+			// A swipe the terminal allows is handed on as the card read.
+			SecureCreditCardImpl card = swiped ? buildCreditCard(cardData, terminalSerial, true) : null;
+			if (card != null) {
+				for (CardReaderCallback observer : observers) {
+					observer.onCardRead(card);
+				}
 			}
 		}
 
