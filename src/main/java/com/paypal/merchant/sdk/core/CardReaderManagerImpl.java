@@ -453,6 +453,7 @@ public class CardReaderManagerImpl implements CardReaderManager {
                                 ChipAndPinStatusUpdateHandler<ChipAndPinStatusResponse, PPError<ChipAndPinStatusErrors>> handler) {
 
         SdkLog.debug("PPHSDK", "registerBluetoothPeripheral");
+        statusHandler = handler;
 
         // This message is posted before any validation, so even a rejected or unknown device first
         // gets Initiated. The message reads statusHandler when it runs, not when it is posted.
@@ -548,7 +549,6 @@ public class CardReaderManagerImpl implements CardReaderManager {
 
             // Order matters: the handler and listener are in place, and the terminal callback
             // points at the connection manager, before connect() can produce status events.
-            statusHandler = handler;
             chipAndPinManager.setListener(connectionListener);
             chipAndPinService.setCallback(chipAndPinManager);
             cardReader.connect(device);

@@ -687,7 +687,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 							SdkLog.debug(TAG, "we have an auth code : " + result.getAuthCode());
 							transactionRecord = result;
 							CardReaderManagerImpl cardMgr = (CardReaderManagerImpl)CardReaderManagerImpl.getInstance();
-							cardMgr.postMessage(StringUtils.formatAuthCode(result.getAuthCode()));
+							cardMgr.sendBytes(StringUtils.formatAuthCode(result.getAuthCode()).getBytes());
 
 							setState(PaymentState.ConfirmingAuthorization);
 							SdkLog.debug(TAG, "ConfirmingAuthorization");
