@@ -393,7 +393,7 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
             i.remove();
             readerController.queueFile(module.getFileName(url), file);
         }
-        readerController.importDukptKeys(module.getProgress());
+        readerController.setTimeout(module.getProgress());
     }
 
 
