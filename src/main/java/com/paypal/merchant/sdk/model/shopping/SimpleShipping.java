@@ -111,10 +111,8 @@ public final class SimpleShipping implements Shipping {
 
                 // a rate above 1 is taken as a percentage
                 if (taxRate.doubleValue() > 1) {
-                    // Example: a rate of 8 becomes 0.08. The converted fraction is rounded to two
-                    // places.
-                    BigDecimal hundredth = new BigDecimal(0.01);
-                    taxRate = taxRate.setScale(4, mode).multiply(hundredth).setScale(tgtScale, mode);
+                    // Example: a rate of 8.25 becomes 0.0825.
+                    taxRate = taxRate.movePointLeft(2);
                 }
                 // Example: cost 10.00 at rate 0.0825 gives 0.825, which HALF_UP rounds to 0.83.
                 BigDecimal result = price.multiply(taxRate.setScale(4, mode)).setScale(tgtScale, mode);
@@ -134,7 +132,7 @@ public final class SimpleShipping implements Shipping {
         public static boolean hasTaxDetails(Shipping shipping) {
             final TaxRate taxRate = shipping.getTaxRate();
             return taxRate != null && taxRate != null &&
-                    !taxRate.getRate().equals(0.0) && taxRate.getName()!=null && StringUtils.hasText(taxRate.getName());
+                    taxRate.getRate().signum() != 0 && taxRate.getName()!=null && StringUtils.hasText(taxRate.getName());
         }
     }
 

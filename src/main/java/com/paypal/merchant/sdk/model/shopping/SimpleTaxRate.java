@@ -140,7 +140,7 @@ public final class SimpleTaxRate implements TaxRate {
 
     public static class TaxRateChecks {
         public static boolean isValid(TaxRate taxRate) {
-            return taxRate != null && taxRate != NONE && taxRate.getRate()!=BigDecimal.ZERO &&
+            return taxRate != null && taxRate != NONE && taxRate.getRate().signum() != 0 &&
                     !TextUtils.isEmpty(taxRate.getName());
         }
 
