@@ -26,14 +26,14 @@ public class ServiceExecutor implements ServiceInterface {
     private PausableThreadPool executor;
 
     @Override
-    public void start(Context context) {
-        // Calling start again replaces the pool. Tasks already submitted stay on the previous
+    public void initialize(Context context) {
+        // Calling initialize again replaces the pool. Tasks already submitted stay on the previous
         // pool.
         executor = new PausableThreadPool();
     }
 
     @Override
-    public void execute(ServiceRequest request, ResponseCallback callback) {
+    public void submit(ServiceRequest request, ResponseCallback callback) {
         ServiceTask serviceTask = new ServiceTask(request, callback);
         // With 5 core threads, 20 at most and a 1000-slot queue, extra threads start only once the
         // queue is full. The 1021st outstanding task is rejected by the default policy with

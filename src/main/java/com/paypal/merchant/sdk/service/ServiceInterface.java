@@ -7,10 +7,10 @@ import android.content.Context;
  */
 public interface ServiceInterface {
     /**
-     * ServiceExecutor creates its thread pool here. Until start is called, execute and isBusy on
+     * ServiceExecutor creates its thread pool here. Until initialize is called, submit and isBusy on
      * it throw NullPointerException.
      */
-    void start(Context context);
-    void execute(ServiceRequest request, ResponseCallback callback);
+    void initialize(Context context);
+    void submit(ServiceRequest request, ResponseCallback callback);
     boolean isBusy();
 }

@@ -189,7 +189,7 @@ public class VolleyServiceImpl implements ServiceInterface {
     }
 
     @Override
-    public boolean isRetryable() {
+    public boolean isBusy() {
         // Always false for this implementation.
         return false;
     }
