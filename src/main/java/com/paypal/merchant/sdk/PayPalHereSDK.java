@@ -115,7 +115,9 @@ public final class PayPalHereSDK {
             sIsSDKInitialized = true;
             // Core setup runs before the managers are fetched. The three manager fields are filled
             // only here, so they stay null until init has run.
-            SDKCore.setupSdk(context, clientIdentifier);
+            // The identifier is the app id that every request sends; as an environment it names no
+            // server, so the server in use stays.
+            SDKCore.initialize(context, clientIdentifier, clientIdentifier);
 
             // manager instances returned by SDK
             cardReaderManager = CardReaderManagerImpl.getInstance();
@@ -155,14 +157,14 @@ public final class PayPalHereSDK {
                 // after both replies have returned.
                 locationApi.getMerchantInfo(new ResponseCallback2<LimitsConfig>() {
                     @Override
-                    public void onComplete(final LimitsConfig limitsConfig) {
+                    public void onResult(final LimitsConfig limitsConfig) {
                         // success...
-                        if (isSuccessful() && limitsConfig != null){
+                        if (isSuccess() && limitsConfig != null){
                             // limitsConfig is captured from the outer callback and used to create
                             // the merchant once the location reply arrives.
                             locationApi.getMerchantLocation(new ResponseCallback2<AuthRequest>() {
                                 @Override
-                                public void onComplete(AuthRequest authRequest) {
+                                public void onResult(AuthRequest authRequest) {
                                     // A null authRequest ends the flow without calling
                                     // responseHandler, so the caller gets neither success nor
                                     // error.

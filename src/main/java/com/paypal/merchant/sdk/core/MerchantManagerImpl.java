@@ -284,7 +284,7 @@ public class MerchantManagerImpl implements LocationListener, MerchantManager {
 
         locationApi.checkIn(latitude, longitude, locationId, new ResponseCallback2<CheckedInMerchantLocation>() {
             @Override
-            public void onResponse(CheckedInMerchantLocation checkedInMerchantLocation) {
+            public void onResult(CheckedInMerchantLocation checkedInMerchantLocation) {
                 // On success the location is attached to the active merchant and persisted before
                 // the handler runs, so isCheckedIn sees it on its next call. The cast expects the
                 // active merchant to be a MerchantImpl.
@@ -317,7 +317,7 @@ public class MerchantManagerImpl implements LocationListener, MerchantManager {
 
         locationApi.checkOut(new ResponseCallback2<Boolean>() {
             @Override
-            public void onResponse(Boolean res) {
+            public void onResult(Boolean res) {
                 // This is a reference comparison with Boolean.TRUE; it holds for autoboxed true
                 // values, since autoboxing returns the cached instance.
                 if(isSuccess() && res == Boolean.TRUE){
@@ -347,7 +347,7 @@ public class MerchantManagerImpl implements LocationListener, MerchantManager {
 
         locationApi.getCheckedInClients(new ResponseCallback2<List<CheckedInClient>>() {
             @Override
-            public void onResponse(List<CheckedInClient> checkedInClients) {
+            public void onResult(List<CheckedInClient> checkedInClients) {
                 if(isSuccess() && null != checkedInClients){
                     handler.onSuccess(checkedInClients);
                 }else{
@@ -369,7 +369,7 @@ public class MerchantManagerImpl implements LocationListener, MerchantManager {
         // in.
         locationApi.getCheckedInLocations(new ResponseCallback2<List<CheckedInMerchantLocation>>() {
             @Override
-            public void onResponse(List<CheckedInMerchantLocation> checkedInMerchantLocations) {
+            public void onResult(List<CheckedInMerchantLocation> checkedInMerchantLocations) {
                 if(isSuccess() && null != checkedInMerchantLocations){
                     handler.onSuccess(checkedInMerchantLocations);
                 }else{
@@ -456,9 +456,9 @@ public class MerchantManagerImpl implements LocationListener, MerchantManager {
 
        InitializeRequest initializeRequest = new InitializeRequest();
 
-       merchantApi.execute(initializeRequest, new ResponseCallback<InitializeResponse>(){
+       merchantApi.submit(initializeRequest, new ResponseCallback<InitializeResponse>(){
            @Override
-           public InitializeResponse createResponse() {
+           public InitializeResponse getResponse() {
                return new InitializeResponse();
            }
 
@@ -468,10 +468,10 @@ public class MerchantManagerImpl implements LocationListener, MerchantManager {
                    String payerId =  response.getPayerId();
                    String businessName =  response.getBusinessName();
                    String merchantCurrencyCode = response.getCurrencyCode();
-                   String merchantPhone = response.getPhone();
+                   String merchantPhone = response.getFullPhone();
 
                    String merchantEmail = response.getEmail();
-                   String merchantLocale = response.getLocale();
+                   String merchantLocale = response.getPayerCountry();
                    Address address = null;
 
                    String merchantProductCategory = "paypal.com";

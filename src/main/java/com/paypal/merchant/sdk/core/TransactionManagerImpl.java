@@ -622,7 +622,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 		InvoiceServiceImpl.getInstance().updateMerchantDetails(
 				activeInvoice, new ResponseCallback2<InvoiceSaveResult>() {
 					@Override
-					public void onResponse(InvoiceSaveResult invoiceSaveResult) {
+					public void onResult(InvoiceSaveResult invoiceSaveResult) {
 
 						if (null != invoiceSaveResult){
 
@@ -676,7 +676,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 
 			ResponseCallback2<TransactionRecord> response = new ResponseCallback2<TransactionRecord>() {
 				@Override
-				public void onResponse(TransactionRecord result) {
+				public void onResult(TransactionRecord result) {
 
 					if (null != result)
 					{
@@ -789,7 +789,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 		ResponseCallback2<TransactionRecord> callback = new ResponseCallback2<TransactionRecord>() 
 		{
 			@Override
-			public void onResponse(final TransactionRecord response)
+			public void onResult(final TransactionRecord response)
 			{
 				if (null != response && response.getTransactionId() != null)
 				{
@@ -818,7 +818,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 		PaymentApi service = TransactionServiceImpl.getInstance();
 		ResponseCallback2<Boolean> callback = new ResponseCallback2<Boolean>() {
 			@Override
-			public void onResponse(Boolean response) {
+			public void onResult(Boolean response) {
 				resp.onSuccess(response);
 			}
 		};
@@ -1175,7 +1175,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 			ResponseCallback2<TransactionRecord> myResp = new ResponseCallback2<TransactionRecord>()
 			{
 				@Override
-				public void onResponse(TransactionRecord result)
+				public void onResult(TransactionRecord result)
 				{
 					if (null != result && result.getTransactionId() != null)
 					{
@@ -1220,7 +1220,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 		ResponseCallback2<TransactionRecord> myResp = new ResponseCallback2<TransactionRecord>()
 		{
 			@Override
-			public void onResponse(TransactionRecord result)
+			public void onResult(TransactionRecord result)
 			{
 				PPError<PaymentErrors> publicPaymentError = null;
 
@@ -1258,7 +1258,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 			ResponseCallback2<InvoiceSaveResult> resp = new ResponseCallback2<InvoiceSaveResult>() {
 
 				@Override
-				public void onResponse(InvoiceSaveResult invoiceSaveResult) {
+				public void onResult(InvoiceSaveResult invoiceSaveResult) {
 					if (isSuccess() && null != invoiceSaveResult && invoiceSaveResult.getInvoiceId() != null)
 					{
 						activeInvoice.setId(invoiceSaveResult.getInvoiceId());

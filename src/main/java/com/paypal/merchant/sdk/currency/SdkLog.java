@@ -167,7 +167,7 @@ public class SdkLog {
     public static void logRemote(LogLevel level, final String tag, final int typeId, final String message, final String functionName, final long durationMS,final String encryptedMessage) {
         if (traceEnabled) {
             CalLoggingServiceImpl.getInstance().addMessage(new CalMessage.LogRequestBuilder()
-                    .withName(functionName + ".TRACE")
+                    .withActionId(functionName + ".TRACE")
                     .withLevel(CalLogger.LogLevel.TRACE)
                     .withStatus(CalLogger.ResultStatus.SUCCESS)
                     .withDuration(durationMS)

@@ -164,7 +164,7 @@ public class EmvConnectionManager implements MiuraEventListener {
 
         TransactionApiImpl.getInstance().loadTransactions(readerMetaData, new ResponseCallback2<ArrayList<ReaderSoftware>>() {
             @Override
-            public void onResponse(ArrayList<ReaderSoftware> response) {
+            public void onResult(ArrayList<ReaderSoftware> response) {
                 EmvConnectionManager.this.updateModules = response;
 
                 // A null or empty module list means no software updates, so the sequence goes on
@@ -229,7 +229,7 @@ public class EmvConnectionManager implements MiuraEventListener {
     private void requestSredStatus() {
         TransactionApiImpl.getInstance().submitTransaction(new EmvKeysTransport(p2peKeys, true), new ResponseCallback2<EmvKeysTransport>() {
             @Override
-            public void onResponse(EmvKeysTransport response) {
+            public void onResult(EmvKeysTransport response) {
                 if (null != response) {
                     initialisedKeys = response.getKeys();
                     if (sredStatus == ReaderState.PIN_SRED_READY) {

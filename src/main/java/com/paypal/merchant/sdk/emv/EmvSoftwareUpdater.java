@@ -589,7 +589,7 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
         EmvKeysTransport emvKeysTransport = new EmvKeysTransport(p2peKeys, true);
         TransactionApiImpl.getInstance().submitTransaction(emvKeysTransport, new ResponseCallback2<EmvKeysTransport>() {
             @Override
-            public void onResponse(EmvKeysTransport transport) {
+            public void onResult(EmvKeysTransport transport) {
                 if (null != transport) {
                     fetchedKeys = transport.getKeys();
                     postMessage(MSG_NEXT_STEP);

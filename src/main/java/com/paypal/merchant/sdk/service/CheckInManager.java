@@ -27,12 +27,10 @@ import com.paypal.merchant.sdk.a.d.response.api.StatusRequest;
 import com.paypal.merchant.sdk.a.d.response.api.UploadLogoRequest;
 import com.paypal.merchant.sdk.a.d.response.api.UserInfoRequest;
 import com.paypal.merchant.sdk.a.d.response.api.UserInfoResponse;
-import com.paypal.merchant.sdk.core.service.response.gmadapter.AdapterCheckInRequest;
-import com.paypal.merchant.sdk.core.service.response.gmadapter.AdapterCheckInResponse;
-import com.paypal.merchant.sdk.core.service.response.gmadapter.MerchantSearchRequest;
-import com.paypal.merchant.sdk.core.service.response.gmadapter.MerchantSearchResponse;
-import com.paypal.merchant.sdk.core.service.response.gmadapter.NearbyMerchantsRequest;
-import com.paypal.merchant.sdk.core.service.response.gmadapter.NearbyMerchantsResponse;
+import com.paypal.merchant.sdk.invoice.api.CheckinResponse;
+import com.paypal.merchant.sdk.invoice.api.MerchantCheckinRequest;
+import com.paypal.merchant.sdk.invoice.api.SearchMerchantsRequest;
+import com.paypal.merchant.sdk.invoice.api.SearchMerchantsResponse;
 import com.paypal.merchant.sdk.domain.CheckedInClient;
 import com.paypal.merchant.sdk.domain.CheckedInMerchantLocation;
 import com.paypal.merchant.sdk.domain.Merchant;
@@ -92,20 +90,20 @@ public class CheckInManager implements MerchantLocationApi {
           // synthetic "-1" UnknownError. Both failure cases leave the result null.
           if (response.isSuccess()) {
             callback.setSuccess(true);
-            callback.setResult(response.getMerchantStatus());
+            callback.onResult(response.getMerchantStatus());
           } else if (!response.isSuccess() && response.hasErrors()) {
-            // setError is called once per returned error, in the order the response lists them.
+            // addError is called once per returned error, in the order the response lists them.
             for (ServiceException e : response.getErrors()) {
-              callback.setError(ErrorCodeMapper.mapError(e));
+              callback.addError(ErrorCodeMapper.mapError(e));
             }
             callback.setSuccess(false);
-            callback.setResult(null);
+            callback.onResult(null);
           } else {
-            callback.setError(new ServiceException("-1", "The response indicates a failure " +
+            callback.addError(new ServiceException("-1", "The response indicates a failure " +
                               "but provided no message."
                 ,null, ErrorCodeMapper.ErrorType.UnknownError));
             callback.setSuccess(false);
-            callback.setResult(null);
+            callback.onResult(null);
           }
         }
 
@@ -120,10 +118,10 @@ public class CheckInManager implements MerchantLocationApi {
     } else if (this.credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
       // Not supported for GMADAPTER. The failure is reported through the callback, no request is
       // sent, and no exception is thrown.
-      callback.setError(new ServiceException("01045", "Your authentication " +
+      callback.addError(new ServiceException("01045", "Your authentication " +
               "method does not support this operation.", null, ErrorCodeMapper.ErrorType.UnSupportedOperationError));
       callback.setSuccess(false);
-      callback.setResult(null);
+      callback.onResult(null);
     } else {
       // With no recognised auth method the method throws 01046 synchronously instead of reporting
       // through the callback, so callers must be ready for both.
@@ -138,10 +136,10 @@ public class CheckInManager implements MerchantLocationApi {
     // A call made while an earlier check-in has not yet answered sends nothing and fails at once
     // through the callback with 01047 RequestAlreadyInFlight.
     if (checkInInProgress) {
-      callback.setError(new ServiceException("01047", "Please Wait for the first checkInMerchant " +
+      callback.addError(new ServiceException("01047", "Please Wait for the first checkInMerchant " +
               "request to end.", null, ErrorCodeMapper.ErrorType.RequestAlreadyInFlight));
       callback.setSuccess(false);
-      callback.setResult(null);
+      callback.onResult(null);
       return;
     }
     // The flag is set before the auth method is checked, so every path below must clear it: both
@@ -162,19 +160,19 @@ public class CheckInManager implements MerchantLocationApi {
           checkInInProgress = false;
           if (response.isSuccess()) {
             callback.setSuccess(true);
-            callback.setResult(response.getLocation());
+            callback.onResult(response.getLocation());
           } else if (!response.isSuccess() && response.hasErrors()) {
             for (ServiceException e : response.getErrors()) {
-              callback.setError(ErrorCodeMapper.mapError(e));
+              callback.addError(ErrorCodeMapper.mapError(e));
             }
             callback.setSuccess(false);
-            callback.setResult(null);
+            callback.onResult(null);
           } else {
-            callback.setError(new ServiceException("-1", "The response indicates a failure " +
+            callback.addError(new ServiceException("-1", "The response indicates a failure " +
                     "but provided no message."
                     ,null, ErrorCodeMapper.ErrorType.UnknownError));
             callback.setSuccess(false);
-            callback.setResult(null);
+            callback.onResult(null);
           }
         }
 
@@ -186,32 +184,32 @@ public class CheckInManager implements MerchantLocationApi {
       client.submit(req, responseCallback);
     } else if (this.credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
       // The adapter request carries only the coordinates and taxId, with no merchant object.
-      AdapterCheckInRequest req = new AdapterCheckInRequest(lat, lon, taxId);
-      AdapterCheckInResponse res = new AdapterCheckInResponse();
-      ResponseCallback<AdapterCheckInResponse> responseCallback = new ResponseCallback<AdapterCheckInResponse>() {
+      MerchantCheckinRequest req = new MerchantCheckinRequest(lat, lon, taxId);
+      CheckinResponse res = new CheckinResponse();
+      ResponseCallback<CheckinResponse> responseCallback = new ResponseCallback<CheckinResponse>() {
         @Override
-        public void onResponse(AdapterCheckInResponse response) {
+        public void onResponse(CheckinResponse response) {
           // Cleared on every outcome, for the same reason as in the OAUTH handler.
           checkInInProgress = false;
           if (response.isSuccess()) {
             callback.setSuccess(true);
           } else if (!response.isSuccess() && response.hasErrors()) {
             for (ServiceException e : response.getErrors()) {
-              callback.setError(ErrorCodeMapper.mapError(e));
+              callback.addError(ErrorCodeMapper.mapError(e));
             }
             callback.setSuccess(false);
-            callback.setResult(null);
+            callback.onResult(null);
           } else {
-            callback.setError(new ServiceException("-1", "The response indicates a failure " +
+            callback.addError(new ServiceException("-1", "The response indicates a failure " +
                     "but provided no message."
                     ,null, ErrorCodeMapper.ErrorType.UnknownError));
             callback.setSuccess(false);
-            callback.setResult(null);
+            callback.onResult(null);
           }
         }
 
         @Override
-        public AdapterCheckInResponse getResponse() {
+        public CheckinResponse getResponse() {
           return res;
         }
       };
@@ -245,19 +243,19 @@ public class CheckInManager implements MerchantLocationApi {
             callback.setSuccess(true);
             // Success yields Boolean true, while every failure yields a null result rather than
             // false.
-            callback.setResult(true);
+            callback.onResult(true);
           } else if (!response.isSuccess() && response.hasErrors()) {
             for (ServiceException e : response.getErrors()) {
-              callback.setError(ErrorCodeMapper.mapError(e));
+              callback.addError(ErrorCodeMapper.mapError(e));
             }
             callback.setSuccess(false);
-            callback.setResult(null);
+            callback.onResult(null);
           } else {
-            callback.setError(new ServiceException("-1", "The response indicates a failure " +
+            callback.addError(new ServiceException("-1", "The response indicates a failure " +
                     "but provided no message."
                     ,null, ErrorCodeMapper.ErrorType.UnknownError));
             callback.setSuccess(false);
-            callback.setResult(null);
+            callback.onResult(null);
           }
         }
 
@@ -268,10 +266,10 @@ public class CheckInManager implements MerchantLocationApi {
       };
       client.submit(req, responseCallback);
     } else if (this.credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
-      callback.setError(new ServiceException("01045", "Your authentication " +
+      callback.addError(new ServiceException("01045", "Your authentication " +
               "method does not support this operation.", null, ErrorCodeMapper.ErrorType.UnSupportedOperationError));
       callback.setSuccess(false);
-      callback.setResult(null);
+      callback.onResult(null);
     } else {
       throw new ServiceException("01046", "You are attempting to use a method with no " +
               "authentication method specified.", null, ErrorCodeMapper.ErrorType.NoTokenError);
@@ -291,19 +289,19 @@ public class CheckInManager implements MerchantLocationApi {
         public void onResponse(CheckedInMerchantLocationsHandler response) {
           if (response.isSuccess()) {
             callback.setSuccess(true);
-            callback.setResult(response.getCheckedInMerchantLocations());
+            callback.onResult(response.getCheckedInMerchantLocations());
           } else if (!response.isSuccess() && response.hasErrors()) {
             for (ServiceException e: response.getErrors()) {
-              callback.setError(ErrorCodeMapper.mapError(e));
+              callback.addError(ErrorCodeMapper.mapError(e));
             }
             callback.setSuccess(false);
-            callback.setResult(null);
+            callback.onResult(null);
           } else {
-            callback.setError(new ServiceException("-1", "The response indicates a failure " +
+            callback.addError(new ServiceException("-1", "The response indicates a failure " +
                     "but provided no message."
                     ,null, ErrorCodeMapper.ErrorType.UnknownError));
             callback.setSuccess(false);
-            callback.setResult(null);
+            callback.onResult(null);
           }
         }
 
@@ -314,10 +312,10 @@ public class CheckInManager implements MerchantLocationApi {
       };
       client.submit(req, responseCallback);
     } else if (this.credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
-      callback.setError(new ServiceException("01045", "Your authentication " +
+      callback.addError(new ServiceException("01045", "Your authentication " +
               "method does not support this operation.", null, ErrorCodeMapper.ErrorType.UnSupportedOperationError));
       callback.setSuccess(false);
-      callback.setResult(null);
+      callback.onResult(null);
     } else {
       throw new ServiceException("01046", "You are attempting to use a method with no " +
               "authentication method specified.", null, ErrorCodeMapper.ErrorType.NoTokenError);
@@ -350,19 +348,19 @@ public class CheckInManager implements MerchantLocationApi {
         public void onResponse(LogoResponse response) {
           if (response.isSuccess()) {
             callback.setSuccess(true);
-            callback.setResult(response.getLogo());
+            callback.onResult(response.getLogo());
           } else if (!response.isSuccess() && response.hasErrors()) {
             for (ServiceException e: response.getErrors()) {
-              callback.setError(ErrorCodeMapper.mapError(e));
+              callback.addError(ErrorCodeMapper.mapError(e));
             }
             callback.setSuccess(false);
-            callback.setResult(null);
+            callback.onResult(null);
           } else {
-            callback.setError(new ServiceException("-1", "The response indicates a failure " +
+            callback.addError(new ServiceException("-1", "The response indicates a failure " +
                     "but provided no message."
                     ,null, ErrorCodeMapper.ErrorType.UnknownError));
             callback.setSuccess(false);
-            callback.setResult(null);
+            callback.onResult(null);
           }
         }
 
@@ -373,10 +371,10 @@ public class CheckInManager implements MerchantLocationApi {
       };
       client.submit(req, responseCallback);
     } else if (this.credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
-      callback.setError(new ServiceException("01045", "Your authentication " +
+      callback.addError(new ServiceException("01045", "Your authentication " +
               "method does not support this operation.", null, ErrorCodeMapper.ErrorType.UnSupportedOperationError));
       callback.setSuccess(false);
-      callback.setResult(null);
+      callback.onResult(null);
     } else {
       throw new ServiceException("01046", "You are attempting to use a method with no " +
               "authentication method specified.", null, ErrorCodeMapper.ErrorType.NoTokenError);
@@ -399,19 +397,19 @@ public class CheckInManager implements MerchantLocationApi {
         public void onResponse(MerchantLogoDeleteHandler response) {
           if (response.isSuccess()) {
             callback.setSuccess(true);
-            callback.setResult(response.getLogo());
+            callback.onResult(response.getLogo());
           } else if (!response.isSuccess() && response.hasErrors()) {
             for (ServiceException t: response.getErrors()) {
-              callback.setError(ErrorCodeMapper.mapError(t));
+              callback.addError(ErrorCodeMapper.mapError(t));
             }
             callback.setSuccess(false);
-            callback.setResult(null);
+            callback.onResult(null);
           } else {
-            callback.setError(new ServiceException("-1", "The response indicates a failure " +
+            callback.addError(new ServiceException("-1", "The response indicates a failure " +
                     "but provided no message."
                     ,null, ErrorCodeMapper.ErrorType.UnknownError));
             callback.setSuccess(false);
-            callback.setResult(null);
+            callback.onResult(null);
           }
         }
 
@@ -422,10 +420,10 @@ public class CheckInManager implements MerchantLocationApi {
       };
       client.submit(req, responseCallback);
     } else if (this.credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
-      callback.setError(new ServiceException("01045", "Your authentication " +
+      callback.addError(new ServiceException("01045", "Your authentication " +
               "method does not support this operation.", null, ErrorCodeMapper.ErrorType.UnSupportedOperationError));
       callback.setSuccess(false);
-      callback.setResult(null);
+      callback.onResult(null);
     } else {
       throw new ServiceException("01046", "You are attempting to use a method with no " +
               "authentication method specified.", null, ErrorCodeMapper.ErrorType.NoTokenError);
@@ -448,19 +446,19 @@ public class CheckInManager implements MerchantLocationApi {
         public void onResponse(MerchantLogoGetHandler response) {
           if (response.isSuccess()) {
             callback.setSuccess(true);
-            callback.setResult(response.getLogo());
+            callback.onResult(response.getLogo());
           } else if (!response.isSuccess() && response.hasErrors()) {
             for (ServiceException t: response.getErrors()) {
-              callback.setError(ErrorCodeMapper.mapError(t));
+              callback.addError(ErrorCodeMapper.mapError(t));
             }
             callback.setSuccess(false);
-            callback.setResult(null);
+            callback.onResult(null);
           } else {
-            callback.setError(new ServiceException("-1", "The response indicates a failure " +
+            callback.addError(new ServiceException("-1", "The response indicates a failure " +
                     "but provided no message."
                     ,null, ErrorCodeMapper.ErrorType.UnknownError));
             callback.setSuccess(false);
-            callback.setResult(null);
+            callback.onResult(null);
           }
         }
 
@@ -471,10 +469,10 @@ public class CheckInManager implements MerchantLocationApi {
       };
       client.submit(req, responseCallback);
     } else if (this.credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
-      callback.setError(new ServiceException("01045", "Your authentication " +
+      callback.addError(new ServiceException("01045", "Your authentication " +
               "method does not support this operation.", null, ErrorCodeMapper.ErrorType.UnSupportedOperationError));
       callback.setSuccess(false);
-      callback.setResult(null);
+      callback.onResult(null);
     } else {
       throw new ServiceException("01046", "You are attempting to use a method with no " +
               "authentication method specified.", null, ErrorCodeMapper.ErrorType.NoTokenError);
@@ -497,19 +495,19 @@ public class CheckInManager implements MerchantLocationApi {
         public void onResponse(CheckedInClientsHandler response) {
           if (response.isSuccess()) {
             callback.setSuccess(true);
-            callback.setResult(response.getCheckedInClients());
+            callback.onResult(response.getCheckedInClients());
           } else if (!response.isSuccess() && response.hasErrors()) {
             for (ServiceException t: response.getErrors()) {
-              callback.setError(ErrorCodeMapper.mapError(t));
+              callback.addError(ErrorCodeMapper.mapError(t));
             }
             callback.setSuccess(false);
-            callback.setResult(null);
+            callback.onResult(null);
           } else {
-            callback.setError(new ServiceException("-1", "The response indicates a failure " +
+            callback.addError(new ServiceException("-1", "The response indicates a failure " +
                     "but provided no message."
                     ,null, ErrorCodeMapper.ErrorType.UnknownError));
             callback.setSuccess(false);
-            callback.setResult(null);
+            callback.onResult(null);
           }
         }
 
@@ -520,10 +518,10 @@ public class CheckInManager implements MerchantLocationApi {
       };
       client.submit(req, responseCallback);
     } else if (this.credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
-      callback.setError(new ServiceException("01045", "Your authentication " +
+      callback.addError(new ServiceException("01045", "Your authentication " +
               "method does not support this operation.", null, ErrorCodeMapper.ErrorType.UnSupportedOperationError));
       callback.setSuccess(false);
-      callback.setResult(null);
+      callback.onResult(null);
     } else {
       throw new ServiceException("01046", "You are attempting to use a method with no " +
               "authentication method specified.", null, ErrorCodeMapper.ErrorType.NoTokenError);
@@ -542,19 +540,19 @@ public class CheckInManager implements MerchantLocationApi {
         public void onResponse(UserInfoResponse response) {
           if (response.isSuccess()) {
             callback.setSuccess(true);
-            callback.setResult(response.getUserInfo());
+            callback.onResult(response.getUserInfo());
           } else if (!response.isSuccess() && response.hasErrors()) {
             for (ServiceException t: response.getErrors()) {
-              callback.setError(ErrorCodeMapper.mapError(t));
+              callback.addError(ErrorCodeMapper.mapError(t));
             }
             callback.setSuccess(false);
-            callback.setResult(null);
+            callback.onResult(null);
           } else {
-            callback.setError(new ServiceException("-1", "The response indicates a failure " +
+            callback.addError(new ServiceException("-1", "The response indicates a failure " +
                     "but provided no message."
                     ,null, ErrorCodeMapper.ErrorType.UnknownError));
             callback.setSuccess(false);
-            callback.setResult(null);
+            callback.onResult(null);
           }
         }
 
@@ -565,10 +563,10 @@ public class CheckInManager implements MerchantLocationApi {
       };
       client.submit(req, responseCallback);
     } else if (this.credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
-      callback.setError(new ServiceException("01045", "Your authentication " +
+      callback.addError(new ServiceException("01045", "Your authentication " +
               "method does not support this operation.", null, ErrorCodeMapper.ErrorType.UnSupportedOperationError));
       callback.setSuccess(false);
-      callback.setResult(null);
+      callback.onResult(null);
     } else {
       throw new ServiceException("01046", "You are attempting to use a method with no " +
               "authentication method specified.", null, ErrorCodeMapper.ErrorType.NoTokenError);
@@ -582,33 +580,33 @@ public class CheckInManager implements MerchantLocationApi {
     // The reverse of the other methods: only GMADAPTER is served here. OAUTH and any other method
     // get 01045 through the callback, and no exception is thrown.
     if (this.credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
-      ResponseCallback<NearbyMerchantsResponse> responseCallback;
-      final NearbyMerchantsRequest requestToken = new NearbyMerchantsRequest(lat, lon);
-      final NearbyMerchantsResponse responseToken = new NearbyMerchantsResponse();
-      responseCallback = new ResponseCallback<NearbyMerchantsResponse>() {
+      ResponseCallback<SearchMerchantsResponse> responseCallback;
+      final SearchMerchantsRequest requestToken = new SearchMerchantsRequest(lat, lon);
+      final SearchMerchantsResponse responseToken = new SearchMerchantsResponse();
+      responseCallback = new ResponseCallback<SearchMerchantsResponse>() {
         @Override
-        public void onResponse(NearbyMerchantsResponse response) {
+        public void onResponse(SearchMerchantsResponse response) {
           if (response.isSuccess()) {
             // Success is reported only when a callback was supplied.
             if (null != callback) {
               callback.setSuccess(true);
-              callback.setResult(response.getMerchantList());
+              callback.onResult(response.getMerchantList());
             }
           } else if (!response.isSuccess() && response.hasErrors()) {
           }
         }
 
-        public NearbyMerchantsResponse getResponse() {
+        public SearchMerchantsResponse getResponse() {
           return responseToken;
         }
       };
       client.submit(requestToken, responseCallback);
 
     } else {
-      callback.setError(new ServiceException("01045", "Your authentication " +
+      callback.addError(new ServiceException("01045", "Your authentication " +
               "method does not support this operation.", null, ErrorCodeMapper.ErrorType.UnSupportedOperationError));
       callback.setSuccess(false);
-      callback.setResult(null);
+      callback.onResult(null);
     }
   }
 
@@ -619,33 +617,33 @@ public class CheckInManager implements MerchantLocationApi {
     // Same routing as findNearbyMerchants: GMADAPTER only, with every other method refused through
     // the callback.
     if (this.credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
-      ResponseCallback<MerchantSearchResponse> responseCallback;
-      final MerchantSearchRequest requestToken = new MerchantSearchRequest(lat, lon, keywords);
-      final MerchantSearchResponse responseToken = new MerchantSearchResponse();
-      responseCallback = new ResponseCallback<MerchantSearchResponse>() {
+      ResponseCallback<SearchMerchantsResponse> responseCallback;
+      final SearchMerchantsRequest requestToken = new SearchMerchantsRequest(lat, lon, keywords);
+      final SearchMerchantsResponse responseToken = new SearchMerchantsResponse();
+      responseCallback = new ResponseCallback<SearchMerchantsResponse>() {
         @Override
-        public void onResponse(MerchantSearchResponse response) {
+        public void onResponse(SearchMerchantsResponse response) {
           if (response.isSuccess()) {
             // Success is reported only when a callback was supplied.
             if (null != callback) {
               callback.setSuccess(true);
-              callback.setResult(new MerchantList("Success!!"));
+              callback.onResult(new MerchantList("Success!!"));
             }
           } else if (!response.isSuccess() && response.hasErrors()) {
           }
         }
 
-        public MerchantSearchResponse getResponse() {
+        public SearchMerchantsResponse getResponse() {
           return responseToken;
         }
       };
       client.submit(requestToken, responseCallback);
 
     } else {
-      callback.setError(new ServiceException("01045", "Your authentication " +
+      callback.addError(new ServiceException("01045", "Your authentication " +
               "method does not support this operation.", null, ErrorCodeMapper.ErrorType.UnSupportedOperationError));
       callback.setSuccess(false);
-      callback.setResult(null);
+      callback.onResult(null);
     }
   }
 

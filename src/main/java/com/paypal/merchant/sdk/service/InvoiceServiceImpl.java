@@ -16,8 +16,8 @@ import com.paypal.merchant.sdk.invoice.api.CancelInvoiceRequest;
 import com.paypal.merchant.sdk.invoice.api.CreateInvoiceRequest;
 import com.paypal.merchant.sdk.invoice.api.CreateInvoiceResponse;
 import com.paypal.merchant.sdk.invoice.api.CreateInvoiceResponse2;
-import com.paypal.merchant.sdk.impl.service.invoice.gmadapter.CreateInvoiceResponseHandler;
-import com.paypal.merchant.sdk.impl.service.invoice.gmadapter.DeleteInvoiceRequest;
+import com.paypal.merchant.sdk.invoice.api.CreateInvoiceResponseHandler;
+import com.paypal.merchant.sdk.invoice.api.DeleteInvoiceRequest;
 import com.paypal.merchant.sdk.invoice.api.EmptyResponse;
 import com.paypal.merchant.sdk.invoice.api.GetInvoiceDetailsRequest;
 import com.paypal.merchant.sdk.invoice.api.GetInvoiceDetailsResponseHandler;
@@ -29,9 +29,7 @@ import com.paypal.merchant.sdk.a.d.response.api.GetInvoiceRequest;
 import com.paypal.merchant.sdk.a.d.response.api.GetInvoiceResponseHandler;
 import com.paypal.merchant.sdk.a.d.response.api.InvoiceCreateHandler;
 import com.paypal.merchant.sdk.a.d.response.api.InvoiceCreateRequest;
-import com.paypal.merchant.sdk.impl.service.invoice.oauth.InvoiceDeleteRequest;
 import com.paypal.merchant.sdk.a.d.response.api.SaveInvoiceRequest;
-import com.paypal.merchant.sdk.impl.service.invoice.oauth.SaveInvoiceResponseHandler;
 import com.paypal.merchant.sdk.domain.Address;
 import com.paypal.merchant.sdk.domain.BuyerInfo;
 import com.paypal.merchant.sdk.domain.InvoiceItem;
@@ -89,28 +87,28 @@ public class InvoiceServiceImpl implements MerchantApi {
             InvoiceCreateRequest request = new InvoiceCreateRequest(merchant);
             final InvoiceCreateHandler requestHandler = new InvoiceCreateHandler(merchant);
             // Maps the response onto the callback. Success sets the result. Listed errors are each
-            // mapped and passed to setError in order, then success is set false and the result
+            // mapped and passed to addError in order, then success is set false and the result
             // null. A failure with no errors gets one generic UnknownError.
             ResponseCallback oauthCallback =
                     new ResponseCallback() {
                         public void onResponse(InvoiceCreateHandler response) {
-                            if (response.hasSucceeded()) {
+                            if (response.isSuccess()) {
                                 callback.setSuccess(true);
-                                callback.setResult(response.getInvoiceInfo());
-                            } else if (!response.hasSucceeded() && response.hasErrors()) {
+                                callback.onResult(response.getInvoiceInfo());
+                            } else if (!response.isSuccess() && response.hasErrors()) {
                                 for (ServiceException err : response.getErrors()) {
-                                    callback.setError(ErrorCodeMapper.mapError(err));
+                                    callback.addError(ErrorCodeMapper.mapError(err));
                                 }
                                 callback.setSuccess(false);
-                                callback.setResult(null);
+                                callback.onResult(null);
                             } else {
                                 // Keeps a failed response from reaching the caller without any
                                 // error attached.
-                                callback.setError(new ServiceException("-1",
+                                callback.addError(new ServiceException("-1",
                                         "The response indicates a failure but provided no message.",
                                         null, ErrorCodeMapper.ErrorType.UnknownError));
                                 callback.setSuccess(false);
-                                callback.setResult(null);
+                                callback.onResult(null);
                             }
                         }
 
@@ -141,15 +139,15 @@ public class InvoiceServiceImpl implements MerchantApi {
             ResponseCallback gmCallback = new
                     ResponseCallback() {
                         public void onResponse(InvoiceDetailsResponse response) {
-                            if (response.hasSucceeded()) {
+                            if (response.isSuccess()) {
                                 callback.setSuccess(true);
-                                callback.setResult(response.getCreatedInvoice());
-                            } else if (!response.hasSucceeded() && response.hasErrors()) {
+                                callback.onResult(response.getCreatedInvoice());
+                            } else if (!response.isSuccess() && response.hasErrors()) {
                                 for (ServiceException err : response.getErrors()) {
-                                    callback.setError(ErrorCodeMapper.mapError(err));
+                                    callback.addError(ErrorCodeMapper.mapError(err));
                                 }
                                 callback.setSuccess(false);
-                                callback.setResult(null);
+                                callback.onResult(null);
                             }
                         }
 
@@ -187,30 +185,30 @@ public class InvoiceServiceImpl implements MerchantApi {
         final Credentials cred = SDKCore.getCredentials();
         if(cred.getAuthMethod() == Credentials.AuthMethod.OAUTH){
             SaveInvoiceRequest request = new SaveInvoiceRequest(merchant);
-            final SaveInvoiceResponseHandler requestHandler =
-                    new SaveInvoiceResponseHandler();
+            final com.paypal.merchant.sdk.a.d.response.api.CreateInvoiceResponseHandler requestHandler =
+                    new com.paypal.merchant.sdk.a.d.response.api.CreateInvoiceResponseHandler();
             ResponseCallback oauthCallback =
                     new ResponseCallback() {
-                        public void onResponse(SaveInvoiceResponseHandler response) {
-                            if (response.hasSucceeded()) {
+                        public void onResponse(com.paypal.merchant.sdk.a.d.response.api.CreateInvoiceResponseHandler response) {
+                            if (response.isSuccess()) {
                                 callback.setSuccess(true);
-                                callback.setResult(response.getSummary());
-                            } else if (!response.hasSucceeded() && response.hasErrors()) {
+                                callback.onResult(response.getSummary());
+                            } else if (!response.isSuccess() && response.hasErrors()) {
                                 for (ServiceException err : response.getErrors()) {
-                                    callback.setError(ErrorCodeMapper.mapError(err));
+                                    callback.addError(ErrorCodeMapper.mapError(err));
                                 }
                                 callback.setSuccess(false);
-                                callback.setResult(null);
+                                callback.onResult(null);
                             } else {
-                                callback.setError(new ServiceException("-1",
+                                callback.addError(new ServiceException("-1",
                                         "The response indicates a failure but provided no message.",
                                         null, ErrorCodeMapper.ErrorType.UnknownError));
                                 callback.setSuccess(false);
-                                callback.setResult(null);
+                                callback.onResult(null);
                             }
                         }
 
-                        public SaveInvoiceResponseHandler handler() {
+                        public com.paypal.merchant.sdk.a.d.response.api.CreateInvoiceResponseHandler handler() {
                             return requestHandler;
                         }
 
@@ -221,7 +219,7 @@ public class InvoiceServiceImpl implements MerchantApi {
 
                         @Override
                         public void onResponse(ResponseHolder response) {
-                            onResponse((SaveInvoiceResponseHandler)response);
+                            onResponse((com.paypal.merchant.sdk.a.d.response.api.CreateInvoiceResponseHandler)response);
                         }
 
                     };
@@ -233,15 +231,15 @@ public class InvoiceServiceImpl implements MerchantApi {
 
             ResponseCallback gmCallback = new ResponseCallback() {
                 public void onResponse(CreateInvoiceResponse response) {
-                    if (response.hasSucceeded()) {
+                    if (response.isSuccess()) {
                         callback.setSuccess(true);
-                        callback.setResult(response.getInvoiceSummary());
-                    } else if (!response.hasSucceeded() && response.hasErrors()) {
+                        callback.onResult(response.getInvoiceSummary());
+                    } else if (!response.isSuccess() && response.hasErrors()) {
                         for (ServiceException err : response.getErrors()) {
-                            callback.setError(ErrorCodeMapper.mapError(err));
+                            callback.addError(ErrorCodeMapper.mapError(err));
                         }
                         callback.setSuccess(false);
-                        callback.setResult(null);
+                        callback.onResult(null);
                     }
                 }
 
@@ -276,26 +274,26 @@ public class InvoiceServiceImpl implements MerchantApi {
     public void deleteMerchant(InvoiceImpl merchant, final ResponseCallback2<Boolean> callback) {
         final Credentials cred = SDKCore.getCredentials();
         if(cred.getAuthMethod() == Credentials.AuthMethod.OAUTH){
-            InvoiceDeleteRequest request = new InvoiceDeleteRequest(merchant);
+            com.paypal.merchant.sdk.a.d.response.api.DeleteInvoiceRequest request = new com.paypal.merchant.sdk.a.d.response.api.DeleteInvoiceRequest(merchant);
             final BooleanResponseHandler requestHandler = new BooleanResponseHandler();
             ResponseCallback oauthCallback =
                     new ResponseCallback() {
                         public void onResponse(BooleanResponseHandler response) {
-                            if (response.hasSucceeded()) {
+                            if (response.isSuccess()) {
                                 callback.setSuccess(true);
-                                callback.setResult(Boolean.valueOf(true));
-                            } else if (!response.hasSucceeded() && response.hasErrors()) {
+                                callback.onResult(Boolean.valueOf(true));
+                            } else if (!response.isSuccess() && response.hasErrors()) {
                                 for (ServiceException err : response.getErrors()) {
-                                    callback.setError(ErrorCodeMapper.mapError(err));
+                                    callback.addError(ErrorCodeMapper.mapError(err));
                                 }
                                 callback.setSuccess(false);
-                                callback.setResult(Boolean.valueOf(false));
+                                callback.onResult(Boolean.valueOf(false));
                             } else {
-                                callback.setError(new ServiceException("-1",
+                                callback.addError(new ServiceException("-1",
                                         "The response indicates a failure but provided no message.",
                                         null, ErrorCodeMapper.ErrorType.UnknownError));
                                 callback.setSuccess(false);
-                                callback.setResult(Boolean.valueOf(false));
+                                callback.onResult(Boolean.valueOf(false));
                             }
                         }
 
@@ -322,22 +320,22 @@ public class InvoiceServiceImpl implements MerchantApi {
 
             ResponseCallback gmCallback = new ResponseCallback() {
                 public void onResponse(EmptyResponse response) {
-                    if (response.hasSucceeded()) {
+                    if (response.isSuccess()) {
                         callback.setSuccess(true);
-                        callback.setResult(true);
-                    } else if (!response.hasSucceeded() && response.hasErrors()) {
+                        callback.onResult(true);
+                    } else if (!response.isSuccess() && response.hasErrors()) {
                         for (ServiceException err : response.getErrors()) {
-                            callback.setError(ErrorCodeMapper.mapError(err));
+                            callback.addError(ErrorCodeMapper.mapError(err));
                         }
                         callback.setSuccess(false);
                         // A null result here, unlike false in the OAUTH branch.
-                        callback.setResult(null);
+                        callback.onResult(null);
                     } else {
-                        callback.setError(new ServiceException("-1",
+                        callback.addError(new ServiceException("-1",
                                 "The response indicates a failure but provided no message.",
                                 null, ErrorCodeMapper.ErrorType.UnknownError));
                         callback.setSuccess(false);
-                        callback.setResult(null);
+                        callback.onResult(null);
                     }
                 }
 
@@ -377,21 +375,21 @@ public class InvoiceServiceImpl implements MerchantApi {
             ResponseCallback oauthCallback =
                     new ResponseCallback() {
                         public void onResponse(GetInvoiceResponseHandler response) {
-                            if (response.hasSucceeded()) {
+                            if (response.isSuccess()) {
                                 callback.setSuccess(true);
-                                callback.setResult(response.getInvoice());
-                            } else if (!response.hasSucceeded() && response.hasErrors()) {
+                                callback.onResult(response.getInvoice());
+                            } else if (!response.isSuccess() && response.hasErrors()) {
                                 for (ServiceException err : response.getErrors()) {
-                                    callback.setError(ErrorCodeMapper.mapError(err));
+                                    callback.addError(ErrorCodeMapper.mapError(err));
                                 }
                                 callback.setSuccess(false);
-                                callback.setResult(null);
+                                callback.onResult(null);
                             } else {
-                                callback.setError(new ServiceException("-1",
+                                callback.addError(new ServiceException("-1",
                                         "The response indicates a failure but provided no message.",
                                         null, ErrorCodeMapper.ErrorType.UnknownError));
                                 callback.setSuccess(false);
-                                callback.setResult(null);
+                                callback.onResult(null);
                             }
                         }
 
@@ -417,21 +415,21 @@ public class InvoiceServiceImpl implements MerchantApi {
 
             ResponseCallback gmCallback = new ResponseCallback() {
                 public void onResponse(GetInvoiceDetailsResponseHandler response) {
-                    if (response.hasSucceeded()) {
+                    if (response.isSuccess()) {
                         callback.setSuccess(true);
-                        callback.setResult(response.getInvoice());
-                    } else if (!response.hasSucceeded() && response.hasErrors()) {
+                        callback.onResult(response.getInvoice());
+                    } else if (!response.isSuccess() && response.hasErrors()) {
                         for (ServiceException err : response.getErrors()) {
-                            callback.setError(ErrorCodeMapper.mapError(err));
+                            callback.addError(ErrorCodeMapper.mapError(err));
                         }
                         callback.setSuccess(false);
-                        callback.setResult(null);
+                        callback.onResult(null);
                     } else {
-                        callback.setError(new ServiceException("-1",
+                        callback.addError(new ServiceException("-1",
                                 "The response indicates a failure but provided no message.",
                                 null, ErrorCodeMapper.ErrorType.UnknownError));
                         callback.setSuccess(false);
-                        callback.setResult(null);
+                        callback.onResult(null);
                     }
                 }
 
@@ -480,21 +478,21 @@ public class InvoiceServiceImpl implements MerchantApi {
             ResponseCallback gmCallback =
                     new ResponseCallback() {
                         public void onResponse(CreateInvoiceResponseHandler response) {
-                            if (response.hasSucceeded()) {
+                            if (response.isSuccess()) {
                                 callback.setSuccess(true);
-                                callback.setResult(response.getResult());
-                            } else if (!response.hasSucceeded() && response.hasErrors()) {
+                                callback.onResult(response.getResult());
+                            } else if (!response.isSuccess() && response.hasErrors()) {
                                 for (ServiceException err : response.getErrors()) {
-                                    callback.setError(ErrorCodeMapper.mapError(err));
+                                    callback.addError(ErrorCodeMapper.mapError(err));
                                 }
                                 callback.setSuccess(false);
-                                callback.setResult(null);
+                                callback.onResult(null);
                             } else {
-                                callback.setError(new ServiceException("-1",
+                                callback.addError(new ServiceException("-1",
                                         "The response indicates a failure but provided no message.",
                                         null, ErrorCodeMapper.ErrorType.UnknownError));
                                 callback.setSuccess(false);
-                                callback.setResult(null);
+                                callback.onResult(null);
                             }
                         }
 
@@ -541,21 +539,21 @@ public class InvoiceServiceImpl implements MerchantApi {
             ResponseCallback gmCallback =
                     new ResponseCallback() {
                         public void onResponse(CreateInvoiceResponse2 response) {
-                            if (response.hasSucceeded()) {
+                            if (response.isSuccess()) {
                                 callback.setSuccess(true);
-                                callback.setResult(response.getInvoice());
-                            } else if (!response.hasSucceeded() && response.hasErrors()) {
+                                callback.onResult(response.getInvoice());
+                            } else if (!response.isSuccess() && response.hasErrors()) {
                                 for (ServiceException err : response.getErrors()) {
-                                    callback.setError(ErrorCodeMapper.mapError(err));
+                                    callback.addError(ErrorCodeMapper.mapError(err));
                                 }
                                 callback.setSuccess(false);
-                                callback.setResult(null);
+                                callback.onResult(null);
                             } else {
-                                callback.setError(new ServiceException("-1",
+                                callback.addError(new ServiceException("-1",
                                         "The response indicates a failure but provided no message.",
                                         null, ErrorCodeMapper.ErrorType.UnknownError));
                                 callback.setSuccess(false);
-                                callback.setResult(null);
+                                callback.onResult(null);
                             }
                         }
 

@@ -12,21 +12,10 @@ public interface ResponseHolder<S, T> extends ResponseState {
     public void deliverResponse(ServiceResponse response);
 
     /**
-     * VolleyServiceImpl passes ServiceException instances here for every failed network attempt.
-     */
-    public void deliverValue(final S ret);
-
-    /**
      * Get the raw response body
      * @return the response body text
      */
     public String getBodyText();
-
-    /**
-     * Set the client target instance
-     * @param target the target instance
-     */
-    public void setTarget(T target);
 
     /**
      * Get the complete service response (with headers, etc.)

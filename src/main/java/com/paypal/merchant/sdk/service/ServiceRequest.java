@@ -26,7 +26,7 @@ public interface  ServiceRequest {
     public String getUrl();
 	 
 	  /*** The HTTP method to use.*/
-    public HttpMethod getMethod2();
+    public HttpMethod getMethod();
 	 
     /*** The headers associated with the request, if any.*/
     Map<String, String> getHeaders();

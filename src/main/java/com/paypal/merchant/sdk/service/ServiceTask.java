@@ -85,7 +85,7 @@ public class ServiceTask implements Callable {
     }
 
     /**
-     * Always sends a POST, whatever getMethod2 returns. Request headers go first, then CLIENT-AUTH
+     * Always sends a POST, whatever getMethod returns. Request headers go first, then CLIENT-AUTH
      * is added outside test mode.
      */
     public Boolean execute2() throws Exception {
@@ -127,7 +127,7 @@ public class ServiceTask implements Callable {
         listener.onResponse(holder);
 
         // The result is whatever the holder reports after the listener has run.
-        return holder.isSuccessful();
+        return holder.isSuccess();
     }
 
     /**

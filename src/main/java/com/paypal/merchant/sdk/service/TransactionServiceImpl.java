@@ -43,7 +43,7 @@ public class TransactionServiceImpl implements PaymentApi {
     private ServiceInterface serviceInterface = VolleyServiceImpl.getInstance();
     /**
      * Shared by all callers of the singleton and overwritten by most methods. capturePayment and
-     * refundPayment use a local variable instead and leave this field as it is.
+     * finalizeEmvPayment use a local variable instead and leave this field as it is.
      */
     private Credentials credentials;
 
@@ -82,7 +82,7 @@ public class TransactionServiceImpl implements PaymentApi {
                         //Get transaction Number and update the invoice
                         callback.setSuccess(true);
                         // Stores the transaction number, handle, auth code and response code on
-                        // the invoice. capturePayment and refundPayment later read the handle and
+                        // the invoice. capturePayment and finalizeEmvPayment later read the handle and
                         // response code from a TransactionRecord.
                         callback.onResult(invoice.recordPayment(response.getTransactionNumber(), response.getTransactionHandle(), response.getAuthCode(), response.getResponseCode()));
 
@@ -107,7 +107,7 @@ public class TransactionServiceImpl implements PaymentApi {
                 }
             };
             // The outcome is reported from localcallback, not from this method.
-            serviceInterface.execute(request, localcallback);
+            serviceInterface.submit(request, localcallback);
         } else if (credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
             final TakePaymentRequest takePaymentRequest = new TakePaymentRequest(invoice, creditCard);
             takePaymentRequest.setSignature(signature);
@@ -145,7 +145,7 @@ public class TransactionServiceImpl implements PaymentApi {
                     }
                 }
             };
-            serviceInterface.execute(takePaymentRequest, localcallback);
+            serviceInterface.submit(takePaymentRequest, localcallback);
         } else {
             // Thrown on the calling thread, and the callback is never invoked. The same applies to
             // every synchronous throw in this class.
@@ -191,7 +191,7 @@ public class TransactionServiceImpl implements PaymentApi {
                     }
                 }
             };
-            serviceInterface.execute(request, localcallback);
+            serviceInterface.submit(request, localcallback);
         } else if (credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
             final TakePaymentRequest takePaymentRequest = new TakePaymentRequest(invoice);
             takePaymentRequest.setSignature(signature);
@@ -226,7 +226,7 @@ public class TransactionServiceImpl implements PaymentApi {
                     }
                 }
             };
-            serviceInterface.execute(takePaymentRequest, localcallback);
+            serviceInterface.submit(takePaymentRequest, localcallback);
         } else {
             throw new ServiceException("01046", "You are attempting to use a method with no authentication method specified.", null, ErrorCodeMapper.ErrorType.NoTokenError);
         }
@@ -234,13 +234,13 @@ public class TransactionServiceImpl implements PaymentApi {
     }
 
     @Override
-    public void refundTransaction(final InvoiceImpl invoice, String txnId, final ResponseCallback2<TransactionRecord> callback) {
-        // Shares executeGmAdapterOnly with voidTransaction.
+    public void payWithCash(final InvoiceImpl invoice, String txnId, final ResponseCallback2<TransactionRecord> callback) {
+        // Shares executeGmAdapterOnly with payWithCheck.
         executeGmAdapterOnly(invoice, txnId, callback);
     }
 
     @Override
-    public void voidTransaction(final InvoiceImpl invoice, String txnId, final ResponseCallback2<TransactionRecord> callback) {
+    public void payWithCheck(final InvoiceImpl invoice, String txnId, final ResponseCallback2<TransactionRecord> callback) {
         executeGmAdapterOnly(invoice, txnId, callback);
     }
 
@@ -288,7 +288,7 @@ public class TransactionServiceImpl implements PaymentApi {
                     }
                 }
             };
-            serviceInterface.execute(takePaymentRequest, localcallback);
+            serviceInterface.submit(takePaymentRequest, localcallback);
         } else {
             throw new ServiceException("01046", "You are attempting to use a method with no authentication method specified.", null, ErrorCodeMapper.ErrorType.NoTokenError);
         }
@@ -296,7 +296,7 @@ public class TransactionServiceImpl implements PaymentApi {
     }
 
     @Override
-    public void validateCard(SecureCreditCard creditCard, String invoiceId, final ResponseCallback2<Boolean> callback) {
+    public void checkRefundEligibility(SecureCreditCard creditCard, String invoiceId, final ResponseCallback2<Boolean> callback) {
         // The emv data, serial number and presence flags are read from the card's secure data
         // before the auth method is checked.
         String secureData = creditCard.getSecureData().optString("emv");
@@ -346,7 +346,7 @@ public class TransactionServiceImpl implements PaymentApi {
                     }
                 }
             };
-            serviceInterface.execute(checkRefundEligibilityRequest, localcallback);
+            serviceInterface.submit(checkRefundEligibilityRequest, localcallback);
         }
     }
 
@@ -355,7 +355,7 @@ public class TransactionServiceImpl implements PaymentApi {
      * callback.
      */
     @Override
-    public void createPayment(String saleId, BigDecimal total, final ResponseCallback2<TransactionRecord> callback) {
+    public void refundTransaction(String saleId, BigDecimal total, final ResponseCallback2<TransactionRecord> callback) {
         credentials = SDKCore.getCredentials();
 
         if (credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
@@ -391,7 +391,7 @@ public class TransactionServiceImpl implements PaymentApi {
                     }
                 }
             };
-            serviceInterface.execute(refundRequest, localcallback);
+            serviceInterface.submit(refundRequest, localcallback);
         } else if (credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
             throw new ServiceException("01045", "SearchInvoice is not supported with the authentication method you are using.", null, ErrorCodeMapper.ErrorType.UnSupportedOperationError);
         }
@@ -435,7 +435,7 @@ public class TransactionServiceImpl implements PaymentApi {
                     return transactionNumberHandler;
                 }
             };
-            this.serviceInterface.execute(request, localCallback);
+            this.serviceInterface.submit(request, localCallback);
         } else if (Credentials.AuthMethod.GMADAPTER == credentials.getAuthMethod()) {
             // GMADAPTER also needs an action, which is fixed to "Sign" for a capture.
             FinalizePaymentRequest request = new FinalizePaymentRequest(purchaseRecord.getPayPalInvoiceId(), purchaseRecord.getTransactionHandle(), "Sign", purchaseRecord.getResponseCode(), emv);
@@ -468,7 +468,7 @@ public class TransactionServiceImpl implements PaymentApi {
                     return txnNumberResponse;
                 }
             };
-            this.serviceInterface.execute(request, localCallback);
+            this.serviceInterface.submit(request, localCallback);
         } else {
             // Same code as the other unsupported-auth paths, but with a different message.
             throw new ServiceException("01046", "No token provided.", null, ErrorCodeMapper.ErrorType.NoTokenError);
@@ -476,7 +476,7 @@ public class TransactionServiceImpl implements PaymentApi {
     }
 
     @Override
-    public void refundPayment(TransactionRecord purchaseRecord, String token, String amount, String action, final ResponseCallback2<TransactionRecord> callback) {
+    public void finalizeEmvPayment(TransactionRecord purchaseRecord, String token, String amount, String action, final ResponseCallback2<TransactionRecord> callback) {
         final Credentials credentials = SDKCore.getCredentials();
 
         if (Credentials.AuthMethod.OAUTH == credentials.getAuthMethod()) {
@@ -511,7 +511,7 @@ public class TransactionServiceImpl implements PaymentApi {
                     return transactionNumberHandler;
                 }
             };
-            this.serviceInterface.execute(request, localCallback);
+            this.serviceInterface.submit(request, localCallback);
         } else if (Credentials.AuthMethod.GMADAPTER == credentials.getAuthMethod()) {
             // Here the caller's action is passed through unchanged.
             FinalizePaymentRequest request = new FinalizePaymentRequest(purchaseRecord.getPayPalInvoiceId(), purchaseRecord.getTransactionHandle(), action, purchaseRecord.getResponseCode(), amount, token);
@@ -544,14 +544,14 @@ public class TransactionServiceImpl implements PaymentApi {
                     return txnNumberResponse;
                 }
             };
-            this.serviceInterface.execute(request, localCallback);
+            this.serviceInterface.submit(request, localCallback);
         } else {
             throw new ServiceException("01046", "No token provided.", null, ErrorCodeMapper.ErrorType.NoTokenError);
         }
     }
 
     @Override
-    public String tokenizeCard(final InvoiceImpl invoice, SecureCreditCard creditCard, String signature) {
+    public String createRiskToken(final InvoiceImpl invoice, SecureCreditCard creditCard, String signature) {
         credentials = SDKCore.getCredentials();
 
         String requestBody = null;

@@ -2,6 +2,15 @@ package com.paypal.merchant.sdk.service;
 
 import android.content.Context;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonRequest;
+import com.android.volley.toolbox.Volley;
 import com.paypal.merchant.sdk.currency.SdkLog;
 import com.paypal.merchant.sdk.exception.ServiceException;
 
@@ -21,7 +30,7 @@ public class VolleyServiceImpl implements ServiceInterface {
      */
     private static VolleyServiceImpl INSTANCE = new VolleyServiceImpl();
 
-    private com.a.a.m requestQueue;
+    private RequestQueue requestQueue;
 
     public static ServiceInterface getInstance() {
         return INSTANCE;
@@ -31,7 +40,7 @@ public class VolleyServiceImpl implements ServiceInterface {
     public void initialize(Context parentContext) {
         // Must run before submit, which uses requestQueue; until then it is null. A second call
         // replaces the queue.
-        requestQueue = com.a.a.a.u.a(parentContext);
+        requestQueue = Volley.newRequestQueue(parentContext);
     }
 
     /**
@@ -47,7 +56,7 @@ public class VolleyServiceImpl implements ServiceInterface {
 
         // Maps the request's HttpMethod onto the integer codes listed above, so the order of cases
         // must match that list.
-        switch(request.getMethod2()) {
+        switch(request.getMethod()) {
             case GET:
                 method = 0;
                 break;
@@ -65,21 +74,21 @@ public class VolleyServiceImpl implements ServiceInterface {
         // Success path. A non-empty body is forwarded with its status, headers and flag. An empty
         // body becomes "{}" only for DELETE or status 200. Any other empty response delivers
         // nothing new, yet the callback still fires with whatever the holder already holds.
-        com.a.a.n.b_2 responseListener = new com.a.a.n.b_2<com.a.a.i>() {
+        Response.Listener responseListener = new Response.Listener<NetworkResponse>() {
             @Override
-            public void a(com.a.a.i response) {
+            public void onResponse(NetworkResponse response) {
 
-                String errorMessage = new String(response.b);
+                String errorMessage = new String(response.data);
                 // Always 0 here, so the log line reads "(in 0.0s)".
                 long deliveryTime = 0;
                 logResponse(response, "onResponse", request.getUrl(), errorMessage, deliveryTime);
 
-                if(response.b != null && response.b.length > 0) {
-                    callback.getResponse().deliverResponse(new ServiceResponse(response.a, response.b, response.c, response.d));
+                if(response.data != null && response.data.length > 0) {
+                    callback.getResponse().deliverResponse(new ServiceResponse(response.statusCode, response.data, response.headers, response.notModified));
                 }
                 else {
-                    if(request.getMethod2() == ServiceRequest.HttpMethod.DELETE || response.a == HttpStatus.SC_OK) {
-                        callback.getResponse().deliverResponse(new ServiceResponse(response.a, new String("{}").getBytes(), response.c, response.d));
+                    if(request.getMethod() == ServiceRequest.HttpMethod.DELETE || response.statusCode == HttpStatus.SC_OK) {
+                        callback.getResponse().deliverResponse(new ServiceResponse(response.statusCode, new String("{}").getBytes(), response.headers, response.notModified));
                     }
                 }
                 // Runs on every branch above, including the one that delivered nothing.
@@ -90,16 +99,16 @@ public class VolleyServiceImpl implements ServiceInterface {
         // Error path. If the error carries a network response, its status, body and headers are
         // forwarded. Otherwise the one-argument constructor delivers "{}" with status 200, empty
         // headers and fromNetwork false.
-        com.a.a.n.a_2 errorListener = new com.a.a.n.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(com.a.a.s error) {
+            public void onErrorResponse(VolleyError error) {
 
-                if(error.a != null) {
-                    String errorMessage = new String(error.a.b);
+                if(error.networkResponse != null) {
+                    String errorMessage = new String(error.networkResponse.data);
                     long deliveryTime = 0;
 
                     logErrorResponse(request, "onErrorResponse", errorMessage, deliveryTime);
-                    callback.getResponse().deliverResponse(new ServiceResponse(error.a.a, error.a.b, error.a.c, error.a.d));
+                    callback.getResponse().deliverResponse(new ServiceResponse(error.networkResponse.statusCode, error.networkResponse.data, error.networkResponse.headers, error.networkResponse.notModified));
                 }
                 else {
                     long deliveryTime = 0;
@@ -116,68 +125,68 @@ public class VolleyServiceImpl implements ServiceInterface {
         // The body is logged before dispatch, so it appears even if the request later fails.
         logRequest(request, "submit", body);
 
-        com.a.a.a.o volleyRequest = new com.a.a.a.o<ServiceRequest>(method, request.getUrl(), body, responseListener, errorListener) {
+        JsonRequest volleyRequest = new JsonRequest<ServiceRequest>(method, request.getUrl(), body, responseListener, errorListener) {
             @Override
-            public Map<String, String> j() throws com.a.a.a_2 {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 // Headers are read from the ServiceRequest each time this is asked, not captured
                 // once.
                 return request.getHeaders();
             }
 
             @Override
-            protected com.a.a.n a(com.a.a.i response) {
-                return com.a.a.n.a(response, com.a.a.a.h.a(response));
+            protected Response parseNetworkResponse(NetworkResponse response) {
+                return Response.success(response, HttpHeaderParser.parseCacheHeaders(response));
             }
 
         };
 
         // enforce request specific timeouts
-        volleyRequest.a(new com.a.a.d_2() {
+        volleyRequest.setRetryPolicy(new DefaultRetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 // Both values come straight from the ServiceRequest, so each request carries its
                 // own timeout and retry count.
                 return request.getTimeout();
             }
 
             @Override
-            public int b() {
+            public int getCurrentRetryCount() {
                 return request.getMaxRetries();
             }
 
             @Override
-            public void a(com.a.a.s error) throws com.a.a.s {
+            public void retry(VolleyError error) throws VolleyError {
 
                 // The parent handler runs first; if it throws, nothing below is reported.
-                super.a(error);
+                super.retry(error);
 
                 // Each failure is reported to the holder as a ServiceException. With a network
                 // response, its status code and body text are used. Without one, status "-1" and
                 // the cause's toString are used, or a fixed text if there is no cause.
-                com.a.a.i networkResponse = error.a;
+                NetworkResponse networkResponse = error.networkResponse;
 
-                if(networkResponse != null && b() < request.getMaxRetries()) {
-                    String status_code = String.valueOf(networkResponse.a) + "";
+                if(networkResponse != null && getCurrentRetryCount() < request.getMaxRetries()) {
+                    String status_code = String.valueOf(networkResponse.statusCode) + "";
                     String error_msg = "ATTEMPTING NETWORK RETRY ....";
-                    String error_detail = new String(networkResponse.b);
-                    callback.getResponse().deliverValue(new ServiceException(status_code, error_msg, error_detail));
-                } else if(networkResponse != null && b() >= request.getMaxRetries()) {
-                    String status_code = String.valueOf(networkResponse.a) + "" + "";
+                    String error_detail = new String(networkResponse.data);
+                    callback.getResponse().addError(new ServiceException(status_code, error_msg, error_detail));
+                } else if(networkResponse != null && getCurrentRetryCount() >= request.getMaxRetries()) {
+                    String status_code = String.valueOf(networkResponse.statusCode) + "" + "";
                     String error_msg = "MAX NETWORK RETRIES REACHED";
-                    String error_detail = new String(networkResponse.b);
-                    callback.getResponse().deliverValue(new ServiceException(status_code, error_msg, error_detail));
+                    String error_detail = new String(networkResponse.data);
+                    callback.getResponse().addError(new ServiceException(status_code, error_msg, error_detail));
                 }
                 else if(error != null && error.getCause() != null)  {
                     String status_code = "-1";
                     String error_msg = "ERROR DURING NETWORK RETRY";
                     String error_detail = error.getCause().toString();
-                    callback.getResponse().deliverValue(new ServiceException(status_code, error_msg, error_detail));
+                    callback.getResponse().addError(new ServiceException(status_code, error_msg, error_detail));
                 }
                 else {
                     String status_code = "-1";
                     String error_msg = "ERROR DURING NETWORK RETRY";
                     String error_detail = "no error cause available";
-                    callback.getResponse().deliverValue(new ServiceException(status_code, error_msg, error_detail));
+                    callback.getResponse().addError(new ServiceException(status_code, error_msg, error_detail));
                 }
 
                 // Always rethrown after reporting, so this override never swallows a failure.
@@ -185,7 +194,7 @@ public class VolleyServiceImpl implements ServiceInterface {
             }
         });
 
-        requestQueue.a(volleyRequest);
+        requestQueue.add(volleyRequest);
     }
 
     @Override
@@ -202,7 +211,7 @@ public class VolleyServiceImpl implements ServiceInterface {
      * @param data          response body as string
      * @param deliveryTime  delivery time in milliseconds
      */
-    private void logResponse(com.a.a.i response, String method, String requestUrl, String data, long deliveryTime) {
+    private void logResponse(NetworkResponse response, String method, String requestUrl, String data, long deliveryTime) {
 
         SdkLog.debug("PPSDK", new StringBuilder().append("RESPONSE BODY: ").append(data).toString());
         // This is the response object's class name, not the request's.
@@ -210,7 +219,7 @@ public class VolleyServiceImpl implements ServiceInterface {
         String url = requestUrl;
         // Milliseconds to seconds, e.g. 1500 becomes "1.5".
         String formattedTime = Double.toString(deliveryTime / 1000.0);
-        String headers = formatHeaders(response.c);
+        String headers = formatHeaders(response.headers);
         StringBuilder msg = new StringBuilder().append("\n").append("--- ").append(className).append(" ").append(url).append(" (in ").append(formattedTime);
         msg.append("s) \n\n");
         msg.append("Headers: ").append(headers).append("\n\n");
@@ -250,7 +259,7 @@ public class VolleyServiceImpl implements ServiceInterface {
         SdkLog.debug("PPHSDK", new StringBuilder().append("Request payload: ").append(data).toString());
         String className = request.getClass().getName();
         String url = request.getUrl();
-        String httpType = request.getMethod2().toString();
+        String httpType = request.getMethod().toString();
         String headers = formatHeaders(request.getHeaders());
         StringBuilder msg = new StringBuilder().append("\n").append("--- ").append(method).append(" (").append(httpType).append(" ").append(url).append(")");
         msg.append("\n\n");

@@ -123,7 +123,7 @@ public final class InvoiceImpl implements Invoice {
      */
     @Override
     public void save(DefaultResponseHandler<Boolean, PPError<PPError.BasicErrors>> completionHandler) {
-        InvoiceServiceImpl.getInstance().saveInvoice(this, new ResponseCallback2<InvoiceSaveResult>() {
+        InvoiceServiceImpl.getInstance().updateMerchantDetails(this, new ResponseCallback2<InvoiceSaveResult>() {
             @Override
             public void onResult(InvoiceSaveResult result) {
                 InvoiceImpl.this.id = result.getInvoiceId();

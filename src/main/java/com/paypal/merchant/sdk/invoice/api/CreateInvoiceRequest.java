@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.paypal.merchant.sdk.impl.data.InvoiceImpl;
-import com.paypal.merchant.sdk.service.InvoiceJson;
+import com.paypal.merchant.sdk.service.InvoiceServiceImpl.InvoiceJson;
 
 /**
  * Class depicts a create invoice request.

@@ -23,7 +23,7 @@ public class CreateInvoiceResponse2 extends JsonResponseHandler {
      * that key.
      */
     @Override
-    public void parseResponse(JSONObject json) {
+    public void parse(JSONObject json) {
         try {
             invoice = new InvoiceSaveResult();
             invoice.setInvoiceId(json.getString("invoiceID"));
@@ -44,7 +44,7 @@ public class CreateInvoiceResponse2 extends JsonResponseHandler {
         success = false;
     }
 
-    public Boolean isSuccess() {
+    public boolean isSuccess() {
         return success;
     }
 

@@ -17,7 +17,7 @@ public class CreateInvoiceResponseHandler extends JsonResponseHandler {
 	private InvoiceSaveResult result;
 	
 	@Override
-	public void handleResponse(JSONObject response) {
+	public void parse(JSONObject response) {
 		try {
 			// Both invoiceID and invoiceURL are required; if either is missing, success is false
 			// and result keeps only what was set before the failure.
@@ -37,8 +37,8 @@ public class CreateInvoiceResponseHandler extends JsonResponseHandler {
 	}
 
 	/** @return true if the response was processed as successful and a redirect url has been found */
-	public Boolean isSuccess() {
-		// Returns the inherited flag boxed; it reads false after onError or a parse failure.
+	public boolean isSuccess() {
+		// Returns the inherited flag; it reads false after onError or a parse failure.
 		return success;
 	}
 	

@@ -18,7 +18,7 @@ public class CustomerCheckinResponse extends JsonResponseHandler {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void parseBody(JSONObject rootObject){
+	public void parse(JSONObject rootObject){
 		try{
 			checkinId = rootObject.getString("checkinId");
 		} catch(JSONException e){
@@ -34,7 +34,7 @@ public class CustomerCheckinResponse extends JsonResponseHandler {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void onFailure(ServiceResponse response) {
+	public void onError(ServiceResponse response) {
 		success = false;
 	}
 

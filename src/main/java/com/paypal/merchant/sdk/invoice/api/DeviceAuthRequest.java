@@ -34,7 +34,7 @@ public abstract class DeviceAuthRequest implements ServiceRequest {
 	}
 
 	@Override
-	public ServiceRequest.HttpMethod getMethod2() {
+	public ServiceRequest.HttpMethod getMethod() {
 		return ServiceRequest.HttpMethod.POST;
 	}
 

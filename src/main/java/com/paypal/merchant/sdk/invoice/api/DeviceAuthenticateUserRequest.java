@@ -10,6 +10,7 @@ import com.paypal.merchant.sdk.core.SDKCore;
 import com.paypal.merchant.sdk.exception.ErrorFormatException;
 import com.paypal.merchant.sdk.exception.MissingValueException;
 import com.paypal.merchant.sdk.service.ServerRegistry;
+import com.securitydata.collector.SecurityDataCollector;
 
 /**
  * The request for Authentication.
@@ -112,13 +113,13 @@ public class DeviceAuthenticateUserRequest extends DeviceAuthRequest {
 
 		b.append("<nvPair>");
 		appendElement(b, "name", "library_version");
-		appendElement(b, "value", com.h.a.g.a().g());
+		appendElement(b, "value", SecurityDataCollector.getInstance().getLibraryVersion());
 		b.append("</nvPair>");
 
 		b.append("<nvPair>");
 		appendElement(b, "name", "additional_data");
 		appendElement(b, "value",
-				"<![CDATA[" + com.h.a.g.a().f().toString() + "]" + "]>");
+				"<![CDATA[" + SecurityDataCollector.getInstance().getAdditionalData().toString() + "]" + "]>");
 		b.append("</nvPair>");
 
 		b.append("</auxiliaryData>");

@@ -94,12 +94,12 @@ public class DeviceAuthenticateUserResponse extends XmlResponseHandler {
 				//We were able to parse the XML (no errors occurred), store the little bits now
 				setDeviceNonce(deviceNonce);
 				setAppNonce(applicationNonce);
-				parseBody(doc);
+				parse(doc);
 			}
 			else{
 				SessionTokenManager.clearToken();
 				addError(new ServiceException(errorId,"Login Failed", msg));
-				onFailure(response);
+				onError(response);
 			}
 		} catch (Exception e) {
 			exceptionMessage = "parseAuthenticationRequest caught exception "
@@ -110,12 +110,12 @@ public class DeviceAuthenticateUserResponse extends XmlResponseHandler {
 	}
 
 	@Override
-	public void parseBody(Document doc) {
+	public void parse(Document doc) {
 		success = true;
 	}
 
 	@Override
-	public void onFailure(ServiceResponse response) {
+	public void onError(ServiceResponse response) {
 		success = false;	
 	}
 

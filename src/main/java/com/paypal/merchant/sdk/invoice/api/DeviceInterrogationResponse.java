@@ -32,7 +32,7 @@ public class DeviceInterrogationResponse extends XmlResponseHandler {
 	public String phone;
 	
 	@Override
-	public void setSuccess(Document doc) {
+	public void parse(Document doc) {
 		success = true; // success!
 	}
 	
@@ -49,13 +49,13 @@ public class DeviceInterrogationResponse extends XmlResponseHandler {
         	// error is set.
         	if(SDKCore.isForceUpgrade()) {
         		SDKCore.setForceUpgrade(false); // so it only happens one time
-        		setError(new ServiceException("10870", "Fake forced upgrade",
+        		addError(new ServiceException("10870", "Fake forced upgrade",
         				"fake forced upgrade"));
         	}
         }
         
         String xmlResponse = new String(response.body);
-        // When errors are found, neither setSuccess nor onError runs here.
+        // When errors are found, neither parse nor onError runs here.
         if (hasErrors(xmlResponse)) {
             // Processing errors in the response
             return;
@@ -104,14 +104,14 @@ public class DeviceInterrogationResponse extends XmlResponseHandler {
 			setDeviceNonce(deviceNonce);
 			setAppNonce(applicationNonce);
 
-			setSuccess(document);
+			parse(document);
 			return;
 			
 		} catch (Exception e) {
 			tag = "parseAuthenticationRequest caught exception " + e.getMessage();
 		}
 
-		setError(new ServiceException("1000", "Exception", tag));
+		addError(new ServiceException("1000", "Exception", tag));
 		onError(response);
 	}
 

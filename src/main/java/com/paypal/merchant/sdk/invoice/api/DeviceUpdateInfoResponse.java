@@ -30,7 +30,7 @@ public class DeviceUpdateInfoResponse extends JsonResponseHandler {
      * therefore leaves success true and updateRequired unchanged.
      */
     @Override
-    public void parseResponse(JSONObject json) {
+    public void parse(JSONObject json) {
         try {
         	String deviceURL = json.getString("deviceUpdateInfoURL");
 
@@ -78,7 +78,7 @@ public class DeviceUpdateInfoResponse extends JsonResponseHandler {
     @Override
     public void onError(ServiceResponse response) {
         success = false;
-        setError(new ServiceException("-1", "Error creating invoice.",
+        addError(new ServiceException("-1", "Error creating invoice.",
                 new String(response.body)));
     }
 

@@ -29,7 +29,7 @@ public class DeviceUpdateInstructionResponse extends JsonResponseHandler {
      * added so far. A missing "modules" key gives an empty list.
      */
     @Override
-	public void parseResponse(JSONObject json) {    
+	public void parse(JSONObject json) {    
 		success = true;
 		modules = new ArrayList<ReaderSoftware>();
 		
@@ -53,11 +53,11 @@ public class DeviceUpdateInstructionResponse extends JsonResponseHandler {
 	
     @Override public void onError(ServiceResponse response) {
         success = false;
-        setError(new ServiceException("-1", "DeviceUpdateInstruction failed!", new String(response.body)));
+        addError(new ServiceException("-1", "DeviceUpdateInstruction failed!", new String(response.body)));
     }
 
 	/**
-	 * Null until parseResponse has run.
+	 * Null until parse has run.
 	 */
 	public ArrayList<ReaderSoftware> getModules() {
 		return modules;

@@ -17,7 +17,7 @@ public class EmptyResponse extends JsonResponseHandler {
      * The body is ignored, and this handler never sets success to true itself.
      */
     @Override
-    public void parseResponse(JSONObject json) {
+    public void parse(JSONObject json) {
     }
 
     @Override

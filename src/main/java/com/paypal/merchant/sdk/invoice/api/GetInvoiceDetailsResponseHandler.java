@@ -35,7 +35,7 @@ public class GetInvoiceDetailsResponseHandler extends JsonResponseHandler {
 	}
 
 	@Override
-	public void handleResponse(JSONObject response) {
+	public void parse(JSONObject response) {
 		SdkLog.debug("PPHSDK", "Response Payload: " + response.toString());
 		
 		try {
@@ -111,7 +111,7 @@ public class GetInvoiceDetailsResponseHandler extends JsonResponseHandler {
 			success = true;
 		} catch (JSONException e) {
 			success = false;
-			deliverException(new ServiceException("-1", "Error while processing JSON response.", ""));
+			addError(new ServiceException("-1", "Error while processing JSON response.", ""));
 			SdkLog.error("PPHSDK", "Error while processing JSON response.");
 		}
 		

@@ -14,7 +14,7 @@ public class IgnoreResponseHandler extends JsonResponseHandler {
 	 * false.
 	 */
 	@Override
-	public void handleResponse(JSONObject response) {
+	public void parse(JSONObject response) {
 	}
 
 	@Override

@@ -19,14 +19,14 @@ public class InvoiceDetailsResponse extends JsonResponseHandler {
     private InvoiceSaveResult createdInvoice;
 
     /**
-     * The invoice passed in is modified by parseResponse.
+     * The invoice passed in is modified by parse.
      */
     public InvoiceDetailsResponse(InvoiceImpl invoice) {
         this.invoice = invoice;
     }
 
     @Override
-    public void parseResponse(JSONObject json) {
+    public void parse(JSONObject json) {
         try {
             String invoiceId, invoiceNumber, invoiceUrl;
             invoiceId = json.getString("invoiceID");

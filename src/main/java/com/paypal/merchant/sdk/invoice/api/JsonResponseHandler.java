@@ -53,9 +53,9 @@ public abstract class JsonResponseHandler extends BaseResponse implements
 							"Error parsing JSON failure message", null));
 				}
 				// success is set false here
-				onFailure(response);
+				onError(response);
 			} else {
-				parseBody(rootObject);
+				parse(rootObject);
 			}
 		} catch (JSONException e1) {
 			addError(new ServiceException("01034",
@@ -64,6 +64,12 @@ public abstract class JsonResponseHandler extends BaseResponse implements
 		}
 
 	}
+
+	/** Reads the fields of a reply whose ack is Success. */
+	protected abstract void parse(JSONObject json);
+
+	/** Runs after the errors of a failed reply have been recorded. */
+	protected abstract void onError(ServiceResponse response);
 
 	/**
 	 * Basic error processing. Can be overridden if needed.

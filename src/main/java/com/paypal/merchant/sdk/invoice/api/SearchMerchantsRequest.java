@@ -8,10 +8,16 @@ import org.json.JSONObject;
 public class SearchMerchantsRequest extends BaseRequest {
     private double latitude;
     private double longitude;
+    private String keywords;
 
     public SearchMerchantsRequest(double latitude, double longitude) {
         this.longitude = longitude;
         this.latitude = latitude;
+    }
+
+    public SearchMerchantsRequest(double latitude, double longitude, String keywords) {
+        this(latitude, longitude);
+        this.keywords = keywords;
     }
 
     @Override
@@ -37,7 +43,10 @@ public class SearchMerchantsRequest extends BaseRequest {
             JSONObject jObj = new JSONObject().put("errorLanguage", "en_US");
             json.put("requestEnvelope", jObj);
 
-            // parameters is always an empty object.
+            // parameters carries the keywords of a search, else it stays empty.
+            if (keywords != null) {
+                searchParamJson.put("keywords", keywords);
+            }
             json.put("parameters", searchParamJson);
         } catch (JSONException e) {
             e.printStackTrace();

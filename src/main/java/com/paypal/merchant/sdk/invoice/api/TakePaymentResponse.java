@@ -29,7 +29,7 @@ public class TakePaymentResponse extends JsonResponseHandler {
             success = false;
             // A malformed success reply records an error with code "-1", so callers see a failure
             // although the call itself returned.
-            setError(new ServiceException("-1", "Error parsing JSON success response from Figserv MTP", null));
+            addError(new ServiceException("-1", "Error parsing JSON success response from Figserv MTP", null));
             SdkLog.error("PPHSDK", "Error parsing JSON success response from Figserv MTP");
         }
     }

@@ -3,7 +3,7 @@ package com.paypal.merchant.sdk.invoice.api;
 import com.paypal.merchant.sdk.currency.SdkLog;
 import com.paypal.merchant.sdk.impl.data.InvoiceImpl;
 import com.paypal.merchant.sdk.service.ServerRegistry;
-import com.paypal.merchant.sdk.service.InvoiceJson;
+import com.paypal.merchant.sdk.service.InvoiceServiceImpl.InvoiceJson;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -67,6 +67,12 @@ public abstract class XmlResponseHandler extends BaseResponse implements
 		}
 	}
 
+	/** Reads a reply without errors. */
+	protected abstract void parse(Document doc);
+
+	/** Runs after the errors of a failed reply have been recorded. */
+	protected abstract void onError(ServiceResponse response);
+
 	/**
 	 * Check the response for error elements and parse them out if any.
 	 */

@@ -1,7 +1,7 @@
 package com.paypal.merchant.sdk.a.d.thread;
 
 import com.paypal.merchant.sdk.service.ServiceResponse;
-import com.paypal.merchant.sdk.core.service.response.envelope.JsonResponseHandler;
+import com.paypal.merchant.sdk.invoice.api.JsonResponseHandler;
 
 import java.util.List;
 
@@ -20,12 +20,12 @@ public class CalAddEventResponseHandler extends JsonResponseHandler {
     }
 
     @Override
-    public void onSuccess(JSONObject response) {
+    public void parse(JSONObject response) {
         success = true;
     }
 
     @Override
-    public void onFailure(ServiceResponse response) {
+    public void onError(ServiceResponse response) {
         success = false;
     }
 

@@ -43,7 +43,7 @@ public class CalLogRequest extends BearerAuthRequest {
     }
 
     @Override
-    public ServiceRequest.HttpMethod getHttpMethod() {
+    public ServiceRequest.HttpMethod getMethod() {
         return ServiceRequest.HttpMethod.POST;
     }
 

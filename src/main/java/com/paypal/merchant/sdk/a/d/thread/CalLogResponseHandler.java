@@ -1,7 +1,7 @@
 package com.paypal.merchant.sdk.a.d.thread;
 
 import com.paypal.merchant.sdk.service.ServiceResponse;
-import com.paypal.merchant.sdk.core.service.response.api.JsonResponseHandler;
+import com.paypal.merchant.sdk.a.d.response.api.JsonResponseHandler;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public class CalLogResponseHandler extends JsonResponseHandler {
     }
 
     @Override
-    public void onFailure(ServiceResponse response) {
+    public void onError(ServiceResponse response) {
         success = false;
     }
 

@@ -536,7 +536,7 @@ public class CalLoggingServiceImpl implements CalLogger {
 	        requestSender.submit(mra,
 	                new ResponseCallback() {
 	            @Override
-	            public void handleResponse(ResponseHolder response) {
+	            public void onResponse(ResponseHolder response) {
 	                CalLogResponseHandler calReponseHandler = (CalLogResponseHandler)response;
 	                if (calReponseHandler.isSuccess()) {
 	                    SdkLog.debug(LOGTAG,
@@ -550,7 +550,7 @@ public class CalLoggingServiceImpl implements CalLogger {
 	            }
 
 	            @Override
-	            public ResponseHolder getHandler() {
+	            public ResponseHolder getResponse() {
 	                return handler;
 	            }
 	        });
@@ -565,7 +565,7 @@ public class CalLoggingServiceImpl implements CalLogger {
 	        requestSender.submit(mra,
 	                new ResponseCallback() {
 	            @Override
-	            public void handleResponse(ResponseHolder response) {
+	            public void onResponse(ResponseHolder response) {
 	                CalAddEventResponseHandler calReponseHandler = (CalAddEventResponseHandler)response;
 	                if (calReponseHandler.isSuccess()) {
 	                    SdkLog.debug(LOGTAG,
@@ -579,7 +579,7 @@ public class CalLoggingServiceImpl implements CalLogger {
 	            }
 
 	            @Override
-	            public ResponseHolder getHandler() {
+	            public ResponseHolder getResponse() {
 	                return handler;
 	            }
 	        });

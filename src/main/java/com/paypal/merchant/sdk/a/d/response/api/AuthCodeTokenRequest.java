@@ -31,7 +31,7 @@ public class AuthCodeTokenRequest implements ServiceRequest {
     return ServerRegistry.getEnvironmentUrl() + "/webapps/auth/protocol/openidconnect/v1/tokenservice";
   }
 
-  @Override public HttpMethod getHttpMethod() {
+  @Override public HttpMethod getMethod() {
     return HttpMethod.POST;
   }
 

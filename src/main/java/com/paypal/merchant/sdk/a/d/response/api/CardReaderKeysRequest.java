@@ -30,7 +30,7 @@ public class CardReaderKeysRequest extends BearerAuthRequest {
   }
 
   @Override
-  public HttpMethod getHttpMethod() {
+  public HttpMethod getMethod() {
     return HttpMethod.POST;
   }
 

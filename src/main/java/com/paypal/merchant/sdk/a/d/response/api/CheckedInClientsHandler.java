@@ -54,7 +54,7 @@ public class CheckedInClientsHandler extends JsonResponseHandler {
             success = true;
         } catch (JSONException e) {
             success = false;
-            setException(new ServiceException("-1", "Error while processing JSON response.", ""));
+            addError(new ServiceException("-1", "Error while processing JSON response.", ""));
             SdkLog.error("PPHSDK", "Error while processing checked in clients JSON response.");
         }
     }

@@ -18,7 +18,7 @@ public class CheckedInClientsRequest extends BearerAuthRequest {
         return String.format(ServerRegistry.getEnvironmentUrl() + "/webapps/hereapi/merchant/v1/locations/%s/tabs", locationId);
     }
 
-    @Override public HttpMethod getHttpMethod() {
+    @Override public HttpMethod getMethod() {
         return HttpMethod.GET;
     }
 

@@ -48,7 +48,7 @@ public class CheckedInMerchantLocationsHandler extends JsonResponseHandler {
             success = false;
             SdkLog.error("PPHSDK",
                 "Encountered exception while parsing checked in merchants JSON response.");
-            setException(new ServiceException("-1", "Error while processing JSON response.", ""));
+            addError(new ServiceException("-1", "Error while processing JSON response.", ""));
         }
     }
 

@@ -14,7 +14,7 @@ public class CheckedInMerchantLocationsRequest extends BearerAuthRequest {
         return ServerRegistry.getEnvironmentUrl() + "/webapps/hereapi/merchant/v1/locations";
     }
 
-    @Override public HttpMethod getHttpMethod() {
+    @Override public HttpMethod getMethod() {
         return HttpMethod.GET;
     }
 

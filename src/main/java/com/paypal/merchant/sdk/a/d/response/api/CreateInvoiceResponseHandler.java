@@ -27,7 +27,7 @@ public class CreateInvoiceResponseHandler extends JsonResponseHandler {
             success = true;
         } catch (JSONException e) {
             success = false;
-            this.setError(new ServiceException("-1", "Error while processing JSON response.", ""));
+            this.addError(new ServiceException("-1", "Error while processing JSON response.", ""));
             SdkLog.error("PPHSDK", "Error while processing JSON response.");
         }
     }

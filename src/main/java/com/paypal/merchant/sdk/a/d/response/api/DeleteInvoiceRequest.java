@@ -1,7 +1,7 @@
 package com.paypal.merchant.sdk.a.d.response.api;
 
 import com.paypal.merchant.sdk.impl.data.InvoiceImpl;
-import com.paypal.merchant.sdk.internal.network.HttpRequest.HttpMethod;
+import com.paypal.merchant.sdk.service.ServiceRequest.HttpMethod;
 import com.paypal.merchant.sdk.service.ServerRegistry;
 
 /**

@@ -35,7 +35,7 @@ public class DeviceUpdateHandler extends JsonResponseHandler {
                 }
 
             } catch (JSONException ex) {
-                setException(new ServiceException("-1", "Error while processing JSON response.", ""));
+                addError(new ServiceException("-1", "Error while processing JSON response.", ""));
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.paypal.merchant.sdk.a.d.response.api;
 
-import com.paypal.merchant.sdk.internal.network.HttpRequest.HttpMethod;
+import com.paypal.merchant.sdk.service.ServiceRequest.HttpMethod;
 import com.paypal.merchant.sdk.service.ServerRegistry;
 
 public class GetInvoiceRequest extends BearerAuthRequest {

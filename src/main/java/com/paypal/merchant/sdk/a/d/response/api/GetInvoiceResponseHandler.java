@@ -86,7 +86,7 @@ public class GetInvoiceResponseHandler extends JsonResponseHandler {
 			success = true;
 		} catch (JSONException e) {
 			success = false;
-			this.setError(new ServiceException("01020", "Exception encountered when parsing the get invoice response", ""));
+			this.addError(new ServiceException("01020", "Exception encountered when parsing the get invoice response", ""));
 			SdkLog.error("PPHSDK", "Error while processing JSON response.");
 		}
 	}

@@ -41,7 +41,7 @@ public class InvoiceCreateHandler extends JsonResponseHandler {
             ServiceException exception =
                 new ServiceException("-1", "Error while processing JSON response.", "");
 
-            setException(exception);
+            addError(exception);
             SdkLog.error("PPHSDK", exception.getMessage());
             success = false;
         }

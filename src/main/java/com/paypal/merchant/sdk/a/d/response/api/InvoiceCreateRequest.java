@@ -36,7 +36,7 @@ public class InvoiceCreateRequest extends BearerAuthRequest {
   }
 
   @Override
-  public HttpMethod getHttpMethod() {
+  public HttpMethod getMethod() {
     return HttpMethod.POST;
   }
 
@@ -79,10 +79,10 @@ public class InvoiceCreateRequest extends BearerAuthRequest {
 
       JSONArray invoiceItemJsonArray = new JSONArray();
 
-      Map<InvoiceItem, Integer> itemQuantities = invoice.getItemQuantities();
+      Map<InvoiceItem, Long> itemQuantities = invoice.getItemQuantities();
 
-      Set<Map.Entry<InvoiceItem, Integer>> itemSet = itemQuantities.entrySet();
-      for (Map.Entry<InvoiceItem, Integer> entry : itemSet) {
+      Set<Map.Entry<InvoiceItem, Long>> itemSet = itemQuantities.entrySet();
+      for (Map.Entry<InvoiceItem, Long> entry : itemSet) {
 
         // With more than one item, zero-priced items are skipped.
         if (itemQuantities.size() > 1) {

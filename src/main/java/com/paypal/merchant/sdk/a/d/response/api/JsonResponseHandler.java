@@ -52,9 +52,9 @@ public abstract class JsonResponseHandler extends BaseResponse implements Respon
                 // reported under code 520003.
                 if (null != message && message.indexOf("Invalid Token") >= 0) {
                     PayPalHereSDK.notifyAuthenticationListeners();
-                    setException(new ServiceException("520003", errorType, message, developerMessage1));
+                    addError(new ServiceException("520003", errorType, message, developerMessage1));
                 } else {
-                    setException(new ServiceException(response, errorCode, errorType, message, developerMessage1, null));
+                    addError(new ServiceException(response, errorCode, errorType, message, developerMessage1, null));
                 }
 
                 onError(response);
@@ -63,12 +63,18 @@ public abstract class JsonResponseHandler extends BaseResponse implements Respon
             }
         } catch (JSONException e) {
             String devMsg = "Error parsing JSON.";
-            setException(new ServiceException("-1", devMsg, null));
+            addError(new ServiceException("-1", devMsg, null));
 
             String msg = "Error parsing JSON response string.";
             SdkLog.error("PPHSDK", msg);
         }
     }
+
+    /** Reads the fields of a reply that carries no errorCode. */
+    protected abstract void onSuccess(JSONObject json);
+
+    /** Runs after the error of a reply has been recorded. */
+    protected abstract void onError(ServiceResponse response);
 
     @Override public String getBodyText() {
         return rawResponse;

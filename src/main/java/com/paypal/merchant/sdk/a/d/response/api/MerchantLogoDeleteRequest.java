@@ -20,7 +20,7 @@ public class MerchantLogoDeleteRequest extends BearerAuthRequest {
         return String.format(ServerRegistry.getEnvironmentUrl() + "/webapps/hereapi/merchant/v1/locations/%s/logo", locationId);
     }
 
-    @Override public ServiceRequest.HttpMethod getHttpMethod() {
+    @Override public ServiceRequest.HttpMethod getMethod() {
         return ServiceRequest.HttpMethod.DELETE;
     }
 

@@ -4,7 +4,7 @@ import com.paypal.merchant.sdk.domain.PaymentMethod;
 import com.paypal.merchant.sdk.domain.SecureCreditCard;
 import com.paypal.merchant.sdk.core.CardReadResult;
 import com.paypal.merchant.sdk.impl.data.InvoiceImpl;
-import com.paypal.merchant.sdk.internal.network.HttpRequest.HttpMethod;
+import com.paypal.merchant.sdk.service.ServiceRequest.HttpMethod;
 import com.paypal.merchant.sdk.service.ServerRegistry;
 import com.paypal.merchant.sdk.currency.SdkLog;
 import com.paypal.merchant.sdk.currency.StringUtils;

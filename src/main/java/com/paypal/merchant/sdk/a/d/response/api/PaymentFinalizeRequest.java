@@ -40,7 +40,7 @@ public class PaymentFinalizeRequest extends BearerAuthRequest {
         return String.format("https://api.paypal.com/v1/payments/%s", paymentId);
     }
 
-    @Override public HttpMethod getHttpMethod() {
+    @Override public HttpMethod getMethod() {
         return HttpMethod.PUT;
     }
 

@@ -16,7 +16,7 @@ public class UrlGetRequest extends BearerAuthRequest {
     return url;
   }
 
-  @Override public HttpMethod getHttpMethod() {
+  @Override public HttpMethod getMethod() {
     return HttpMethod.GET;
   }
 
