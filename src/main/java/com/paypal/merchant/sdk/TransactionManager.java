@@ -130,6 +130,9 @@ public interface TransactionManager {
      */
     boolean hasActiveTransaction();
 
+    /** Whether card data (swiped, keyed or from the pre-authorize callout) is held for the payment. */
+    boolean hasCardData();
+
     /**
      * Charge the User via a payment method.
      *

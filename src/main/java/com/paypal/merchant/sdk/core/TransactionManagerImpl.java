@@ -607,7 +607,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	private void processPaymentWithBackend()
 	{
 		SdkLog.debug(TAG, "processPaymentWithBackend entry");
-		if (cardData == null && (checkedInClient == null))
+		if (cardData == null && (checkedInClient == null) && paymentType != PaymentType.Cash && paymentType != PaymentType.Cheque)
 		{		
 			this.postError(new PPError<PaymentErrors>(PaymentErrors.NoPaymentInfoPresent, "No payment information provided in order to take a payment."));
 			SdkLog.logRemote(SdkLog.LogLevel.Warning, "TransctionManagerImpl", 0, "processPaymentWithBackend",
@@ -624,9 +624,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 					@Override
 					public void onResult(InvoiceSaveResult invoiceSaveResult) {
 
-						if (null != invoiceSaveResult){
-
-							if(invoiceSaveResult.getInvoiceId() != null) {
+						if (null != invoiceSaveResult && invoiceSaveResult.getInvoiceId() != null) {
 								activeInvoice.setId(invoiceSaveResult.getInvoiceId());
 								activeInvoice.setRedirectUrl(invoiceSaveResult.getInvoiceToken());
 								activeInvoice.setApprovalUrl(invoiceSaveResult.getInvoiceUrl());
@@ -643,8 +641,6 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 								activeInvoice.markFailed();
 								postError(publicPaymentError);
 							}
-
-						}
 					}
 				});
 	}
@@ -724,6 +720,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 				}
 			};
 
+			try {
 			//If the credit card is not null then is card reader use case or main sdk use case.
 			if (creditCard != null)
 				service.chargeCard(activeInvoice, creditCard, mySignature, response);
@@ -733,6 +730,12 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 				service.payWithCash(activeInvoice, mySignature, response);
 			else if(activeInvoice.getPaymentMethod() == PaymentMethod.CHECK)
 				service.payWithCheck(activeInvoice, mySignature, response);
+			} catch (ServiceException unsupported) {
+				// A payment the credentials' auth method does not support is refused before any request.
+				response.addError(unsupported);
+				response.setSuccess(false);
+				response.onResult(null);
+			}
 		}
 		else{
 			SdkLog.debug(TAG, "doMerchantTakePayment - tried to take payment on a canceled transaction.  Ignoring request.");
@@ -1374,7 +1377,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 		public PostAuthorizeCallout(Invoice invoice, SecureCreditCard cardData){
 			calloutType = CalloutType.PreAuthorize;
 			this.invoice = invoice;
-			this.cardPlaceholder = new SecureCardPlaceholder(cardData.getSecureData());
+			this.cardPlaceholder = cardData == null ? null : new SecureCardPlaceholder(cardData.getSecureData());
 		}
 		public PostAuthorizeCallout(boolean authFailed, PPError<PaymentErrors> error){
 			this.authFailed = authFailed;
