@@ -15,11 +15,13 @@ import com.paypal.merchant.sdk.domain.TransactionRecord;
 import com.paypal.merchant.sdk.domain.shopping.Discount;
 import com.paypal.merchant.sdk.domain.shopping.Shipping;
 import com.paypal.merchant.sdk.exception.ErrorFormatException;
+import com.paypal.merchant.sdk.exception.ServiceException;
 import com.paypal.merchant.sdk.model.shopping.SimpleDiscount;
 import com.paypal.merchant.sdk.model.shopping.SimpleShipping;
 import com.paypal.merchant.sdk.service.InvoiceServiceImpl;
 import com.paypal.merchant.sdk.service.ResponseCallback2;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
@@ -32,7 +34,7 @@ import java.util.List;
  * recalculate() refresh them, while removeItem, setTaxEnabled and setCustomAmount leave them as
  * last computed.
  */
-public final class InvoiceImpl implements Invoice {
+public final class InvoiceImpl implements Invoice, Serializable {
 
     /**
      * items fixes the order the calculators walk, and itemQuantities holds the count for each.
@@ -126,6 +128,10 @@ public final class InvoiceImpl implements Invoice {
         InvoiceServiceImpl.getInstance().updateMerchantDetails(this, new ResponseCallback2<InvoiceSaveResult>() {
             @Override
             public void onResult(InvoiceSaveResult result) {
+                if (result == null) {
+                    completionHandler.onError(failure(getErrors().isEmpty() ? null : getErrors().get(0)));
+                    return;
+                }
                 InvoiceImpl.this.id = result.getInvoiceId();
                 InvoiceImpl.this.approvalUrl = result.getInvoiceUrl();
                 InvoiceImpl.this.redirectUrl = result.getInvoiceToken();
@@ -136,12 +142,41 @@ public final class InvoiceImpl implements Invoice {
 
     @Override
     public void send(DefaultResponseHandler<Boolean, PPError<PPError.BasicErrors>> completionHandler) {
-
+        try {
+            InvoiceServiceImpl.getInstance().fetchMerchantById(id, statusChange(Status.SENT, completionHandler));
+        } catch (ServiceException unsupported) {
+            completionHandler.onError(failure(unsupported));
+        }
     }
 
     @Override
     public void cancel(DefaultResponseHandler<Boolean, PPError<PPError.BasicErrors>> completionHandler) {
+        try {
+            InvoiceServiceImpl.getInstance().fetchMerchantStatus(id, statusChange(Status.CANCELED, completionHandler));
+        } catch (ServiceException unsupported) {
+            completionHandler.onError(failure(unsupported));
+        }
+    }
 
+    /** Tells the handler how a send or cancel went, and keeps the new status when it went through. */
+    private ResponseCallback2<InvoiceSaveResult> statusChange(final Status newStatus,
+            final DefaultResponseHandler<Boolean, PPError<PPError.BasicErrors>> completionHandler) {
+        return new ResponseCallback2<InvoiceSaveResult>() {
+            @Override
+            public void onResult(InvoiceSaveResult result) {
+                if (isSuccess() && result != null) {
+                    setStatus(newStatus);
+                    completionHandler.onSuccess(true);
+                } else {
+                    completionHandler.onError(failure(getErrors().isEmpty() ? null : getErrors().get(0)));
+                }
+            }
+        };
+    }
+
+    private static PPError<PPError.BasicErrors> failure(ServiceException error) {
+        return error == null ? new PPError<PPError.BasicErrors>(PPError.BasicErrors.Unknown)
+                : new PPError<PPError.BasicErrors>(PPError.BasicErrors.Unknown, error.getErrorCode(), error.getMessage());
     }
 
     /**
@@ -347,6 +382,10 @@ public final class InvoiceImpl implements Invoice {
     public void recalculate() {
         subTotal = InvoiceCalculator.calculateSubTotal(this);
         taxAmount = InvoiceCalculator.calculateTax(this);
+        // The discount's amount off the items, rounded to the cent as the tax is.
+        discountedAmount = SimpleDiscount.DiscountChecks.isApplied(discount) ? new BigDecimal(String.valueOf(
+                SimpleDiscount.DiscountCalculator.discountAmount(discount, subTotal.doubleValue()))).setScale(2, RoundingMode.HALF_UP)
+                : BigDecimal.ZERO;
         grandTotal = InvoiceCalculator.calculateGrandTotal(this, taxEnabled);
     }
 

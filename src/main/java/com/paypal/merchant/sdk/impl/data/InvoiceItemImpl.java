@@ -4,13 +4,15 @@ import com.paypal.merchant.sdk.domain.InvoiceItem;
 import com.paypal.merchant.sdk.domain.shopping.TaxRate;
 import com.paypal.merchant.sdk.model.shopping.SimpleTaxRate;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
+import java.util.Objects;
 
 /**
  * Invoice lookups match items through equals(). Changing name, price, tax rate, inventory id or
  * order after adding an item to an invoice changes which entry it matches.
  */
-public final class InvoiceItemImpl implements InvoiceItem {
+public final class InvoiceItemImpl implements InvoiceItem, Serializable {
 
     private String name;
     private long inventoryId;
@@ -123,5 +125,11 @@ public final class InvoiceItemImpl implements InvoiceItem {
             result = areNamesEqual && areTaxRatesEqual && arePricesEqual && areInventoryIdsEqual && areOrderEqual;
         }
         return result;
+    }
+
+    /** Agrees with equals, so an equal item finds the quantity kept for it on an invoice. */
+    @Override
+    public int hashCode() {
+        return Objects.hash(name, taxRate, price.stripTrailingZeros(), inventoryId, order);
     }
 }

@@ -14,10 +14,11 @@ public class EmptyResponse extends JsonResponseHandler {
     }
 
     /**
-     * The body is ignored, and this handler never sets success to true itself.
+     * The body is ignored; a reply whose ack is Success is a success.
      */
     @Override
     public void parse(JSONObject json) {
+        success = true;
     }
 
     @Override

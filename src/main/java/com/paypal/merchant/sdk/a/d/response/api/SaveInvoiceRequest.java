@@ -33,8 +33,8 @@ public class SaveInvoiceRequest extends BearerAuthRequest {
 
     @Override
     public HttpMethod getMethod() {
-        // This stays POST until getUrl has run, so getUrl must be called first for an existing
-        // invoice.
+        // getUrl chooses the method, and the dispatcher reads the method before the URL.
+        getUrl();
         return method;
     }
 
