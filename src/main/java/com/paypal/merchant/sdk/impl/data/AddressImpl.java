@@ -2,10 +2,12 @@ package com.paypal.merchant.sdk.impl.data;
 
 import com.paypal.merchant.sdk.domain.Address;
 
+import java.io.Serializable;
+
 /**
  * Instances come only from AddressBuilder, since the constructor is private.
  */
-public class AddressImpl implements Address {
+public class AddressImpl implements Address, Serializable {
 
     /**
      * Each setter overwrites the earlier value and returns this, so calls can be chained in any

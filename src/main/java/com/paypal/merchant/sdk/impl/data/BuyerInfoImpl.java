@@ -5,10 +5,12 @@ import com.paypal.merchant.sdk.domain.BuyerInfo;
 import com.paypal.merchant.sdk.domain.DomainFactory;
 import com.paypal.merchant.sdk.domain.shopping.Shipping;
 
+import java.io.Serializable;
+
 /**
  * Created only through BuyerInfoBuilder; the constructor is private.
  */
-public class BuyerInfoImpl implements BuyerInfo {
+public class BuyerInfoImpl implements BuyerInfo, Serializable {
     private BuyerInfoImpl() {
     }
 

@@ -2,6 +2,7 @@ package com.paypal.merchant.sdk.impl.data;
 
 import com.paypal.merchant.sdk.domain.PaymentLimits;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 
 /**
@@ -9,7 +10,7 @@ import java.math.BigDecimal;
  * changes to that config are not seen here, and a null config throws NullPointerException. The
  * setters change only this copy.
  */
-public final class CardLimits implements PaymentLimits {
+public final class CardLimits implements PaymentLimits, Serializable {
     private BigDecimal minCardChargeAllowed = null;
     private BigDecimal maxCardChargeAllowed = null;
     private BigDecimal signatureRequiredAbove = null;

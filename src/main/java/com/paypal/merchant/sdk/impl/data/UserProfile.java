@@ -3,11 +3,13 @@ package com.paypal.merchant.sdk.impl.data;
 import com.paypal.merchant.sdk.domain.PayPalUser;
 import com.paypal.merchant.sdk.core.SDKCore;
 
+import java.io.Serializable;
+
 /**
  * Mutable profile. Only email and phone are set at construction; the other fields stay null, and
  * emailVerified stays false, until their setters run.
  */
-public class UserProfile implements PayPalUser {
+public class UserProfile implements PayPalUser, Serializable {
     protected String phoneNumber;
     protected String email;
     protected String payerId;

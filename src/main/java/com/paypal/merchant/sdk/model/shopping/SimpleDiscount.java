@@ -5,10 +5,11 @@ import android.os.Bundle;
 import com.paypal.merchant.sdk.domain.shopping.Discount;
 import com.paypal.merchant.sdk.currency.CurrencyAmounts;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Currency;
 
-public class SimpleDiscount implements Discount {
+public class SimpleDiscount implements Discount, Serializable {
 
     /**
      * Shared "no discount" marker. isApplied compares by reference, so a new SimpleDiscount with

@@ -7,12 +7,13 @@ import com.paypal.merchant.sdk.domain.shopping.Shipping;
 import com.paypal.merchant.sdk.domain.shopping.TaxRate;
 import com.paypal.merchant.sdk.currency.StringUtils;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Currency;
 import java.util.Locale;
 
-public final class SimpleShipping implements Shipping {
+public final class SimpleShipping implements Shipping, Serializable {
 
     /**
      * Shared "no shipping" marker. isSet compares by reference, so a separate zero-cost shipping

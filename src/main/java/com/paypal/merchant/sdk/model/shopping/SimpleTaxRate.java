@@ -6,12 +6,13 @@ import android.text.TextUtils;
 import com.paypal.merchant.sdk.domain.shopping.TaxRate;
 import com.paypal.merchant.sdk.currency.CurrencyAmounts;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.List;
 import java.util.Locale;
 
-public final class SimpleTaxRate implements TaxRate {
+public final class SimpleTaxRate implements TaxRate, Serializable {
 
     private static final BigDecimal HUNDRED = new BigDecimal("100.0");
     private static final String NO_TAX_NAME = "NoTax";
