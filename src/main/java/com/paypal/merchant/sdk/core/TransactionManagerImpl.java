@@ -629,10 +629,11 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 								activeInvoice.setRedirectUrl(invoiceSaveResult.getInvoiceToken());
 								activeInvoice.setApprovalUrl(invoiceSaveResult.getInvoiceUrl());
 
-								doMerchantTakePayment();
-
 								double serverTotal = invoiceSaveResult.getAmount();
 								SdkLog.debug(TAG, "onUpdateInvoice: serverTotal: " + serverTotal + "local total: " + activeInvoice.getGrandTotal());
+
+								// A payment refused before any request ends the payment at once.
+								doMerchantTakePayment();
 							}else {
 								// The invoice save failed.
 								ServiceException baseEx = (ServiceException) getErrors().get(0);
