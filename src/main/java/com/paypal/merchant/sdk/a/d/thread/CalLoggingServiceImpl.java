@@ -186,19 +186,19 @@ public class CalLoggingServiceImpl implements CalLogger {
 	@Override
 	public void setSessionId(String jessionId) {
 		if (this.config != null)
-			this.config.setUserAgent(jessionId);
+			this.config.setSessionId(jessionId);
 	}
 
 	@Override
 	public void setAppVersion(String version) {
 		if (config != null)
-			config.setEndpoint(version);
+			config.setAppVersion(version);
 	}
 
 	@Override
 	public String getSessionId() {
-		if (config != null && config.getEndpoint() != null)
-			return config.getEndpoint();
+		if (config != null && config.getSessionId() != null)
+			return config.getSessionId();
 		return null;
 	}
 
@@ -207,12 +207,11 @@ public class CalLoggingServiceImpl implements CalLogger {
 		CalMessage info = new LogRequestBuilder().withActionId("ClientInfo")
 				.withLevel(LogLevel.INFO).withStatus(ResultStatus.SUCCESS)
 				.build();
-		info.setCarrier(config.getAppVersion());
 		info.setDeviceType(config.getMerchantId());
 		info.setDongleType(config.getUserAgent());
 		info.setModelNo(config.getDeviceId());
-		info.setOsVersion(config.getSessionId());
-		info.setPphVersion(config.getLocale());
+		info.setOsVersion(android.os.Build.VERSION.RELEASE);
+		info.setPphVersion(config.getAppVersion());
 		addMessage(info);
 	}
 
@@ -223,7 +222,7 @@ public class CalLoggingServiceImpl implements CalLogger {
 		StringBuilder details = new StringBuilder();
 
 		StackTraceElement[] strace = t.getStackTrace();
-		if (strace[0] != null) {
+		if (strace.length > 0) {
 			StackTraceElement traceline = strace[0];
 			classAndReason.append(traceline.getClassName()).append(": ")
 					.append(t.getMessage()).append("\n");
@@ -378,7 +377,7 @@ public class CalLoggingServiceImpl implements CalLogger {
 	@Override
 	public void addMessage(CalMessage message) {
 		// add base attributes here
-		message.setSessionId(config.getClientSecret());
+		message.setSessionId(config.getSessionId());
 		message.setTimestamp(new Date());
 		message.setDongleType(this.config.getUserAgent() != null ? this.config
 				.getUserAgent() : null);
@@ -602,6 +601,9 @@ public class CalLoggingServiceImpl implements CalLogger {
 				break;
 			list.add(message);
 		}
+		// the drained messages leave the kept queue too, so a restart does not send them again
+		if (appContext != null && persistence != null)
+			persistence.writePrimary(mainQueue);
 		return list;
 	}
 

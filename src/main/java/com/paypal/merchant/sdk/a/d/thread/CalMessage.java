@@ -20,7 +20,6 @@ public class CalMessage implements Serializable {
 
 	protected String type;
 	protected String name;
-	/** set from the configured client secret */
 	protected String sessionId;
 	protected Date timestamp;
 	protected String deviceType;
@@ -77,7 +76,7 @@ public class CalMessage implements Serializable {
 		reason = data.optString("reason", "");
 		details = data.optString("details", "");
 		this.data = data.optString("data", "");
-		pageId = data.optString("", "");
+		pageId = data.optString("pageId", "");
 		duration = data.optLong("duration", 0);
 		correlationId = data.optString("correlationId", "");
 
