@@ -131,6 +131,11 @@ public interface TransactionManager {
     boolean hasActiveTransaction();
 
     /**
+     * Whether card data has been read for the active payment.
+     */
+    boolean hasCardData();
+
+    /**
      * Charge the User via a payment method.
      *
      * @param paymentType
