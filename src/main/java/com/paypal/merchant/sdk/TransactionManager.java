@@ -131,6 +131,11 @@ public interface TransactionManager {
     boolean hasActiveTransaction();
 
     /**
+     * @return true when a card has been read for the current payment
+     */
+    boolean hasCardData();
+
+    /**
      * Charge the User via a payment method.
      *
      * @param paymentType
