@@ -130,9 +130,6 @@ public interface TransactionManager {
      */
     boolean hasActiveTransaction();
 
-    /** Whether card data (swiped, keyed or from the pre-authorize callout) is held for the payment. */
-    boolean hasCardData();
-
     /**
      * @return true when a card has been read for the current payment
      */
