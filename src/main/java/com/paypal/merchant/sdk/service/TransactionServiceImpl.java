@@ -198,10 +198,11 @@ public class TransactionServiceImpl implements PaymentApi {
             // The token is sent as the checkin id, and the invoice-only constructor is used
             // because no card data is involved.
             takePaymentRequest.setCheckinId(token);
+            final TakePaymentResponse response = new TakePaymentResponse();
             ResponseCallback<TakePaymentResponse> localcallback = new ResponseCallback<TakePaymentResponse>() {
                 @Override
                 public TakePaymentResponse getResponse() {
-                    return new TakePaymentResponse();
+                    return response;
                 }
 
                 @Override
@@ -305,9 +306,13 @@ public class TransactionServiceImpl implements PaymentApi {
         String pinPresent = creditCard.getSecureData().optString("pinPresent");
 
         credentials = SDKCore.getCredentials();
-        // A request is sent only for non-OAUTH credentials. Under OAUTH this method returns
-        // without calling the callback.
-        if (credentials.getAuthMethod() != Credentials.AuthMethod.OAUTH) {
+        // A request is sent only for non-OAUTH credentials. Under OAUTH the callback hears that
+        // the operation is not supported.
+        if (credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
+            callback.addError(new ServiceException("01045", "Your authentication method does not support this operation.", null, ErrorCodeMapper.ErrorType.UnSupportedOperationError));
+            callback.setSuccess(false);
+            callback.onResult(null);
+        } else {
             // Only the exact string "true" counts as present. Null or any other value gives false.
             Boolean signaturePresentBool = (signaturePresent == null) ? false : signaturePresent.equals("true");
             Boolean pinPresentBool = (pinPresent == null) ? false : pinPresent.equals("true");

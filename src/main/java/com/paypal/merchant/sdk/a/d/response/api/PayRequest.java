@@ -61,6 +61,7 @@ public class PayRequest extends BearerAuthRequest {
       }
       payload.put("paymentType", paymentType);
       payload.put("invoiceId", invoice.getId());
+      payload.putOpt("signature", reference);
       // Only CHECKIN adds a tab id and only CREDITCARD adds a card. Any other method sends a
       // "card" payment type with no card object.
       if (invoice.getPaymentMethod() == PaymentMethod.CHECKIN) {

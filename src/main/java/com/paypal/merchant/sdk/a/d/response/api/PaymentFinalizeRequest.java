@@ -2,6 +2,7 @@ package com.paypal.merchant.sdk.a.d.response.api;
 
 import com.paypal.merchant.sdk.currency.SdkLog;
 import com.paypal.merchant.sdk.currency.StringUtils;
+import com.paypal.merchant.sdk.service.ServerRegistry;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,8 +37,8 @@ public class PaymentFinalizeRequest extends BearerAuthRequest {
     }
 
     @Override public String getUrl() {
-        // Absolute URL; unlike the other requests it does not follow ServerRegistry's environment.
-        return String.format("https://api.paypal.com/v1/payments/%s", paymentId);
+        // On the server in use (Live is https://api.paypal.com).
+        return ServerRegistry.getEnvironmentUrl() + String.format("/v1/payments/%s", paymentId);
     }
 
     @Override public HttpMethod getMethod() {

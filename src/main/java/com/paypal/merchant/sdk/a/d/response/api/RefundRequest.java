@@ -2,6 +2,7 @@ package com.paypal.merchant.sdk.a.d.response.api;
 
 import com.paypal.merchant.sdk.core.SDKCore;
 import com.paypal.merchant.sdk.currency.SdkLog;
+import com.paypal.merchant.sdk.service.ServerRegistry;
 import com.paypal.merchant.sdk.service.ServiceRequest;
 
 import java.math.BigDecimal;
@@ -26,10 +27,10 @@ public class RefundRequest extends BearerAuthRequest {
      */
     @Override
     public String getUrl() {
-        // This URL is absolute and does not use ServerRegistry, so it is the same in every
-        // environment. The sale id is inserted without URL encoding.
-        String refundUrl = "https://api.paypal.com/v1/payments/sale/%s/refund";
-        return String.format(refundUrl, this.saleId);
+        // On the server in use (Live is https://api.paypal.com). The sale id is inserted without
+        // URL encoding.
+        String refundUrl = "/v1/payments/sale/%s/refund";
+        return ServerRegistry.getEnvironmentUrl() + String.format(refundUrl, this.saleId);
     }
 
     /* (non-Javadoc)
@@ -50,7 +51,7 @@ public class RefundRequest extends BearerAuthRequest {
 
         try {
             JSONObject amount = new JSONObject();
-            amount.put("total", "1.00");
+            amount.put("total", this.amount.toPlainString());
             // The currency is read from SDKCore each time the body is built.
             amount.put("currency", SDKCore.getMerchantCurrency());
 
