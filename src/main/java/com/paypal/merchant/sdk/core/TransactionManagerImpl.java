@@ -268,8 +268,8 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	public boolean validatePayment(PaymentType paymentType,
 								   DefaultResponseHandler<PaymentResponse, PPError<PaymentErrors>> responseHandler)
 	{
-		// paymentType is not CardReader AND State is not NeedPaymentType, then fail payment with Bad State.
-		if (paymentType != PaymentType.CardReader && state != PaymentState.NeedPaymentType)
+		// paymentType is not CardReader AND State is not NeedPaymentType (or a card read for it), then fail payment with Bad State.
+		if (paymentType != PaymentType.CardReader && state != PaymentState.NeedPaymentType && state != PaymentState.PaymentTypeAvailable)
 		{
 			this.failPayment(responseHandler, PaymentErrors.BadConfiguration);
 			SdkLog.warnLocal(PPSDKCORE_LOG_TAG, "Payment failing - Bad State");
@@ -579,12 +579,13 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 
 	private String encodeSignature(Bitmap signatureBitmap) {
 
-		Bitmap bitmap = signatureBitmap;
+		// The signature is drawn over a white background (JPEG has no transparency).
+		Bitmap bitmap = Bitmap.createBitmap(signatureBitmap.getWidth(), signatureBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
 		Paint paint = new Paint(Paint.DITHER_FLAG);
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(Color.WHITE);
-		canvas.drawBitmap(bitmap, 0, 0, paint);
+		canvas.drawBitmap(signatureBitmap, 0, 0, paint);
 
 		ByteArrayOutputStream bao = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bao);
@@ -804,7 +805,12 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 				}
 			}
 		};
-		service.refundTransaction(transactionRecord.getTransactionId(), amount, callback);
+		try {
+			service.refundTransaction(transactionRecord.getTransactionId(), amount, callback);
+		} catch (ServiceException unsupported) {
+			// A refund the credentials' auth method does not support is refused before any request.
+			resp.onError(new PPError<BasicErrors>(BasicErrors.Unknown, unsupported.getMessage()));
+		}
 	}
 
 	@Override
@@ -819,7 +825,11 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 		ResponseCallback2<Boolean> callback = new ResponseCallback2<Boolean>() {
 			@Override
 			public void onResult(Boolean response) {
-				resp.onSuccess(response);
+				if (isSuccess()) {
+					resp.onSuccess(response);
+				} else {
+					resp.onError(new PPError<BasicErrors>(BasicErrors.Unknown, hasErrors() ? getErrors().get(0).getMessage() : "Refund eligibility unknown"));
+				}
 			}
 		};
 		service.checkRefundEligibility(cardData, record.getPayPalInvoiceId(), callback);
@@ -1164,7 +1174,8 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 				return;
 			}
 			this.responseHandler = responseHandler;
-			String emv = transactionRecord.getSecureCreditCard().getSecureData().optString("emv");
+			// A keyed card has no secure data, and so no emv.
+			String emv = transactionRecord.getSecureCreditCard().getSecureData() == null ? null : transactionRecord.getSecureCreditCard().getSecureData().optString("emv");
 			String sig = null;
 
 			if(signature != null){
@@ -1338,11 +1349,14 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 			switch(calloutType){
 				case PreAuthorize:
 					// Create the risk token right here.
+					// The risk token is the payment as it will be sent, so it is made from the card itself
+					// (a keyed card has no secure data for the placeholder to hold).
 					String riskToken = TransactionServiceImpl.getInstance().createRiskToken((InvoiceImpl) invoice,
-							cardPlaceholder, null);
+							TransactionManagerImpl.this.cardData, null);
 					controlAction = transactionController.onPreAuthorize(invoice, cardPlaceholder, riskToken);
 					if(controlAction == TransactionControlAction.CONTINUE){
-						TransactionManagerImpl.this.cardData = cardPlaceholder;
+						if (cardPlaceholder != null && cardPlaceholder.getSecureData() != null)
+							TransactionManagerImpl.this.cardData = cardPlaceholder;
 						TransactionManagerImpl.this.processPaymentWithBackend();
 					}
 					else{
@@ -1350,7 +1364,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 					}
 					break;
 				case PostAuthorize:
-					transactionController.onPostAuthorize(authFailed, proceedAfterCallout);
+					transactionController.onPostAuthorize(!authFailed, proceedAfterCallout);
 					
 					if(!authFailed){
 						activeInvoice.applyPayment(null);
