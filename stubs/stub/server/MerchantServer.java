@@ -167,6 +167,7 @@ public final class MerchantServer {
         routes.add(new SignInRoutes());
         routes.add(new LogRoutes());
         routes.add(new InvoiceRoutes());
+        routes.add(new CardRoutes());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
