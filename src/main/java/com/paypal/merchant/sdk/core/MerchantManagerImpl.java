@@ -32,6 +32,7 @@ import com.paypal.merchant.sdk.domain.CheckedInClient;
 import com.paypal.merchant.sdk.domain.CheckedInMerchantLocation;
 import com.paypal.merchant.sdk.domain.DefaultResponseHandler;
 import com.paypal.merchant.sdk.domain.Merchant;
+import com.paypal.merchant.sdk.domain.MerchantLogo;
 import com.paypal.merchant.sdk.domain.PPError;
 
 import java.text.DateFormat;
@@ -285,11 +286,13 @@ public class MerchantManagerImpl implements LocationListener, MerchantManager {
         locationApi.checkIn(latitude, longitude, locationId, new ResponseCallback2<CheckedInMerchantLocation>() {
             @Override
             public void onResult(CheckedInMerchantLocation checkedInMerchantLocation) {
-                // On success the location is attached to the active merchant and persisted before
-                // the handler runs, so isCheckedIn sees it on its next call. The cast expects the
-                // active merchant to be a MerchantImpl.
+                // On success the location is attached to the active merchant, if one is active
+                // (the envelope flavour signs in none), and persisted before the handler runs, so
+                // isCheckedIn sees it on its next call.
                 if(isSuccess() && null != checkedInMerchantLocation){
-                    ((MerchantImpl)getActiveMerchant()).setCheckedInMerchant(checkedInMerchantLocation);
+                    if(null != getActiveMerchant()) {
+                        ((MerchantImpl)getActiveMerchant()).setCheckedInMerchant(checkedInMerchantLocation);
+                    }
                     saveLocation(checkedInMerchantLocation);
                     handler.onSuccess(getActiveMerchant());
                 }else{
@@ -380,22 +383,73 @@ public class MerchantManagerImpl implements LocationListener, MerchantManager {
         });
     }
 
+    /**
+     * The logo belongs to the location the merchant is checked in at, so the three logo calls
+     * need a check-in, as the client list does.
+     */
     @Override
     public void setMerchantLogo(Bitmap merchantLogo, final DefaultResponseHandler<Merchant, PPError<MerchantErrors>> handler) {
-        handler.onError(new PPError<MerchantErrors>(MerchantErrors.NotYetImplemented, "This API has not been implemented yet."));
+        if(!isCheckedIn()) {
+            handler.onError(new PPError<MerchantErrors>(MerchantErrors.MerchantNotCheckedIn, "Cannot perform operation. Merchant not checked in."));
+            return;
+        }
+
+        locationApi.uploadLogo(merchantLogo, new ResponseCallback2<MerchantLogo>() {
+            @Override
+            public void onResult(MerchantLogo logo) {
+                if(isSuccess() && null != logo){
+                    handler.onSuccess(getActiveMerchant());
+                }else{
+                    ServiceException exception = (ServiceException) getErrors().get(0);
+                    handler.onError(toPPError(exception));
+                }
+            }
+        });
     }
 
 
     @Override
     public void removeMerchantLogo(final DefaultResponseHandler<Merchant, PPError<MerchantErrors>> handler) {
-        handler.onError(new PPError<MerchantErrors>(MerchantErrors.NotYetImplemented, "This API has not been implemented yet."));
+        if(!isCheckedIn()) {
+            handler.onError(new PPError<MerchantErrors>(MerchantErrors.MerchantNotCheckedIn, "Cannot perform operation. Merchant not checked in."));
+            return;
+        }
 
+        locationApi.deleteLogo(new ResponseCallback2<MerchantLogo>() {
+            @Override
+            public void onResult(MerchantLogo logo) {
+                if(isSuccess() && null != logo){
+                    handler.onSuccess(getActiveMerchant());
+                }else{
+                    ServiceException exception = (ServiceException) getErrors().get(0);
+                    handler.onError(toPPError(exception));
+                }
+            }
+        });
     }
 
 
+    /**
+     * Answers the logo image the server holds, or null when the location has none.
+     */
     @Override
     public void getMerchantLogo(final DefaultResponseHandler<Bitmap, PPError<MerchantErrors>> handler) {
-        handler.onError(new PPError<MerchantErrors>(MerchantErrors.NotYetImplemented, "This API has not been implemented yet."));
+        if(!isCheckedIn()) {
+            handler.onError(new PPError<MerchantErrors>(MerchantErrors.MerchantNotCheckedIn, "Cannot perform operation. Merchant not checked in."));
+            return;
+        }
+
+        locationApi.getLogo(new ResponseCallback2<MerchantLogo>() {
+            @Override
+            public void onResult(MerchantLogo logo) {
+                if(isSuccess() && null != logo){
+                    handler.onSuccess(logo.getMerchantLogo());
+                }else{
+                    ServiceException exception = (ServiceException) getErrors().get(0);
+                    handler.onError(toPPError(exception));
+                }
+            }
+        });
     }
 
     //Location callbacks
@@ -567,8 +621,7 @@ public class MerchantManagerImpl implements LocationListener, MerchantManager {
 
     /**
      * The in-memory location wins. Otherwise a location saved by an earlier check-in is loaded and
-     * attached to the active merchant, so check-in state survives a restart. Attaching it needs a
-     * non-null active merchant whenever a stored location exists.
+     * attached to the active merchant, if one is active, so check-in state survives a restart.
      */
     private boolean isCheckedIn(){
         if(null != activeMerchant && null != activeMerchant.getCheckedInMerchant() &&  StringUtils.isNotEmpty(activeMerchant.getCheckedInMerchant().getLocationId())){
@@ -579,7 +632,9 @@ public class MerchantManagerImpl implements LocationListener, MerchantManager {
         CheckedInMerchantLocation location = loadStoredLocation();
 
         if(null != location){
-            ((MerchantImpl)activeMerchant).setCheckedInMerchant(location);
+            if(null != activeMerchant) {
+                ((MerchantImpl)activeMerchant).setCheckedInMerchant(location);
+            }
             return true;
         }
 

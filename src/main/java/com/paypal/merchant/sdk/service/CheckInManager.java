@@ -2,6 +2,7 @@ package com.paypal.merchant.sdk.service;
 
 import android.graphics.Bitmap;
 
+import com.paypal.merchant.sdk.core.CheckedInMerchantLocationImpl;
 import com.paypal.merchant.sdk.core.ErrorCodeMapper;
 import com.paypal.merchant.sdk.core.MerchantManagerImpl;
 import com.paypal.merchant.sdk.core.SDKCore;
@@ -193,6 +194,13 @@ public class CheckInManager implements MerchantLocationApi {
           checkInInProgress = false;
           if (response.isSuccess()) {
             callback.setSuccess(true);
+            // The envelope reply names no location: the merchant is checked in at the one it
+            // named, where the fix was taken.
+            CheckedInMerchantLocationImpl location = new CheckedInMerchantLocationImpl();
+            location.setLocationId(taxId);
+            location.setLatitude(lat);
+            location.setLongitude(lon);
+            callback.onResult(location);
           } else if (!response.isSuccess() && response.hasErrors()) {
             for (ServiceException e : response.getErrors()) {
               callback.addError(ErrorCodeMapper.mapError(e));
@@ -389,58 +397,9 @@ public class CheckInManager implements MerchantLocationApi {
       // Needs the checked-in location id, as the other logo calls do.
       String locationId = merchant.getCheckedInMerchant().getLocationId();
 
-      MerchantLogoDeleteRequest req = new MerchantLogoDeleteRequest(locationId);
-      MerchantLogoDeleteHandler res = new MerchantLogoDeleteHandler();
-
-      ResponseCallback<MerchantLogoDeleteHandler> responseCallback = new ResponseCallback<MerchantLogoDeleteHandler>() {
-        @Override
-        public void onResponse(MerchantLogoDeleteHandler response) {
-          if (response.isSuccess()) {
-            callback.setSuccess(true);
-            callback.onResult(response.getLogo());
-          } else if (!response.isSuccess() && response.hasErrors()) {
-            for (ServiceException t: response.getErrors()) {
-              callback.addError(ErrorCodeMapper.mapError(t));
-            }
-            callback.setSuccess(false);
-            callback.onResult(null);
-          } else {
-            callback.addError(new ServiceException("-1", "The response indicates a failure " +
-                    "but provided no message."
-                    ,null, ErrorCodeMapper.ErrorType.UnknownError));
-            callback.setSuccess(false);
-            callback.onResult(null);
-          }
-        }
-
-        @Override
-        public MerchantLogoDeleteHandler getResponse() {
-          return res;
-        }
-      };
-      client.submit(req, responseCallback);
-    } else if (this.credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
-      callback.addError(new ServiceException("01045", "Your authentication " +
-              "method does not support this operation.", null, ErrorCodeMapper.ErrorType.UnSupportedOperationError));
-      callback.setSuccess(false);
-      callback.onResult(null);
-    } else {
-      throw new ServiceException("01046", "You are attempting to use a method with no " +
-              "authentication method specified.", null, ErrorCodeMapper.ErrorType.NoTokenError);
-    }
-  }
-
-  @Override
-  public void deleteLogo(final ResponseCallback2<MerchantLogo> callback) {
-    this.credentials = SDKCore.getCredentials();
-    if (this.credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
-      Merchant merchant = MerchantManagerImpl.getInstance().getActiveMerchant();
-      // Needs the checked-in location id, as the other logo calls do.
-      String locationId = merchant.getCheckedInMerchant().getLocationId();
-
       MerchantLogoRequest req = new MerchantLogoRequest(locationId);
-
       MerchantLogoGetHandler res = new MerchantLogoGetHandler();
+
       ResponseCallback<MerchantLogoGetHandler> responseCallback = new ResponseCallback<MerchantLogoGetHandler>() {
         @Override
         public void onResponse(MerchantLogoGetHandler response) {
@@ -464,6 +423,55 @@ public class CheckInManager implements MerchantLocationApi {
 
         @Override
         public MerchantLogoGetHandler getResponse() {
+          return res;
+        }
+      };
+      client.submit(req, responseCallback);
+    } else if (this.credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
+      callback.addError(new ServiceException("01045", "Your authentication " +
+              "method does not support this operation.", null, ErrorCodeMapper.ErrorType.UnSupportedOperationError));
+      callback.setSuccess(false);
+      callback.onResult(null);
+    } else {
+      throw new ServiceException("01046", "You are attempting to use a method with no " +
+              "authentication method specified.", null, ErrorCodeMapper.ErrorType.NoTokenError);
+    }
+  }
+
+  @Override
+  public void deleteLogo(final ResponseCallback2<MerchantLogo> callback) {
+    this.credentials = SDKCore.getCredentials();
+    if (this.credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
+      Merchant merchant = MerchantManagerImpl.getInstance().getActiveMerchant();
+      // Needs the checked-in location id, as the other logo calls do.
+      String locationId = merchant.getCheckedInMerchant().getLocationId();
+
+      MerchantLogoDeleteRequest req = new MerchantLogoDeleteRequest(locationId);
+
+      MerchantLogoDeleteHandler res = new MerchantLogoDeleteHandler();
+      ResponseCallback<MerchantLogoDeleteHandler> responseCallback = new ResponseCallback<MerchantLogoDeleteHandler>() {
+        @Override
+        public void onResponse(MerchantLogoDeleteHandler response) {
+          if (response.isSuccess()) {
+            callback.setSuccess(true);
+            callback.onResult(response.getLogo());
+          } else if (!response.isSuccess() && response.hasErrors()) {
+            for (ServiceException t: response.getErrors()) {
+              callback.addError(ErrorCodeMapper.mapError(t));
+            }
+            callback.setSuccess(false);
+            callback.onResult(null);
+          } else {
+            callback.addError(new ServiceException("-1", "The response indicates a failure " +
+                    "but provided no message."
+                    ,null, ErrorCodeMapper.ErrorType.UnknownError));
+            callback.setSuccess(false);
+            callback.onResult(null);
+          }
+        }
+
+        @Override
+        public MerchantLogoDeleteHandler getResponse() {
           return res;
         }
       };
@@ -592,7 +600,12 @@ public class CheckInManager implements MerchantLocationApi {
               callback.setSuccess(true);
               callback.onResult(response.getMerchantList());
             }
-          } else if (!response.isSuccess() && response.hasErrors()) {
+          } else {
+            for (ServiceException e : response.getErrors()) {
+              callback.addError(ErrorCodeMapper.mapError(e));
+            }
+            callback.setSuccess(false);
+            callback.onResult(null);
           }
         }
 
@@ -627,9 +640,14 @@ public class CheckInManager implements MerchantLocationApi {
             // Success is reported only when a callback was supplied.
             if (null != callback) {
               callback.setSuccess(true);
-              callback.onResult(new MerchantList("Success!!"));
+              callback.onResult(response.getMerchantList());
             }
-          } else if (!response.isSuccess() && response.hasErrors()) {
+          } else {
+            for (ServiceException e : response.getErrors()) {
+              callback.addError(ErrorCodeMapper.mapError(e));
+            }
+            callback.setSuccess(false);
+            callback.onResult(null);
           }
         }
 

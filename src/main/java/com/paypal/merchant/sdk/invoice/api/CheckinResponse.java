@@ -10,11 +10,12 @@ public class CheckinResponse extends JsonResponseHandler {
 
 
     /**
-     * The reply body is not read. Its arrival is only logged.
+     * The reply body is not read: its arrival with an ack of Success is the check-in.
      */
     @Override
     public void parse(JSONObject json) {
         SdkLog.error("PosSDK CheckInResponse", "success received for check in request");
+        success = true;
     }
     @Override
     public void onError(final ServiceResponse serviceResponse) {

@@ -58,9 +58,9 @@ public class SearchMerchantsResponse extends JsonResponseHandler {
           Double doubleDistance = Double.valueOf(Double.parseDouble(distance));
 
           // Checkins are read in reply order, and the first one farther than 20 ends parsing.
-          // Later entries are not read, even nearer ones.
+          // Later entries are not read, even nearer ones; those read so far are the list.
           if (doubleDistance > 20) {
-            return;
+            break;
           } else {
 
             // All five address fields are required. A missing one throws JSONException.

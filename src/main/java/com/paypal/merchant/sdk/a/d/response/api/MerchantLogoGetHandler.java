@@ -1,5 +1,8 @@
 package com.paypal.merchant.sdk.a.d.response.api;
 
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+
 import com.paypal.merchant.sdk.domain.MerchantLogo;
 import com.paypal.merchant.sdk.core.MerchantLogoImpl;
 import com.paypal.merchant.sdk.service.ServiceResponse;
@@ -18,10 +21,17 @@ public class MerchantLogoGetHandler extends JsonResponseHandler {
   }
 
   /**
-   * The body is not read; the logo records only the outcome, "Success" or "Failure".
+   * The logo records the outcome, "Success" or "Failure", and the image: the reply's "logo" holds
+   * it as the Base64 PNG text it was uploaded as, and a location without a logo answers none.
    */
   @Override public void onSuccess(JSONObject json) {
-    logo = new MerchantLogoImpl("Success");
+    MerchantLogoImpl merchantLogo = new MerchantLogoImpl("Success");
+    String image = json.optString("logo", null);
+    if (image != null) {
+      byte[] png = Base64.decode(image, Base64.DEFAULT);
+      merchantLogo.setMerchantLogo(BitmapFactory.decodeByteArray(png, 0, png.length));
+    }
+    logo = merchantLogo;
     success = true;
   }
 
