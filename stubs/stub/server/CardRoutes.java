@@ -189,7 +189,7 @@ final class CardRoutes implements MerchantServer.Routes {
     }
 
     /** The total of the merchant's invoice of that id, as the invoice routes hold it, or null. */
-    private static BigDecimal invoiceTotal(MerchantServer.Merchant merchant, String invoiceId) {
-        return null;
+    private static BigDecimal invoiceTotal(MerchantServer.Merchant merchant, String invoiceId) throws Exception {
+        return InvoiceRoutes.total(merchant, invoiceId);
     }
 }

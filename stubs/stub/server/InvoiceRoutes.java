@@ -167,6 +167,12 @@ final class InvoiceRoutes implements MerchantServer.Routes {
         }
     }
 
+    /** The total of the merchant's invoice of that id, or null if it has none of that id. */
+    static BigDecimal total(MerchantServer.Merchant merchant, String id) throws Exception {
+        Invoice invoice = merchant.state(Invoices.class, Invoices::new).byId.get(id);
+        return invoice == null ? null : total(invoice.body);
+    }
+
     /** The invoice of that id, or null after refusing the call. */
     private static Invoice find(MerchantServer.Call call, String id) throws Exception {
         Invoice invoice = invoices(call).byId.get(id);
