@@ -45,7 +45,8 @@ public class InvoiceTest {
     @Test
     public void savedInvoiceIsUpdatedReadAndDeleted() {
         Invoice invoice = DomainFactory.newEmptyInvoice();
-        InvoiceItem tea = DomainFactory.newInvoiceItem("Tea", new BigDecimal("3.00"));
+        InvoiceItem tea = DomainFactory.newInvoiceItem("Tea", new BigDecimal("3.00"),
+                DomainFactory.newTaxRate("VAT", new BigDecimal("0.10")));
         invoice.addItem(tea, 1);
         assertEquals(Boolean.TRUE, saved(invoice).success);
         String id = invoice.getId();
@@ -58,6 +59,7 @@ public class InvoiceTest {
         invoices.findMerchant(id, read);
         InvoiceImpl copy = read.await().value;
         assertEquals(3, copy.getQuantityForItem(copy.getItems().get(0)));
+        assertEquals(0, new BigDecimal("0.90").compareTo(copy.getTaxAmount()));
 
         Result<Boolean> deleted = new Result<>();
         invoices.deleteMerchant((InvoiceImpl) invoice, deleted);

@@ -82,9 +82,9 @@ public class GetInvoiceDetailsResponseHandler extends JsonResponseHandler {
 					new BigDecimal(currentItem.getDouble("unitPrice"))
 					);
 				// optDouble gives NaN for a missing taxRate, and NaN > 0 is false, so items with
-				// no rate or a zero rate get no tax rate.
+				// no rate or a zero rate get no tax rate. The rate comes in percent, as it was sent.
 				if (currentItem.optDouble("taxRate") > 0) {
-					invoiceItem.setTaxRate(new SimpleTaxRate(new BigDecimal(currentItem.optDouble("taxRate"))));
+					invoiceItem.setTaxRate(new SimpleTaxRate(new BigDecimal(currentItem.optDouble("taxRate")).movePointLeft(2)));
 				}
 				invoice.addItem(invoiceItem, currentItem.getInt("quantity"));
 			}

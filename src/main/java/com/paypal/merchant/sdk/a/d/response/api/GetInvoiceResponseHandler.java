@@ -69,8 +69,9 @@ public class GetInvoiceResponseHandler extends JsonResponseHandler {
 				InvoiceItem invItem = DomainFactory.newInvoiceItem(item.getString("name"), new BigDecimal(item.getDouble("unitPrice")));
 				// optDouble returns NaN for a missing rate, and NaN > 0 is false, so such items
 				// get no tax rate. A description is applied only when no positive rate was set.
+				// The rate comes in percent, as it was sent.
 				if (item.optDouble("taxRate") > 0) {
-					invItem.setTaxRate(new SimpleTaxRate(new BigDecimal(item.optDouble("taxRate"))));
+					invItem.setTaxRate(new SimpleTaxRate(new BigDecimal(item.optDouble("taxRate")).movePointLeft(2)));
 				} else if (item.optString("description") != null) {
 					invItem.setDescription(item.optString("description"));
 				}
