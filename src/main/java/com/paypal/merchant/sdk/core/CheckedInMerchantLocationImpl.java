@@ -4,10 +4,12 @@ import android.graphics.Bitmap;
 
 import com.paypal.merchant.sdk.domain.CheckedInMerchantLocation;
 
+import java.io.Serializable;
+
 /**
  * Keeps the status and other details of a checked-in merchant location.
  */
-public class CheckedInMerchantLocationImpl implements CheckedInMerchantLocation {
+public class CheckedInMerchantLocationImpl implements CheckedInMerchantLocation, Serializable {
     /**
      * Dates stay as the strings supplied and are never parsed.
      */
@@ -22,9 +24,9 @@ public class CheckedInMerchantLocationImpl implements CheckedInMerchantLocation 
     private String updateDate;
     /**
      * The bitmap is held by reference, not copied, so later changes to it show through
-     * getMerchantLogo.
+     * getMerchantLogo. A serialized location (in a transaction record) leaves it out.
      */
-    private Bitmap merchantLogo;
+    private transient Bitmap merchantLogo;
 
     @Override
     public String getStatus() {
