@@ -96,8 +96,8 @@ public class MerchantManagerImpl implements LocationListener, MerchantManager {
     private MerchantLocationApi locationApi;
 
     /**
-     * Requests a fix right away and arms the timeout. startTimeout is called only here, so the
-     * timer covers only the first fix after construction.
+     * Requests a fix right away and arms the timeout. checkinMerchant arms it afresh, so each
+     * check-in that gets no fix in time is answered with LocationUnknown.
      */
     private MerchantManagerImpl(){
         merchantApi = ServiceExecutor.getInstance();
@@ -268,6 +268,10 @@ public class MerchantManagerImpl implements LocationListener, MerchantManager {
         pendingLocationId = locationId;
 
         requestLocationUpdates();
+        if(null != timeoutTimer) {
+            timeoutTimer.cancel();
+        }
+        startTimeout();
 
         // onLocationChanged starts the server check-in only while this flag is set and a handler
         // is pending.
