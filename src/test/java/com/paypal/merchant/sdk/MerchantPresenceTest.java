@@ -74,6 +74,7 @@ public class MerchantPresenceTest {
     @Test
     public void checkedInMerchantSeesItsClientsAndEachLocationItCheckedInAt() throws Exception {
         signIn("token-p");
+        assertEquals(0, await(merchants::getCheckedInMerchantLocationsList).value.size());
         Merchant merchant = checkIn("front-desk", 37.77, -122.41).value;
         String frontDesk = merchant.getCheckedInMerchant().getLocationId();
         openTab(frontDesk, "C1", "Ann");

@@ -42,8 +42,9 @@ public class CheckedInMerchantLocationsHandler extends JsonResponseHandler {
                 location.setCreateDate(merchantJson.getString("createDate"));
                 location.setUpdateDate(merchantJson.getString("updateDate"));
                 checkedInMerchantLocations.add(location);
-                success = true;
             }
+            // A merchant without locations gets an empty list.
+            success = true;
         } catch (JSONException e) {
             success = false;
             SdkLog.error("PPHSDK",
