@@ -1,6 +1,7 @@
 package com.paypal.merchant.sdk.exception;
 
 import com.paypal.merchant.sdk.core.ErrorCodeMapper;
+import com.paypal.merchant.sdk.service.ServiceResponse;
 
 /**
  * A failed call to a PayPal service: the server's error code, a short message, an optional long
@@ -28,7 +29,7 @@ public class ServiceException extends RuntimeException {
     }
 
     /** An API error body together with the response that carried it. */
-    public ServiceException(Object response, String errorCode, String errorType, String message, String developerMessage, Throwable cause) {
+    public ServiceException(ServiceResponse response, String errorCode, String errorType, String message, String developerMessage, Throwable cause) {
         this(errorCode, errorType, message, developerMessage);
         if (cause != null) {
             initCause(cause);
