@@ -165,6 +165,7 @@ public final class MerchantServer {
 
     private MerchantServer(int port) throws IOException {
         routes.add(new SignInRoutes());
+        routes.add(new TerminalRoutes());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();

@@ -1,0 +1,184 @@
+package com.paypal.merchant.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import com.paypal.merchant.sdk.CardReaderManager.ChipAndPinStatusErrors;
+import com.paypal.merchant.sdk.CardReaderManager.ChipAndPinStatusResponse;
+import com.paypal.merchant.sdk.domain.ChipAndPinDecisionEvent;
+import com.paypal.merchant.sdk.domain.ChipAndPinStatusUpdateHandler;
+import com.paypal.merchant.sdk.domain.DefaultResponseHandler;
+import com.paypal.merchant.sdk.domain.Merchant;
+import com.paypal.merchant.sdk.domain.PPError;
+import com.paypal.merchant.sdk.domain.SecureCreditCard;
+import com.paypal.merchant.sdk.domain.credentials.Credentials;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import stub.device.TerminalStandIn;
+import stub.server.MerchantServer;
+
+/** The chip-and-PIN terminal over Bluetooth, played by the terminal stand-in, through the card reader manager. */
+@RunWith(RobolectricTestRunner.class)
+public class ChipAndPinTerminalTest {
+
+    private MerchantServer server;
+    private TerminalStandIn terminal;
+    private BluetoothDevice device;
+    private final Events events = new Events();
+
+    @Before
+    public void start() throws Exception {
+        server = MerchantServer.start(0);
+        server.addMerchant("token-c", "c@shop.example");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName("PayPal 4F2A");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        ShadowBluetoothSocket link = shadowOf(socket);
+        terminal = new TerminalStandIn(link.getOutputStreamSink(), link.getInputStreamFeeder());
+
+        PayPalHereSDK.init(RuntimeEnvironment.getApplication(), "client-id");
+        PayPalHereSDK.setOptionalServerList("Local=" + server.getUrl() + "/");
+        PayPalHereSDK.setServerName("Local");
+        List<Merchant> signedIn = new ArrayList<>();
+        PayPalHereSDK.setCredentials(new Credentials() {
+            @Override
+            public AuthMethod getAuthMethod() {
+                return AuthMethod.OAUTH;
+            }
+
+            @Override
+            public String getToken() {
+                return "token-c";
+            }
+        }, new DefaultResponseHandler<Merchant, PPError<MerchantManager.MerchantErrors>>() {
+            @Override
+            public void onSuccess(Merchant merchant) {
+                signedIn.add(merchant);
+            }
+
+            @Override
+            public void onError(PPError<MerchantManager.MerchantErrors> error) {
+                throw new AssertionError(error.getDetailedMessage());
+            }
+        });
+        waitFor(() -> !signedIn.isEmpty());
+        PayPalHereSDK.getCardReaderManager().registerCardReaderListener(events);
+    }
+
+    @After
+    public void stop() {
+        PayPalHereSDK.getCardReaderManager().unregisterCardReaderListener(events);
+        PayPalHereSDK.getCardReaderManager().disconnectFromDevice(device);
+        terminal.close();
+        server.stop();
+    }
+
+    @Test
+    public void connectsToReadyAndAnswersTheBatteryLevel() {
+        Statuses statuses = connect();
+
+        assertEquals("Initiated ConnectionInProgress", statuses.seen.get(0));
+        assertEquals("Completed Success", statuses.seen.get(statuses.seen.size() - 1));
+
+        PayPalHereSDK.getCardReaderManager().getBatteryLevel();
+        waitFor(() -> events.seen.contains("OnBattery 76"));
+    }
+
+    private Statuses connect() {
+        Statuses statuses = new Statuses();
+        PayPalHereSDK.getCardReaderManager().connectToDevice(device, statuses);
+        waitFor(() -> statuses.seen.contains("Completed Success"));
+        return statuses;
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static final class Statuses implements ChipAndPinStatusUpdateHandler<ChipAndPinStatusResponse, PPError<ChipAndPinStatusErrors>> {
+        final List<String> seen = Collections.synchronizedList(new ArrayList<>());
+
+        @Override
+        public void onInitiated(ChipAndPinStatusResponse response, PPError<ChipAndPinStatusErrors> error) {
+            seen.add("Initiated " + error.getErrorCode());
+        }
+
+        @Override
+        public void onStatusUpdated(ChipAndPinStatusResponse response, PPError<ChipAndPinStatusErrors> error) {
+            seen.add("Updated " + error.getErrorCode());
+        }
+
+        @Override
+        public void onCompleted(ChipAndPinStatusResponse response, PPError<ChipAndPinStatusErrors> error) {
+            seen.add("Completed " + error.getErrorCode());
+        }
+    }
+
+    private static final class Events implements CardReaderListener {
+        final List<String> seen = Collections.synchronizedList(new ArrayList<>());
+        volatile List<ChipAndPinDecisionEvent> decisions;
+        volatile SecureCreditCard card;
+
+        @Override
+        public void onPaymentReaderConnected(ReaderTypes type, ReaderConnectionTypes connectionType) {
+            seen.add("Connected " + type);
+        }
+
+        @Override
+        public void onPaymentReaderDisconnected(ReaderTypes type) {
+            seen.add("Disconnected " + type);
+        }
+
+        @Override
+        public void onCardReadSuccess(SecureCreditCard card) {
+            this.card = card;
+        }
+
+        @Override
+        public void onCardReadFailed(PPError<CardErrors> error) {
+            seen.add("Failed " + error.getErrorCode());
+        }
+
+        @Override
+        public void onCardReaderEvent(PPError<CardReaderEvents> event) {
+            seen.add(event.getErrorCode() + (event.getDetailedMessage() == null ? "" : " " + event.getDetailedMessage()));
+        }
+
+        @Override
+        public void onSelectPaymentDecision(List<ChipAndPinDecisionEvent> decisionEvents) {
+            decisions = decisionEvents;
+        }
+    }
+}
