@@ -1,6 +1,8 @@
 package com.paypal.merchant.sdk;
 
 import com.paypal.merchant.sdk.domain.DefaultResponseHandler;
+import com.paypal.merchant.sdk.domain.Merchant;
+import com.paypal.merchant.sdk.domain.PPError;
 import com.paypal.merchant.sdk.domain.credentials.Credentials;
 
 import org.robolectric.RuntimeEnvironment;
@@ -22,8 +24,8 @@ final class Session {
         PayPalHereSDK.init(RuntimeEnvironment.getApplication(), "client-id");
         PayPalHereSDK.setOptionalServerList("Local=" + server.getUrl());
         PayPalHereSDK.setServerName("Local");
-        Outcome<Object, Object> signIn = new Outcome<>();
-        PayPalHereSDK.setCredentials(credentials(Credentials.AuthMethod.OAUTH), (DefaultResponseHandler) signIn);
+        Outcome<Merchant, PPError<MerchantManager.MerchantErrors>> signIn = new Outcome<>();
+        PayPalHereSDK.setCredentials(credentials(Credentials.AuthMethod.OAUTH), signIn);
         signIn.await();
     }
 
