@@ -89,8 +89,9 @@ public class CashPaymentTest {
     @Test
     public void chequeWithATipPassesTheControllersCallouts() {
         session.use(AuthMethod.GMADAPTER);
-        Invoice invoice = payments.beginPayment(new BigDecimal("12.00"));
+        Invoice invoice = DomainFactory.newInvoiceWithFixedAmountItem(new BigDecimal("12.00"));
         invoice.setTipAmount(new BigDecimal("1.50"));
+        payments.beginPayment(invoice);
         List<String> callouts = new ArrayList<>();
         TransactionController controller = new TransactionController() {
             @Override
