@@ -151,7 +151,7 @@ final class InvoiceRoutes implements MerchantServer.Routes {
         return call.merchant().state(Invoices.class, Invoices::new);
     }
 
-    /** Stores a new invoice (invoice null) or replaces one that is not paid yet. */
+    /** Stores a new invoice (invoice null) or replaces what one holds; a body it cannot total throws. */
     private static Invoice save(MerchantServer.Call call, Invoice invoice, JSONObject body) throws Exception {
         Invoices invoices = invoices(call);
         synchronized (invoices) {
