@@ -5,7 +5,8 @@
  * what is left of it (REST /v1/payments/sale/{id}/refund) and whether a card may be refunded for
  * an invoice (envelope MerchantCheckRefundEligibility: the invoice was paid with that card and is
  * not wholly refunded). A keyed card number must pass the Luhn check; a chip payment gets an
- * authorisation code for its terminal.
+ * authorisation code for its terminal; a card payment above the merchant's signatureRequiredAbove
+ * is captured only with a signature, sent with the payment or with the capture.
  */
 package stub.server;
 
@@ -24,7 +25,9 @@ final class CardRoutes implements MerchantServer.Routes {
     static final class Payment {
         String saleId;
         String handle;
-        String invoiceId;
+        InvoiceRoutes.Invoice invoice;
+        /** The invoice's status before it was paid, back again after a void. */
+        String invoiceStatus;
         /** "acct:<number>", "emv:<data>" or "track:<track1>"; null for a tab. */
         String card;
         String tabId;
@@ -68,7 +71,7 @@ final class CardRoutes implements MerchantServer.Routes {
             String card = "emv:" + body.getJSONObject("secureData").optString("emv");
             boolean eligible = false;
             for (Payment payment : payments(call).list) {
-                eligible |= payment.invoiceId.equals(body.optString("invoiceId")) && !payment.voided
+                eligible |= payment.invoice.id.equals(body.optString("invoiceId")) && !payment.voided
                         && card.equals(payment.card) && payment.refunded.compareTo(payment.amount) < 0;
             }
             call.envelope(new JSONObject().put("status", eligible ? "ELIGIBLE" : "NOT_ELIGIBLE"));
@@ -85,16 +88,15 @@ final class CardRoutes implements MerchantServer.Routes {
     /** A card (card != null) or tab payment of the invoice the body names, for the invoice's total. */
     private void pay(MerchantServer.Call call, JSONObject body, JSONObject card, String tabId) throws Exception {
         String invoiceId = body.optString("invoiceId");
-        BigDecimal total = invoiceTotal(call.merchant(), invoiceId);
-        if (total == null) {
+        InvoiceRoutes.Invoice invoice = call.merchant().state(InvoiceRoutes.Invoices.class, InvoiceRoutes.Invoices::new)
+                .byId.get(invoiceId);
+        if (invoice == null) {
             call.error(404, "600036", "No invoice " + invoiceId);
             return;
         }
-        for (Payment payment : payments(call).list) {
-            if (payment.invoiceId.equals(invoiceId) && !payment.voided) {
-                call.error(400, "600037", "Invoice " + invoiceId + " is already paid");
-                return;
-            }
+        if (invoice.status.equals("Paid") || invoice.status.equals("Canceled")) {
+            call.error(400, invoice.status.equals("Paid") ? "600037" : "600018", "Invoice " + invoiceId + " is " + invoice.status);
+            return;
         }
         Payment payment = new Payment();
         if (card != null) {
@@ -108,8 +110,11 @@ final class CardRoutes implements MerchantServer.Routes {
             return;
         }
         payment.tabId = tabId;
-        payment.invoiceId = invoiceId;
-        payment.amount = total;
+        payment.invoice = invoice;
+        payment.invoiceStatus = invoice.status;
+        payment.amount = InvoiceRoutes.total(invoice.body);
+        invoice.status = "Paid";
+        invoice.payments++;
         payment.signature = body.optString("signature", null);
         payment.saleId = "S" + nextId;
         payment.handle = "H" + nextId++;
@@ -128,7 +133,7 @@ final class CardRoutes implements MerchantServer.Routes {
     private void finish(MerchantServer.Call call, String handle, JSONObject body, String action) throws Exception {
         Payment payment = null;
         for (Payment p : payments(call).list) {
-            if (p.handle.equals(handle) && p.invoiceId.equals(body.optString("invoiceId"))) {
+            if (p.handle.equals(handle) && p.invoice.id.equals(body.optString("invoiceId"))) {
                 payment = p;
             }
         }
@@ -136,11 +141,17 @@ final class CardRoutes implements MerchantServer.Routes {
             call.error(400, "600002", "No payment to finalize for " + handle);
             return;
         }
+        String signature = body.optString("signature", payment.signature);
         if ("Void".equals(action)) {
             payment.voided = true;
+            payment.invoice.status = payment.invoiceStatus;
+        } else if (signature == null && payment.card != null
+                && payment.amount.compareTo(new BigDecimal(call.merchant().signatureRequiredAbove)) > 0) {
+            call.error(400, "600019", "A signature is required above " + call.merchant().signatureRequiredAbove);
+            return;
         } else {
             payment.captured = true;
-            payment.signature = body.optString("signature", payment.signature);
+            payment.signature = signature;
         }
         JSONObject reply = new JSONObject().put("txn_num", payment.saleId);
         if (call.isEnvelope()) {
@@ -186,10 +197,5 @@ final class CardRoutes implements MerchantServer.Routes {
             return "emv:" + emv;
         }
         return card.has("track1") ? "track:" + card.optString("track1") : null;
-    }
-
-    /** The total of the merchant's invoice of that id, as the invoice routes hold it, or null. */
-    private static BigDecimal invoiceTotal(MerchantServer.Merchant merchant, String invoiceId) {
-        return null;
     }
 }
