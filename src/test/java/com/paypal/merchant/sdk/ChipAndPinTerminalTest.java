@@ -28,7 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -105,12 +107,46 @@ public class ChipAndPinTerminalTest {
 
         PayPalHereSDK.getCardReaderManager().getBatteryLevel();
         waitFor(() -> events.seen.contains("OnBattery 76"));
+
+        PayPalHereSDK.getCardReaderManager().disconnectFromDevice(device);
+        waitFor(() -> events.seen.contains("Disconnected ChipAndPinReader"));
+        assertEquals(null, PayPalHereSDK.getCardReaderManager().availableReaders());
+    }
+
+    @Test
+    public void aChipCardWithTwoApplicationsIsReadWithTheSecondForTheInvoiceAmount() {
+        connect();
+        terminal.insert(new TerminalStandIn.Card(false, "A0000000031010", "VISA CREDIT", "A0000000041010", "MASTERCARD"));
+
+        PayPalHereSDK.getTransactionManager().beginPayment(new BigDecimal("12.50"));
+        waitFor(() -> events.decisions != null);
+        assertEquals("MASTERCARD", events.decisions.get(1).getApplicationLabel());
+        PayPalHereSDK.getCardReaderManager().providePaymentDecision(events.decisions.get(1));
+        waitFor(() -> events.card != null);
+        assertEquals("A0000000041010", terminal.selectedAid());
+        assertEquals(1250, terminal.authorisedAmount());
+        assertEquals(840, terminal.authorisedCurrency());
+    }
+
+    @Test
+    public void aDeclinedCardIsReportedDeclinedAndThenRemoved() {
+        connect();
+        terminal.insert(new TerminalStandIn.Card(true, "A0000000031010", "VISA CREDIT"));
+
+        PayPalHereSDK.getTransactionManager().beginPayment(new BigDecimal("12.50"));
+        waitFor(() -> events.seen.contains("CardRemoved"));
+
+        assertEquals(1250, terminal.authorisedAmount());
+        assertEquals(Arrays.asList("CardInserted", "NeedPin", "PinVerified", "TransactionDeclined", "CardRemoved"),
+                events.cardEvents());
     }
 
     private Statuses connect() {
         Statuses statuses = new Statuses();
         PayPalHereSDK.getCardReaderManager().connectToDevice(device, statuses);
         waitFor(() -> statuses.seen.contains("Completed Success"));
+        assertEquals(Arrays.asList(CardReaderListener.ReaderTypes.ChipAndPinReader),
+                PayPalHereSDK.getCardReaderManager().availableReaders());
         return statuses;
     }
 
@@ -174,6 +210,12 @@ public class ChipAndPinTerminalTest {
         @Override
         public void onCardReaderEvent(PPError<CardReaderEvents> event) {
             seen.add(event.getErrorCode() + (event.getDetailedMessage() == null ? "" : " " + event.getDetailedMessage()));
+        }
+
+        List<String> cardEvents() {
+            List<String> cardEvents = new ArrayList<>(seen);
+            cardEvents.removeIf(event -> event.startsWith("Connected") || event.startsWith("On"));
+            return cardEvents;
         }
 
         @Override

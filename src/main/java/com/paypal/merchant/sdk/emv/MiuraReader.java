@@ -205,6 +205,8 @@ public class MiuraReader {
 				}
 			} else {
 				SdkLog.error(TAG, "Was already present - not adding it");
+				// On a reconnect the observer, which heard the terminal lost, hears it connected again.
+				observer.onReaderConnectionChanged(true, CardReaderCallback.ReaderType.MiuraEMVReader, CardReaderCallback.ReaderFamily.ChipAndPinReader);
 			}
 		}	catch (Exception e) {
 			SdkLog.error(TAG, "Exception thrown trying to register an observer: " + e);
