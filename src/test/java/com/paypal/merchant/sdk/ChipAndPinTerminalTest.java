@@ -114,6 +114,18 @@ public class ChipAndPinTerminalTest {
     }
 
     @Test
+    public void aReaderWithoutTheBrandInItsNameIsRefused() {
+        BluetoothDevice headset = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(headset).setName("Headset");
+        Statuses statuses = new Statuses();
+
+        PayPalHereSDK.getCardReaderManager().connectToDevice(headset, statuses);
+        waitFor(() -> statuses.seen.size() == 2);
+
+        assertEquals(Arrays.asList("Initiated ConnectionInProgress", "Completed ErrorUnknownCardReader"), statuses.seen);
+    }
+
+    @Test
     public void aChipCardWithTwoApplicationsIsReadWithTheSecondForTheInvoiceAmount() {
         connect();
         terminal.insert(new TerminalStandIn.Card(false, "A0000000031010", "VISA CREDIT", "A0000000041010", "MASTERCARD"));
