@@ -165,6 +165,10 @@ public final class MerchantServer {
 
     private MerchantServer(int port) throws IOException {
         routes.add(new SignInRoutes());
+        routes.add(new LogRoutes());
+        routes.add(new InvoiceRoutes());
+        routes.add(new CardRoutes());
+        routes.add(new PresenceRoutes());
         routes.add(new TerminalRoutes());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);

@@ -131,7 +131,7 @@ public interface TransactionManager {
     boolean hasActiveTransaction();
 
     /**
-     * Whether card data has been read for the active payment.
+     * @return true when a card has been read for the current payment
      */
     boolean hasCardData();
 
