@@ -393,43 +393,17 @@ public class MerchantManagerImpl implements LocationListener, MerchantManager {
      */
     @Override
     public void setMerchantLogo(Bitmap merchantLogo, final DefaultResponseHandler<Merchant, PPError<MerchantErrors>> handler) {
-        if(!isCheckedIn()) {
-            handler.onError(new PPError<MerchantErrors>(MerchantErrors.MerchantNotCheckedIn, "Cannot perform operation. Merchant not checked in."));
-            return;
+        if(isCheckedIn(handler)) {
+            locationApi.uploadLogo(merchantLogo, logoResult(handler, false));
         }
-
-        locationApi.uploadLogo(merchantLogo, new ResponseCallback2<MerchantLogo>() {
-            @Override
-            public void onResult(MerchantLogo logo) {
-                if(isSuccess() && null != logo){
-                    handler.onSuccess(getActiveMerchant());
-                }else{
-                    ServiceException exception = (ServiceException) getErrors().get(0);
-                    handler.onError(toPPError(exception));
-                }
-            }
-        });
     }
 
 
     @Override
     public void removeMerchantLogo(final DefaultResponseHandler<Merchant, PPError<MerchantErrors>> handler) {
-        if(!isCheckedIn()) {
-            handler.onError(new PPError<MerchantErrors>(MerchantErrors.MerchantNotCheckedIn, "Cannot perform operation. Merchant not checked in."));
-            return;
+        if(isCheckedIn(handler)) {
+            locationApi.deleteLogo(logoResult(handler, false));
         }
-
-        locationApi.deleteLogo(new ResponseCallback2<MerchantLogo>() {
-            @Override
-            public void onResult(MerchantLogo logo) {
-                if(isSuccess() && null != logo){
-                    handler.onSuccess(getActiveMerchant());
-                }else{
-                    ServiceException exception = (ServiceException) getErrors().get(0);
-                    handler.onError(toPPError(exception));
-                }
-            }
-        });
     }
 
 
@@ -438,22 +412,38 @@ public class MerchantManagerImpl implements LocationListener, MerchantManager {
      */
     @Override
     public void getMerchantLogo(final DefaultResponseHandler<Bitmap, PPError<MerchantErrors>> handler) {
+        if(isCheckedIn(handler)) {
+            locationApi.getLogo(logoResult(handler, true));
+        }
+    }
+
+    /**
+     * Tells the handler MerchantNotCheckedIn and answers false when the merchant is not checked in.
+     */
+    private boolean isCheckedIn(DefaultResponseHandler<?, PPError<MerchantErrors>> handler) {
         if(!isCheckedIn()) {
             handler.onError(new PPError<MerchantErrors>(MerchantErrors.MerchantNotCheckedIn, "Cannot perform operation. Merchant not checked in."));
-            return;
+            return false;
         }
+        return true;
+    }
 
-        locationApi.getLogo(new ResponseCallback2<MerchantLogo>() {
+    /**
+     * Hands a logo call's result on: the logo's image when asked for it, else the active merchant.
+     */
+    @SuppressWarnings("unchecked")
+    private <T> ResponseCallback2<MerchantLogo> logoResult(final DefaultResponseHandler<T, PPError<MerchantErrors>> handler, final boolean image) {
+        return new ResponseCallback2<MerchantLogo>() {
             @Override
             public void onResult(MerchantLogo logo) {
                 if(isSuccess() && null != logo){
-                    handler.onSuccess(logo.getMerchantLogo());
+                    handler.onSuccess((T) (image ? logo.getMerchantLogo() : getActiveMerchant()));
                 }else{
                     ServiceException exception = (ServiceException) getErrors().get(0);
                     handler.onError(toPPError(exception));
                 }
             }
-        });
+        };
     }
 
     //Location callbacks
