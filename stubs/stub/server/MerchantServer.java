@@ -169,7 +169,7 @@ public final class MerchantServer {
         routes.add(new InvoiceRoutes());
         routes.add(new CardRoutes());
         routes.add(new PresenceRoutes());
-        routes.add(new TerminalRoutes());
+        routes.add(new UpdateRoutes(this));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();

@@ -582,11 +582,9 @@ public class CardReaderManagerImpl implements CardReaderManager {
             return;
         }
 
-        // The updater is created once. It captures the device, deviceInfo and decisionList present
-        // at the first call, and later calls reuse them.
-        if (null == softwareUpdater) {
-            softwareUpdater = new EmvSoftwareUpdater(device, deviceInfo, decisionList);
-        }
+        // Each update gets its own updater with the device, deviceInfo and decisionList of the
+        // latest connect.
+        softwareUpdater = new EmvSoftwareUpdater(device, deviceInfo, decisionList);
 
         // Terminal data now goes to the updater instead of the connection manager. Reader
         // callbacks are re-attached through setupReaderCallbacks as the update reports progress.

@@ -162,32 +162,7 @@ public class EmvConnectionManager implements MiuraEventListener {
         listener.onReaderMetaData(readerMetaData);
         state = ConnectionState.DeterminingSoftwareStatus;
 
-        TransactionApiImpl.getInstance().loadTransactions(readerMetaData, new ResponseCallback2<ArrayList<ReaderSoftware>>() {
-            @Override
-            public void onResult(ArrayList<ReaderSoftware> response) {
-                EmvConnectionManager.this.updateModules = response;
-
-                // A null or empty module list means no software updates, so the sequence goes on
-                // to the P2PE status query, which is answered through onStateChanged.
-                if (updateModules == null || updateModules.size() <= 0) {
-                    /*If no modules updates required; go on to check the P2PE status*/
-                    readerConnection.checkP2peStatus();
-                } else {
-                    ConnectionState newState;
-                    // isComplete holds the service's update-required flag (see loadConfigUpdates),
-                    // so true means required and false means recommended.
-                    if (readerMetaData.isComplete()) {
-                        newState = ConnectionState.ConnectedButUpdatesRequired;
-                        state = ConnectionState.ConnectedButUpdatesRequired;
-                    } else {
-                        newState = ConnectionState.ConnectedButUpdatesRecommended;
-                        state = ConnectionState.ConnectedButUpdatesRecommended;
-                    }
-                    listener.onStatusChanged(newState, updateModules);
-                }
-
-            }
-        });
+        loadConfigUpdates();
     }
 
     /**

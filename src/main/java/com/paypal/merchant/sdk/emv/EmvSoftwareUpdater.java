@@ -178,7 +178,6 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
         state = UpdateState.eUpdateStateInitializing;
         installIndex = 0;
         attempt = 1;
-        readerController = null;
         hasMoreModules = true;
 
     }
@@ -300,6 +299,11 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
 
         for (int j = 0; j < urls.size(); j++) {
             theFile = downloadFile(urls.get(j));
+            if (null == theFile) {
+                listener.onComplete(false);
+                resetUpdater();
+                return;
+            }
             listener.onDownloadProgress(attempt, modules.size());
         }
         progressToNextStep();
