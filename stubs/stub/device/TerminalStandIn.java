@@ -10,7 +10,16 @@
  * the card has several, takes the PIN, then asks for online authorisation (or declines a card made
  * to decline), approves when the server's answer is an authorisation code, and reports the card
  * removed.
- * Terminal state the update job can extend: configuration files, versions, P2PE status.
+ * Software update: a file selected that is not a key file is uploaded in chunks (DE D4 header, the
+ * raw bytes after it) and accepted with DFA304; a configuration file takes its version at once, a
+ * module (Miura_OS, Miura_MPI) at the next reset (D0 00), when the terminal restarts: it closes its
+ * link and is found again on the next one, which the Link given to restartOn opens and hands to
+ * relink. The file is the server's JSON naming the module and its version.
+ * Keys: INIT_P2PE (D0 24) makes new key files (suggested-iksn.txt, prod-sign.crt, terminal.crt,
+ * temp-keyload.crt; read with SELECT and READ BINARY) and sets the P2PE status to 1; keys imported
+ * (SELECT P1 1, UPDATE BINARY) are taken by PROCESS_KEYS (D0 25), status 4 (SRED ready), when
+ * tmk.bin is the SHA-256 of "TMK" and its certificate, as the server stand-in makes it, and
+ * sred-iksn.txt the KSN it suggested; otherwise it answers 9F E3.
  */
 package stub.device;
 
@@ -21,9 +30,15 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class TerminalStandIn implements Runnable {
 
@@ -42,9 +57,16 @@ public class TerminalStandIn implements Runnable {
 
 	protected static final int SW_OK = 0x9000;
 	protected static final int SW_NOT_SUPPORTED = 0x6D00;
+	protected static final int SW_KEY_NOT_VALID = 0x9FE3;
 
-	private final InputStream fromDriver;
-	private final OutputStream toDriver;
+	/** Opens the link a restarted terminal is found on again and hands its streams to relink. */
+	public interface Link {
+		void open() throws IOException;
+	}
+
+	private volatile InputStream fromDriver;
+	private volatile OutputStream toDriver;
+	private volatile Link nextLink;
 	private final Thread thread = new Thread(this, "terminal-stand-in");
 	private volatile boolean running = true;
 
@@ -62,6 +84,14 @@ public class TerminalStandIn implements Runnable {
 	private long amount = -1;
 	private int currency;
 	private String selectedAid;
+
+	/** Modules uploaded, waiting for the reset that makes them take effect. */
+	private final Map<String, String> pending = new LinkedHashMap<>();
+	private ByteArrayOutputStream upload;
+	private String selected;
+	private final Map<String, byte[]> keyFiles = new LinkedHashMap<>();
+	private final Map<String, ByteArrayOutputStream> imported = new LinkedHashMap<>();
+	private int keyGeneration;
 
 	public TerminalStandIn(InputStream fromDriver, OutputStream toDriver) {
 		this.fromDriver = fromDriver;
@@ -88,6 +118,31 @@ public class TerminalStandIn implements Runnable {
 
 	public synchronized String selectedAid() {
 		return selectedAid;
+	}
+
+	/** The version it holds of a module (Miura_OS, Miura_MPI) or configuration file. */
+	public synchronized String version(String name) {
+		return name.equals("Miura_OS") ? osVersion + "-" + osBuild
+				: name.equals("Miura_MPI") ? mpiVersion + "-" + mpiBuild : configFiles.get(name);
+	}
+
+	public void restartOn(Link nextLink) {
+		this.nextLink = nextLink;
+	}
+
+	/** The streams of a new link: what the driver writes, what the driver reads. */
+	public void relink(InputStream fromDriver, OutputStream toDriver) {
+		this.fromDriver = fromDriver;
+		this.toDriver = toDriver;
+	}
+
+	/** A terminal without keys: P2PE status 0, uninitialised. */
+	public synchronized void clearKeys() {
+		p2peStatus = 0;
+	}
+
+	public synchronized int p2peStatus() {
+		return p2peStatus;
 	}
 
 	public void close() {
@@ -139,6 +194,19 @@ public class TerminalStandIn implements Runnable {
 		int cla = apdu[0] & 0xFF;
 		int ins = apdu[1] & 0xFF;
 		byte[] data = apdu.length > 5 ? Arrays.copyOfRange(apdu, 5, apdu.length) : new byte[0];
+		if (cla == 0x00) {
+			file(ins, apdu[2] & 0xFF, apdu[3] & 0xFF, data);
+			return;
+		}
+		if (cla == 0xDE && ins == 0xD4) {
+			Map<String, byte[]> fields = parse(data, 2);
+			upload.write(readRaw((int) number(fields.get("DFA302"))));
+			if (number(fields.get("DFA303")) == 1) {
+				install(selected, upload.toByteArray());
+				reply(template(0xE0, tlv("DFA304", new byte[] { 0x01 })));
+			}
+			return;
+		}
 		if (cla == 0xD0) {
 			switch (ins) {
 				case 0x20:
@@ -172,7 +240,16 @@ public class TerminalStandIn implements Runnable {
 					listening = false;
 					reply(null);
 					return;
+				case 0x24:
+					makeKeyFiles();
+					reply(null);
+					return;
+				case 0x25:
+					reply(null, processKeys() ? SW_OK : SW_KEY_NOT_VALID);
+					return;
 				case 0x00:
+					reset();
+					return;
 				case 0x27:
 				case 0x28:
 				case 0x29:
@@ -200,6 +277,103 @@ public class TerminalStandIn implements Runnable {
 			}
 		}
 		reply(null, SW_NOT_SUPPORTED);
+	}
+
+	/**
+	 * SELECT (P1 0: a key file to read, or else a file to upload; P1 1: a key to import), READ
+	 * BINARY of the key file, UPDATE BINARY of the key.
+	 */
+	private void file(int ins, int p1, int p2, byte[] data) throws IOException {
+		if (ins == 0xA4) {
+			selected = new String(data, StandardCharsets.US_ASCII);
+			if (p1 == 0x01) {
+				imported.put(selected, new ByteArrayOutputStream());
+			} else if (keyFiles.containsKey(selected)) {
+				reply(template(0x6F, tlv("80", toBytes(keyFiles.get(selected).length, 2))));
+				return;
+			} else {
+				upload = new ByteArrayOutputStream();
+			}
+			reply(template(0x6F, tlv("84", ascii(selected))));
+		} else if (ins == 0xB0) {
+			byte[] key = keyFiles.get(selected);
+			int offset = ((p1 & 0x7F) << 16) | (p2 << 8) | (data[0] & 0xFF);
+			reply(Arrays.copyOfRange(key, offset, Math.min(key.length, offset + (data[1] & 0xFF))));
+		} else if (ins == 0xD6) {
+			imported.get(selected).write(data, 1, data.length - 1);
+			reply(null);
+		} else {
+			reply(null, SW_NOT_SUPPORTED);
+		}
+	}
+
+	private void install(String name, byte[] file) {
+		String version;
+		try {
+			version = new JSONObject(new String(file, StandardCharsets.UTF_8)).getString("version");
+		} catch (JSONException e) {
+			return;
+		}
+		if (name.startsWith("Miura_")) {
+			pending.put(name, version);
+		} else {
+			configFiles.put(name, version);
+		}
+	}
+
+	/** The uploaded modules take effect (their version keeps the name, e.g. M000-OS-6-01) and it restarts. */
+	private void reset() throws IOException {
+		for (Map.Entry<String, String> module : pending.entrySet()) {
+			if (module.getKey().equals("Miura_OS")) {
+				osBuild = module.getValue().substring(osVersion.length() + 1);
+			} else {
+				mpiBuild = module.getValue().substring(mpiVersion.length() + 1);
+			}
+		}
+		if (pending.isEmpty() || nextLink == null) {
+			pending.clear();
+			reply(null);
+			return;
+		}
+		pending.clear();
+		OutputStream link = toDriver;
+		nextLink.open();
+		link.close();
+	}
+
+	private void makeKeyFiles() {
+		String id = serial + "-" + ++keyGeneration;
+		keyFiles.put("suggested-iksn.txt", ascii("IKSN: FFFF" + hex(sha256(id)).substring(0, 16)));
+		keyFiles.put("prod-sign.crt", certificate("product signing " + serial));
+		keyFiles.put("terminal.crt", certificate("terminal " + id));
+		keyFiles.put("temp-keyload.crt", certificate("key loading " + id));
+		imported.clear();
+		p2peStatus = 1;
+	}
+
+	private boolean processKeys() {
+		ByteArrayOutputStream tmk = imported.get("tmk.bin");
+		ByteArrayOutputStream ksn = imported.get("sred-iksn.txt");
+		if (tmk == null || ksn == null
+				|| !Arrays.equals(tmk.toByteArray(), sha256("TMK" + new String(keyFiles.get("terminal.crt"), StandardCharsets.US_ASCII)))
+				|| !Arrays.equals(ksn.toByteArray(), keyFiles.get("suggested-iksn.txt"))) {
+			return false;
+		}
+		p2peStatus = 4;
+		return true;
+	}
+
+	private static byte[] certificate(String subject) {
+		return ascii("-----BEGIN CERTIFICATE-----\n" + Base64.getEncoder().encodeToString(sha256(subject))
+				+ Base64.getEncoder().encodeToString(ascii(subject)) + "\n-----END CERTIFICATE-----");
+	}
+
+	private static byte[] sha256(String text) {
+		try {
+			return MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private void authorise(byte[] data) throws IOException {

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,12 +39,14 @@ import java.util.function.BooleanSupplier;
 
 import stub.device.TerminalStandIn;
 import stub.server.MerchantServer;
+import stub.server.UpdateRoutes;
 
 /** The chip-and-PIN terminal over Bluetooth, played by the terminal stand-in, through the card reader manager. */
 @RunWith(RobolectricTestRunner.class)
 public class ChipAndPinTerminalTest {
 
     private MerchantServer server;
+    private MerchantServer.Merchant merchant;
     private TerminalStandIn terminal;
     private BluetoothDevice device;
     private final Events events = new Events();
@@ -51,7 +54,7 @@ public class ChipAndPinTerminalTest {
     @Before
     public void start() throws Exception {
         server = MerchantServer.start(0);
-        server.addMerchant("token-c", "c@shop.example");
+        merchant = server.addMerchant("token-c", "c@shop.example");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         device = adapter.getRemoteDevice("00:11:22:33:44:55");
@@ -153,6 +156,52 @@ public class ChipAndPinTerminalTest {
                 events.cardEvents());
     }
 
+    @Test
+    public void anUpdateOfTwoModulesWithKeyInjectionEndsReady() {
+        UpdateRoutes.offer(merchant, "Miura_OS", "M000-OS-6-01");
+        UpdateRoutes.offer(merchant, "ARQCDOL.CFG", "1.17");
+        terminal.clearKeys();
+
+        Statuses statuses = update();
+
+        assertEquals(Arrays.asList("Updated DownloadInProgress", "Updated DownloadInProgress", "Updated DownloadInProgress",
+                "Updated DownloadInProgress", "Updated InstallInProgress", "Updated InstallInProgress",
+                "Updated InstallInProgress", "Updated InstallInProgress", "Updated FetchingTerminalKeys",
+                "Updated KeyInjectionInProgress", "Completed Success"), statuses.seen);
+        assertEquals("M000-OS-6-01", terminal.version("Miura_OS"));
+        assertEquals("1.17", terminal.version("ARQCDOL.CFG"));
+        assertEquals(4, terminal.p2peStatus());
+    }
+
+    @Test
+    public void aModuleThatDoesNotDownloadFailsTheUpdate() {
+        UpdateRoutes.offer(merchant, "Miura_OS", "M000-OS-6-01");
+        UpdateRoutes.offer(merchant, "ARQCDOL.CFG", "1.17");
+        UpdateRoutes.withdraw(merchant, "ARQCDOL.CFG");
+
+        Statuses statuses = update();
+
+        assertEquals(Arrays.asList("Updated DownloadInProgress", "Updated DownloadInProgress",
+                "Completed SoftwareUpdateFailedWithCause"), statuses.seen);
+        assertEquals("M000-OS-5-10", terminal.version("Miura_OS"));
+    }
+
+    /** Connects to a terminal the server has updates for and updates it, with the statuses the update reports. */
+    private Statuses update() {
+        terminal.restartOn(() -> {
+            ShadowBluetoothDevice.reset();
+            ShadowBluetoothSocket link = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
+            terminal.relink(link.getOutputStreamSink(), link.getInputStreamFeeder());
+        });
+        Statuses connecting = new Statuses();
+        PayPalHereSDK.getCardReaderManager().connectToDevice(device, connecting);
+        waitFor(() -> connecting.seen.contains("Updated ErrorSoftwareUpdateRequired"));
+        Statuses updating = new Statuses();
+        PayPalHereSDK.getCardReaderManager().initiateSoftwareUpdate(device, updating);
+        waitFor(() -> updating.seen.stream().anyMatch(status -> status.startsWith("Completed")), 60000);
+        return updating;
+    }
+
     private Statuses connect() {
         Statuses statuses = new Statuses();
         PayPalHereSDK.getCardReaderManager().connectToDevice(device, statuses);
@@ -163,7 +212,11 @@ public class ChipAndPinTerminalTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(condition, 10000);
+    }
+
+    private static void waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
