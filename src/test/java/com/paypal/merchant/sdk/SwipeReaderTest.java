@@ -1,6 +1,7 @@
 package com.paypal.merchant.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +13,18 @@ import com.calnetra.client.n;
 import com.paypal.merchant.sdk.core.CardReaderManagerImpl;
 import com.paypal.merchant.sdk.core.TransactionManagerImpl;
 import com.paypal.merchant.sdk.domain.ChipAndPinDecisionEvent;
+import com.paypal.merchant.sdk.domain.DefaultResponseHandler;
+import com.paypal.merchant.sdk.domain.Invoice;
+import com.paypal.merchant.sdk.domain.Merchant;
 import com.paypal.merchant.sdk.domain.PPError;
 import com.paypal.merchant.sdk.domain.SecureCreditCard;
+import com.paypal.merchant.sdk.domain.TransactionRecord;
+import com.paypal.merchant.sdk.domain.credentials.Credentials;
 import com.paypal.merchant.sdk.magtek.MagtekReaderManager;
 import com.paypal.merchant.sdk.magtek.RoamSwiper;
 import com.paypal.merchant.sdk.reader.CreditCardReaders;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +33,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.List;
 
-/** Swipe readers on the audio jack, through the card reader manager as an app uses it. */
+import stub.server.MerchantServer;
+
+/** Swipe readers on the headset jack, through the card reader manager as an app uses them, and the swiped card paid. */
 @RunWith(RobolectricTestRunner.class)
 public class SwipeReaderTest {
     private static final String TRACK1 = "%B4111111111111111^DOE/JOHN^2512101000000000000?";
@@ -38,12 +48,13 @@ public class SwipeReaderTest {
             Collections.singletonList(CardReaderListener.ReaderTypes.MagneticCardReader);
 
     private final Events events = new Events();
+    private MerchantServer server;
     private Application app;
     private CardReaderManager readers;
 
     @Before
     public void start() throws Exception {
-        // Each test starts the SDK afresh, so the reader hub listens on this test's application.
+        // Each test starts the SDK afresh, so that the reader hub listens on this test's application.
         for (Class<?> type : new Class<?>[] {CreditCardReaders.class, CardReaderManagerImpl.class,
                 TransactionManagerImpl.class, MagtekReaderManager.class}) {
             Field instance = type.getDeclaredField("instance");
@@ -54,37 +65,47 @@ public class SwipeReaderTest {
         RoamSwiper.roamReaderPlugged = true;
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        server = MerchantServer.start(0);
+        server.addMerchant("token-s", "s@shop.example");
         PayPalHereSDK.init(app, "client-id");
+        PayPalHereSDK.setOptionalServerList("Local=" + server.getUrl());
+        PayPalHereSDK.setServerName("Local");
         readers = PayPalHereSDK.getCardReaderManager();
         readers.registerCardReaderListener(events);
     }
 
-    @Test
-    public void aRoamSwipeReachesOnCardReadSuccess() throws Exception {
-        plug(1);
-        assertEquals(MAGNETIC, readers.availableReaders());
-        readers.waitForAuthorization();
-        RoamSwiper.getInstance(app).swipe(TRACK1, TRACK2);
-        ShadowLooper.idleMainLooper();
-
-        assertEquals("1111", events.card.getLastFourDigits());
-        assertEquals("JOHN DOE", events.card.getCardHoldersName());
-        assertEquals("ROAM", events.card.getSecureData().getString("type"));
+    @After
+    public void stop() {
+        server.stop();
     }
 
     @Test
-    public void aMagtekSwipeReachesOnCardReadSuccess() throws Exception {
+    public void aRoamSwipeIsReadAndPaid() throws Exception {
+        plug(1);
+        assertEquals(MAGNETIC, readers.availableReaders());
+        // beginPayment waits for the swipe
+        Invoice invoice = signInAndBeginPayment();
+        RoamSwiper.getInstance(app).swipe(TRACK1, TRACK2);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("JOHN DOE", events.card.getCardHoldersName());
+        assertEquals("ROAM", events.card.getSecureData().getString("type"));
+        assertPaid(invoice);
+    }
+
+    @Test
+    public void aMagtekSwipeIsReadAndPaid() throws Exception {
         RoamSwiper.roamReaderPlugged = false;
         plug(1);
         assertEquals(MAGNETIC, readers.availableReaders());
-        readers.waitForAuthorization();
+        Invoice invoice = signInAndBeginPayment();
         ShadowLooper.idleMainLooper();
         n.swipe(TRACK1, TRACK2, "");
         ShadowLooper.idleMainLooper();
 
-        assertEquals("1111", events.card.getLastFourDigits());
         assertEquals("JOHN DOE", events.card.getCardHoldersName());
         assertEquals("MAGTEK", events.card.getSecureData().getString("type"));
+        assertPaid(invoice);
     }
 
     @Test
@@ -114,6 +135,60 @@ public class SwipeReaderTest {
     private void plug(int state) {
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state).putExtra("microphone", 1));
         ShadowLooper.idleMainLooper();
+    }
+
+    private Invoice signInAndBeginPayment() throws InterruptedException {
+        Outcome<Merchant, PPError<MerchantManager.MerchantErrors>> signedIn = new Outcome<>();
+        PayPalHereSDK.setCredentials(new Credentials() {
+            @Override
+            public AuthMethod getAuthMethod() {
+                return AuthMethod.OAUTH;
+            }
+
+            @Override
+            public String getToken() {
+                return "token-s";
+            }
+        }, signedIn);
+        assertNotNull(signedIn.await().value);
+        return PayPalHereSDK.getTransactionManager().beginPayment(new BigDecimal("12.50"));
+    }
+
+    /** The swiped card pays the invoice: the server takes the payment of it. */
+    private void assertPaid(Invoice invoice) throws InterruptedException {
+        Outcome<TransactionManager.PaymentResponse, PPError<TransactionManager.PaymentErrors>> paid = new Outcome<>();
+        PayPalHereSDK.getTransactionManager().authorizePayment(TransactionManager.PaymentType.CardReader, null, paid);
+
+        assertNull(paid.await().error);
+        TransactionRecord record = paid.value.getTransactionRecord();
+        assertEquals(invoice.getId(), record.getPayPalInvoiceId());
+        assertNotNull(record.getTransactionId());
+        assertEquals("1111", record.getSecureCreditCard().getLastFourDigits());
+    }
+
+    private static final class Outcome<T, E> implements DefaultResponseHandler<T, E> {
+        volatile boolean done;
+        T value;
+        E error;
+
+        @Override
+        public void onSuccess(T value) {
+            this.value = value;
+            done = true;
+        }
+
+        @Override
+        public void onError(E error) {
+            this.error = error;
+            done = true;
+        }
+
+        Outcome<T, E> await() throws InterruptedException {
+            for (long end = System.currentTimeMillis() + 10000; !done && System.currentTimeMillis() < end; Thread.sleep(5)) {
+                ShadowLooper.idleMainLooper();
+            }
+            return this;
+        }
     }
 
     private static final class Events implements CardReaderListener {
