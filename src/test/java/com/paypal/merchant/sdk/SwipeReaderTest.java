@@ -52,9 +52,11 @@ public class SwipeReaderTest {
     private Application app;
     private CardReaderManager readers;
 
-    @Before
-    public void start() throws Exception {
-        // Each test starts the SDK afresh, so that the reader hub listens on this test's application.
+    /**
+     * Each test starts the SDK afresh, so that the reader hub listens on this test's application,
+     * and leaves the next test a fresh one, with no reader plugged in.
+     */
+    private static void forgetTheManagers() throws Exception {
         for (Class<?> type : new Class<?>[] {CreditCardReaders.class, CardReaderManagerImpl.class,
                 TransactionManagerImpl.class, MagtekReaderManager.class}) {
             Field instance = type.getDeclaredField("instance");
@@ -63,6 +65,11 @@ public class SwipeReaderTest {
         }
         PayPalHereSDK.sIsSDKInitialized = false;
         RoamSwiper.roamReaderPlugged = true;
+    }
+
+    @Before
+    public void start() throws Exception {
+        forgetTheManagers();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         server = MerchantServer.start(0);
@@ -75,8 +82,9 @@ public class SwipeReaderTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         server.stop();
+        forgetTheManagers();
     }
 
     @Test
