@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.paypal.merchant.sdk.Session.Result;
 import com.paypal.merchant.sdk.domain.DomainFactory;
 import com.paypal.merchant.sdk.domain.Invoice;
 import com.paypal.merchant.sdk.domain.InvoiceItem;
@@ -15,7 +16,6 @@ import com.paypal.merchant.sdk.impl.data.InvoiceImpl;
 import com.paypal.merchant.sdk.impl.data.InvoiceSaveResult;
 import com.paypal.merchant.sdk.service.InvoiceServiceImpl;
 import com.paypal.merchant.sdk.service.MerchantApi;
-import com.paypal.merchant.sdk.service.ResponseCallback2;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,21 +109,5 @@ public class InvoiceTest {
         Session.Outcome<Boolean, PPError<PPError.BasicErrors>> outcome = new Session.Outcome<>();
         invoice.save(outcome);
         return outcome.await();
-    }
-
-    private static final class Result<T> extends ResponseCallback2<T> {
-        volatile boolean done;
-        T value;
-
-        @Override
-        public void onResult(T value) {
-            this.value = value;
-            done = true;
-        }
-
-        Result<T> await() {
-            Session.await(() -> done);
-            return this;
-        }
     }
 }

@@ -5,7 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import com.paypal.merchant.sdk.domain.DefaultResponseHandler;
+import com.paypal.merchant.sdk.MerchantManager.MerchantErrors;
+import com.paypal.merchant.sdk.Session.Outcome;
 import com.paypal.merchant.sdk.domain.Merchant;
 import com.paypal.merchant.sdk.domain.PPError;
 import com.paypal.merchant.sdk.domain.credentials.Credentials;
@@ -16,8 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -31,10 +30,7 @@ public class SignInTest {
 
     @Before
     public void start() throws Exception {
-        server = MerchantServer.start(0);
-        PayPalHereSDK.init(RuntimeEnvironment.getApplication(), "client-id");
-        PayPalHereSDK.setOptionalServerList("Local=" + server.getUrl() + "/");
-        PayPalHereSDK.setServerName("Local");
+        server = new Session("/").server;
     }
 
     @After
@@ -56,7 +52,7 @@ public class SignInTest {
         assertEquals("Local", PayPalHereSDK.getCurrentServer());
 
         // the client identifier is the application id that each envelope request sends
-        PayPalHereSDK.setCredentials(credentials(Credentials.AuthMethod.GMADAPTER, "t"), new Outcome());
+        Session.use(Credentials.AuthMethod.GMADAPTER, "t");
         SearchMerchantsRequest request = new SearchMerchantsRequest(0, 0);
         assertEquals("client-id", request.getHeaders().get("X-PAYPAL-APPLICATION-ID"));
         assertEquals(server.getUrl() + "/GMAdapter/CustomerSearchMerchants", request.getUrl());
@@ -67,11 +63,11 @@ public class SignInTest {
         server.addMerchant("token-a", "a@shop.example");
         server.addMerchant("token-b", "b@shop.example");
 
-        Outcome first = signIn("token-a");
-        Outcome second = signIn("token-b");
+        Outcome<Merchant, PPError<MerchantErrors>> first = Session.signIn("token-a");
+        Outcome<Merchant, PPError<MerchantErrors>> second = Session.signIn("token-b");
 
-        assertEquals("a@shop.example", first.merchant.getEmail());
-        assertEquals("b@shop.example", second.merchant.getEmail());
+        assertEquals("a@shop.example", first.success.getEmail());
+        assertEquals("b@shop.example", second.success.getEmail());
         assertEquals("b@shop.example", PayPalHereSDK.getMerchantManager().getActiveMerchant().getEmail());
     }
 
@@ -81,60 +77,13 @@ public class SignInTest {
         AuthenticationListener listener = invalidTokens::incrementAndGet;
         PayPalHereSDK.registerAuthenticationListener(listener);
         try {
-            Outcome outcome = signIn("unknown-token");
+            Outcome<Merchant, PPError<MerchantErrors>> outcome = Session.signIn("unknown-token");
 
-            assertNull(outcome.merchant);
+            assertNull(outcome.success);
             assertNotNull(outcome.error);
             assertEquals(1, invalidTokens.get());
         } finally {
             PayPalHereSDK.unregisterAuthenticationListener(listener);
-        }
-    }
-
-    private static Outcome signIn(String token) {
-        Outcome outcome = new Outcome();
-        PayPalHereSDK.setCredentials(credentials(Credentials.AuthMethod.OAUTH, token), outcome);
-        long end = System.currentTimeMillis() + 10000;
-        while (!outcome.done && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        return outcome;
-    }
-
-    private static Credentials credentials(Credentials.AuthMethod method, String token) {
-        return new Credentials() {
-            @Override
-            public AuthMethod getAuthMethod() {
-                return method;
-            }
-
-            @Override
-            public String getToken() {
-                return token;
-            }
-        };
-    }
-
-    private static final class Outcome implements DefaultResponseHandler<Merchant, PPError<MerchantManager.MerchantErrors>> {
-        volatile boolean done;
-        Merchant merchant;
-        PPError<MerchantManager.MerchantErrors> error;
-
-        @Override
-        public void onSuccess(Merchant merchant) {
-            this.merchant = merchant;
-            done = true;
-        }
-
-        @Override
-        public void onError(PPError<MerchantManager.MerchantErrors> error) {
-            this.error = error;
-            done = true;
         }
     }
 }
