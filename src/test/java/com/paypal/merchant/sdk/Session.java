@@ -61,10 +61,6 @@ final class Session {
         PayPalHereSDK.setCredentials(new ReadmeExampleTest.Token(method, token), new Outcome<>());
     }
 
-    static Credentials credentials(Credentials.AuthMethod method) {
-        return new ReadmeExampleTest.Token(method, TOKEN);
-    }
-
     /** Signs in with the OAUTH credentials holding this token and waits for the answer. */
     static Outcome<Merchant, PPError<MerchantManager.MerchantErrors>> signIn(String token) {
         Outcome<Merchant, PPError<MerchantManager.MerchantErrors>> outcome = new Outcome<>();
