@@ -1,7 +1,7 @@
 package com.paypal.merchant.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,13 +11,13 @@ import android.bluetooth.BluetoothSocket;
 
 import com.paypal.merchant.sdk.CardReaderManager.ChipAndPinStatusErrors;
 import com.paypal.merchant.sdk.CardReaderManager.ChipAndPinStatusResponse;
+import com.paypal.merchant.sdk.TransactionManager.PaymentErrors;
+import com.paypal.merchant.sdk.TransactionManager.PaymentResponse;
 import com.paypal.merchant.sdk.domain.ChipAndPinDecisionEvent;
 import com.paypal.merchant.sdk.domain.ChipAndPinStatusUpdateHandler;
-import com.paypal.merchant.sdk.domain.DefaultResponseHandler;
-import com.paypal.merchant.sdk.domain.Merchant;
 import com.paypal.merchant.sdk.domain.PPError;
 import com.paypal.merchant.sdk.domain.SecureCreditCard;
-import com.paypal.merchant.sdk.domain.credentials.Credentials;
+import com.paypal.merchant.sdk.domain.TransactionRecord;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -34,24 +33,20 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import stub.device.TerminalStandIn;
-import stub.server.MerchantServer;
 
 /** The chip-and-PIN terminal over Bluetooth, played by the terminal stand-in, through the card reader manager. */
 @RunWith(RobolectricTestRunner.class)
 public class ChipAndPinTerminalTest {
 
-    private MerchantServer server;
+    private Session session;
     private TerminalStandIn terminal;
     private BluetoothDevice device;
     private final Events events = new Events();
 
     @Before
     public void start() throws Exception {
-        server = MerchantServer.start(0);
-        server.addMerchant("token-c", "c@shop.example");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         device = adapter.getRemoteDevice("00:11:22:33:44:55");
@@ -60,33 +55,7 @@ public class ChipAndPinTerminalTest {
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
         ShadowBluetoothSocket link = shadowOf(socket);
         terminal = new TerminalStandIn(link.getOutputStreamSink(), link.getInputStreamFeeder());
-
-        PayPalHereSDK.init(RuntimeEnvironment.getApplication(), "client-id");
-        PayPalHereSDK.setOptionalServerList("Local=" + server.getUrl() + "/");
-        PayPalHereSDK.setServerName("Local");
-        List<Merchant> signedIn = new ArrayList<>();
-        PayPalHereSDK.setCredentials(new Credentials() {
-            @Override
-            public AuthMethod getAuthMethod() {
-                return AuthMethod.OAUTH;
-            }
-
-            @Override
-            public String getToken() {
-                return "token-c";
-            }
-        }, new DefaultResponseHandler<Merchant, PPError<MerchantManager.MerchantErrors>>() {
-            @Override
-            public void onSuccess(Merchant merchant) {
-                signedIn.add(merchant);
-            }
-
-            @Override
-            public void onError(PPError<MerchantManager.MerchantErrors> error) {
-                throw new AssertionError(error.getDetailedMessage());
-            }
-        });
-        waitFor(() -> !signedIn.isEmpty());
+        session = new Session();
         PayPalHereSDK.getCardReaderManager().registerCardReaderListener(events);
     }
 
@@ -95,21 +64,21 @@ public class ChipAndPinTerminalTest {
         PayPalHereSDK.getCardReaderManager().unregisterCardReaderListener(events);
         PayPalHereSDK.getCardReaderManager().disconnectFromDevice(device);
         terminal.close();
-        server.stop();
+        session.server.stop();
     }
 
     @Test
-    public void connectsToReadyAndAnswersTheBatteryLevel() {
+    public void connectsToReadyAnswersTheBatteryLevelAndDisconnects() {
         Statuses statuses = connect();
 
         assertEquals("Initiated ConnectionInProgress", statuses.seen.get(0));
         assertEquals("Completed Success", statuses.seen.get(statuses.seen.size() - 1));
 
         PayPalHereSDK.getCardReaderManager().getBatteryLevel();
-        waitFor(() -> events.seen.contains("OnBattery 76"));
+        Session.await(() -> events.seen.contains("OnBattery 76"));
 
         PayPalHereSDK.getCardReaderManager().disconnectFromDevice(device);
-        waitFor(() -> events.seen.contains("Disconnected ChipAndPinReader"));
+        Session.await(() -> events.seen.contains("Disconnected ChipAndPinReader"));
         assertEquals(null, PayPalHereSDK.getCardReaderManager().availableReaders());
     }
 
@@ -120,24 +89,37 @@ public class ChipAndPinTerminalTest {
         Statuses statuses = new Statuses();
 
         PayPalHereSDK.getCardReaderManager().connectToDevice(headset, statuses);
-        waitFor(() -> statuses.seen.size() == 2);
+        Session.await(() -> statuses.seen.size() == 2);
 
         assertEquals(Arrays.asList("Initiated ConnectionInProgress", "Completed ErrorUnknownCardReader"), statuses.seen);
     }
 
     @Test
-    public void aChipCardWithTwoApplicationsIsReadWithTheSecondForTheInvoiceAmount() {
+    public void aChipCardPaysTheInvoiceWithTheSecondOfItsTwoApplications() {
         connect();
         terminal.insert(new TerminalStandIn.Card(false, "A0000000031010", "VISA CREDIT", "A0000000041010", "MASTERCARD"));
+        TransactionManager payments = PayPalHereSDK.getTransactionManager();
 
-        PayPalHereSDK.getTransactionManager().beginPayment(new BigDecimal("12.50"));
-        waitFor(() -> events.decisions != null);
+        payments.beginPayment(new BigDecimal("12.50"));
+        Session.await(() -> events.decisions != null);
         assertEquals("MASTERCARD", events.decisions.get(1).getApplicationLabel());
         PayPalHereSDK.getCardReaderManager().providePaymentDecision(events.decisions.get(1));
-        waitFor(() -> events.card != null);
+        Session.await(() -> events.card != null);
+        Session.Outcome<PaymentResponse, PPError<PaymentErrors>> paid = new Session.Outcome<>();
+        payments.authorizePayment(TransactionManager.PaymentType.CardReader, null, paid);
+        Session.await(() -> paid.done && events.seen.contains("CardRemoved"));
+
         assertEquals("A0000000041010", terminal.selectedAid());
         assertEquals(1250, terminal.authorisedAmount());
         assertEquals(840, terminal.authorisedCurrency());
+        TransactionRecord sale = paid.success.getTransactionRecord();
+        assertEquals(payments.getActiveInvoice().getId(), sale.getPayPalInvoiceId());
+        assertEquals(Arrays.asList("CardInserted", "DecisionRequired", "NeedPin", "PinVerified",
+                "OnlineAuthorizationRequired", "TransactionApproved", "CardRemoved"), events.cardEvents());
+
+        Session.Outcome<PaymentResponse, PPError<PaymentErrors>> finalized = new Session.Outcome<>();
+        payments.finalizePayment(sale, null, finalized);
+        assertNotNull(finalized.await().success);
     }
 
     @Test
@@ -146,7 +128,7 @@ public class ChipAndPinTerminalTest {
         terminal.insert(new TerminalStandIn.Card(true, "A0000000031010", "VISA CREDIT"));
 
         PayPalHereSDK.getTransactionManager().beginPayment(new BigDecimal("12.50"));
-        waitFor(() -> events.seen.contains("CardRemoved"));
+        Session.await(() -> events.seen.contains("CardRemoved"));
 
         assertEquals(1250, terminal.authorisedAmount());
         assertEquals(Arrays.asList("CardInserted", "NeedPin", "PinVerified", "TransactionDeclined", "CardRemoved"),
@@ -156,23 +138,10 @@ public class ChipAndPinTerminalTest {
     private Statuses connect() {
         Statuses statuses = new Statuses();
         PayPalHereSDK.getCardReaderManager().connectToDevice(device, statuses);
-        waitFor(() -> statuses.seen.contains("Completed Success"));
+        Session.await(() -> statuses.seen.contains("Completed Success"));
         assertEquals(Arrays.asList(CardReaderListener.ReaderTypes.ChipAndPinReader),
                 PayPalHereSDK.getCardReaderManager().availableReaders());
         return statuses;
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static final class Statuses implements ChipAndPinStatusUpdateHandler<ChipAndPinStatusResponse, PPError<ChipAndPinStatusErrors>> {
@@ -199,6 +168,13 @@ public class ChipAndPinTerminalTest {
         volatile List<ChipAndPinDecisionEvent> decisions;
         volatile SecureCreditCard card;
 
+        /** The card's events, without the reader's connection and battery reports. */
+        List<String> cardEvents() {
+            List<String> cardEvents = new ArrayList<>(seen);
+            cardEvents.removeIf(event -> event.startsWith("Connected") || event.contains("Battery"));
+            return cardEvents;
+        }
+
         @Override
         public void onPaymentReaderConnected(ReaderTypes type, ReaderConnectionTypes connectionType) {
             seen.add("Connected " + type);
@@ -222,12 +198,6 @@ public class ChipAndPinTerminalTest {
         @Override
         public void onCardReaderEvent(PPError<CardReaderEvents> event) {
             seen.add(event.getErrorCode() + (event.getDetailedMessage() == null ? "" : " " + event.getDetailedMessage()));
-        }
-
-        List<String> cardEvents() {
-            List<String> cardEvents = new ArrayList<>(seen);
-            cardEvents.removeIf(event -> event.startsWith("Connected") || event.startsWith("On"));
-            return cardEvents;
         }
 
         @Override
