@@ -1,7 +1,6 @@
 package com.paypal.merchant.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -117,9 +116,8 @@ public class ChipAndPinTerminalTest {
         assertEquals(Arrays.asList("CardInserted", "DecisionRequired", "NeedPin", "PinVerified",
                 "OnlineAuthorizationRequired", "TransactionApproved", "CardRemoved"), events.cardEvents());
 
-        Session.Outcome<PaymentResponse, PPError<PaymentErrors>> finalized = new Session.Outcome<>();
-        payments.finalizePayment(sale, null, finalized);
-        assertNotNull(finalized.await().success);
+        Session.Outcome<PaymentResponse, PPError<PaymentErrors>> finalized = Session.await(h -> payments.finalizePayment(sale, null, h));
+        assertEquals(sale.getTransactionId(), finalized.success.getTransactionRecord().getTransactionId());
     }
 
     @Test
