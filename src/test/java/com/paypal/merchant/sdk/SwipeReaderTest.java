@@ -10,16 +10,14 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.calnetra.client.n;
+import com.paypal.merchant.sdk.Session.Outcome;
 import com.paypal.merchant.sdk.core.CardReaderManagerImpl;
 import com.paypal.merchant.sdk.core.TransactionManagerImpl;
 import com.paypal.merchant.sdk.domain.ChipAndPinDecisionEvent;
-import com.paypal.merchant.sdk.domain.DefaultResponseHandler;
 import com.paypal.merchant.sdk.domain.Invoice;
-import com.paypal.merchant.sdk.domain.Merchant;
 import com.paypal.merchant.sdk.domain.PPError;
 import com.paypal.merchant.sdk.domain.SecureCreditCard;
 import com.paypal.merchant.sdk.domain.TransactionRecord;
-import com.paypal.merchant.sdk.domain.credentials.Credentials;
 import com.paypal.merchant.sdk.magtek.MagtekReaderManager;
 import com.paypal.merchant.sdk.magtek.RoamSwiper;
 import com.paypal.merchant.sdk.reader.CreditCardReaders;
@@ -37,8 +35,6 @@ import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.List;
 
-import stub.server.MerchantServer;
-
 /** Swipe readers on the headset jack, through the card reader manager as an app uses them, and the swiped card paid. */
 @RunWith(RobolectricTestRunner.class)
 public class SwipeReaderTest {
@@ -48,7 +44,7 @@ public class SwipeReaderTest {
             Collections.singletonList(CardReaderListener.ReaderTypes.MagneticCardReader);
 
     private final Events events = new Events();
-    private MerchantServer server;
+    private Session session;
     private Application app;
     private CardReaderManager readers;
 
@@ -72,18 +68,14 @@ public class SwipeReaderTest {
         forgetTheManagers();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        server = MerchantServer.start(0);
-        server.addMerchant("token-s", "s@shop.example");
-        PayPalHereSDK.init(app, "client-id");
-        PayPalHereSDK.setOptionalServerList("Local=" + server.getUrl());
-        PayPalHereSDK.setServerName("Local");
+        session = new Session("");
         readers = PayPalHereSDK.getCardReaderManager();
         readers.registerCardReaderListener(events);
     }
 
     @After
     public void stop() throws Exception {
-        server.stop();
+        session.server.stop();
         forgetTheManagers();
     }
 
@@ -145,58 +137,21 @@ public class SwipeReaderTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private Invoice signInAndBeginPayment() throws InterruptedException {
-        Outcome<Merchant, PPError<MerchantManager.MerchantErrors>> signedIn = new Outcome<>();
-        PayPalHereSDK.setCredentials(new Credentials() {
-            @Override
-            public AuthMethod getAuthMethod() {
-                return AuthMethod.OAUTH;
-            }
-
-            @Override
-            public String getToken() {
-                return "token-s";
-            }
-        }, signedIn);
-        assertNotNull(signedIn.await().value);
+    private Invoice signInAndBeginPayment() {
+        session.addMerchantAndSignIn("token-s");
         return PayPalHereSDK.getTransactionManager().beginPayment(new BigDecimal("12.50"));
     }
 
     /** The swiped card pays the invoice: the server takes the payment of it. */
-    private void assertPaid(Invoice invoice) throws InterruptedException {
-        Outcome<TransactionManager.PaymentResponse, PPError<TransactionManager.PaymentErrors>> paid = new Outcome<>();
-        PayPalHereSDK.getTransactionManager().authorizePayment(TransactionManager.PaymentType.CardReader, null, paid);
+    private void assertPaid(Invoice invoice) {
+        Outcome<TransactionManager.PaymentResponse, PPError<TransactionManager.PaymentErrors>> paid = Session.await(h ->
+                PayPalHereSDK.getTransactionManager().authorizePayment(TransactionManager.PaymentType.CardReader, null, h));
 
-        assertNull(paid.await().error);
-        TransactionRecord record = paid.value.getTransactionRecord();
+        assertNull(paid.error);
+        TransactionRecord record = paid.success.getTransactionRecord();
         assertEquals(invoice.getId(), record.getPayPalInvoiceId());
         assertNotNull(record.getTransactionId());
         assertEquals("1111", record.getSecureCreditCard().getLastFourDigits());
-    }
-
-    private static final class Outcome<T, E> implements DefaultResponseHandler<T, E> {
-        volatile boolean done;
-        T value;
-        E error;
-
-        @Override
-        public void onSuccess(T value) {
-            this.value = value;
-            done = true;
-        }
-
-        @Override
-        public void onError(E error) {
-            this.error = error;
-            done = true;
-        }
-
-        Outcome<T, E> await() throws InterruptedException {
-            for (long end = System.currentTimeMillis() + 10000; !done && System.currentTimeMillis() < end; Thread.sleep(5)) {
-                ShadowLooper.idleMainLooper();
-            }
-            return this;
-        }
     }
 
     private static final class Events implements CardReaderListener {
