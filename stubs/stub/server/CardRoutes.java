@@ -6,7 +6,8 @@
  * an invoice (envelope MerchantCheckRefundEligibility: the invoice was paid with that card and is
  * not wholly refunded). A keyed card number must pass the Luhn check; a chip payment gets an
  * authorisation code for its terminal; a card payment above the merchant's signatureRequiredAbove
- * is captured only with a signature, sent with the payment or with the capture.
+ * is captured only with a signature, sent with the payment or with the capture. A test reads the
+ * last four digits of each card payment's card back with lastFourDigits(merchant).
  */
 package stub.server;
 
@@ -17,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 
-final class CardRoutes implements MerchantServer.Routes {
+public final class CardRoutes implements MerchantServer.Routes {
 
     private static final String PAY = "/webapps/hereapi/merchant/v1/pay";
 
@@ -44,6 +45,21 @@ final class CardRoutes implements MerchantServer.Routes {
     }
 
     private int nextId = 1;
+
+    /** The last four digits of the card of each card payment this merchant's server holds, in the order they came; null for chip data. */
+    public static List<String> lastFourDigits(MerchantServer.Merchant merchant) {
+        List<String> digits = new ArrayList<>();
+        for (Payment payment : merchant.state(Payments.class, Payments::new).list) {
+            String card = payment.card;
+            if (card != null) {
+                // a keyed number, or a swipe's account number between "%B" and '^'
+                String number = card.startsWith("acct:") ? card.substring(5)
+                        : card.startsWith("track:%B") ? card.substring(8, card.indexOf('^')) : null;
+                digits.add(number == null ? null : number.substring(number.length() - 4));
+            }
+        }
+        return digits;
+    }
 
     @Override
     public synchronized boolean handle(MerchantServer.Call call) throws Exception {

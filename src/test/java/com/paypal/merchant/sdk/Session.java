@@ -72,7 +72,7 @@ final class Session {
 
     /** Adds a merchant with this token (and the email token@shop.example) to the server, and signs it in. */
     void addMerchantAndSignIn(String token) {
-        server.addMerchant(token, token + "@shop.example");
+        merchant = server.addMerchant(token, token + "@shop.example");
         assertNotNull(signIn(token).success);
     }
 

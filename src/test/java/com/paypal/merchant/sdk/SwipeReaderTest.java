@@ -35,6 +35,8 @@ import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.List;
 
+import stub.server.CardRoutes;
+
 /** Swipe readers on the headset jack, through the card reader manager as an app uses them, and the swiped card paid. */
 @RunWith(RobolectricTestRunner.class)
 public class SwipeReaderTest {
@@ -142,7 +144,7 @@ public class SwipeReaderTest {
         return PayPalHereSDK.getTransactionManager().beginPayment(new BigDecimal("12.50"));
     }
 
-    /** The swiped card pays the invoice: the server takes the payment of it. */
+    /** The swiped card pays the invoice: the server takes the payment of it, and keeps the card's last four digits. */
     private void assertPaid(Invoice invoice) {
         Outcome<TransactionManager.PaymentResponse, PPError<TransactionManager.PaymentErrors>> paid = Session.await(h ->
                 PayPalHereSDK.getTransactionManager().authorizePayment(TransactionManager.PaymentType.CardReader, null, h));
@@ -152,6 +154,7 @@ public class SwipeReaderTest {
         assertEquals(invoice.getId(), record.getPayPalInvoiceId());
         assertNotNull(record.getTransactionId());
         assertEquals("1111", record.getSecureCreditCard().getLastFourDigits());
+        assertEquals(Collections.singletonList("1111"), CardRoutes.lastFourDigits(session.merchant));
     }
 
     private static final class Events implements CardReaderListener {
