@@ -41,7 +41,7 @@ public final class ServerRegistry {
      * the server in use as it is.
      */
     public static synchronized void setEnvironment(String name) {
-        if (name != null && servers.containsKey(name)) {
+        if (servers.containsKey(name)) {
             environment = name;
         }
     }
@@ -60,9 +60,6 @@ public final class ServerRegistry {
 
     /** Adds the entries of a server list (format in the class comment). */
     public static synchronized void loadServers(String serverList) {
-        if (serverList == null) {
-            return;
-        }
         for (String entry : serverList.split("[,\\r\\n]+")) {
             int equals = entry.indexOf('=');
             if (equals > 0) {
