@@ -1,11 +1,11 @@
 package com.paypal.merchant.sdk.currency;
 
+import org.apache.commons.codec.binary.Hex;
+
 /**
  * String checks and conversions used across the SDK.
  */
 public final class StringUtils {
-
-	private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
 	/** The length of an authorisation code sent back to a chip card (EMV tag 89). */
 	private static final int AUTH_CODE_LENGTH = 6;
@@ -29,11 +29,7 @@ public final class StringUtils {
 
 	/** Upper-case hex of the bytes, two digits each: {0x9F, 0x02} gives "9F02". */
 	public static String toHexString(byte[] bytes) {
-		StringBuilder sb = new StringBuilder(bytes.length * 2);
-		for (byte b : bytes) {
-			sb.append(HEX_DIGITS[(b >> 4) & 0x0F]).append(HEX_DIGITS[b & 0x0F]);
-		}
-		return sb.toString();
+		return Hex.encodeHexString(bytes, false);
 	}
 
 	/**
