@@ -80,7 +80,7 @@ public final class LocaleUtils {
 	 */
 	public static boolean isValidCurrencyCode(String currencyCode) {
 		try {
-			return currencyCode != null && Currency.getInstance(currencyCode) != null;
+			return Currency.getInstance(currencyCode) != null;
 		} catch (IllegalArgumentException e) {
 			return false;
 		}

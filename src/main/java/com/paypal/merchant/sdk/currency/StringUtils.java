@@ -37,9 +37,6 @@ public final class StringUtils {
 	 * the right to six characters.
 	 */
 	public static String formatAuthCode(String authCode) {
-		if (authCode == null) {
-			return null;
-		}
 		StringBuilder sb = new StringBuilder(authCode.trim());
 		while (sb.length() < AUTH_CODE_LENGTH) {
 			sb.append(' ');
