@@ -15,7 +15,7 @@ class ApduResponse {
 	 * Fewer than two bytes give no data and status 00 00.
 	 */
 	ApduResponse(final byte[] apdu) {
-		final int length = apdu == null ? 0 : apdu.length;
+		final int length = apdu.length;
 		if (length < 2) {
 			data = new byte[0];
 			sw1 = 0;

@@ -1410,9 +1410,9 @@ public final class BondTerminal {
 
 	protected void parseTlvs(byte[] data) {
 		int offset = 0;
-		while (offset + 2 < data.length) {
+		while (offset < data.length) {
 			byte secondByte = data[offset + 2];
-			final int end = Math.min(data.length, offset + (secondByte & 0xFF) + 4);
+			final int end = offset + (secondByte & 0xFF) + 4;
 			this.handleIncomingMessage(new MessageFrame(Arrays.copyOfRange(data, offset, end)));
 			offset = end;
 		}
