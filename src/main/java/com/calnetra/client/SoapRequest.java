@@ -29,9 +29,7 @@ public class SoapRequest {
         Element body = document.createElementNS(namespace, operation);
         for (Map.Entry<String, ?> parameter : parameters.entrySet()) {
             Element element = document.createElementNS(namespace, parameter.getKey());
-            if (parameter.getValue() != null) {
-                element.setTextContent(parameter.getValue().toString());
-            }
+            element.setTextContent(parameter.getValue().toString());
             body.appendChild(element);
         }
         return body;

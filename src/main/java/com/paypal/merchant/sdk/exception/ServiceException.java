@@ -31,9 +31,7 @@ public class ServiceException extends RuntimeException {
     /** An API error body together with the response that carried it. */
     public ServiceException(ServiceResponse response, String errorCode, String errorType, String message, String developerMessage, Throwable cause) {
         this(errorCode, errorType, message, developerMessage);
-        if (cause != null) {
-            initCause(cause);
-        }
+        initCause(cause);
     }
 
     public String getErrorCode() {
