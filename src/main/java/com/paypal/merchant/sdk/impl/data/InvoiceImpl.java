@@ -129,7 +129,7 @@ public final class InvoiceImpl implements Invoice, Serializable {
             @Override
             public void onResult(InvoiceSaveResult result) {
                 if (result == null) {
-                    completionHandler.onError(failure(getErrors().isEmpty() ? null : getErrors().get(0)));
+                    completionHandler.onError(failure(getErrors().get(0)));
                     return;
                 }
                 InvoiceImpl.this.id = result.getInvoiceId();
@@ -164,19 +164,18 @@ public final class InvoiceImpl implements Invoice, Serializable {
         return new ResponseCallback2<InvoiceSaveResult>() {
             @Override
             public void onResult(InvoiceSaveResult result) {
-                if (isSuccess() && result != null) {
+                if (isSuccess()) {
                     setStatus(newStatus);
                     completionHandler.onSuccess(true);
                 } else {
-                    completionHandler.onError(failure(getErrors().isEmpty() ? null : getErrors().get(0)));
+                    completionHandler.onError(failure(getErrors().get(0)));
                 }
             }
         };
     }
 
     private static PPError<PPError.BasicErrors> failure(ServiceException error) {
-        return error == null ? new PPError<PPError.BasicErrors>(PPError.BasicErrors.Unknown)
-                : new PPError<PPError.BasicErrors>(PPError.BasicErrors.Unknown, error.getErrorCode(), error.getMessage());
+        return new PPError<PPError.BasicErrors>(PPError.BasicErrors.Unknown, error.getErrorCode(), error.getMessage());
     }
 
     /**
