@@ -809,12 +809,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 				}
 			}
 		};
-		try {
-			service.refundTransaction(transactionRecord.getTransactionId(), amount, callback);
-		} catch (ServiceException unsupported) {
-			// A refund the credentials' auth method does not support is refused before any request.
-			resp.onError(new PPError<BasicErrors>(BasicErrors.Unknown, unsupported.getMessage()));
-		}
+		service.refundTransaction(transactionRecord.getTransactionId(), amount, callback);
 	}
 
 	@Override
