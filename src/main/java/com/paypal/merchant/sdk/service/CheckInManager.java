@@ -601,11 +601,7 @@ public class CheckInManager implements MerchantLocationApi {
               callback.onResult(response.getMerchantList());
             }
           } else {
-            for (ServiceException e : response.getErrors()) {
-              callback.addError(ErrorCodeMapper.mapError(e));
-            }
-            callback.setSuccess(false);
-            callback.onResult(null);
+            searchFailed(response, callback);
           }
         }
 
@@ -643,11 +639,7 @@ public class CheckInManager implements MerchantLocationApi {
               callback.onResult(response.getMerchantList());
             }
           } else {
-            for (ServiceException e : response.getErrors()) {
-              callback.addError(ErrorCodeMapper.mapError(e));
-            }
-            callback.setSuccess(false);
-            callback.onResult(null);
+            searchFailed(response, callback);
           }
         }
 
@@ -665,4 +657,12 @@ public class CheckInManager implements MerchantLocationApi {
     }
   }
 
+  /** Hands a failed merchant search's errors on to the callback. */
+  private static void searchFailed(SearchMerchantsResponse response, ResponseCallback2<MerchantList> callback) {
+    for (ServiceException e : response.getErrors()) {
+      callback.addError(ErrorCodeMapper.mapError(e));
+    }
+    callback.setSuccess(false);
+    callback.onResult(null);
+  }
 }
