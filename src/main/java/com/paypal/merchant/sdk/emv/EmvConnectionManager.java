@@ -306,8 +306,7 @@ public class EmvConnectionManager implements MiuraEventListener {
                         readerConnection.checkP2peStatus();
                         return;
                     } else {
-                        // Unlike onFirmwareInfo, this path only tells the listener and leaves the
-                        // state field unchanged.
+                        // This path only tells the listener and leaves the state field unchanged.
                         ConnectionState newState;
                         if (readerMetaData.isComplete()) {
                             newState = ConnectionState.ConnectedButUpdatesRequired;
