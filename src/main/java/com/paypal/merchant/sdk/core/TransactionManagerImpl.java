@@ -268,8 +268,8 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	public boolean validatePayment(PaymentType paymentType,
 								   DefaultResponseHandler<PaymentResponse, PPError<PaymentErrors>> responseHandler)
 	{
-		// paymentType is not CardReader AND State is not NeedPaymentType (or a card read for it), then fail payment with Bad State.
-		if (paymentType != PaymentType.CardReader && state != PaymentState.NeedPaymentType && state != PaymentState.PaymentTypeAvailable)
+		// paymentType is not CardReader AND State is not NeedPaymentType, then fail payment with Bad State.
+		if (paymentType != PaymentType.CardReader && state != PaymentState.NeedPaymentType)
 		{
 			this.failPayment(responseHandler, PaymentErrors.BadConfiguration);
 			SdkLog.warnLocal(PPSDKCORE_LOG_TAG, "Payment failing - Bad State");

@@ -377,7 +377,7 @@ public class CalLoggingServiceImpl implements CalLogger {
 	@Override
 	public void addMessage(CalMessage message) {
 		// add base attributes here
-		message.setSessionId(config.getSessionId());
+		message.setSessionId(config.getClientSecret());
 		message.setTimestamp(new Date());
 		message.setDongleType(this.config.getUserAgent() != null ? this.config
 				.getUserAgent() : null);

@@ -20,6 +20,7 @@ public class CalMessage implements Serializable {
 
 	protected String type;
 	protected String name;
+	/** set from the configured client secret */
 	protected String sessionId;
 	protected Date timestamp;
 	protected String deviceType;

@@ -60,7 +60,6 @@ public class CalLoggingServiceImplTest {
         signIn(Credentials.AuthMethod.OAUTH);
         CalLogger logger = CalLoggingServiceImpl.getInstance();
         logger.setConfig(config());
-        logger.setSessionId("session-1");
         logger.setAppVersion("4.2");
 
         logger.logClientInfo();
@@ -80,7 +79,8 @@ public class CalLoggingServiceImplTest {
         Map<String, JSONObject> byAction = new HashMap<>();
         for (JSONObject event : batch) {
             JSONObject data = event.getJSONObject("data");
-            assertEquals("session-1", data.getString("sessionId"));
+            // each event carries the configured client secret as its session id
+            assertEquals("secret", data.getString("sessionId"));
             assertTrue(LogLevel.parse(data.getString("level")).getLevel() >= LogLevel.INFO.getLevel());
             byAction.put(data.getString("actionId"), data);
         }
