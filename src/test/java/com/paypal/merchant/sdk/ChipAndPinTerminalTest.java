@@ -153,6 +153,20 @@ public class ChipAndPinTerminalTest {
     }
 
     @Test
+    public void anUpdateEndingOnAModuleThatRestartsTheTerminalEndsReady() {
+        UpdateRoutes.offer(session.merchant, "Miura_MPI", "M000-MPI-2-05");
+        terminal.clearKeys();
+
+        Statuses statuses = update();
+
+        assertEquals(Arrays.asList("Updated DownloadInProgress", "Updated DownloadInProgress", "Updated DownloadInProgress",
+                "Updated InstallInProgress", "Updated InstallInProgress", "Updated InstallInProgress",
+                "Updated FetchingTerminalKeys", "Updated KeyInjectionInProgress", "Completed Success"), statuses.seen);
+        assertEquals("M000-MPI-2-05", terminal.version("Miura_MPI"));
+        assertEquals(4, terminal.p2peStatus());
+    }
+
+    @Test
     public void aModuleThatDoesNotDownloadFailsTheUpdate() {
         UpdateRoutes.offer(session.merchant, "Miura_OS", "M000-OS-6-01");
         UpdateRoutes.offer(session.merchant, "ARQCDOL.CFG", "1.17");

@@ -449,11 +449,10 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
     public void onSerialNumber(String serialNumber) {
         SdkLog.error(LOG_TAG, "device is connected! deviceName = " + serialNumber);
         if (state == UpdateState.eUpdateStateRestartingTerminal) {
-            if (hasMoreModules) {
-                state = UpdateState.eUpdateStateInstallingFiles;
-                rebootTimer.shutdown();
-                postMessage(MSG_NEXT_STEP);
-            }
+            // the installing step goes on to the next module, or to the keys when none remain
+            state = UpdateState.eUpdateStateInstallingFiles;
+            rebootTimer.shutdown();
+            postMessage(MSG_NEXT_STEP);
         }
 
         readerController.checkP2peStatus();
