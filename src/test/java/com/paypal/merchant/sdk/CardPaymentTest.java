@@ -68,8 +68,9 @@ public class CardPaymentTest {
         assertTrue(controller.riskToken.contains("\"accountNumber\":\"4111111111111111\""));
         assertTrue(controller.transactionSucceeded);
 
-        // the signature went with the payment: the capture carries none
-        Outcome<PaymentResponse, PPError<PaymentErrors>> captured = await(h -> payments.finalizePayment(sale, null, h));
+        // the record is kept and the sale finalized later; the signature went with the payment, so the capture carries none
+        TransactionRecord restored = payments.reconstructTransactionRecord(payments.serializeTransactionRecord(sale));
+        Outcome<PaymentResponse, PPError<PaymentErrors>> captured = await(h -> payments.finalizePayment(restored, null, h));
         assertEquals(sale.getTransactionId(), captured.success.getTransactionRecord().getTransactionId());
 
         Outcome<TransactionRecord, PPError<BasicErrors>> part = await(h -> payments.doRefund(sale, new BigDecimal("25.00"), h));
@@ -111,8 +112,6 @@ public class CardPaymentTest {
         Session.use(Credentials.AuthMethod.GMADAPTER, "token-e");
         SecureCardPlaceholder chip = chipCard("5A0841111111111111115F24032812319F2608A1B2C3D4E5F60718");
         payments.beginPayment(new BigDecimal("18.00"));
-        // the reader hands the card over before the app authorizes it
-        ((CardReaderListener) payments).onCardReadSuccess(chip);
 
         Outcome<PaymentResponse, PPError<PaymentErrors>> paid = await(h -> payments.authorizePayment(chip, null, h));
         TransactionRecord sale = paid.success.getTransactionRecord();

@@ -68,6 +68,7 @@ public class CashPaymentTest {
                 DomainFactory.newTaxRate("ShipTax", new BigDecimal("0.05"))));
         // 3 coffees 7.50 + tax 0.62, 2 bagels 6.50, less 10% of 14.00, shipping 4.00 + 0.20
         assertEquals(0, new BigDecimal("17.42").compareTo(invoice.getGrandTotal()));
+        assertEquals(5, invoice.getTotalOfAllQuantities());
 
         Session.Outcome<PaymentResponse, PPError<PaymentErrors>> paid = new Session.Outcome<>();
         payments.authorizePayment(PaymentType.Cash, null, paid);

@@ -5,11 +5,14 @@ import com.paypal.merchant.sdk.domain.SecureCreditCard;
 
 import org.json.JSONObject;
 
+import java.io.Serializable;
+
 /**
  * Holds card data that was typed in by hand. It is always reported as UnEncrypted, and
- * getSecureData returns null.
+ * getSecureData returns null. It is Serializable, so a transaction record that keeps it can be
+ * serialized.
  */
-public class ManualEntryCardDataImpl implements ManualEntryCardData {
+public class ManualEntryCardDataImpl implements ManualEntryCardData, Serializable {
     private String rawCardNumber;
     private String expiryDate;
     private String cardHoldersName;

@@ -1,14 +1,21 @@
 package com.paypal.merchant.sdk.core;
 
 import com.paypal.merchant.sdk.domain.Constants;
+import com.paypal.merchant.sdk.domain.SecureCardPlaceholder;
 import com.paypal.merchant.sdk.domain.SecureCreditCard;
 
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+
 /**
- * Generic Secure Credit Card Implementation
+ * Generic Secure Credit Card Implementation. It is Serializable, so a transaction record that keeps
+ * it can be serialized: the secure data is kept through its JSON text.
  */
-public class SecureCreditCardImpl implements SecureCreditCard {
+public class SecureCreditCardImpl implements SecureCreditCard, Serializable {
     private String rawCardNumber;
     private String cardHolderLastName;
     private String cardHolderFirstName;
@@ -33,7 +40,7 @@ public class SecureCreditCardImpl implements SecureCreditCard {
 
     private CardReadResult.CardEntryMode pendingCallback;
     private String cardNumberAlias;
-    private JSONObject secureData;
+    private transient JSONObject secureData;
     /**
      * Cards made by copy() keep this Encrypted default, because copy() does not set a mode.
      */
@@ -90,6 +97,16 @@ public class SecureCreditCardImpl implements SecureCreditCard {
 
     private void setRawCardNumber(String rawCardNumber) {
         this.rawCardNumber = rawCardNumber;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        SecureCardPlaceholder.writeSecureData(out, secureData);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        secureData = SecureCardPlaceholder.readSecureData(in);
     }
 
     public static class Builder {

@@ -6,14 +6,21 @@ import com.paypal.merchant.sdk.currency.SdkLog;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+
 /**
  * Each setter keeps its value in a field and also writes it into mSecureData under a fixed key.
- * JSON errors are swallowed, so a failed put leaves the previous entry.
+ * JSON errors are swallowed, so a failed put leaves the previous entry. It is Serializable, so a
+ * transaction record that keeps it can be serialized: the JSONObject is kept through its text.
  */
-public class SecureCardPlaceholder implements SecureCreditCard{
+public class SecureCardPlaceholder implements SecureCreditCard, Serializable {
 
     private final String LOG_TAG_EX = "PPHSDK_Exception";
-    private JSONObject mSecureData;
+    private transient JSONObject mSecureData;
     private String mZipCode;
     private String mRawCardNumber;
     private String mCVVNumber;
@@ -200,6 +207,31 @@ public class SecureCardPlaceholder implements SecureCreditCard{
     @Override
     public JSONObject getSecureData() {
         return mSecureData;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        writeSecureData(out, mSecureData);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        mSecureData = readSecureData(in);
+    }
+
+    /** Writes a card's secure data (which may be null) as its JSON text. */
+    public static void writeSecureData(ObjectOutputStream out, JSONObject secureData) throws IOException {
+        out.writeObject(secureData == null ? null : secureData.toString());
+    }
+
+    /** Reads back secure data that writeSecureData wrote. */
+    public static JSONObject readSecureData(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        String text = (String) in.readObject();
+        try {
+            return text == null ? null : new JSONObject(text);
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
     }
 
     /**

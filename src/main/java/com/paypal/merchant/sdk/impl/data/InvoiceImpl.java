@@ -242,7 +242,7 @@ public final class InvoiceImpl implements Invoice, Serializable {
 
     @Override
     public long getTotalOfAllQuantities() {
-        return 0;
+        return getTotalQuantity();
     }
 
     /**
