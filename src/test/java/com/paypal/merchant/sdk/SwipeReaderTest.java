@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
+import android.graphics.Bitmap;
 
 import com.calnetra.client.n;
 import com.paypal.merchant.sdk.Session.Outcome;
@@ -35,6 +35,7 @@ import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.List;
 
+import stub.device.RoamReaderStandIn;
 import stub.server.CardRoutes;
 
 /** Swipe readers on the headset jack, through the card reader manager as an app uses them, and the swiped card paid. */
@@ -56,13 +57,12 @@ public class SwipeReaderTest {
      */
     private static void forgetTheManagers() throws Exception {
         for (Class<?> type : new Class<?>[] {CreditCardReaders.class, CardReaderManagerImpl.class,
-                TransactionManagerImpl.class, MagtekReaderManager.class}) {
+                TransactionManagerImpl.class, MagtekReaderManager.class, RoamSwiper.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
         PayPalHereSDK.sIsSDKInitialized = false;
-        RoamSwiper.roamReaderPlugged = true;
     }
 
     @Before
@@ -83,11 +83,11 @@ public class SwipeReaderTest {
 
     @Test
     public void aRoamSwipeIsReadAndPaid() throws Exception {
-        plug(1);
+        RoamReaderStandIn roam = plug(true);
         assertEquals(MAGNETIC, readers.availableReaders());
         // beginPayment waits for the swipe
         Invoice invoice = signInAndBeginPayment();
-        RoamSwiper.getInstance(app).swipe(TRACK1, TRACK2);
+        roam.swipe(TRACK1, TRACK2);
         ShadowLooper.idleMainLooper();
 
         assertEquals("JOHN DOE", events.card.getCardHoldersName());
@@ -97,8 +97,7 @@ public class SwipeReaderTest {
 
     @Test
     public void aMagtekSwipeIsReadAndPaid() throws Exception {
-        RoamSwiper.roamReaderPlugged = false;
-        plug(1);
+        plug(false);
         assertEquals(MAGNETIC, readers.availableReaders());
         Invoice invoice = signInAndBeginPayment();
         ShadowLooper.idleMainLooper();
@@ -112,36 +111,54 @@ public class SwipeReaderTest {
 
     @Test
     public void aSwipeAfterTheWaitIsCancelledIsNotRead() throws Exception {
-        plug(1);
+        RoamReaderStandIn roam = plug(true);
         readers.waitForAuthorization();
         readers.cancelWaitForAuthorization();
-        RoamSwiper.getInstance(app).swipe(TRACK1, TRACK2);
+        roam.swipe(TRACK1, TRACK2);
         ShadowLooper.idleMainLooper();
 
         assertNull(events.card);
     }
 
     @Test
+    public void anUnreadableRoamSwipeIsAFailedReadAndTheWaitGoesOn() throws Exception {
+        RoamReaderStandIn roam = plug(true);
+        readers.waitForAuthorization();
+        roam.swipe("%B4111111111111111 DOE JOHN 2512101?", TRACK2);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(CardReaderListener.CardErrors.DecodingFailed, events.failed);
+        assertNull(events.card);
+        roam.swipe(TRACK1, TRACK2);
+        ShadowLooper.idleMainLooper();
+        assertEquals("JOHN DOE", events.card.getCardHoldersName());
+    }
+
+    @Test
     public void unpluggingTheReaderTakesItOffTheList() {
         assertNull(readers.availableReaders());
-        plug(1);
+        RoamReaderStandIn roam = plug(true);
         assertEquals(MAGNETIC, readers.availableReaders());
         assertEquals(CardReaderListener.ReaderTypes.MagneticCardReader, events.connected);
-        plug(0);
+        roam.unplug();
+        ShadowLooper.idleMainLooper();
 
         assertNull(readers.availableReaders());
         assertEquals(CardReaderListener.ReaderTypes.MagneticCardReader, events.disconnected);
     }
 
-    /** A headset-jack change as Android broadcasts it, with a microphone. */
-    private void plug(int state) {
-        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state).putExtra("microphone", 1));
+    /** Plugs a reader into the headset jack: a ROAM, or another (the Magtek reader). */
+    private RoamReaderStandIn plug(boolean roam) {
+        RoamReaderStandIn reader = new RoamReaderStandIn(app, roam);
+        reader.plug();
         ShadowLooper.idleMainLooper();
+        return reader;
     }
 
     private Invoice signInAndBeginPayment() {
         session.addMerchantAndSignIn("token-s");
-        return PayPalHereSDK.getTransactionManager().beginPayment(new BigDecimal("12.50"));
+        // above the merchant's 25.00 the capture needs a signature
+        return PayPalHereSDK.getTransactionManager().beginPayment(new BigDecimal("40.00"));
     }
 
     /** The swiped card pays the invoice: the server takes the payment of it, and keeps the card's last four digits. */
@@ -155,12 +172,20 @@ public class SwipeReaderTest {
         assertNotNull(record.getTransactionId());
         assertEquals("1111", record.getSecureCreditCard().getLastFourDigits());
         assertEquals(Collections.singletonList("1111"), CardRoutes.lastFourDigits(session.merchant));
+
+        // the record is kept and the sale finalized later, with the customer's signature
+        TransactionManager payments = PayPalHereSDK.getTransactionManager();
+        TransactionRecord restored = payments.reconstructTransactionRecord(payments.serializeTransactionRecord(record));
+        Outcome<TransactionManager.PaymentResponse, PPError<TransactionManager.PaymentErrors>> captured = Session.await(h ->
+                payments.finalizePayment(restored, Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888), h));
+        assertEquals(record.getTransactionId(), captured.success.getTransactionRecord().getTransactionId());
     }
 
     private static final class Events implements CardReaderListener {
         ReaderTypes connected;
         ReaderTypes disconnected;
         SecureCreditCard card;
+        CardErrors failed;
 
         @Override
         public void onPaymentReaderConnected(ReaderTypes type, ReaderConnectionTypes connectionType) {
@@ -179,6 +204,7 @@ public class SwipeReaderTest {
 
         @Override
         public void onCardReadFailed(PPError<CardErrors> error) {
+            failed = error.getErrorCode();
         }
 
         @Override
