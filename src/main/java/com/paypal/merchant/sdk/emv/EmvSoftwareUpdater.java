@@ -449,10 +449,12 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
     public void onSerialNumber(String serialNumber) {
         SdkLog.error(LOG_TAG, "device is connected! deviceName = " + serialNumber);
         if (state == UpdateState.eUpdateStateRestartingTerminal) {
-            // the installing step goes on to the next module, or to the keys when none remain
+            // the installing step goes on to the next module, or to the keys when none remain; it
+            // checks the P2PE status itself, so a second check here could start the keys twice
             state = UpdateState.eUpdateStateInstallingFiles;
             rebootTimer.shutdown();
             postMessage(MSG_NEXT_STEP);
+            return;
         }
 
         readerController.checkP2peStatus();
