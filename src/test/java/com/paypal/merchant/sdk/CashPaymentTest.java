@@ -92,6 +92,7 @@ public class CashPaymentTest {
         session.use(AuthMethod.GMADAPTER);
         Invoice invoice = DomainFactory.newInvoiceWithFixedAmountItem(new BigDecimal("12.00"));
         invoice.setTipAmount(new BigDecimal("1.50"));
+        assertEquals(invoice, invoice.getCopy());
         payments.beginPayment(invoice);
         List<String> callouts = new ArrayList<>();
         TransactionController controller = new TransactionController() {

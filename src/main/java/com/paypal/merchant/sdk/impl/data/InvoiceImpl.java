@@ -485,29 +485,29 @@ public final class InvoiceImpl implements Invoice, Serializable {
         private InvoiceBuilder(Invoice invoice) {
             this.discount = invoice.getDiscount();
             this.shipping = invoice.getShipping();
-            this.grandTotal = invoice.getDiscountedAmount();
+            this.grandTotal = invoice.getGrandTotal();
             this.items = invoice.getItems();
             this.itemQuantities = invoice.getItemQuantities();
             this.subTotal = invoice.getSubTotal();
             this.taxEnabled = invoice.getTaxEnabled();
-            this.discountedAmount = invoice.getTipAmount();
+            this.discountedAmount = invoice.getDiscountedAmount();
             this.tipAmount = invoice.getTipAmount();
             this.taxAmount = invoice.getTaxAmount();
             this.shipping = invoice.getShipping();
         }
 
         /**
-         * recalculate() at the end replaces the subTotal and taxAmount handed over here and sets
-         * grandTotal from the items.
+         * recalculate() at the end replaces the subTotal, taxAmount, discountedAmount and
+         * grandTotal handed over here with those computed from the items.
          */
         public InvoiceImpl build() {
             InvoiceImpl invoice = new InvoiceImpl();
             invoice.discount = this.discount;
-            invoice.discountedAmount = this.grandTotal;
+            invoice.discountedAmount = this.discountedAmount;
             invoice.items = this.items;
             invoice.subTotal = this.subTotal;
             invoice.taxEnabled = this.taxEnabled;
-            invoice.tipOverride = this.discountedAmount;
+            invoice.grandTotal = this.grandTotal;
             invoice.tipAmount = this.tipAmount;
             invoice.taxAmount = this.taxAmount;
             invoice.shipping = this.shipping;
