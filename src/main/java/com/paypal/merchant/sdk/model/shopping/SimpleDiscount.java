@@ -12,8 +12,8 @@ import java.util.Currency;
 public class SimpleDiscount implements Discount, Serializable {
 
     /**
-     * Shared "no discount" marker. isApplied compares by reference, so a new SimpleDiscount with
-     * value "0" still counts as applied.
+     * Shared "no discount" marker. isApplied also takes any discount of value "0" as not applied,
+     * so a copy of this marker restored from a Bundle is no discount either.
      */
     public static final Discount NONE = new SimpleDiscount(Type.TotalOff, "0");
     protected String v;
@@ -103,7 +103,7 @@ public class SimpleDiscount implements Discount, Serializable {
 
     public static class DiscountChecks {
         public static boolean isApplied(Discount discount) {
-            return discount!=NONE;
+            return discount!=NONE && new BigDecimal(discount.getValue()).signum() != 0;
         }
     }
 }

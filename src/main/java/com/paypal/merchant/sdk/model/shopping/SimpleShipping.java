@@ -84,9 +84,10 @@ public final class SimpleShipping implements Shipping, Serializable {
     }
 
     public void setTaxName(String taxName) {
-        // Renames the current TaxRate in place. When it is the shared SimpleTaxRate.NONE, every
-        // holder of NONE sees the new name.
-        this.taxRate.setName(taxName);
+        // Renames the current TaxRate in place. The shared SimpleTaxRate.NONE is replaced by a
+        // zero rate of this name instead, so other holders of NONE keep it unchanged.
+        if (this.taxRate == SimpleTaxRate.NONE) this.taxRate = new SimpleTaxRate(taxName, BigDecimal.ZERO);
+        else this.taxRate.setName(taxName);
     }
 
     public static class ShippingFormatter {
@@ -96,7 +97,7 @@ public final class SimpleShipping implements Shipping, Serializable {
         }
 
         public static String formatTaxRate(Shipping ship) {
-            return String.format(Locale.US, "%.2f", ship.getTaxRate()) + "%";
+            return String.format(Locale.US, "%.2f", ship.getTaxRate().getRateAsPercent()) + "%";
         }
     }
 
@@ -144,7 +145,7 @@ public final class SimpleShipping implements Shipping, Serializable {
         public static Bundle toBundle(Shipping ship) {
             final Bundle shipBundle = new Bundle();
             shipBundle.putString(KEY_VALUE, ship.getCost().toString());
-            shipBundle.putString(KEY_TAX_RATE, ship.getTaxRate().toString());
+            shipBundle.putString(KEY_TAX_RATE, ship.getTaxRate().getRate().toString());
             shipBundle.putString(KEY_TAX_NAME, ship.getTaxRate().getName().toString());
             return shipBundle;
         }

@@ -53,4 +53,20 @@ public class ShoppingRulesTest {
         assertFalse(SimpleShipping.ShippingChecks.hasTaxDetails(new SimpleShipping(new BigDecimal("5.00"))));
         assertFalse(SimpleTaxRate.TaxRateChecks.isValid(new SimpleTaxRate("Exempt", new BigDecimal("0.00"))));
     }
+
+    @Test
+    public void discountAndShippingComeBackFromABundleAndNamingAShippingsTaxRenamesItsOwn() {
+        Discount none = SimpleDiscount.DiscountBundles.fromBundle(SimpleDiscount.DiscountBundles.toBundle(SimpleDiscount.NONE));
+        assertFalse(SimpleDiscount.DiscountChecks.isApplied(none));
+
+        Shipping shipping = new SimpleShipping(new BigDecimal("10.00"), new SimpleTaxRate("VAT", new BigDecimal("0.0825")));
+        Shipping restored = SimpleShipping.ShippingBundles.fromBundle(SimpleShipping.ShippingBundles.toBundle(shipping));
+        assertEquals(new BigDecimal("0.83"), SimpleShipping.ShippingCalculator.calculateTax(restored));
+        assertEquals("8.25%", SimpleShipping.ShippingFormatter.formatTaxRate(restored));
+
+        SimpleShipping untaxed = new SimpleShipping(new BigDecimal("5.00"));
+        untaxed.setTaxName("ShipTax");
+        assertEquals("ShipTax", untaxed.getTaxName());
+        assertTrue(SimpleTaxRate.TaxRateUtils.isNone(new SimpleTaxRate(BigDecimal.ZERO)));
+    }
 }
