@@ -12,11 +12,15 @@ import com.paypal.merchant.sdk.CardReaderManager.ChipAndPinStatusErrors;
 import com.paypal.merchant.sdk.CardReaderManager.ChipAndPinStatusResponse;
 import com.paypal.merchant.sdk.TransactionManager.PaymentErrors;
 import com.paypal.merchant.sdk.TransactionManager.PaymentResponse;
+import com.paypal.merchant.sdk.core.CardReaderManagerImpl;
+import com.paypal.merchant.sdk.core.TransactionManagerImpl;
 import com.paypal.merchant.sdk.domain.ChipAndPinDecisionEvent;
 import com.paypal.merchant.sdk.domain.ChipAndPinStatusUpdateHandler;
 import com.paypal.merchant.sdk.domain.PPError;
 import com.paypal.merchant.sdk.domain.SecureCreditCard;
 import com.paypal.merchant.sdk.domain.TransactionRecord;
+import com.paypal.merchant.sdk.emv.MiuraReader;
+import com.paypal.merchant.sdk.reader.CreditCardReaders;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,10 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.UUID;
 
@@ -93,6 +99,27 @@ public class ChipAndPinTerminalTest {
         Session.await(() -> statuses.seen.size() == 2);
 
         assertEquals(Arrays.asList("Initiated ConnectionInProgress", "Completed ErrorUnknownCardReader"), statuses.seen);
+    }
+
+    @Test
+    public void theTerminalReaderMadeBesideAPairedDeviceWithoutANameConnectsAndResets() throws Exception {
+        BluetoothDevice unnamed = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new LinkedHashSet<>(Arrays.asList(unnamed, device)));
+        // the SDK started afresh, so that the reader hub makes its terminal reader with these paired devices
+        for (Class<?> type : new Class<?>[] {CreditCardReaders.class, CardReaderManagerImpl.class,
+                TransactionManagerImpl.class, MiuraReader.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        PayPalHereSDK.sIsSDKInitialized = false;
+        session.server.stop();
+        session = new Session();
+        PayPalHereSDK.getCardReaderManager().registerCardReaderListener(events);
+        connect();
+
+        MiuraReader.getInstance().reset();
+        Session.await(() -> events.seen.contains("Disconnected ChipAndPinReader"));
     }
 
     @Test

@@ -109,7 +109,7 @@ public class MiuraReader {
 				if (debugEnabled) {
 					SdkLog.debug(TAG, "Found a paired device named: [" + deviceName + "]");
 				}
-				if (deviceName.contains(BRAND)) {
+				if (deviceName != null && deviceName.contains(BRAND)) {
 					if (debugEnabled) {
 						SdkLog.debug(TAG, "Trying to connect to suspected Bond device [" + deviceName + "]");
 					}
@@ -156,14 +156,15 @@ public class MiuraReader {
 	}
 
 	public void release() {
+		// The list is kept empty, not dropped: the terminal's callbacks still go through it.
 		observers.clear();
 		if (instance != null) {
+			instance = null;
 		}
-		observers = null;
 	}
 
 	public void reset() {
-			if ((instance == null) && (bondDriver != null)) {
+			if ((instance != null) && (bondDriver != null)) {
 				if (bondDriver.isConnected()) {
 					if (debugEnabled) {
 						SdkLog.debug(TAG + "MiuraReader.reset()", "Tearing down active connection to a Miura terminal.");
@@ -805,7 +806,7 @@ public class MiuraReader {
 
 		if (debugEnabled){
 			SdkLog.verboseLocal(TAG,"Sending the following JSON tags: "
-					+ "emv" + " [" + emv + "]; "
+					+ "emv; "
 					+ "serial" + " [" + serialNumber + "]; "
 					+ "batch" + " [" + terminalVersion + "]; "
 					+ "type" + " [" + "MIURA" + "]; "
