@@ -204,10 +204,14 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
                     listener.onStateChanged(UpdateState.eUpdateStateInstallingFiles);
                     listener.onInstallProgress((installIndex + 1), modules.size());
 
-                } else {
+                } else if (attempt < modules.size()) {
                     state = UpdateState.eUpdateStateDownloadingFiles;
                     attempt++;
                     downloadNextModule();
+                } else {
+                    // the last module is downloaded and files are still missing
+                    listener.onComplete(false);
+                    resetUpdater();
                 }
 
                 break;
@@ -519,7 +523,7 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
     @Override
     public void onKeysCleared() {
         SdkLog.error(LOG_TAG, "Yikes :-( Terminal update failed!");
-        listener.onComplete(true);
+        listener.onComplete(false);
         resetUpdater();
     }
 
@@ -599,7 +603,7 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
                     fetchedKeys = transport.getKeys();
                     postMessage(MSG_NEXT_STEP);
                 } else {
-                    listener.onComplete(true);
+                    listener.onComplete(false);
                     resetUpdater();
                 }
             }
