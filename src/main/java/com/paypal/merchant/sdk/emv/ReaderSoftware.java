@@ -39,7 +39,8 @@ public class ReaderSoftware {
 
             if (null != jsonArray || null == subcomponentArray) {
                 urls = new ArrayList<String>();
-                for (int n = 0; n < jsonArray.length(); n++) {
+                // with neither array the module has no URLs
+                for (int n = 0; null != jsonArray && n < jsonArray.length(); n++) {
                     Object entity = jsonArray.get(n);
                     urls.add(entity.toString());
                 }
@@ -174,7 +175,7 @@ public class ReaderSoftware {
             ArrayList<String> urls = new ArrayList<>();
             try {
                 JSONArray jsonArray = jsonObject.optJSONArray(urlsKey);
-                for (int n = 0; n < jsonArray.length(); n++) {
+                for (int n = 0; null != jsonArray && n < jsonArray.length(); n++) {
                     Object entity = jsonArray.get(n);
                     urls.add(entity.toString());
                 }
