@@ -459,6 +459,7 @@ public final class BondTerminal {
 		}
 		this.setStep(STEP_KEY_READ);
 		keyFileIndex = 0;
+		keyFiles = new ArrayList<TlvRecord>();
 		this.selectP2peKey(keyFileNames[keyFileIndex]);
 	}
 
