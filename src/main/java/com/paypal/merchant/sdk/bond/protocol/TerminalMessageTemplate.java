@@ -114,8 +114,13 @@ class TerminalMessageTemplate {
      * Parses template body into TLV stream (Tag, Length, Value) and indexes it for efficient tlv retrieval
      */
     private void indexBody() {
-        // Nested records are indexed too, through Tlv.indexByTag.
+        // Nested records are indexed too, through Tlv.indexByTag; tlvTable and tlvs keep the top
+        // level. A template built from its TLVs has no body until it is encoded.
         tlvIndex = Tlv.indexByTag(body);
+        if (body != null) {
+            tlvTable = Tlv.parseToTable(body);
+            tlvs = Tlv.parseList(body);
+        }
     }
 
 
@@ -153,7 +158,7 @@ class TerminalMessageTemplate {
 
 
     public ArrayList<Tlv> getTlvs() {
-        if (tlvs==null || tlvTable == null)
+        if (tlvs==null)
             indexBody();
         return tlvs;
     }

@@ -140,7 +140,7 @@ class Tlv {
      * Splits a buffer into consecutive records at one level, without descending into values.
      * Throws on buffers under 3 bytes or on any record that runs past the end.
      */
-    private static ArrayList<Tlv> parseList(byte[] listOTlvs) {
+    static ArrayList<Tlv> parseList(byte[] listOTlvs) {
         ArrayList<Tlv> result = new ArrayList<Tlv>();
         int index = 0;
         if (listOTlvs.length<3) {
@@ -303,7 +303,8 @@ class Tlv {
         byte _byte;
         ArrayList<Byte> tagBytes = new ArrayList<Byte>();
         _byte = encoded[index++];
-        while((_byte & (byte)0x31) == 0x31) {
+        // As in parseList: a first byte with the low five bits set, then bytes with the top bit set.
+        while(tagBytes.isEmpty() ? (_byte & 0x1F) == 0x1F : (_byte & 0x80) == 0x80) {
             tagBytes.add(_byte);
             if (index>=encoded.length)
                 throw new IllegalArgumentException("Incorrecrt TLV packet.");
