@@ -14,6 +14,7 @@ import com.paypal.merchant.sdk.MerchantManager.MerchantErrors;
 import com.paypal.merchant.sdk.Session.Outcome;
 import com.paypal.merchant.sdk.TransactionManager.PaymentErrors;
 import com.paypal.merchant.sdk.TransactionManager.PaymentResponse;
+import com.paypal.merchant.sdk.TransactionManager.PaymentType;
 import com.paypal.merchant.sdk.domain.CheckedInClient;
 import com.paypal.merchant.sdk.domain.DomainFactory;
 import com.paypal.merchant.sdk.domain.Invoice;
@@ -79,6 +80,24 @@ public class CardPaymentTest {
         assertNotNull(overTheRest.error);
         Outcome<TransactionRecord, PPError<BasicErrors>> theRest = await(h -> payments.doRefund(sale, new BigDecimal("15.00"), h));
         assertNotNull(theRest.success);
+    }
+
+    @Test
+    public void cardLimitsHoldForEveryCardAttemptAndForCardsOnly() {
+        session.server.addMerchant("token-l", "token-l@shop.example").maximum = "30.00";
+        Session.signIn("token-l");
+        Invoice invoice = DomainFactory.newInvoiceWithFixedAmountItem(new BigDecimal("40.00"));
+        for (int attempt = 1; attempt <= 3; attempt++) {
+            payments.beginPayment(invoice);
+            Outcome<PaymentResponse, PPError<PaymentErrors>> refused = await(h -> payments.authorizePayment(
+                    DomainFactory.newManualEntryCardData("4111111111111111", "1230", "123"), null, h));
+            assertEquals(PaymentErrors.BadConfiguration, refused.error.getErrorCode());
+        }
+        // cash below the card minimum of 1.00 is taken
+        Session.use(Credentials.AuthMethod.GMADAPTER, "token-l");
+        payments.beginPayment(new BigDecimal("0.50"));
+        Outcome<PaymentResponse, PPError<PaymentErrors>> cash = await(h -> payments.authorizePayment(PaymentType.Cash, null, h));
+        assertNull(cash.error);
     }
 
     @Test

@@ -308,7 +308,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 			PaymentLimits limits = merchant.getPaymentLimits();
 			if ((null != limits) && 
 					(paymentType == PaymentType.CardReader || 
-					paymentType != PaymentType.UnencryptedCreditCard))	
+					paymentType == PaymentType.UnencryptedCreditCard))	
 			{
 				BigDecimal grandTotal = activeInvoice.getGrandTotal();
 				BigDecimal min = limits.getMinCardChargeAllowed();
@@ -328,17 +328,13 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 				{
 					if (grandTotal.compareTo(max) > 0)
 					{
-						// Every over-limit attempt bumps the invoice version.  While the previous version
-						// was at most 1 the charge is rejected; repeated attempts are let through.
+						// Every over-limit attempt bumps the invoice version, and every one is rejected.
 						int version = activeInvoice.getVersion();
 						activeInvoice.setVersion(version + 1);
-						if (version <= 1)
-						{
-							String errorText = "Attempted to charge over the limit.  Amount: " + grandTotal + "  Max Limit in Merchant.getPaymentLimits().getMaxCardChargeAllowed(): " + max;
-							this.failPayment(responseHandler, PaymentErrors.BadConfiguration, errorText);
-							SdkLog.warnLocal(PPSDKCORE_LOG_TAG, errorText);
-							return true;
-						}
+						String errorText = "Attempted to charge over the limit.  Amount: " + grandTotal + "  Max Limit in Merchant.getPaymentLimits().getMaxCardChargeAllowed(): " + max;
+						this.failPayment(responseHandler, PaymentErrors.BadConfiguration, errorText);
+						SdkLog.warnLocal(PPSDKCORE_LOG_TAG, errorText);
+						return true;
 					}
 				}
 			}
