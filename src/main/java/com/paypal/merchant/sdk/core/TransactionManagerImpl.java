@@ -120,7 +120,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 
 	private void setState(PaymentState newState) {
 		SdkLog.debug(PPSDKCORE_LOG_TAG, "SetState: " + newState.name());
-		synchronized(state) {
+		synchronized(this) {
 			this.state = newState;
 			if(!this.ignoreHardwareReaders){
 				if (newState == PaymentState.NeedPaymentType)
@@ -144,7 +144,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 
 	@Override
 	public boolean isProcessingAPayment() {
-		synchronized(state) { // These are not guaranteed to be synchronized by the caller
+		synchronized(this) { // These are not guaranteed to be synchronized by the caller
 			return state == PaymentState.AuthorizingPayment |
 					state == PaymentState.FinalizingPayment;
 		}
@@ -154,7 +154,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	 */
 	@Override
 	public boolean hasActiveTransaction() {
-		synchronized(state) {// These are not guaranteed to be synchronized by the caller
+		synchronized(this) {// These are not guaranteed to be synchronized by the caller
 			return state != PaymentState.NotDoingPayment;
 		}
 	}
@@ -173,7 +173,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	 */
 	@Override
 	public void setActiveInvoice(Invoice invoice) {
-		synchronized (state)
+		synchronized (this)
 		{
 			if (this.activeInvoice != null &&
 					state != PaymentState.AuthorizingPayment &&
@@ -194,7 +194,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	@Override
 	public Invoice beginPayment(BigDecimal amount) {
 		SdkLog.warnLocal(PPSDKCORE_LOG_TAG, "beginPayment fixed");
-		synchronized (state)
+		synchronized (this)
 		{
 			clearPaymentData();
 			activeInvoice = new InvoiceImpl("noreply@shop.example", amount);
@@ -209,7 +209,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	@Override
 	public Invoice beginPayment() {
 		SdkLog.warnLocal(PPSDKCORE_LOG_TAG, "beginPayment");
-		synchronized (state)
+		synchronized (this)
 		{
 			clearPaymentData();
 			activeInvoice = new InvoiceImpl("noreply@shop.example");
@@ -226,7 +226,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	public void beginPayment(Invoice invoice)
 	{	
 		SdkLog.warnLocal(PPSDKCORE_LOG_TAG, "beginPayment with application provided invoice");
-		synchronized (state)
+		synchronized (this)
 		{
 			clearPaymentData();
 			if (invoice instanceof InvoiceImpl)
@@ -256,7 +256,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	@Override
 	public boolean hasCardData()
 	{
-		synchronized(state) // These are not guaranteed to be synchronized by the caller
+		synchronized(this) // These are not guaranteed to be synchronized by the caller
 		{
 			return cardData != null;
 		}
@@ -349,7 +349,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	{
 		SdkLog.debug(PPSDKCORE_LOG_TAG, "authorizePayment entry - paymentType: " + paymentType.toString());
 
-		synchronized(state) // These are not guaranteed to be synchronized by the caller
+		synchronized(this) // These are not guaranteed to be synchronized by the caller
 		{
 			this.responseHandler = resp;
 			this.paymentType = paymentType;
@@ -417,7 +417,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 								 DefaultResponseHandler<PaymentResponse, PPError<PaymentErrors>> resp)
 	{
 		SdkLog.debug(PPSDKCORE_LOG_TAG, "authorizePayment entry with card data");
-		synchronized(state) // These are not guaranteed to be synchronized by the caller
+		synchronized(this) // These are not guaranteed to be synchronized by the caller
 		{
 			this.responseHandler = resp;
 			this.paymentType = PaymentType.UnencryptedCreditCard;
@@ -438,7 +438,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 								 DefaultResponseHandler<PaymentResponse, PPError<PaymentErrors>> resp)
 	{
 		SdkLog.debug(PPSDKCORE_LOG_TAG, "authorizePayment entry with Checked In Client   ClientId:" + checkedInClient.getCheckInId());
-		synchronized(state) // These are not guaranteed to be synchronized by the caller
+		synchronized(this) // These are not guaranteed to be synchronized by the caller
 		{
 			this.responseHandler = resp;
 			this.paymentType = PaymentType.CheckedInPayment;
@@ -553,7 +553,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	public void provideSignature(Bitmap signatureBitmap)
 	{
 		SdkLog.debug(TAG, "provideSignature entry");
-		synchronized (state)
+		synchronized (this)
 		{
 			signature = encodeSignature(signatureBitmap);
 		}
@@ -567,7 +567,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	public void provideSignature(Bitmap signatureBitmap, long timestamp)
 	{
 		SdkLog.debug(TAG, "provideSignature 2 entry");
-		synchronized (state)
+		synchronized (this)
 		{
 			signature = encodeSignature(signatureBitmap);
 		}
@@ -643,7 +643,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 				});
 	}
 	private boolean isSameInvoice(Invoice invoice){
-		synchronized(state){
+		synchronized(this){
 			return (null != activeInvoice && activeInvoice.getId().equals(invoice.getId()));
 		}
 	}
@@ -657,7 +657,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 
 		String mySignature = null;
 
-		synchronized (state)
+		synchronized (this)
 		{
 			if(cardData != null)
 				creditCard = cardData.copy();
@@ -862,7 +862,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	public PPError<CancelPaymentErrors> cancelPayment() 
 	{
 		SdkLog.debug(TAG, "cancelPayment");
-		synchronized(state) 
+		synchronized(this) 
 		{
 			if (state != PaymentState.NeedPaymentType && 
 					state != PaymentState.UserDecisionRequired &&
@@ -949,7 +949,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	@Override
 	public void setIgnoreHardwareReaders(boolean toIgnore) {
 		SdkLog.debug(TAG, "TransactionmanagerImpl::setIgnoreHardwareReaders   toIgnore: "+ toIgnore);
-		synchronized (state) 
+		synchronized (this) 
 		{
 			if(state == PaymentState.NotDoingPayment){
 				boolean oldIgnoreHardwareReaders = ignoreHardwareReaders;
@@ -965,7 +965,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	}
 	@Override
 	public boolean getIgnoreHardwareReaders() {
-		synchronized (state) 
+		synchronized (this) 
 		{
 			return ignoreHardwareReaders;
 		}
@@ -979,7 +979,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	public void onCardReadSuccess(SecureCreditCard card){
 		SdkLog.warnLocal(TAG, "Swipe Success");
 
-		synchronized (state)
+		synchronized (this)
 		{
 			cardData = card;
 			setState(PaymentState.PaymentTypeAvailable);
@@ -1162,7 +1162,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	{
 		SdkLog.debug(TAG, "Finalize payment entry");
 		setWaitingForAuthorization(false);
-		synchronized(state)
+		synchronized(this)
 		{
 			if(validateFinalize(transactionRecord, signature, responseHandler)) {
 				SdkLog.error(TAG, "Incorrect state/input while callingx finalizePayment. Hence bailing!");
