@@ -133,5 +133,12 @@ public class CashPaymentTest {
         payments.beginPayment(new BigDecimal("5.00"));
         assertEquals(CancelPaymentErrors.Success, payments.cancelPayment().getErrorCode());
         assertEquals(CancelPaymentErrors.IllegalState, payments.cancelPayment().getErrorCode());
+
+        // with the server out of reach the invoice is not saved: the handler hears so
+        session.server.stop();
+        Session.Outcome<PaymentResponse, PPError<PaymentErrors>> unreachable = new Session.Outcome<>();
+        payments.beginPayment(new BigDecimal("5.00"));
+        payments.authorizePayment(PaymentType.Cash, null, unreachable);
+        assertNotNull(unreachable.await().error);
     }
 }
