@@ -120,7 +120,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 
 	private void setState(PaymentState newState) {
 		SdkLog.debug(PPSDKCORE_LOG_TAG, "SetState: " + newState.name());
-		synchronized(state) {
+		synchronized(this) {
 			this.state = newState;
 			if(!this.ignoreHardwareReaders){
 				if (newState == PaymentState.NeedPaymentType)
@@ -144,7 +144,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 
 	@Override
 	public boolean isProcessingAPayment() {
-		synchronized(state) { // These are not guaranteed to be synchronized by the caller
+		synchronized(this) { // These are not guaranteed to be synchronized by the caller
 			return state == PaymentState.AuthorizingPayment |
 					state == PaymentState.FinalizingPayment;
 		}
@@ -154,7 +154,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	 */
 	@Override
 	public boolean hasActiveTransaction() {
-		synchronized(state) {// These are not guaranteed to be synchronized by the caller
+		synchronized(this) {// These are not guaranteed to be synchronized by the caller
 			return state != PaymentState.NotDoingPayment;
 		}
 	}
@@ -173,7 +173,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	 */
 	@Override
 	public void setActiveInvoice(Invoice invoice) {
-		synchronized (state)
+		synchronized (this)
 		{
 			if (this.activeInvoice != null &&
 					state != PaymentState.AuthorizingPayment &&
@@ -194,7 +194,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	@Override
 	public Invoice beginPayment(BigDecimal amount) {
 		SdkLog.warnLocal(PPSDKCORE_LOG_TAG, "beginPayment fixed");
-		synchronized (state)
+		synchronized (this)
 		{
 			clearPaymentData();
 			activeInvoice = new InvoiceImpl("noreply@shop.example", amount);
@@ -209,7 +209,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	@Override
 	public Invoice beginPayment() {
 		SdkLog.warnLocal(PPSDKCORE_LOG_TAG, "beginPayment");
-		synchronized (state)
+		synchronized (this)
 		{
 			clearPaymentData();
 			activeInvoice = new InvoiceImpl("noreply@shop.example");
@@ -226,7 +226,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	public void beginPayment(Invoice invoice)
 	{	
 		SdkLog.warnLocal(PPSDKCORE_LOG_TAG, "beginPayment with application provided invoice");
-		synchronized (state)
+		synchronized (this)
 		{
 			clearPaymentData();
 			if (invoice instanceof InvoiceImpl)
@@ -256,7 +256,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	@Override
 	public boolean hasCardData()
 	{
-		synchronized(state) // These are not guaranteed to be synchronized by the caller
+		synchronized(this) // These are not guaranteed to be synchronized by the caller
 		{
 			return cardData != null;
 		}
@@ -308,7 +308,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 			PaymentLimits limits = merchant.getPaymentLimits();
 			if ((null != limits) && 
 					(paymentType == PaymentType.CardReader || 
-					paymentType != PaymentType.UnencryptedCreditCard))	
+					paymentType == PaymentType.UnencryptedCreditCard))	
 			{
 				BigDecimal grandTotal = activeInvoice.getGrandTotal();
 				BigDecimal min = limits.getMinCardChargeAllowed();
@@ -328,17 +328,13 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 				{
 					if (grandTotal.compareTo(max) > 0)
 					{
-						// Every over-limit attempt bumps the invoice version.  While the previous version
-						// was at most 1 the charge is rejected; repeated attempts are let through.
+						// Every over-limit attempt bumps the invoice version, and every one is rejected.
 						int version = activeInvoice.getVersion();
 						activeInvoice.setVersion(version + 1);
-						if (version <= 1)
-						{
-							String errorText = "Attempted to charge over the limit.  Amount: " + grandTotal + "  Max Limit in Merchant.getPaymentLimits().getMaxCardChargeAllowed(): " + max;
-							this.failPayment(responseHandler, PaymentErrors.BadConfiguration, errorText);
-							SdkLog.warnLocal(PPSDKCORE_LOG_TAG, errorText);
-							return true;
-						}
+						String errorText = "Attempted to charge over the limit.  Amount: " + grandTotal + "  Max Limit in Merchant.getPaymentLimits().getMaxCardChargeAllowed(): " + max;
+						this.failPayment(responseHandler, PaymentErrors.BadConfiguration, errorText);
+						SdkLog.warnLocal(PPSDKCORE_LOG_TAG, errorText);
+						return true;
 					}
 				}
 			}
@@ -353,7 +349,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	{
 		SdkLog.debug(PPSDKCORE_LOG_TAG, "authorizePayment entry - paymentType: " + paymentType.toString());
 
-		synchronized(state) // These are not guaranteed to be synchronized by the caller
+		synchronized(this) // These are not guaranteed to be synchronized by the caller
 		{
 			this.responseHandler = resp;
 			this.paymentType = paymentType;
@@ -421,7 +417,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 								 DefaultResponseHandler<PaymentResponse, PPError<PaymentErrors>> resp)
 	{
 		SdkLog.debug(PPSDKCORE_LOG_TAG, "authorizePayment entry with card data");
-		synchronized(state) // These are not guaranteed to be synchronized by the caller
+		synchronized(this) // These are not guaranteed to be synchronized by the caller
 		{
 			this.responseHandler = resp;
 			this.paymentType = PaymentType.UnencryptedCreditCard;
@@ -442,7 +438,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 								 DefaultResponseHandler<PaymentResponse, PPError<PaymentErrors>> resp)
 	{
 		SdkLog.debug(PPSDKCORE_LOG_TAG, "authorizePayment entry with Checked In Client   ClientId:" + checkedInClient.getCheckInId());
-		synchronized(state) // These are not guaranteed to be synchronized by the caller
+		synchronized(this) // These are not guaranteed to be synchronized by the caller
 		{
 			this.responseHandler = resp;
 			this.paymentType = PaymentType.CheckedInPayment;
@@ -557,7 +553,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	public void provideSignature(Bitmap signatureBitmap)
 	{
 		SdkLog.debug(TAG, "provideSignature entry");
-		synchronized (state)
+		synchronized (this)
 		{
 			signature = encodeSignature(signatureBitmap);
 		}
@@ -571,7 +567,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	public void provideSignature(Bitmap signatureBitmap, long timestamp)
 	{
 		SdkLog.debug(TAG, "provideSignature 2 entry");
-		synchronized (state)
+		synchronized (this)
 		{
 			signature = encodeSignature(signatureBitmap);
 		}
@@ -647,7 +643,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 				});
 	}
 	private boolean isSameInvoice(Invoice invoice){
-		synchronized(state){
+		synchronized(this){
 			return (null != activeInvoice && activeInvoice.getId().equals(invoice.getId()));
 		}
 	}
@@ -661,7 +657,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 
 		String mySignature = null;
 
-		synchronized (state)
+		synchronized (this)
 		{
 			if(cardData != null)
 				creditCard = cardData.copy();
@@ -866,7 +862,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	public PPError<CancelPaymentErrors> cancelPayment() 
 	{
 		SdkLog.debug(TAG, "cancelPayment");
-		synchronized(state) 
+		synchronized(this) 
 		{
 			if (state != PaymentState.NeedPaymentType && 
 					state != PaymentState.UserDecisionRequired &&
@@ -953,7 +949,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	@Override
 	public void setIgnoreHardwareReaders(boolean toIgnore) {
 		SdkLog.debug(TAG, "TransactionmanagerImpl::setIgnoreHardwareReaders   toIgnore: "+ toIgnore);
-		synchronized (state) 
+		synchronized (this) 
 		{
 			if(state == PaymentState.NotDoingPayment){
 				boolean oldIgnoreHardwareReaders = ignoreHardwareReaders;
@@ -969,7 +965,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	}
 	@Override
 	public boolean getIgnoreHardwareReaders() {
-		synchronized (state) 
+		synchronized (this) 
 		{
 			return ignoreHardwareReaders;
 		}
@@ -983,7 +979,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	public void onCardReadSuccess(SecureCreditCard card){
 		SdkLog.warnLocal(TAG, "Swipe Success");
 
-		synchronized (state)
+		synchronized (this)
 		{
 			cardData = card;
 			setState(PaymentState.PaymentTypeAvailable);
@@ -1166,7 +1162,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	{
 		SdkLog.debug(TAG, "Finalize payment entry");
 		setWaitingForAuthorization(false);
-		synchronized(state)
+		synchronized(this)
 		{
 			if(validateFinalize(transactionRecord, signature, responseHandler)) {
 				SdkLog.error(TAG, "Incorrect state/input while callingx finalizePayment. Hence bailing!");
