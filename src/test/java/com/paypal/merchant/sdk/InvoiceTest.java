@@ -45,8 +45,8 @@ public class InvoiceTest {
     @Test
     public void savedInvoiceIsUpdatedReadAndDeleted() {
         Invoice invoice = DomainFactory.newEmptyInvoice();
-        InvoiceItem tea = DomainFactory.newInvoiceItem("Tea", new BigDecimal("3.00"),
-                DomainFactory.newTaxRate("VAT", new BigDecimal("0.10")));
+        InvoiceItem tea = DomainFactory.newInvoiceItem("Tea", new BigDecimal("3.10"),
+                DomainFactory.newTaxRate("VAT", new BigDecimal("0.081")));
         invoice.addItem(tea, 1);
         assertEquals(Boolean.TRUE, saved(invoice).success);
         String id = invoice.getId();
@@ -59,7 +59,10 @@ public class InvoiceTest {
         invoices.findMerchant(id, read);
         InvoiceImpl copy = read.await().value;
         assertEquals(3, copy.getQuantityForItem(copy.getItems().get(0)));
-        assertEquals(0, new BigDecimal("0.90").compareTo(copy.getTaxAmount()));
+        assertEquals(0, new BigDecimal("0.75").compareTo(copy.getTaxAmount()));
+        // read back as sent: no binary fraction in the price, the rate or the totals
+        assertEquals(0, new BigDecimal("9.30").compareTo(copy.getSubTotal()));
+        assertEquals(0, new BigDecimal("0.081").compareTo(copy.getItems().get(0).getTaxRate().getRate()));
 
         Result<Boolean> deleted = new Result<>();
         invoices.deleteMerchant((InvoiceImpl) invoice, deleted);
@@ -79,13 +82,15 @@ public class InvoiceTest {
     @Test
     public void envelopeInvoiceIsCreatedSentAndCanceled() {
         session.use(AuthMethod.GMADAPTER);
-        Invoice invoice = DomainFactory.newInvoiceWithFixedAmountItem(new BigDecimal("20.00"));
+        Invoice invoice = DomainFactory.newInvoiceWithFixedAmountItem(new BigDecimal("20.10"));
         Result<InvoiceSaveResult> created = new Result<>();
         invoices.getMerchantDetails((InvoiceImpl) invoice, created);
         assertEquals(created.await().value.getInvoiceId(), invoice.getId());
         Result<InvoiceImpl> read = new Result<>();
         invoices.findMerchant(invoice.getId(), read);
-        assertEquals("Fixed Amount Item", read.await().value.getItems().get(0).getName());
+        InvoiceImpl copy = read.await().value;
+        assertEquals("Fixed Amount Item", copy.getItems().get(0).getName());
+        assertEquals(0, new BigDecimal("20.10").compareTo(copy.getSubTotal()));
 
         Session.Outcome<Boolean, PPError<PPError.BasicErrors>> send = new Session.Outcome<>();
         invoice.send(send);
@@ -103,6 +108,16 @@ public class InvoiceTest {
         Result<Boolean> deleted = new Result<>();
         invoices.deleteMerchant((InvoiceImpl) invoice, deleted);
         assertTrue(deleted.await().value);
+
+        // the service's cancel answers the invoice's number as its token
+        Invoice other = DomainFactory.newInvoiceWithFixedAmountItem(new BigDecimal("5.00"));
+        Result<InvoiceSaveResult> made = new Result<>();
+        invoices.getMerchantDetails((InvoiceImpl) other, made);
+        String number = made.await().value.getInvoiceToken();
+        Result<InvoiceSaveResult> canceled = new Result<>();
+        invoices.fetchMerchantStatus(other.getId(), canceled);
+        assertEquals(number, canceled.await().value.getInvoiceToken());
+        assertTrue(canceled.value.getInvoiceUrl().endsWith(other.getId()));
     }
 
     private static Session.Outcome<Boolean, PPError<PPError.BasicErrors>> saved(Invoice invoice) {

@@ -79,12 +79,12 @@ public class GetInvoiceDetailsResponseHandler extends JsonResponseHandler {
 				JSONObject currentItem = itemsList.getJSONObject(i);
 				InvoiceItem invoiceItem = DomainFactory.newInvoiceItem(
 					currentItem.getString("name"), 
-					new BigDecimal(currentItem.getDouble("unitPrice"))
+					BigDecimal.valueOf(currentItem.getDouble("unitPrice"))
 					);
 				// optDouble gives NaN for a missing taxRate, and NaN > 0 is false, so items with
 				// no rate or a zero rate get no tax rate. The rate comes in percent, as it was sent.
 				if (currentItem.optDouble("taxRate") > 0) {
-					invoiceItem.setTaxRate(new SimpleTaxRate(new BigDecimal(currentItem.optDouble("taxRate")).movePointLeft(2)));
+					invoiceItem.setTaxRate(new SimpleTaxRate(BigDecimal.valueOf(currentItem.optDouble("taxRate")).movePointLeft(2)));
 				}
 				invoice.addItem(invoiceItem, currentItem.getInt("quantity"));
 			}

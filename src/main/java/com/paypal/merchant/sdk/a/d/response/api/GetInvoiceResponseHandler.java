@@ -64,14 +64,13 @@ public class GetInvoiceResponseHandler extends JsonResponseHandler {
 			JSONArray jItems = responseJson.getJSONArray("items");
 			for (int i = 0; i <= jItems.length() - 1; i++) {
 				JSONObject item = jItems.getJSONObject(i);
-				// new BigDecimal(double) keeps the exact binary value, so 0.1 becomes
-				// 0.1000000000000000055511151231257827...
-				InvoiceItem invItem = DomainFactory.newInvoiceItem(item.getString("name"), new BigDecimal(item.getDouble("unitPrice")));
+				// BigDecimal.valueOf takes the double's shortest decimal form, so 0.1 stays 0.1.
+				InvoiceItem invItem = DomainFactory.newInvoiceItem(item.getString("name"), BigDecimal.valueOf(item.getDouble("unitPrice")));
 				// optDouble returns NaN for a missing rate, and NaN > 0 is false, so such items
 				// get no tax rate. A description is applied only when no positive rate was set.
 				// The rate comes in percent, as it was sent.
 				if (item.optDouble("taxRate") > 0) {
-					invItem.setTaxRate(new SimpleTaxRate(new BigDecimal(item.optDouble("taxRate")).movePointLeft(2)));
+					invItem.setTaxRate(new SimpleTaxRate(BigDecimal.valueOf(item.optDouble("taxRate")).movePointLeft(2)));
 				} else if (item.optString("description") != null) {
 					invItem.setDescription(item.optString("description"));
 				}
