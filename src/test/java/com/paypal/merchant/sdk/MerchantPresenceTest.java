@@ -109,6 +109,8 @@ public class MerchantPresenceTest {
         assertEquals("g@shop.example", nearby.getMerchants().get(0).getBusinessName());
         MerchantList found = search(cb -> CheckInManager.getInstance().searchNearbyMerchants(48.86, 2.35, "shop", cb));
         assertEquals("g@shop.example", found.getMerchants().get(0).getBusinessName());
+        // over 100 km away no merchant is nearby
+        assertEquals(0, search(cb -> CheckInManager.getInstance().findNearbyMerchants(49.85, 2.35, cb)).getMerchants().size());
     }
 
     /** Checks in where the device's location fix puts it. */

@@ -3,6 +3,7 @@ package com.paypal.merchant.sdk.invoice.api;
 import com.paypal.merchant.sdk.domain.Address;
 import com.paypal.merchant.sdk.domain.Merchant;
 import com.paypal.merchant.sdk.currency.SdkLog;
+import com.paypal.merchant.sdk.exception.ServiceException;
 import com.paypal.merchant.sdk.impl.data.AddressImpl;
 import com.paypal.merchant.sdk.impl.data.MerchantImpl;
 import com.paypal.merchant.sdk.impl.data.MerchantList;
@@ -91,7 +92,9 @@ public class SearchMerchantsResponse extends JsonResponseHandler {
 
       }
 catch (JSONException je){
-
+        // a reply missing the checkins or a field of one is a failure, with its error
+        addError(new ServiceException("-1", "Error while processing JSON response.", ""));
+        return;
         }
 
          success = true;
