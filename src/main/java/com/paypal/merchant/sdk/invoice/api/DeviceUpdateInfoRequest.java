@@ -30,8 +30,7 @@ public class DeviceUpdateInfoRequest extends BaseRequest {
 			JSONObject deviceSpecInfo = new JSONObject();
 			deviceSpecInfo.put("vendor", "miura");
 			deviceSpecInfo.put("model", "M000");
-			SDKCore.getCurrentRegion().getCode();
-			deviceSpecInfo.put("merchant_country", "GB");
+			deviceSpecInfo.put("merchant_country", SDKCore.getCurrentRegion().getCode());
 			
 			postData.put("deviceSpecInfo", deviceSpecInfo);
 			

@@ -27,7 +27,7 @@ public class DeviceUpdateInfoResponse extends JsonResponseHandler {
 
     /**
      * success becomes true as soon as the URL is read, before the follow-up GET. A failed GET
-     * therefore leaves success true and updateRequired unchanged.
+     * sets it false again with its error, and updateRequired stays unchanged.
      */
     @Override
     public void parse(JSONObject json) {
@@ -67,6 +67,8 @@ public class DeviceUpdateInfoResponse extends JsonResponseHandler {
 			} catch (IOException e) {
 				
 				SdkLog.error("EMV Test", " exception = " + e.toString());
+				success = false;
+				addError(new ServiceException("-1", "Error reading the device update info.", e.toString()));
 			}
 
         } catch (JSONException e) {

@@ -41,7 +41,7 @@ public class DeviceUpdateInstructionRequest extends BaseRequest {
 			JSONObject deviceSpecInfo = new JSONObject();
 			deviceSpecInfo.put("vendor", "miura");
 			deviceSpecInfo.put("model", "M000");
-			deviceSpecInfo.put("merchant_country", "GB");
+			deviceSpecInfo.put("merchant_country", SDKCore.getCurrentRegion().getCode());
 			
 			postData.put("deviceSpecInfo", deviceSpecInfo);
 
