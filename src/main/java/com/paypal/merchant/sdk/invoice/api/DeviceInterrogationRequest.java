@@ -55,8 +55,9 @@ public class DeviceInterrogationRequest extends DeviceAuthRequest {
     }
 
 	/**
-	 * Every step shares one try block. An exception at any point keeps the values already set and
-	 * the defaults for the rest, so the token and nonces are read first.
+	 * Every step shares one try block, save the telephony ID, which a missing permission leaves
+	 * null. An exception at any point keeps the values already set and the defaults for the rest,
+	 * so the token and nonces are read first.
 	 */
 	public DeviceInterrogationRequest() {
 		try {
@@ -66,7 +67,11 @@ public class DeviceInterrogationRequest extends DeviceAuthRequest {
             Context ctx = SDKCore.getContext();
             TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
             phoneType = tm.getPhoneType();
-            deviceId = tm.getDeviceId();
+            try {
+                deviceId = tm.getDeviceId();
+            } catch (SecurityException e) {
+                // Without the phone permission there is no telephony ID: the Wi-Fi path below
+            }
 
             if (phoneType == TelephonyManager.PHONE_TYPE_GSM) {
                 deviceIdType = "IMEI";
@@ -145,7 +150,7 @@ public class DeviceInterrogationRequest extends DeviceAuthRequest {
 				appendElement(sb, "version", "2.0");
 				appendElement(sb, "paypalAppId", SDKCore.getAppId());
 				appendElement(sb, "mplVersion", "4.0");
-				appendElement(sb, "deviceReferenceToken", (deviceReferenceToken == "") ? "None" : deviceReferenceToken);
+				appendElement(sb, "deviceReferenceToken", "".equals(deviceReferenceToken) ? "None" : deviceReferenceToken);
 
 			// On an emulator outside the live and sandbox servers, a fixed device is reported
 			// and it is not flagged as a simulator.

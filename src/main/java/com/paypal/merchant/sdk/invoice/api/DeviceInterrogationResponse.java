@@ -1,11 +1,10 @@
 package com.paypal.merchant.sdk.invoice.api;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
-
-import junit.framework.Assert;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -54,8 +53,8 @@ public class DeviceInterrogationResponse extends XmlResponseHandler {
         	}
         }
         
-        String xmlResponse = new String(response.body);
-        // When errors are found, neither parse nor onError runs here.
+        String xmlResponse = response.body == null ? "" : new String(response.body);
+        // When errors are found, or there is no body, neither parse nor onError runs here.
         if (hasErrors(xmlResponse)) {
             // Processing errors in the response
             return;
@@ -139,15 +138,20 @@ public class DeviceInterrogationResponse extends XmlResponseHandler {
 			} else if (nm.equals("email")) {
 				email = value;
 			} else if (nm.equals("phone")) {
-				// <phone> holds a phone type and a phone number; the number is the second child
+				// <phone> holds a phone type and a phone number; the number is the second element
+				// child (indented XML puts whitespace text nodes between them)
 				NodeList nl;
 				nl = n.getChildNodes();
-				// The child count includes whitespace text nodes. The assertion throws an Error,
-				// which is not caught in deliverResponse.
-				Assert.assertTrue("Bad XML, <phone> doesn't have 2 children",
-						nl.getLength() == 2);
+				ArrayList<Node> parts = new ArrayList<Node>();
+				for (int k = 0; k < nl.getLength(); k++) {
+					if (nl.item(k).getNodeType() == Node.ELEMENT_NODE)
+						parts.add(nl.item(k));
+				}
+				// Thrown as an Exception, so deliverResponse reports it as error 1000.
+				if (parts.size() != 2)
+					throw new IllegalArgumentException("Bad XML, <phone> doesn't have 2 children");
 				value = null;
-				nl = nl.item(1).getChildNodes();
+				nl = parts.get(1).getChildNodes();
 				if (nl.getLength() > 0)
 					value = nl.item(0).getNodeValue();
 				if (value == null)

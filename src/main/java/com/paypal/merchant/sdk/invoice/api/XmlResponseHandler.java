@@ -48,8 +48,10 @@ public abstract class XmlResponseHandler extends BaseResponse implements
 			checkErrors(doc, originalXml);
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
+			addError(new ServiceException("01034", "Error parsing XML response!", null));
 		} catch (Exception e) {
 			e.printStackTrace();
+			addError(new ServiceException("01034", "Error parsing XML response!", null));
 		}
 	}
 
@@ -146,7 +148,8 @@ public abstract class XmlResponseHandler extends BaseResponse implements
 		for (int j = 0; j < nl.getLength(); j++) {
 			Node n2 = nl.item(j);
 			Node text = n2.getChildNodes().item(0);
-			String value = text.getNodeValue();
+			// Whitespace between elements and empty elements have no text node
+			String value = text == null ? "" : text.getNodeValue();
 			if (n2.getNodeName().equals("errorId")) {
 				errorId = value;
 			}
