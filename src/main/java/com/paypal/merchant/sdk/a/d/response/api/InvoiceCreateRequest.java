@@ -54,7 +54,7 @@ public class InvoiceCreateRequest extends BearerAuthRequest {
         merchantInfoJson.putOpt("businessName", invoice.getMerchant().getBusinessName());
       } else {
         Merchant merchant = invoice.getMerchant();
-        if ((null != merchant.getFirstName()) && (null != merchant.getFirstName())) {
+        if ((null != merchant.getFirstName()) && (null != merchant.getLastName())) {
           merchantInfoJson.putOpt("firstName", merchant.getFirstName());
           merchantInfoJson.putOpt("lastName", merchant.getLastName());
         } else {
