@@ -155,12 +155,7 @@ public class CardReaderManagerImpl implements CardReaderManager {
             SdkLog.error(TAG, "detected successful card swipe");
 
             // card may be null. The success message is still posted, and listeners receive that
-            // null.
-            if (null != card) {
-                SdkLog.error(TAG, "Successful swipe: last four = " + card.getLastFourDigits());
-                SdkLog.error(TAG, "Successful swipe: name = " + card.getCardHoldersName());
-            }
-
+            // null. The card's number and holder's name stay out of the log.
             postMessage(new CardReadSuccessMessage(card));
         }
 
