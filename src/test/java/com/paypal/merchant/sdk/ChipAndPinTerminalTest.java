@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -93,6 +94,10 @@ public class ChipAndPinTerminalTest {
         Session.await(() -> statuses.seen.size() == 2);
 
         assertEquals(Arrays.asList("Initiated ConnectionInProgress", "Completed ErrorUnknownCardReader"), statuses.seen);
+
+        // refused as well with no status handler, and the app's main thread goes on
+        PayPalHereSDK.getCardReaderManager().connectToDevice(headset, null);
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

@@ -916,10 +916,13 @@ public class CardReaderManagerImpl implements CardReaderManager {
 
         /**
          * statusHandler is read at run time, so this reaches whatever handler connectToDevice last
-         * assigned.
+         * assigned; a connect made with none gets no status.
          */
         @Override
         public void run() {
+            if (null == statusHandler) {
+                return;
+            }
             final PPError<ChipAndPinStatusErrors> error = new PPError<ChipAndPinStatusErrors>(status);
 
                 switch (stage ){
