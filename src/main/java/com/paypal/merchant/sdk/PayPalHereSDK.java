@@ -8,7 +8,6 @@ import com.paypal.merchant.sdk.core.SDKCore;
 import com.paypal.merchant.sdk.core.TransactionManagerImpl;
 import com.paypal.merchant.sdk.impl.data.AuthRequest;
 import com.paypal.merchant.sdk.impl.data.LimitsConfig;
-import com.paypal.merchant.sdk.exception.ServiceException;
 import com.paypal.merchant.sdk.service.CheckInManager;
 import com.paypal.merchant.sdk.service.MerchantLocationApi;
 import com.paypal.merchant.sdk.service.ResponseCallback2;
@@ -180,10 +179,10 @@ public final class PayPalHereSDK {
                             }); // locationApi.getMerchantLocation
                         } // end if success
                         else {
-                            // error
-                            final ServiceException se = (ServiceException) getErrors().get(0);
+                            // error; a success that carried no limits has no error of its own
+                            final String message = getErrors().isEmpty() ? null : getErrors().get(0).getMessage();
                             // Only the first error's message is passed on, under the Unknown code.
-                            responseHandler.onError(new PPError<MerchantManager.MerchantErrors>(MerchantManager.MerchantErrors.Unknown, se.getMessage()));
+                            responseHandler.onError(new PPError<MerchantManager.MerchantErrors>(MerchantManager.MerchantErrors.Unknown, message));
                         }
                     }
                 }); // locationApi.getMerchantInfo
