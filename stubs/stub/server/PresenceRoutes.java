@@ -211,8 +211,8 @@ final class PresenceRoutes implements MerchantServer.Routes {
                 .put("updateDate", date(tab.created)).putOpt("photoUrl", tab.photoUrl);
     }
 
-    /** Dates in the short date-time form the SDK parses. */
+    /** Dates in the short date-time form of the US locale, whatever the server's own locale. */
     private static String date(Date date) {
-        return DateFormat.getInstance().format(date);
+        return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.US).format(date);
     }
 }

@@ -4,6 +4,7 @@ import static com.paypal.merchant.sdk.Session.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -29,12 +30,14 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Consumer;
 
 /** Merchant presence and logo through the MerchantManager, and the customers' nearby search. */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantPresenceTest {
 
+    private final Locale deviceLocale = Locale.getDefault();
     private Session session;
     private MerchantManager merchants;
 
@@ -49,6 +52,7 @@ public class MerchantPresenceTest {
 
     @After
     public void stop() {
+        Locale.setDefault(deviceLocale);
         // the manager is one for all tests: the next one starts checked out
         await(merchants::checkoutMerchant);
         session.server.stop();
@@ -63,9 +67,12 @@ public class MerchantPresenceTest {
         session.openTab(frontDesk, "C1", "Ann");
         session.openTab(frontDesk, "C2", "Bob");
 
+        // a device in Germany reads the tabs' dates as the server writes them: a tab lasts a day
+        Locale.setDefault(Locale.GERMANY);
         List<String> clients = new ArrayList<>();
         for (CheckedInClient client : await(merchants::getCheckedInClientsList).success) {
             clients.add(client.getClientsName());
+            assertTrue(client.getExpiryDate().getTime() > System.currentTimeMillis() + 23 * 3600 * 1000L);
         }
         assertEquals(Arrays.asList("Ann", "Bob"), clients);
 

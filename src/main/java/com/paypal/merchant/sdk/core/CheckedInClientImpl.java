@@ -6,6 +6,7 @@ import com.paypal.merchant.sdk.domain.CheckedInClientStatus;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Serves both as the read-only CheckedInClient and as the setter used while filling it in. Dates
@@ -78,10 +79,9 @@ public class CheckedInClientImpl implements CheckedInClientSetter, CheckedInClie
         this.status = CheckedInClientStatus.getEnum(status);
         this.checkInId = checkInId;
         try {
-            // DateFormat.getInstance() uses the short date-time style of the device's default
-            // locale. The same text can therefore parse on one device and fail on another.
-            // Trailing text after a parsable prefix is ignored.
-            this.createDate = DateFormat.getInstance().parse(createDate);
+            // The server writes dates in the short date-time style of the US locale, whatever the
+            // device's locale. Trailing text after a parsable prefix is ignored.
+            this.createDate = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.US).parse(createDate);
         } catch (ParseException e) {
             // an unparsable date leaves the field unset
         }
@@ -90,8 +90,8 @@ public class CheckedInClientImpl implements CheckedInClientSetter, CheckedInClie
     @Override
     public void setExpiryDate(String expiryDate) {
         try {
-            // Uses the same locale-dependent format as the constructor.
-            this.expiryDate = DateFormat.getInstance().parse(expiryDate);
+            // Uses the same format as the constructor.
+            this.expiryDate = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.US).parse(expiryDate);
         } catch (ParseException e) {
             // an unparsable date leaves the field unchanged
         }
@@ -100,7 +100,7 @@ public class CheckedInClientImpl implements CheckedInClientSetter, CheckedInClie
     @Override
     public void setUpdateDate(String updateDate) {
         try {
-            this.updateDate = DateFormat.getInstance().parse(updateDate);
+            this.updateDate = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.US).parse(updateDate);
         } catch (ParseException e) {
             // an unparsable date leaves the field unchanged
         }
