@@ -4,6 +4,7 @@ import com.paypal.merchant.sdk.core.SDKCore;
 import com.paypal.merchant.sdk.impl.data.CountryCode;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -295,8 +296,12 @@ public class CurrencyFormatter {
 			index = 1;
 		return index;
 	}
+	/**
+	 * The separator is the one the current region's locale writes; the currency alone does not
+	 * set it.
+	 */
 	public static String getDecimalSeparator(String currencyCode) {
-		DecimalFormat df = new DecimalFormat("0.00");
+		DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(LocaleUtils.getLocale(SDKCore.getCurrentRegion())));
 		df.setCurrency(Currency.getInstance(currencyCode));
 		String s = df.format(1.56);
 		int ofs = s.indexOf(".");
@@ -306,7 +311,7 @@ public class CurrencyFormatter {
 	}
 	
 	public static String getDecimalSeparator(Currency currency) {
-		DecimalFormat df = new DecimalFormat("0.00");
+		DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(LocaleUtils.getLocale(SDKCore.getCurrentRegion())));
 		df.setCurrency(currency);
 		String s = df.format(1.56);
 		int ofs = s.indexOf(".");
@@ -433,7 +438,8 @@ public class CurrencyFormatter {
 		// With a decimal pattern the text is "1.23" or "1,23", giving a count of 2.
 		String c1 = formatForLocale(1.23f, symbol);
 		int ofs = c1.indexOf("23");
-		return c1.length() - ofs;
+		// a currency without decimals shows no "23"
+		return ofs < 0 ? 0 : c1.length() - ofs;
 	}
 	public static int getFractionDigitCount(Currency currency) {
 		return getFractionDigitCount(currency.toString());

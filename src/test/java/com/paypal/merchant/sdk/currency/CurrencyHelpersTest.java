@@ -53,6 +53,7 @@ public class CurrencyHelpersTest {
         assertEquals("1234.57", CurrencyAmounts.formatAmount("1234.567"));
         assertEquals("1234.50", CurrencyFormatter.formatForLocale(1234.5, "USD"));
         assertEquals("1235", CurrencyFormatter.formatForLocale(1234.56, "JPY"));
+        assertEquals(0, CurrencyFormatter.getFractionDigitCount("JPY"));
         assertEquals("$ 1234.50 USD", CurrencyFormatter.formatWithSymbolAndCode(1234.5, Currency.getInstance("USD")));
         assertEquals(1234.56, CurrencyFormatter.parseAmount("$1,234.56", "USD"), 0);
         assertEquals("¥1,235", formatter.formatPrice("1234.5", "JPY"));
@@ -71,6 +72,10 @@ public class CurrencyHelpersTest {
         Locale.setDefault(Locale.JAPAN);
         Currency regionCurrency = formatter.getCurrency(SDKCore.getCurrentRegion());
         assertEquals("1235", CurrencyAmounts.formatForCurrency(new BigDecimal("1234.567"), regionCurrency));
+
+        // a locale that names no country puts the device in the US region, which writes a dot
+        Locale.setDefault(Locale.GERMAN);
+        assertEquals("1234.50", CurrencyFormatter.formatForLocale(1234.5, "USD"));
     }
 
     @Test
