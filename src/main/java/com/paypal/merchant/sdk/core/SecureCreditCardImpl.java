@@ -163,10 +163,12 @@ public class SecureCreditCardImpl implements SecureCreditCard, Serializable {
         }
 
         public SecureCreditCardImpl build() {
+            // The readers pass the card's last four digits through setCvvNumber; a swiped card
+            // has no CVV.
             SecureCreditCardImpl secureCreditCard = new SecureCreditCardImpl(cvvNumber,null);
-            secureCreditCard.setBin(expiryDate);
-            secureCreditCard.setCvvNumber(cardNumberSuffix);
-            secureCreditCard.setExpiryDate(cardToken);
+            secureCreditCard.setBin(cardNumberSuffix);
+            secureCreditCard.setExpiryDate(expiryDate);
+            secureCreditCard.setCardToken(cardToken);
             secureCreditCard.setCardHolderName(lastFourDigits, bin);
             secureCreditCard.setSecureData(secureData);
             secureCreditCard.setRawCardNumber(rawCardNumber);
