@@ -1,11 +1,16 @@
 package com.paypal.merchant.sdk.core;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
+
+import com.paypal.merchant.sdk.domain.SecureCardPlaceholder;
 
 import org.json.JSONObject;
 
 /**
- * Object containing card data.
+ * Object containing card data. It is Serializable: the card data is kept through its JSON text.
  */
 public class CardReadResult implements Serializable {
 
@@ -73,12 +78,22 @@ public class CardReadResult implements Serializable {
     public static final String SIGNATURE_PRESENT = "signature_present";
     public static final String PIN_PRESENT = "pin_present";
     public static final String TYPE = "type";
-    private JSONObject json;
+    private transient JSONObject json;
 
     /**
      * Keeps the given JSONObject itself, so later changes to it by the caller show through here.
      */
     public CardReadResult(JSONObject json) {
         this.json = json;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        SecureCardPlaceholder.writeSecureData(out, json);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        json = SecureCardPlaceholder.readSecureData(in);
     }
 }
