@@ -81,7 +81,7 @@ public class ErrorCodeMapper {
             ex.setErrorDetails(ErrorType.InvoiceMerchantEmailMismatch);
 
         } else if (code.equalsIgnoreCase(ApiErrorCodes.CODE_600042)) {
-            ex.setErrorDetails(ErrorType.InvoiceMerchantEmailMismatch);
+            ex.setErrorDetails(ErrorType.InvoiceMerchantPrimaryEmailNotConfirmed);
 
         } else if (code.equalsIgnoreCase(LegacyErrorCodes.CODE_600013)) {
             ex.setErrorDetails(ErrorType.FailedToGetInvoiceDetails);
