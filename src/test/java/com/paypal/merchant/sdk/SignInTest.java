@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.paypal.merchant.sdk.MerchantManager.MerchantErrors;
 import com.paypal.merchant.sdk.Session.Outcome;
+import com.paypal.merchant.sdk.core.SDKCore;
 import com.paypal.merchant.sdk.domain.Merchant;
 import com.paypal.merchant.sdk.domain.PPError;
 import com.paypal.merchant.sdk.domain.credentials.Credentials;
@@ -50,6 +52,8 @@ public class SignInTest {
         assertEquals("Local", PayPalHereSDK.getCurrentServer());
         PayPalHereSDK.setServerName("Unknown");
         assertEquals("Local", PayPalHereSDK.getCurrentServer());
+        // any server but Live is a test server
+        assertTrue(SDKCore.isTestMode());
 
         // the client identifier is the application id that each envelope request sends
         Session.use(Credentials.AuthMethod.GMADAPTER, "t");

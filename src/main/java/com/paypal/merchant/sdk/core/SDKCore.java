@@ -169,11 +169,11 @@ public class SDKCore
     }
 
     /**
-     * @return the value of {@link ServerRegistry#isLive()}
+     * @return true unless {@link ServerRegistry#isLive()}
      */
     public static boolean isTestMode()
     {
-        return ServerRegistry.isLive();
+        return !ServerRegistry.isLive();
     }
 
     /**
