@@ -60,8 +60,8 @@ public class MerchantManagerImpl implements LocationListener, MerchantManager {
     private static final String KEY_STATUS        = "status";
 
     /**
-     * Five minutes: 5 * 60 * 1000 = 300000 ms after construction before a missing fix is reported
-     * as LocationUnknown.
+     * Five minutes: 5 * 60 * 1000 = 300000 ms after construction, or after a check-in request,
+     * before a missing fix is reported as LocationUnknown.
      */
     private static final  long LOCATION_TIMEOUT_MS = 5 * 60 * 1000;
 
