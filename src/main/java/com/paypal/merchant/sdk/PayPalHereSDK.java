@@ -164,9 +164,8 @@ public final class PayPalHereSDK {
                             locationApi.getMerchantLocation(new ResponseCallback2<AuthRequest>() {
                                 @Override
                                 public void onResult(AuthRequest authRequest) {
-                                    // A null authRequest ends the flow without calling
-                                    // responseHandler, so the caller gets neither success nor
-                                    // error.
+                                    // A null authRequest means the user info request failed;
+                                    // its first error reaches responseHandler.
                                     if(null != authRequest){
                                         final Merchant checkEgdout = merchantManagerImpl.createMerchant(limitsConfig);
                                         // Made active before onSuccess is called, so the handler
@@ -174,6 +173,8 @@ public final class PayPalHereSDK {
                                         merchantManagerImpl.setActiveMerchant(checkEgdout, true);
                                         checkEgdout.setEmail(authRequest.getRedirectUri());
                                         responseHandler.onSuccess(checkEgdout);
+                                    } else {
+                                        responseHandler.onError(new PPError<MerchantManager.MerchantErrors>(MerchantManager.MerchantErrors.Unknown, getErrors().get(0).getMessage()));
                                     }
                                 } // end success
                             }); // locationApi.getMerchantLocation
