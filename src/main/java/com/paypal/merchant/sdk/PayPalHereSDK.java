@@ -8,7 +8,6 @@ import com.paypal.merchant.sdk.core.SDKCore;
 import com.paypal.merchant.sdk.core.TransactionManagerImpl;
 import com.paypal.merchant.sdk.impl.data.AuthRequest;
 import com.paypal.merchant.sdk.impl.data.LimitsConfig;
-import com.paypal.merchant.sdk.exception.ServiceException;
 import com.paypal.merchant.sdk.service.CheckInManager;
 import com.paypal.merchant.sdk.service.MerchantLocationApi;
 import com.paypal.merchant.sdk.service.ResponseCallback2;
@@ -165,9 +164,8 @@ public final class PayPalHereSDK {
                             locationApi.getMerchantLocation(new ResponseCallback2<AuthRequest>() {
                                 @Override
                                 public void onResult(AuthRequest authRequest) {
-                                    // A null authRequest ends the flow without calling
-                                    // responseHandler, so the caller gets neither success nor
-                                    // error.
+                                    // A null authRequest means the user info request failed;
+                                    // its first error reaches responseHandler.
                                     if(null != authRequest){
                                         final Merchant checkEgdout = merchantManagerImpl.createMerchant(limitsConfig);
                                         // Made active before onSuccess is called, so the handler
@@ -175,15 +173,17 @@ public final class PayPalHereSDK {
                                         merchantManagerImpl.setActiveMerchant(checkEgdout, true);
                                         checkEgdout.setEmail(authRequest.getRedirectUri());
                                         responseHandler.onSuccess(checkEgdout);
+                                    } else {
+                                        responseHandler.onError(new PPError<MerchantManager.MerchantErrors>(MerchantManager.MerchantErrors.Unknown, getErrors().get(0).getMessage()));
                                     }
                                 } // end success
                             }); // locationApi.getMerchantLocation
                         } // end if success
                         else {
-                            // error
-                            final ServiceException se = (ServiceException) getErrors().get(0);
+                            // error; a success that carried no limits has no error of its own
+                            final String message = getErrors().isEmpty() ? null : getErrors().get(0).getMessage();
                             // Only the first error's message is passed on, under the Unknown code.
-                            responseHandler.onError(new PPError<MerchantManager.MerchantErrors>(MerchantManager.MerchantErrors.Unknown, se.getMessage()));
+                            responseHandler.onError(new PPError<MerchantManager.MerchantErrors>(MerchantManager.MerchantErrors.Unknown, message));
                         }
                     }
                 }); // locationApi.getMerchantInfo

@@ -155,12 +155,7 @@ public class CardReaderManagerImpl implements CardReaderManager {
             SdkLog.error(TAG, "detected successful card swipe");
 
             // card may be null. The success message is still posted, and listeners receive that
-            // null.
-            if (null != card) {
-                SdkLog.error(TAG, "Successful swipe: last four = " + card.getLastFourDigits());
-                SdkLog.error(TAG, "Successful swipe: name = " + card.getCardHoldersName());
-            }
-
+            // null. The card's number and holder's name stay out of the log.
             postMessage(new CardReadSuccessMessage(card));
         }
 
@@ -921,10 +916,13 @@ public class CardReaderManagerImpl implements CardReaderManager {
 
         /**
          * statusHandler is read at run time, so this reaches whatever handler connectToDevice last
-         * assigned.
+         * assigned; a connect made with none gets no status.
          */
         @Override
         public void run() {
+            if (null == statusHandler) {
+                return;
+            }
             final PPError<ChipAndPinStatusErrors> error = new PPError<ChipAndPinStatusErrors>(status);
 
                 switch (stage ){
