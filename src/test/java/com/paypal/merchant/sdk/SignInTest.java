@@ -10,7 +10,9 @@ import com.paypal.merchant.sdk.Session.Outcome;
 import com.paypal.merchant.sdk.domain.Merchant;
 import com.paypal.merchant.sdk.domain.PPError;
 import com.paypal.merchant.sdk.domain.credentials.Credentials;
+import com.paypal.merchant.sdk.impl.data.LimitsConfig;
 import com.paypal.merchant.sdk.invoice.api.SearchMerchantsRequest;
+import com.paypal.merchant.sdk.service.CheckInManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,6 +84,11 @@ public class SignInTest {
             assertNull(outcome.success);
             assertNotNull(outcome.error);
             assertEquals(1, invalidTokens.get());
+
+            // the refused request is sent once more (its configured retry) and each refusal is reported
+            Session.Result<LimitsConfig> status = new Session.Result<>();
+            CheckInManager.getInstance().getMerchantInfo(status);
+            assertEquals(2, status.await().getErrors().size());
         } finally {
             PayPalHereSDK.unregisterAuthenticationListener(listener);
         }

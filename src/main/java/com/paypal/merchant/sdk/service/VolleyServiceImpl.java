@@ -141,7 +141,8 @@ public class VolleyServiceImpl implements ServiceInterface {
         };
 
         // enforce request specific timeouts
-        volleyRequest.setRetryPolicy(new DefaultRetryPolicy() {
+        volleyRequest.setRetryPolicy(new DefaultRetryPolicy(request.getTimeout(), request.getMaxRetries(),
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT) {
             @Override
             public int getCurrentTimeout() {
                 // Both values come straight from the ServiceRequest, so each request carries its
@@ -157,7 +158,8 @@ public class VolleyServiceImpl implements ServiceInterface {
             @Override
             public void retry(VolleyError error) throws VolleyError {
 
-                // The parent handler runs first; if it throws, nothing below is reported.
+                // The parent handler runs first and throws once no attempt remains; nothing below
+                // is then reported. Otherwise the failure is reported and Volley sends it again.
                 super.retry(error);
 
                 // Each failure is reported to the holder as a ServiceException. With a network
@@ -188,9 +190,6 @@ public class VolleyServiceImpl implements ServiceInterface {
                     String error_detail = "no error cause available";
                     callback.getResponse().addError(new ServiceException(status_code, error_msg, error_detail));
                 }
-
-                // Always rethrown after reporting, so this override never swallows a failure.
-                throw error;
             }
         });
 
