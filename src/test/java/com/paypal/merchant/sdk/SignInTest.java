@@ -58,6 +58,10 @@ public class SignInTest {
         SearchMerchantsRequest request = new SearchMerchantsRequest(0, 0);
         assertEquals("client-id", request.getHeaders().get("X-PAYPAL-APPLICATION-ID"));
         assertEquals(server.getUrl() + "/GMAdapter/CustomerSearchMerchants", request.getUrl());
+
+        // a server that cannot be reached fails the sign-in
+        PayPalHereSDK.setServerName("Stage");
+        assertNull(Session.signIn("t").success);
     }
 
     @Test

@@ -97,8 +97,8 @@ public class VolleyServiceImpl implements ServiceInterface {
         };
 
         // Error path. If the error carries a network response, its status, body and headers are
-        // forwarded. Otherwise the one-argument constructor delivers "{}" with status 200, empty
-        // headers and fromNetwork false.
+        // forwarded. Otherwise nothing is delivered and the failure is recorded as an error, so
+        // the holder stays unsuccessful.
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
@@ -114,7 +114,7 @@ public class VolleyServiceImpl implements ServiceInterface {
                     long deliveryTime = 0;
                     logErrorResponse(request, "onErrorResponse", "[NONE RECEIVED", deliveryTime);
                     SdkLog.debug("PPSDK", new StringBuilder().append("RESPONSE BODY: ").append("[NONE RECEIVED]").toString());
-                    callback.getResponse().deliverResponse(new ServiceResponse(new String("{}").getBytes()) );
+                    callback.getResponse().addError(new ServiceException("-1", "NO RESPONSE RECEIVED", String.valueOf(error)));
                 }
                 // As on the success path, the callback always runs after delivery.
                 callback.onResponse(callback.getResponse());
