@@ -109,6 +109,11 @@ public class MerchantPresenceTest {
         assertEquals("g@shop.example", nearby.getMerchants().get(0).getBusinessName());
         MerchantList found = search(cb -> CheckInManager.getInstance().searchNearbyMerchants(48.86, 2.35, "shop", cb));
         assertEquals("g@shop.example", found.getMerchants().get(0).getBusinessName());
+
+        // a search the server does not answer still reaches the callback, as a failure
+        PayPalHereSDK.setOptionalServerList("Local=http://127.0.0.1:1");
+        assertNull(search(cb -> CheckInManager.getInstance().findNearbyMerchants(48.86, 2.35, cb)));
+        assertNull(search(cb -> CheckInManager.getInstance().searchNearbyMerchants(48.86, 2.35, "shop", cb)));
     }
 
     /** Checks in where the device's location fix puts it. */
