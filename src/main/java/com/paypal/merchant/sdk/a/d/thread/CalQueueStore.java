@@ -93,7 +93,9 @@ public class CalQueueStore {
      *
      */
     public void clearPrimary() {
-        this.deleteQueueFile(primaryFile);
+        if (primaryFile != null) {
+            this.deleteQueueFile(primaryFile);
+        }
     }
 
     /**
@@ -101,7 +103,9 @@ public class CalQueueStore {
      *
      */
     public void clearBackup() {
-        this.deleteQueueFile(backupFile);
+        if (backupFile != null) {
+            this.deleteQueueFile(backupFile);
+        }
     }
 
     /**

@@ -61,6 +61,8 @@ public class CalLoggingServiceImplTest {
         CalLogger logger = CalLoggingServiceImpl.getInstance();
         logger.setConfig(config());
         logger.setAppVersion("4.2");
+        logger.setSessionId("session-1");
+        assertEquals("session-1", logger.getSessionId());
 
         logger.logClientInfo();
         Exception noTrace = new IllegalStateException("card declined");
@@ -124,6 +126,14 @@ public class CalLoggingServiceImplTest {
         CalLoggingServiceImpl again = new CalLoggingServiceImpl();
         again.initialize(app);
         assertEquals(0, again.mainQueue.size());
+    }
+
+    @Test
+    public void aStoreWithoutItsFilesClearsNothing() {
+        CalQueueStore store = new CalQueueStore(app);
+        store.clearPrimary();
+        store.setBackupFile(null);
+        store.clearBackup();
     }
 
     private static CalConfig config() {
