@@ -764,7 +764,8 @@ public class BluetoothPrinter {
 				handshakeOk = false;
 				readerRunning = false;
 				parserRunning = false;
-				socket.close();
+				if (socket != null)
+					socket.close();
 				socket = null;
 				return ERR_UNKNOWN;
 			} catch (IOException closeException) {
@@ -1593,8 +1594,7 @@ public class BluetoothPrinter {
 				return ERR_UNKNOWN;
 				
 			}
-			printRasterBuffer(data, x.length );
-			return OK;
+			return printRasterBuffer(data, x.length );
 			}
 			if (data.length == 1){
 				newByte[0] = data[0];
@@ -1620,8 +1620,7 @@ public class BluetoothPrinter {
 				return ERR_UNKNOWN;
 				
 			}
-			printRasterBuffer(data, x.length );
-			return OK;
+			return printRasterBuffer(data, x.length );
 		}
 		
 }
