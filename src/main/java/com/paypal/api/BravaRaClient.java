@@ -117,9 +117,10 @@ public class BravaRaClient {
 				
 			this.responseParser.parseLoginUserResult(stream, this.connectionSettings, loginResult);
 		} catch (IOException e) {
-			// The IOException is only printed, and the caller still gets loginResult, possibly
-			// unfilled. The other operations handle failures the same way.
+			// The IOException is printed, and the caller gets loginResult, possibly unfilled, with
+			// the refused request result -1. The other operations handle failures the same way.
 			e.printStackTrace();
+			loginResult.schemaVersion = -1;
 		} finally {
 			try {
 				if (stream != null) {
@@ -156,6 +157,7 @@ public class BravaRaClient {
 			this.responseParser.parseLoginTransactionListResult(stream, this.connectionSettings, loginResult);
 		} catch (IOException e) {
 			e.printStackTrace();
+			loginResult.schemaVersion = -1;
 		} finally {
 			try {
 				if (stream != null) {
@@ -197,6 +199,7 @@ public class BravaRaClient {
 			eulaResult = this.responseParser.parseBasicResult(stream, this.connectionSettings, eulaResult);
 		} catch (IOException e) {
 			e.printStackTrace();
+			eulaResult.schemaVersion = -1;
 		} finally {
 			try {
 				if (stream != null) {
@@ -244,6 +247,7 @@ public class BravaRaClient {
 			this.responseParser.parseTokenResult(stream, this.connectionSettings, imageUploadResult);
 		} catch (IOException e) {
 			e.printStackTrace();
+			imageUploadResult.schemaVersion = -1;
 		} finally {
 			try {
 				if (stream != null) {
@@ -301,6 +305,7 @@ public class BravaRaClient {
 			this.responseParser.parseTransactionStatus(stream, this.connectionSettings, depositCheckResult);
 		} catch (IOException e) {
 			e.printStackTrace();
+			depositCheckResult.schemaVersion = -1;
 		} finally {
 			try {
 				if (stream != null) {
@@ -334,6 +339,7 @@ public class BravaRaClient {
 			this.responseParser.parseTransactionStatusListResult(stream, this.connectionSettings, transactionList);
 		} catch (IOException e) {
 			e.printStackTrace();
+			transactionList.schemaVersion = -1;
 		} finally {
 			try {
 				if (stream != null) {
@@ -377,6 +383,7 @@ public class BravaRaClient {
 			this.responseParser.parseImageResult(stream, this.connectionSettings, imageDownloadResult);
 		} catch (IOException e) {
 			e.printStackTrace();
+			imageDownloadResult.schemaVersion = -1;
 		} finally {
 			try {
 				if (stream != null) {

@@ -1,7 +1,8 @@
 package com.paypal.api;
 
 /**
- * Can hold only default values when the deposit request fails with an IOException.
+ * Holds default values, with the request result schemaVersion -1, when the deposit request fails
+ * with an IOException.
  */
 public class DepositCheckResult extends ReflectiveModel {
     public int amount;

@@ -66,5 +66,9 @@ public class BravaRaClientTest {
         assertFalse(deposit.accepted);
         assertEquals(-1, deposit.schemaVersion);
         assertEquals(0, client.loginUserTransactionList(TOKEN).transactions.transactions.size());
+
+        // a deposit that cannot reach the service is reported as refused
+        server.stop();
+        assertEquals(-1, client.depositCheck("IMG1", rearId, 500, TOKEN).schemaVersion);
     }
 }
