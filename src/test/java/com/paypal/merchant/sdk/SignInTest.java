@@ -12,7 +12,9 @@ import com.paypal.merchant.sdk.core.SDKCore;
 import com.paypal.merchant.sdk.domain.Merchant;
 import com.paypal.merchant.sdk.domain.PPError;
 import com.paypal.merchant.sdk.domain.credentials.Credentials;
+import com.paypal.merchant.sdk.impl.data.LimitsConfig;
 import com.paypal.merchant.sdk.invoice.api.SearchMerchantsRequest;
+import com.paypal.merchant.sdk.service.CheckInManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +62,10 @@ public class SignInTest {
         SearchMerchantsRequest request = new SearchMerchantsRequest(0, 0);
         assertEquals("client-id", request.getHeaders().get("X-PAYPAL-APPLICATION-ID"));
         assertEquals(server.getUrl() + "/GMAdapter/CustomerSearchMerchants", request.getUrl());
+
+        // a server that cannot be reached fails the sign-in
+        PayPalHereSDK.setServerName("Stage");
+        assertNull(Session.signIn("t").success);
     }
 
     @Test
@@ -86,6 +92,11 @@ public class SignInTest {
             assertNull(outcome.success);
             assertNotNull(outcome.error);
             assertEquals(1, invalidTokens.get());
+
+            // the refused request is sent once more (its configured retry) and each refusal is reported
+            Session.Result<LimitsConfig> status = new Session.Result<>();
+            CheckInManager.getInstance().getMerchantInfo(status);
+            assertEquals(2, status.await().getErrors().size());
         } finally {
             PayPalHereSDK.unregisterAuthenticationListener(listener);
         }

@@ -97,8 +97,8 @@ public class VolleyServiceImpl implements ServiceInterface {
         };
 
         // Error path. If the error carries a network response, its status, body and headers are
-        // forwarded. Otherwise the one-argument constructor delivers "{}" with status 200, empty
-        // headers and fromNetwork false.
+        // forwarded. Otherwise nothing is delivered and the failure is recorded as an error, so
+        // the holder stays unsuccessful.
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
@@ -114,7 +114,7 @@ public class VolleyServiceImpl implements ServiceInterface {
                     long deliveryTime = 0;
                     logErrorResponse(request, "onErrorResponse", "[NONE RECEIVED", deliveryTime);
                     SdkLog.debug("PPSDK", new StringBuilder().append("RESPONSE BODY: ").append("[NONE RECEIVED]").toString());
-                    callback.getResponse().deliverResponse(new ServiceResponse(new String("{}").getBytes()) );
+                    callback.getResponse().addError(new ServiceException("-1", "NO RESPONSE RECEIVED", String.valueOf(error)));
                 }
                 // As on the success path, the callback always runs after delivery.
                 callback.onResponse(callback.getResponse());
@@ -141,7 +141,8 @@ public class VolleyServiceImpl implements ServiceInterface {
         };
 
         // enforce request specific timeouts
-        volleyRequest.setRetryPolicy(new DefaultRetryPolicy() {
+        volleyRequest.setRetryPolicy(new DefaultRetryPolicy(request.getTimeout(), request.getMaxRetries(),
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT) {
             @Override
             public int getCurrentTimeout() {
                 // Both values come straight from the ServiceRequest, so each request carries its
@@ -157,7 +158,8 @@ public class VolleyServiceImpl implements ServiceInterface {
             @Override
             public void retry(VolleyError error) throws VolleyError {
 
-                // The parent handler runs first; if it throws, nothing below is reported.
+                // The parent handler runs first and throws once no attempt remains; nothing below
+                // is then reported. Otherwise the failure is reported and Volley sends it again.
                 super.retry(error);
 
                 // Each failure is reported to the holder as a ServiceException. With a network
@@ -188,9 +190,6 @@ public class VolleyServiceImpl implements ServiceInterface {
                     String error_detail = "no error cause available";
                     callback.getResponse().addError(new ServiceException(status_code, error_msg, error_detail));
                 }
-
-                // Always rethrown after reporting, so this override never swallows a failure.
-                throw error;
             }
         });
 
