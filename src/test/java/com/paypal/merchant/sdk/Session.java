@@ -10,6 +10,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.paypal.merchant.sdk.core.MerchantManagerImpl;
 import com.paypal.merchant.sdk.core.SDKCore;
 import com.paypal.merchant.sdk.domain.DefaultResponseHandler;
 import com.paypal.merchant.sdk.domain.Merchant;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -104,8 +106,15 @@ final class Session {
         shadowOf(locationManager()).simulateLocation(fix);
     }
 
+    /** The one the merchant manager listens on: that of the context the SDK had when it made the manager. */
     private static LocationManager locationManager() {
-        return (LocationManager) SDKCore.getContext().getSystemService(Context.LOCATION_SERVICE);
+        try {
+            Field field = MerchantManagerImpl.class.getDeclaredField("locationManager");
+            field.setAccessible(true);
+            return (LocationManager) field.get(MerchantManagerImpl.getInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Idles the main looper, where Volley and the SDK deliver, until the condition holds. */
