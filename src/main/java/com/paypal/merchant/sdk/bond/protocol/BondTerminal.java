@@ -233,6 +233,11 @@ public final class BondTerminal {
 			callback.onNotConnected();
 			return;
 		}
+		// During a key exchange every data reply is taken for key data, so the battery reply
+		// would corrupt it; the next poll asks again.
+		if (step == STEP_KEY_READ || step == STEP_KEY_WRITE || step == STEP_DUKPT_SELECT || step == STEP_DUKPT_IMPORT) {
+			return;
+		}
 		if (verbose) {
 			Log.v(LOG_TAG, "Checking terminal's battery level.....");
 		}
