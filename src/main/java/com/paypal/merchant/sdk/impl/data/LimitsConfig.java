@@ -4,12 +4,12 @@ import java.math.BigDecimal;
 import java.util.List;
 
 /**
- * Holds a merchant's scopes and card charge limits. Every field starts null and stays null until
+ * Holds a merchant's status, scopes and card charge limits. Every field starts null and stays null until
  * its setter runs, so readers must allow for missing values. CardLimits copies the three amounts
  * from here.
  */
 public class LimitsConfig {
-    private String merchantId;
+    private String status;
     private List<String> scopes;
     private BigDecimal maxCardCharge;
     private BigDecimal minCardCharge;
@@ -18,12 +18,12 @@ public class LimitsConfig {
     public LimitsConfig() {
     }
 
-    public String getMerchantId() {
-        return this.merchantId;
+    public String getStatus() {
+        return this.status;
     }
 
-    public void setMerchantId(String merchantId) {
-        this.merchantId = merchantId;
+    public void setStatus(String status) {
+        this.status = status;
     }
 
     public List<String> getScopes() {

@@ -177,7 +177,7 @@ public class MerchantImpl extends UserProfile implements Merchant {
     public void applyPaymentSettings(LimitsConfig config) {
         this.paymentLimits = new CardLimits(config);
         allowedPaymentTypes = config.getScopes();
-        merchantStatus = config.getMerchantId();
+        merchantStatus = config.getStatus();
     }
 
 }

@@ -26,7 +26,7 @@ public class MerchantStatusResponse extends JsonResponseHandler {
     public void onSuccess(JSONObject root) {
         try {
             this.merchantStatus = new LimitsConfig();
-            this.merchantStatus.setMerchantId(root.getString("status"));
+            this.merchantStatus.setStatus(root.getString("status"));
             List<String> scopes = new ArrayList<String>();
             // getJSONArray throws when paymentTypes is missing. The catch then skips the card
             // settings, and the scopes are never set.
