@@ -99,7 +99,6 @@ public final class SimpleTaxRate implements TaxRate, Serializable {
     @Override
     public int hashCode() {
         String value = this.name.replace(" ", "");
-        value.toLowerCase();
         // Hashes the name with spaces removed plus the rate as a percent rounded to two decimals.
         // Rates equal by compareTo therefore hash alike.
         String rateStr = TaxRateFormatter.formatPercent(this);
@@ -209,7 +208,7 @@ public final class SimpleTaxRate implements TaxRate, Serializable {
             RoundingMode mode = RoundingMode.HALF_UP;
             // Example: 0.0825 gives "8.25" with no percent sign; 0.08125 gives "8.13" under
             // HALF_UP.
-            return taxRate.getRate().multiply(new BigDecimal("100.0")).setScale(2, mode).toString();
+            return taxRate.getRate().multiply(HUNDRED).setScale(2, mode).toString();
         }
 
     }
