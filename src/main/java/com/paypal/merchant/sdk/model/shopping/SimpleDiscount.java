@@ -19,8 +19,8 @@ public class SimpleDiscount implements Discount, Serializable {
     protected String v;
     protected Type type;
 
-    public SimpleDiscount(Type type, String v) {
-        this.v = v;
+    public SimpleDiscount(Type type, String value) {
+        this.v = value;
         this.type = type;
     }
 
@@ -30,8 +30,8 @@ public class SimpleDiscount implements Discount, Serializable {
     }
 
     @Override
-    public void setValue(String v) {
-        this.v = v;
+    public void setValue(String value) {
+        this.v = value;
     }
 
     @Override

@@ -43,8 +43,8 @@ public final class SimpleShipping implements Shipping, Serializable {
     }
 
     @Override
-    public void setCost(BigDecimal v) {
-        this.cost = v;
+    public void setCost(BigDecimal cost) {
+        this.cost = cost;
     }
 
     @Override
@@ -53,8 +53,8 @@ public final class SimpleShipping implements Shipping, Serializable {
     }
 
     @Override
-    public void setTaxRate(TaxRate taxRate1) {
-        this.taxRate = taxRate1;
+    public void setTaxRate(TaxRate taxRate) {
+        this.taxRate = taxRate;
     }
 
     @Override
@@ -117,8 +117,7 @@ public final class SimpleShipping implements Shipping, Serializable {
                     taxRate = taxRate.movePointLeft(2);
                 }
                 // Example: cost 10.00 at rate 0.0825 gives 0.825, which HALF_UP rounds to 0.83.
-                BigDecimal result = price.multiply(taxRate.setScale(4, mode)).setScale(tgtScale, mode);
-                return result;
+                return price.multiply(taxRate.setScale(4, mode)).setScale(tgtScale, mode);
             }
 
             return BigDecimal.ZERO;
@@ -133,7 +132,7 @@ public final class SimpleShipping implements Shipping, Serializable {
 
         public static boolean hasTaxDetails(Shipping shipping) {
             final TaxRate taxRate = shipping.getTaxRate();
-            return taxRate != null && taxRate != null &&
+            return taxRate != null &&
                     taxRate.getRate().signum() != 0 && taxRate.getName()!=null && StringUtils.hasText(taxRate.getName());
         }
     }
