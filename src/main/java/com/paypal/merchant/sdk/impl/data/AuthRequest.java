@@ -64,7 +64,7 @@ public class AuthRequest {
         public static AuthType[] allTypes() {
             // Returns a fresh array on each call, so callers may change it without affecting later
             // calls.
-            return (AuthType[])AuthType.values().clone();
+            return AuthType.values().clone();
         }
 
         public static AuthType fromName(String name) {
