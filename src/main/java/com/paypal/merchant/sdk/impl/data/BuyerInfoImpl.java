@@ -70,15 +70,15 @@ public class BuyerInfoImpl implements BuyerInfo, Serializable {
          */
         @Override
         public BuyerInfo build() {
-            BuyerInfoImpl b = new BuyerInfoImpl();
-            b.setFullName(firstName, lastName);
-            b.setShipping(shipping);
-            b.setBillingAddress(billingAddress);
-            b.setEmail(email);
-            b.setPhone(phone);
-            b.setBusinessName(businessName);
-            b.setPayPalId(payPalId);
-            return b;
+            BuyerInfoImpl buyerInfo = new BuyerInfoImpl();
+            buyerInfo.setFullName(firstName, lastName);
+            buyerInfo.setShipping(shipping);
+            buyerInfo.setBillingAddress(billingAddress);
+            buyerInfo.setEmail(email);
+            buyerInfo.setPhone(phone);
+            buyerInfo.setBusinessName(businessName);
+            buyerInfo.setPayPalId(payPalId);
+            return buyerInfo;
         }
 
         public BuyerInfoBuilder withEmail(String email) {
