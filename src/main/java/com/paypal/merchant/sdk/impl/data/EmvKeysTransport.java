@@ -89,13 +89,13 @@ public class EmvKeysTransport {
     // a missing or malformed entry is logged and skipped
     private void loadKey(JSONObject records, String key, boolean base64) {
         try {
-            JSONObject encryKey = records.getJSONObject(key);
-            String content = encryKey.getString("content");
-            String filename = encryKey.getString("filename");
-            TlvRecord r = new TlvRecord();
+            JSONObject entry = records.getJSONObject(key);
+            String content = entry.getString("content");
+            String filename = entry.getString("filename");
+            TlvRecord record = new TlvRecord();
 
             // The record takes its name from the entry's "filename", not from the JSON key.
-            r.setName(filename);
+            record.setName(filename);
             byte[] data = null;
             if (base64) {
                 data = Base64.decode(content, 0);
@@ -103,8 +103,8 @@ public class EmvKeysTransport {
                 data = EncodingUtils.getBytes(content, "UTF-8");
             }
 
-            r.setPayload(data);
-            this.keys.add(r);
+            record.setPayload(data);
+            this.keys.add(record);
         } catch (JSONException exc) {
             SdkLog.error("PPHSDK", exc.getMessage());
         }
