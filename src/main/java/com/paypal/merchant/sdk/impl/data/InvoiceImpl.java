@@ -287,11 +287,11 @@ public final class InvoiceImpl implements Invoice, Serializable {
     }
 
     public long getTotalQuantity() {
-        long quan = 0L;
+        long total = 0L;
         for (InvoiceItem item : getItems()) {
-            quan += getQuantityForItem(item);
+            total += getQuantityForItem(item);
         }
-        return quan;
+        return total;
     }
 
     /**
@@ -321,8 +321,7 @@ public final class InvoiceImpl implements Invoice, Serializable {
         if (!itemQuantities.containsKey(item)) {
             return 0;
         }
-        Long q = itemQuantities.get(item);
-        return q.longValue();
+        return itemQuantities.get(item);
     }
 
 
