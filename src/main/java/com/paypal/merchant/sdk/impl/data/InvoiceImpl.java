@@ -401,7 +401,7 @@ public final class InvoiceImpl implements Invoice, Serializable {
             BigDecimal subTotal = BigDecimal.ZERO;
             for (InvoiceItem item : invoice.getItems()) {
                 final BigDecimal price = item.getPrice();
-                final Long quantity = invoice.getQuantityForItem(item);
+                final long quantity = invoice.getQuantityForItem(item);
                 subTotal = subTotal.add(price.multiply(new BigDecimal(quantity)));
             }
             return subTotal;
@@ -418,7 +418,7 @@ public final class InvoiceImpl implements Invoice, Serializable {
             int scale = 2;
             for (InvoiceItem item : invoice.getItems()) {
                 final BigDecimal price = item.getPrice();
-                final Long quantity = invoice.getQuantityForItem(item);
+                final long quantity = invoice.getQuantityForItem(item);
                 BigDecimal itemSubTotal = BigDecimal.ZERO;
                 if (!CurrencyAmounts.isZero(price)) {
                     itemSubTotal = price.multiply(new BigDecimal(quantity));
