@@ -492,7 +492,6 @@ public final class InvoiceImpl implements Invoice, Serializable {
             this.discountedAmount = invoice.getDiscountedAmount();
             this.tipAmount = invoice.getTipAmount();
             this.taxAmount = invoice.getTaxAmount();
-            this.shipping = invoice.getShipping();
         }
 
         /**
