@@ -909,9 +909,6 @@ public final class InvoiceImpl implements Invoice, Serializable {
         return transactionRecord;
     }
 
-    private void checkSeller(Merchant merchant) {
-    }
-
     /**
      * Leaves status, payment method and dates null, unlike the other constructors. The buyer gets
      * a placeholder email.
