@@ -113,10 +113,10 @@ public class InvoiceTest {
         Invoice other = DomainFactory.newInvoiceWithFixedAmountItem(new BigDecimal("5.00"));
         Result<InvoiceSaveResult> made = new Result<>();
         invoices.getMerchantDetails((InvoiceImpl) other, made);
-        String number = made.await().value.getInvoiceToken();
+        String number = made.await().value.getInvoiceNumber();
         Result<InvoiceSaveResult> canceled = new Result<>();
         invoices.fetchMerchantStatus(other.getId(), canceled);
-        assertEquals(number, canceled.await().value.getInvoiceToken());
+        assertEquals(number, canceled.await().value.getInvoiceNumber());
         assertTrue(canceled.value.getInvoiceUrl().endsWith(other.getId()));
     }
 

@@ -623,7 +623,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 
 						if (null != invoiceSaveResult && invoiceSaveResult.getInvoiceId() != null) {
 								activeInvoice.setId(invoiceSaveResult.getInvoiceId());
-								activeInvoice.setRedirectUrl(invoiceSaveResult.getInvoiceToken());
+								activeInvoice.setRedirectUrl(invoiceSaveResult.getInvoiceNumber());
 								activeInvoice.setApprovalUrl(invoiceSaveResult.getInvoiceUrl());
 
 								double serverTotal = invoiceSaveResult.getAmount();
@@ -1269,7 +1269,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 					{
 						activeInvoice.setId(invoiceSaveResult.getInvoiceId());
 						
-						activeInvoice.setRedirectUrl(invoiceSaveResult.getInvoiceToken());
+						activeInvoice.setRedirectUrl(invoiceSaveResult.getInvoiceNumber());
 						activeInvoice.setApprovalUrl(invoiceSaveResult.getInvoiceUrl());
 
 						PostAuthorizeCallout callout = new PostAuthorizeCallout(invoice, cardData);

@@ -134,7 +134,7 @@ public final class InvoiceImpl implements Invoice, Serializable {
                 }
                 InvoiceImpl.this.id = result.getInvoiceId();
                 InvoiceImpl.this.approvalUrl = result.getInvoiceUrl();
-                InvoiceImpl.this.redirectUrl = result.getInvoiceToken();
+                InvoiceImpl.this.redirectUrl = result.getInvoiceNumber();
                 completionHandler.onSuccess(true);
             }
         });

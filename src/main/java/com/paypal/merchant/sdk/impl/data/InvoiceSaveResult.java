@@ -1,13 +1,13 @@
 package com.paypal.merchant.sdk.impl.data;
 
 /**
- * Values returned by the invoice service after a save. InvoiceImpl.save copies the id, token and
+ * Values returned by the invoice service after a save. InvoiceImpl.save copies the id, number and
  * URL onto the invoice and does not read amount.
  */
 public class InvoiceSaveResult {
 
     private String invoiceId;
-    private String invoiceToken;
+    private String invoiceNumber;
     private String invoiceUrl;
     private double amount;
 
@@ -19,12 +19,12 @@ public class InvoiceSaveResult {
         this.invoiceId = invoiceId;
     }
 
-    public void setInvoiceToken(String invoiceToken) {
-        this.invoiceToken = invoiceToken;
+    public void setInvoiceNumber(String invoiceNumber) {
+        this.invoiceNumber = invoiceNumber;
     }
 
-    public String getInvoiceToken() {
-        return invoiceToken;
+    public String getInvoiceNumber() {
+        return invoiceNumber;
     }
 
     public String getInvoiceUrl() {

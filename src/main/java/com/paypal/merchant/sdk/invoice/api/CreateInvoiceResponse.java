@@ -30,7 +30,7 @@ public class CreateInvoiceResponse extends JsonResponseHandler {
             String totalAmount = json.getString("totalAmount");
             this.invoiceSummary = new InvoiceSaveResult();
             this.invoiceSummary.setInvoiceId(invoiceId);
-            this.invoiceSummary.setInvoiceToken(invoiceToken);
+            this.invoiceSummary.setInvoiceNumber(invoiceToken);
             // totalAmount is divided by 100, so "1250" gives 12.5.
             this.invoiceSummary.setAmount(Double.parseDouble(totalAmount)/100.0);
             this.success = true;

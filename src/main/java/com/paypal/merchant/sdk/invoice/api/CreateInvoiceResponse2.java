@@ -28,7 +28,7 @@ public class CreateInvoiceResponse2 extends JsonResponseHandler {
             invoice = new InvoiceSaveResult();
             invoice.setInvoiceId(json.getString("invoiceID"));
             invoice.setInvoiceUrl(json.getString("invoiceURL"));
-            invoice.setInvoiceToken(json.getString("invoiceNumber"));
+            invoice.setInvoiceNumber(json.getString("invoiceNumber"));
             success = true;
         } catch (JSONException e) {
             success = false;

@@ -36,7 +36,7 @@ public class InvoiceDetailsResponse extends JsonResponseHandler {
             createdInvoice = new InvoiceSaveResult();
             createdInvoice.setInvoiceId(invoiceId);
             createdInvoice.setInvoiceUrl(invoiceUrl);
-            createdInvoice.setInvoiceToken(invoiceNumber);
+            createdInvoice.setInvoiceNumber(invoiceNumber);
 
             // The caller's invoice is updated only after all three keys are read, so a missing key
             // leaves it unchanged.

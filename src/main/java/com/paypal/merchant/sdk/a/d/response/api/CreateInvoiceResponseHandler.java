@@ -21,7 +21,7 @@ public class CreateInvoiceResponseHandler extends JsonResponseHandler {
         summary = new InvoiceSaveResult();
         try {
             summary.setInvoiceId(responseJson.getString("invoiceID"));
-            summary.setInvoiceToken(responseJson.getString("number"));
+            summary.setInvoiceNumber(responseJson.getString("number"));
             // invoiceID and number are required, while a missing total becomes 0.
             summary.setAmount(responseJson.optDouble("total", 0));
             success = true;

@@ -30,11 +30,11 @@ public class InvoiceCreateHandler extends JsonResponseHandler {
         try {
 
             invoiceInfo.setInvoiceId(json.getString("invoiceID"));
-            invoiceInfo.setInvoiceToken(json.getString("number"));
+            invoiceInfo.setInvoiceNumber(json.getString("number"));
 
             invoice.setId(invoiceInfo.getInvoiceId());
             // The "number" field is stored as the invoice token and also set as the redirect URL.
-            invoice.setRedirectUrl(invoiceInfo.getInvoiceToken());
+            invoice.setRedirectUrl(invoiceInfo.getInvoiceNumber());
 
             success = true;
         } catch (JSONException e) {
