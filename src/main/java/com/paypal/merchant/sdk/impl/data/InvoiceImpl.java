@@ -134,7 +134,7 @@ public final class InvoiceImpl implements Invoice, Serializable {
                 }
                 InvoiceImpl.this.id = result.getInvoiceId();
                 InvoiceImpl.this.approvalUrl = result.getInvoiceUrl();
-                InvoiceImpl.this.redirectUrl = result.getInvoiceToken();
+                InvoiceImpl.this.redirectUrl = result.getInvoiceNumber();
                 completionHandler.onSuccess(true);
             }
         });
@@ -287,11 +287,11 @@ public final class InvoiceImpl implements Invoice, Serializable {
     }
 
     public long getTotalQuantity() {
-        long quan = 0L;
+        long total = 0L;
         for (InvoiceItem item : getItems()) {
-            quan += getQuantityForItem(item);
+            total += getQuantityForItem(item);
         }
-        return quan;
+        return total;
     }
 
     /**
@@ -321,8 +321,7 @@ public final class InvoiceImpl implements Invoice, Serializable {
         if (!itemQuantities.containsKey(item)) {
             return 0;
         }
-        Long q = itemQuantities.get(item);
-        return q.longValue();
+        return itemQuantities.get(item);
     }
 
 
@@ -402,7 +401,7 @@ public final class InvoiceImpl implements Invoice, Serializable {
             BigDecimal subTotal = BigDecimal.ZERO;
             for (InvoiceItem item : invoice.getItems()) {
                 final BigDecimal price = item.getPrice();
-                final Long quantity = invoice.getQuantityForItem(item);
+                final long quantity = invoice.getQuantityForItem(item);
                 subTotal = subTotal.add(price.multiply(new BigDecimal(quantity)));
             }
             return subTotal;
@@ -419,7 +418,7 @@ public final class InvoiceImpl implements Invoice, Serializable {
             int scale = 2;
             for (InvoiceItem item : invoice.getItems()) {
                 final BigDecimal price = item.getPrice();
-                final Long quantity = invoice.getQuantityForItem(item);
+                final long quantity = invoice.getQuantityForItem(item);
                 BigDecimal itemSubTotal = BigDecimal.ZERO;
                 if (!CurrencyAmounts.isZero(price)) {
                     itemSubTotal = price.multiply(new BigDecimal(quantity));
@@ -493,7 +492,6 @@ public final class InvoiceImpl implements Invoice, Serializable {
             this.discountedAmount = invoice.getDiscountedAmount();
             this.tipAmount = invoice.getTipAmount();
             this.taxAmount = invoice.getTaxAmount();
-            this.shipping = invoice.getShipping();
         }
 
         /**
@@ -909,9 +907,6 @@ public final class InvoiceImpl implements Invoice, Serializable {
         transactionRecord.setTransactionHandle(transactionHandle);
         transactionRecord.setResponseCode(status);
         return transactionRecord;
-    }
-
-    private void checkSeller(Merchant merchant) {
     }
 
     /**
