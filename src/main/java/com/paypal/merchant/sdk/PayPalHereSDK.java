@@ -167,12 +167,12 @@ public final class PayPalHereSDK {
                                     // A null authRequest means the user info request failed;
                                     // its first error reaches responseHandler.
                                     if(null != authRequest){
-                                        final Merchant checkEgdout = merchantManagerImpl.createMerchant(limitsConfig);
+                                        final Merchant merchant = merchantManagerImpl.createMerchant(limitsConfig);
                                         // Made active before onSuccess is called, so the handler
                                         // receives a merchant that is already set as active.
-                                        merchantManagerImpl.setActiveMerchant(checkEgdout, true);
-                                        checkEgdout.setEmail(authRequest.getRedirectUri());
-                                        responseHandler.onSuccess(checkEgdout);
+                                        merchantManagerImpl.setActiveMerchant(merchant, true);
+                                        merchant.setEmail(authRequest.getRedirectUri());
+                                        responseHandler.onSuccess(merchant);
                                     } else {
                                         responseHandler.onError(new PPError<MerchantManager.MerchantErrors>(MerchantManager.MerchantErrors.Unknown, getErrors().get(0).getMessage()));
                                     }
