@@ -286,12 +286,12 @@ public final class PayPalHereSDK {
      * @param serverName
      */
     public static void setServerName(final String serverName) {
-        SDKCore.setApiToken(serverName);
+        SDKCore.setEnvironmentName(serverName);
     }
 
     // returns the server currently configured in the SDK
     public static String getCurrentServer() {
-        return SDKCore.getConfigValue();
+        return SDKCore.getEnvironmentName();
     }
 
     /**
@@ -300,7 +300,7 @@ public final class PayPalHereSDK {
      * @param serverList
      */
     public static void setOptionalServerList(final String serverList) {
-        SDKCore.setEnvironment(serverList);
+        SDKCore.loadServers(serverList);
     }
 
     /////////////////////////////////////////////////////////////////////////

@@ -45,8 +45,8 @@ public class SDKCore
 
     private static String appId;
     private static boolean debug;
-    private static ServiceInterface readerSession;
-    private static ServiceInterface secondaryReaderSession;
+    private static ServiceInterface serviceExecutor;
+    private static ServiceInterface volleyService;
     private static String versionName;
 
     private static AmountFormatter formatter = new DefaultAmountFormatter();
@@ -76,7 +76,7 @@ public class SDKCore
         public static SdkFeature[] all()
         {
             // Returns a separate array, so a caller editing it cannot change the enum's own order.
-            return (SdkFeature[]) values().clone();
+            return values().clone();
         }
     }
     /**
@@ -112,11 +112,11 @@ public class SDKCore
         loadVersionName();
 
         DeviceRegistry.getInstance().register(SDKCore.context, getInstallationId());
-        readerSession = ServiceExecutor.getInstance();
-        readerSession.initialize(context);
+        serviceExecutor = ServiceExecutor.getInstance();
+        serviceExecutor.initialize(context);
 
-        secondaryReaderSession = VolleyServiceImpl.getInstance();
-        secondaryReaderSession.initialize(context);
+        volleyService = VolleyServiceImpl.getInstance();
+        volleyService.initialize(context);
 
         merchantManager = MerchantManagerImpl.getInstance();
     }
@@ -136,12 +136,12 @@ public class SDKCore
     }
 
     /**
-     * Set the environment based on the api token
+     * Set the environment the SDK talks to
      *
-     * @param apiToken - a string containing the api token
+     * @param environmentName - the name of a configured server environment
      */
-    public static void setApiToken(String apiToken) {
-        ServerRegistry.setEnvironment(apiToken);
+    public static void setEnvironmentName(String environmentName) {
+        ServerRegistry.setEnvironment(environmentName);
     }
 
     /**
@@ -163,7 +163,7 @@ public class SDKCore
     /**
      * @return the environment name
      */
-    public static String getConfigValue()
+    public static String getEnvironmentName()
     {
         return ServerRegistry.getEnvironmentName();
     }
@@ -362,13 +362,13 @@ public class SDKCore
 
     }
     /**
-     * Set the environment value
+     * Adds further server configuration
      *
-     * @param value - the value passed to the server registry
+     * @param serverList - the value passed to the server registry
      */
-    public static void setEnvironment(String value){
-        // Loads the server list from the value, whereas setApiToken only sets the environment.
-        ServerRegistry.loadServers(value);
+    public static void loadServers(String serverList){
+        // Loads the server list from the value, whereas setEnvironmentName only sets the environment.
+        ServerRegistry.loadServers(serverList);
     }
 
     public static Credentials getCredentials()
