@@ -302,7 +302,7 @@ public class MerchantManagerImpl implements LocationListener, MerchantManager {
                 }else{
                     // On failure only the first reported error is mapped, and it is expected to be
                     // a ServiceException.
-                    ServiceException exception = (ServiceException) getErrors().get(0);
+                    ServiceException exception = getErrors().get(0);
                     handler.onError(toPPError(exception));
                 }
             }
@@ -330,10 +330,10 @@ public class MerchantManagerImpl implements LocationListener, MerchantManager {
                 if(isSuccess() && res == Boolean.TRUE){
                     //clear the checked in location of the merchant, then return it
                     MerchantImpl merchant = (MerchantImpl) MerchantManagerImpl.this.getActiveMerchant();
-                    merchant.setCheckedInMerchant((CheckedInMerchantLocation) null);
+                    merchant.setCheckedInMerchant(null);
                     handler.onSuccess(merchant);
                 }else {
-                    ServiceException exception = (ServiceException) getErrors().get(0);
+                    ServiceException exception = getErrors().get(0);
                     handler.onError(toPPError(exception));
                 }
             }
@@ -358,7 +358,7 @@ public class MerchantManagerImpl implements LocationListener, MerchantManager {
                 if(isSuccess() && null != checkedInClients){
                     handler.onSuccess(checkedInClients);
                 }else{
-                    ServiceException exception = (ServiceException) getErrors().get(0);
+                    ServiceException exception = getErrors().get(0);
                     handler.onError(toPPError(exception));
                 }
             }
@@ -380,7 +380,7 @@ public class MerchantManagerImpl implements LocationListener, MerchantManager {
                 if(isSuccess() && null != checkedInMerchantLocations){
                     handler.onSuccess(checkedInMerchantLocations);
                 }else{
-                    ServiceException exception = (ServiceException) getErrors().get(0);
+                    ServiceException exception = getErrors().get(0);
                     handler.onError(toPPError(exception));
                 }
             }
@@ -439,7 +439,7 @@ public class MerchantManagerImpl implements LocationListener, MerchantManager {
                 if(isSuccess() && null != logo){
                     handler.onSuccess((T) (image ? logo.getMerchantLogo() : getActiveMerchant()));
                 }else{
-                    ServiceException exception = (ServiceException) getErrors().get(0);
+                    ServiceException exception = getErrors().get(0);
                     handler.onError(toPPError(exception));
                 }
             }

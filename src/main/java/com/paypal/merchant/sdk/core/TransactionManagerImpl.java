@@ -30,7 +30,6 @@ import com.paypal.merchant.sdk.domain.CheckedInClient;
 import com.paypal.merchant.sdk.domain.ChipAndPinDecisionEvent;
 import com.paypal.merchant.sdk.domain.DefaultResponseHandler;
 import com.paypal.merchant.sdk.domain.Invoice;
-import com.paypal.merchant.sdk.domain.InvoiceItem;
 import com.paypal.merchant.sdk.domain.Merchant;
 import com.paypal.merchant.sdk.domain.PPError;
 import com.paypal.merchant.sdk.domain.PPError.BasicErrors;
@@ -285,7 +284,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 			
 		// Make sure they are not charging zero value transactions.
 		if (activeInvoice.getItems().size() == 1 && 
-				((InvoiceItem) activeInvoice.getItems().get(0)).getPrice().compareTo(BigDecimal.ZERO) == 0)
+				activeInvoice.getItems().get(0).getPrice().compareTo(BigDecimal.ZERO) == 0)
 		{
 			this.failPayment(responseHandler, PaymentErrors.EmptyShoppingCart, "There's only one item " +
 					"and it has zero value.  Can't process payment.");
@@ -633,7 +632,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 								doMerchantTakePayment();
 							}else {
 								// The invoice save failed.
-								ServiceException baseEx = (ServiceException) getErrors().get(0);
+								ServiceException baseEx = getErrors().get(0);
 								SdkLog.error("Invoice", "Invoice update failure!");
 								PPError<PaymentErrors> publicPaymentError = toPPError(baseEx);
 								activeInvoice.markFailed();
@@ -705,7 +704,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 						List<ServiceException> baseExList = getErrors();
 						if (baseExList != null && baseExList.size() > 0)
 						{
-							ServiceException baseEx = (ServiceException) getErrors().get(0);
+							ServiceException baseEx = getErrors().get(0);
 							publicPaymentError = toPPError(baseEx);
 						}
 						else
@@ -996,7 +995,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 
 	private PPError<PaymentErrors> errorFromResponse(BaseResponse resp) {
 		Assert.assertTrue(resp.hasErrors());
-		ServiceException baseEx = (ServiceException) resp.getErrors().get(0);
+		ServiceException baseEx = resp.getErrors().get(0);
 		PaymentErrors perr = convertServiceError(baseEx);
 		PPError<PaymentErrors> publicPaymentError = new PPError<PaymentErrors>(perr, baseEx.getMessage());
 		return publicPaymentError;
@@ -1196,7 +1195,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 						List<ServiceException> baseExList = getErrors(); 
 						if (baseExList != null && baseExList.size() > 0)
 						{
-							ServiceException baseEx = (ServiceException) getErrors().get(0);
+							ServiceException baseEx = getErrors().get(0);
 							publicPaymentError = toPPError(baseEx);	
 						}
 						else
@@ -1242,7 +1241,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 					List<ServiceException> baseExList = getErrors(); 
 					if (baseExList != null && baseExList.size() > 0)
 					{
-						ServiceException baseEx = (ServiceException) getErrors().get(0);
+						ServiceException baseEx = getErrors().get(0);
 						publicPaymentError = toPPError(baseEx);	
 					}
 					else
@@ -1284,7 +1283,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 						PPError<PaymentErrors> publicPaymentError = null;
 						if (baseExList != null && baseExList.size() > 0)
 						{
-							ServiceException baseEx = (ServiceException) getErrors().get(0);
+							ServiceException baseEx = getErrors().get(0);
 							publicPaymentError = toPPError(baseEx);
 						}
 						else
