@@ -585,7 +585,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 		ByteArrayOutputStream bao = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bao);
 
-		return Base64.encodeToString(bao.toByteArray(), 0);
+		return Base64.encodeToString(bao.toByteArray(), Base64.DEFAULT);
 	}
 
 
@@ -997,8 +997,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 		Assert.assertTrue(resp.hasErrors());
 		ServiceException baseEx = resp.getErrors().get(0);
 		PaymentErrors perr = convertServiceError(baseEx);
-		PPError<PaymentErrors> publicPaymentError = new PPError<PaymentErrors>(perr, baseEx.getMessage());
-		return publicPaymentError;
+		return new PPError<PaymentErrors>(perr, baseEx.getMessage());
 	}
 
 	/*
@@ -1007,8 +1006,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	private PPError<PaymentErrors> toPPError(ServiceException baseEx){
 		Assert.assertNotNull(baseEx);
 		PaymentErrors perr = convertServiceError(baseEx);
-		PPError<PaymentErrors> publicPaymentError = new PPError<PaymentErrors>(perr, baseEx.getMessage());
-		return publicPaymentError;
+		return new PPError<PaymentErrors>(perr, baseEx.getMessage());
 	}
 
 	/**
@@ -1081,8 +1079,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 				objectOut.close();
 
 				byte[] retArray = out.toByteArray();
-				int flags = 0;
-				retArray = Base64.encode(retArray, flags);
+				retArray = Base64.encode(retArray, Base64.DEFAULT);
 				retVal  = new String(retArray);
 			}
 			catch (IOException ex)
@@ -1104,9 +1101,8 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 
 		try
 		{
-			int flags = 0;
 			byte[] decodable = serializedRepresentation.getBytes();
-			decodable = Base64.decode(decodable, flags);
+			decodable = Base64.decode(decodable, Base64.DEFAULT);
 			ByteArrayInputStream in = new ByteArrayInputStream(decodable);
 			ObjectInputStream objectIn = new ObjectInputStream(in);
 			retVal = (TransactionRecord) objectIn.readObject();
