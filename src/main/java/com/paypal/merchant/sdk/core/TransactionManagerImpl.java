@@ -1267,7 +1267,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 						activeInvoice.setRedirectUrl(invoiceSaveResult.getInvoiceToken());
 						activeInvoice.setApprovalUrl(invoiceSaveResult.getInvoiceUrl());
 
-						PostAuthorizeCallout callout = new PostAuthorizeCallout(invoice, cardData);
+						AuthorizationCallout callout = new AuthorizationCallout(invoice, cardData);
 						mainHandler.post(callout);
 
 						double serverTotal = invoiceSaveResult.getAmount();
@@ -1303,7 +1303,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 		SdkLog.debug(TAG, "emitPostAuthorizeCallout : authfailed : " + authFailed +
 					  "Transaction record : " + record);
 		if(null != transactionController){
-			PostAuthorizeCallout callout = new PostAuthorizeCallout(authFailed, false, record);
+			AuthorizationCallout callout = new AuthorizationCallout(authFailed, false, record);
 			mainHandler.post(callout);
 		}
 		else{
@@ -1316,7 +1316,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 		SdkLog.debug(TAG, "emitPostAuthorizeCallout : authfailed : " + authFailed +
 					  "publicPaymentError : " + publicPaymentError);
 		if(null != transactionController){
-			PostAuthorizeCallout callout = new PostAuthorizeCallout(authFailed, publicPaymentError);
+			AuthorizationCallout callout = new AuthorizationCallout(authFailed, publicPaymentError);
 			mainHandler.post(callout);
 		}
 		else{
@@ -1324,7 +1324,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 		}
 	}
 	
-	private class PostAuthorizeCallout implements Runnable {
+	private class AuthorizationCallout implements Runnable {
 		CalloutType calloutType;
 		private Invoice invoice;
 		private SecureCardPlaceholder cardPlaceholder;
@@ -1370,17 +1370,17 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 			}
 
 		}
-		public PostAuthorizeCallout(boolean authFailed, boolean proceedAfterError,
+		public AuthorizationCallout(boolean authFailed, boolean proceedAfterError,
 				TransactionRecord record){
 			calloutType = CalloutType.PostAuthorize;			
 			this.record = record;
 		}
-		public PostAuthorizeCallout(Invoice invoice, SecureCreditCard cardData){
+		public AuthorizationCallout(Invoice invoice, SecureCreditCard cardData){
 			calloutType = CalloutType.PreAuthorize;
 			this.invoice = invoice;
 			this.cardPlaceholder = cardData == null ? null : new SecureCardPlaceholder(cardData.getSecureData());
 		}
-		public PostAuthorizeCallout(boolean authFailed, PPError<PaymentErrors> error){
+		public AuthorizationCallout(boolean authFailed, PPError<PaymentErrors> error){
 			this.authFailed = authFailed;
 			calloutType = CalloutType.PostAuthorize;			
 			this.error = error;
