@@ -264,7 +264,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	/**
 	 * validate the payment request and bail if it is invalid
 	 */
-	public boolean validatePayment(PaymentType paymentType,
+	public boolean failInvalidPayment(PaymentType paymentType,
 								   DefaultResponseHandler<PaymentResponse, PPError<PaymentErrors>> responseHandler)
 	{
 		// paymentType is not CardReader AND State is not NeedPaymentType, then fail payment with Bad State.
@@ -359,7 +359,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 				return;
 			}
 
-			if (this.validatePayment(paymentType, resp))
+			if (this.failInvalidPayment(paymentType, resp))
 				return;
 
 			transactionController = handler;
@@ -423,7 +423,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 			this.cardData = cardData;
 			this.checkedInClient = null;
 
-			if (this.validatePayment(PaymentType.UnencryptedCreditCard, resp))
+			if (this.failInvalidPayment(PaymentType.UnencryptedCreditCard, resp))
 				return;
 
 			this.transactionController = handler;
@@ -444,7 +444,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 			this.checkedInClient = checkedInClient;
 			this.cardData = null;
 
-			if (this.validatePayment(PaymentType.CheckedInPayment, resp))
+			if (this.failInvalidPayment(PaymentType.CheckedInPayment, resp))
 				return;
 
 			this.transactionController = handler;
@@ -1118,7 +1118,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 		return retVal;
 	}
 
-	private boolean validateFinalize(TransactionRecord transactionRecord,
+	private boolean failInvalidFinalize(TransactionRecord transactionRecord,
 									 Bitmap signature,
 									 DefaultResponseHandler<PaymentResponse, PPError<PaymentErrors>> responseHandler){
 		if(readerType == ReaderTypes.ChipAndPinReader && state != PaymentState.WaitingForSignature){
@@ -1159,7 +1159,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 		setWaitingForAuthorization(false);
 		synchronized(this)
 		{
-			if(validateFinalize(transactionRecord, signature, responseHandler)) {
+			if(failInvalidFinalize(transactionRecord, signature, responseHandler)) {
 				SdkLog.error(TAG, "Incorrect state/input while callingx finalizePayment. Hence bailing!");
 				return;
 			}
