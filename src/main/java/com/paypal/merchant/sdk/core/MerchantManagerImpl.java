@@ -705,7 +705,6 @@ public class MerchantManagerImpl implements LocationListener, MerchantManager {
      * Builds a merchant with a fixed US address, USD currency, and no category or email.
      */
     private Merchant createDefaultMerchant(){
-        Merchant merchant;
         String merchantCategory = null;
         String merchantEmail = null;
         String businessName = "PayPalHere POS";
@@ -724,9 +723,7 @@ public class MerchantManagerImpl implements LocationListener, MerchantManager {
 
         Currency currency = Currency.getInstance(merchantCurrencyCode);
 
-        merchant = new MerchantImpl(businessName, merchantCategory, address, merchantEmail, currency, merchantPhone);
-
-        return merchant;
+        return new MerchantImpl(businessName, merchantCategory, address, merchantEmail, currency, merchantPhone);
 
     }
 
