@@ -1,6 +1,7 @@
 package com.paypal.merchant.sdk.core;
 
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
@@ -350,7 +351,7 @@ public class CardReaderManagerImpl implements CardReaderManager {
         setupReaderCallbacks();
         // The preference file and key are shared with connectToDevice and onStatusChanged.
         // Renaming either loses the stored device and check-time history.
-        lastDeviceName = SDKCore.getContext().getSharedPreferences(PREFS_NAME, 0).getString(KEY_LAST_DEVICE, UNKNOWN);
+        lastDeviceName = SDKCore.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(KEY_LAST_DEVICE, UNKNOWN);
         listeners = new ArrayList<CardReaderListener>();
 
         // All raw sends, disconnects, transactions and update traffic go through this one terminal
@@ -456,7 +457,7 @@ public class CardReaderManagerImpl implements CardReaderManager {
                 ChipAndPinStatusErrors.ConnectionInProgress));
 
         // Only PayPal readers are supported
-        if (null != device && !device.getName().contains("PayPal") ) {
+        if (null != device && !device.getName().contains(PAYPAL) ) {
             // its an unknown reader, just call completion and return
             postMessage(new CardReaderManagerImpl.ChipAndPinStatusMessage(UpdateStage.Completed,
                     ChipAndPinStatusErrors.ErrorUnknownCardReader));
@@ -472,7 +473,7 @@ public class CardReaderManagerImpl implements CardReaderManager {
         } else {
             checkVersion = false;
 
-            SharedPreferences settings = SDKCore.getContext().getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = SDKCore.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             String lastCheckString = settings.getString(KEY_LAST_VERSION_CHECK, UNKNOWN);
 
             // firstConnect is cleared only inside the branch for a stored PayPal device name. With
@@ -585,7 +586,7 @@ public class CardReaderManagerImpl implements CardReaderManager {
         // callbacks are re-attached through setupReaderCallbacks as the update reports progress.
         chipAndPinService.setCallback(softwareUpdater);
         softwareUpdater.setListener(updateCallbacks);
-        softwareUpdater.postMessage(1);
+        softwareUpdater.postMessage(EmvSoftwareUpdater.MSG_ADVANCE);
     }
 
     /**
@@ -1071,7 +1072,7 @@ public class CardReaderManagerImpl implements CardReaderManager {
             if (checkVersion) {
 
                 checkVersion = false;
-                SharedPreferences settings = SDKCore.getContext().getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences settings = SDKCore.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // stored in the same format that connectToDevice parses
                 editor.putString(KEY_LAST_VERSION_CHECK, DateFormat.getInstance().format(new Date()));
