@@ -611,10 +611,10 @@ public class CardReaderManagerImpl implements CardReaderManager {
     private EmvSoftwareUpdater.UpdateListener updateCallbacks = new EmvSoftwareUpdater.UpdateListener() {
 
         @Override
-        public void onDownloadProgress(int overall, int shares) {
-            SdkLog.error("CardReaderManagerImpl SW_UPDATE", "onDownloadProgress is invoked. currentStep = "+ overall+" totalSteps = "+ shares);
+        public void onDownloadProgress(int currentStep, int totalSteps) {
+            SdkLog.error("CardReaderManagerImpl SW_UPDATE", "onDownloadProgress is invoked. currentStep = "+ currentStep+" totalSteps = "+ totalSteps);
             DownloadProgressMessage message = new DownloadProgressMessage(UpdateStage.Updated,
-                    ChipAndPinStatusErrors.DownloadInProgress, overall, shares);
+                    ChipAndPinStatusErrors.DownloadInProgress, currentStep, totalSteps);
             postMessage(message);
         }
 
@@ -726,9 +726,9 @@ public class CardReaderManagerImpl implements CardReaderManager {
         @Override
         public void onUpdateFinished() {
             SdkLog.error("CardReaderManagerImpl SW_UPDATE", "onTerminalReadyForTransaction is invoked!");
-            UpdateStatusMessage stage = new UpdateStatusMessage(UpdateStage.Completed,
+            UpdateStatusMessage message = new UpdateStatusMessage(UpdateStage.Completed,
                     ChipAndPinStatusErrors.Success);
-            postMessage(stage);
+            postMessage(message);
             setupReaderCallbacks();
             // The Success message is only queued for the UI thread, while the terminal-ready
             // notification happens right away. The reader can therefore be ready before the
@@ -740,9 +740,9 @@ public class CardReaderManagerImpl implements CardReaderManager {
         @Override
         public void onComplete(boolean success) {
             // success is not read. This path always completes with SoftwareUpdateFailedWithCause.
-            SoftwareInstallFailedMessage stage = new SoftwareInstallFailedMessage(UpdateStage.Completed,
+            SoftwareInstallFailedMessage message = new SoftwareInstallFailedMessage(UpdateStage.Completed,
                     ChipAndPinStatusErrors.SoftwareUpdateFailedWithCause);
-            postMessage(stage);
+            postMessage(message);
             setupReaderCallbacks();
         }
     };
