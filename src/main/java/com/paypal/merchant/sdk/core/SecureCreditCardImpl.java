@@ -111,18 +111,18 @@ public class SecureCreditCardImpl implements SecureCreditCard, Serializable {
 
     public static class Builder {
 
-        private String lastFourDigits;
-        private String bin;
+        private String firstName;
+        private String lastName;
         private String expiryDate;
         private String cardToken;
-        private String cvvNumber;
-        private String cardNumberSuffix;
+        private String lastFourDigits;
+        private String bin;
         private JSONObject secureData;
         private String rawCardNumber;
         private EncryptionMode encryptionMode;
 
-        public Builder setCvvNumber(String cvvNumber) {
-            this.cvvNumber = cvvNumber;
+        public Builder setLastFourDigits(String lastFourDigits) {
+            this.lastFourDigits = lastFourDigits;
             return this;
         }
 
@@ -131,8 +131,8 @@ public class SecureCreditCardImpl implements SecureCreditCard, Serializable {
             return this;
         }
 
-        public Builder setBin(String cardNumberSuffix) {
-            this.cardNumberSuffix = cardNumberSuffix;
+        public Builder setBin(String bin) {
+            this.bin = bin;
             return this;
         }
 
@@ -152,8 +152,8 @@ public class SecureCreditCardImpl implements SecureCreditCard, Serializable {
         }
 
         public Builder setCardHolderName(String firstName, String lastName) {
-            this.lastFourDigits = firstName;
-            this.bin = lastName;
+            this.firstName = firstName;
+            this.lastName = lastName;
             return this;
         }
 
@@ -163,13 +163,12 @@ public class SecureCreditCardImpl implements SecureCreditCard, Serializable {
         }
 
         public SecureCreditCardImpl build() {
-            // The readers pass the card's last four digits through setCvvNumber; a swiped card
-            // has no CVV.
-            SecureCreditCardImpl secureCreditCard = new SecureCreditCardImpl(cvvNumber,null);
-            secureCreditCard.setBin(cardNumberSuffix);
+            // A swiped card has no CVV.
+            SecureCreditCardImpl secureCreditCard = new SecureCreditCardImpl(lastFourDigits,null);
+            secureCreditCard.setBin(bin);
             secureCreditCard.setExpiryDate(expiryDate);
             secureCreditCard.setCardToken(cardToken);
-            secureCreditCard.setCardHolderName(lastFourDigits, bin);
+            secureCreditCard.setCardHolderName(firstName, lastName);
             secureCreditCard.setSecureData(secureData);
             secureCreditCard.setRawCardNumber(rawCardNumber);
             secureCreditCard.setEncryptionMode(encryptionMode);

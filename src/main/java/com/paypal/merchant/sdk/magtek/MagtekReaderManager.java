@@ -293,7 +293,7 @@ public class MagtekReaderManager {
             paypalCard = cardBuilder.setCardHolderName(firstName, lastName)
                     .setSecureData(jsonData)
                     .setExpiryDate(expiryDate)
-                    .setCvvNumber(lastFour)
+                    .setLastFourDigits(lastFour)
                     .build();
         } catch (Exception ex) {
             ex.printStackTrace();

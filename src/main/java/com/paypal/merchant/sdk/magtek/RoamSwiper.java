@@ -109,7 +109,7 @@ public class RoamSwiper {
         listener.onCardRead(new SecureCreditCardImpl.Builder()
                 .setCardHolderName(matcher.group(4).trim(), matcher.group(3).trim())
                 .setSecureData(jsonData)
-                .setCvvNumber(lastFour)
+                .setLastFourDigits(lastFour)
                 .build());
     }
 
