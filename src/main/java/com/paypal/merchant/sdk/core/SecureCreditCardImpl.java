@@ -38,7 +38,7 @@ public class SecureCreditCardImpl implements SecureCreditCard, Serializable {
     protected Constants.CardSecurityType securityType;
     protected String cardToken;
 
-    private CardReadResult.CardEntryMode pendingCallback;
+    private CardReadResult.CardEntryMode cardEntryMode;
     private String cardNumberAlias;
     private transient JSONObject secureData;
     /**
@@ -49,8 +49,8 @@ public class SecureCreditCardImpl implements SecureCreditCard, Serializable {
     /**
      * The first argument is stored as the last four digits.
      */
-    private SecureCreditCardImpl(String cardNumberSuffix, String cvvNumber) {
-        this.lastFourDigits = cardNumberSuffix;
+    private SecureCreditCardImpl(String lastFourDigits, String cvvNumber) {
+        this.lastFourDigits = lastFourDigits;
         this.cvvNumber = cvvNumber;
     }
 
@@ -78,8 +78,8 @@ public class SecureCreditCardImpl implements SecureCreditCard, Serializable {
         this.cardToken = cardToken;
     }
 
-    private void setPendingCallback(CardReadResult.CardEntryMode cardEntryMode) {
-        this.pendingCallback = cardEntryMode;
+    private void setCardEntryMode(CardReadResult.CardEntryMode cardEntryMode) {
+        this.cardEntryMode = cardEntryMode;
     }
 
     private void setCardHolderName(String firstName, String lastName) {
@@ -184,7 +184,7 @@ public class SecureCreditCardImpl implements SecureCreditCard, Serializable {
         SecureCreditCardImpl card = null;
         final String holdersName = this.cardHolderFirstName;
         final String holdersLastName = this.cardHolderLastName;
-        final String cSuffix = this.lastFourDigits;
+        final String lastFourDigits = this.lastFourDigits;
         final String bin = this.bin;
         final String cvvNumber = this.cvvNumber;
         JSONObject secureData = null;
@@ -193,7 +193,7 @@ public class SecureCreditCardImpl implements SecureCreditCard, Serializable {
             // the copy's data do not reach the original. If the secure data is null, this line
             // throws and null is returned.
             secureData = new JSONObject(this.secureData.toString());
-            card = new SecureCreditCardImpl(cSuffix, cvvNumber);
+            card = new SecureCreditCardImpl(lastFourDigits, cvvNumber);
             card.cardHolderFirstName = holdersName;
             card.cardHolderLastName = holdersLastName;
             card.bin = bin;
