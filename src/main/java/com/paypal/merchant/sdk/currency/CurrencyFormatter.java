@@ -170,7 +170,7 @@ public class CurrencyFormatter {
 	 * @return Currency label with symbol, e.g. "USD ($)"
 	 */
 	public static String labelWithSymbol(String currencyCode) {
-		return currencyCode + " (" + getSymbol2(currencyCode) + ")";
+		return currencyCode + " (" + getSymbol(currencyCode) + ")";
 	}
 	/**
 	 * @return label used for default currency for merchant's physical location
@@ -237,7 +237,7 @@ public class CurrencyFormatter {
 		// "12.50" or "12,50" depending on the region separator.
 		String amountString = formatAmountString(amount, currencyCode);
 		String digits = "";
-		String symbol = getSymbol2(currencyCode);
+		String symbol = getSymbol(currencyCode);
 		String cleaned = amountString.replace(symbol," ");
 		cleaned = cleaned.trim();
 		for (int i=0; i<cleaned.length(); i++) {
@@ -396,7 +396,7 @@ public class CurrencyFormatter {
 	 * @param currencyCode
 	 * @return symbol for server currency code
 	 */
-	public static String getSymbol2(String currencyCode) {
+	public static String getSymbol(String currencyCode) {
 		return Currency.getInstance(currencyCode).getSymbol();
 	}
 	/**
@@ -405,7 +405,7 @@ public class CurrencyFormatter {
 	public static String getDefaultSymbol() {
 		String regionCode = SDKCore.getCurrentRegion().getCode();
 		String currencyCode = currencyForCountryCode(regionCode);
-		return getSymbol2(currencyCode);
+		return getSymbol(currencyCode);
 	}
 	
 	
@@ -418,28 +418,28 @@ public class CurrencyFormatter {
 	}
 
 	// decimal separator found by formatting a test number; ' ' for currencies without decimals
-	public static char getDecimalSeparatorChar2(String currencyCode) {
+	public static char getFormattedSeparatorChar(String currencyCode) {
 		char c = ' ';
 		if(hasDecimals(currencyCode)) {
 			// 1.23f is a float, but the two-decimal pattern still shows "23", so the char just
 			// before "23" is the separator.
-			String c1 = formatForLocale(1.23f, currencyCode);
-			int ofs = c1.indexOf("23");
-			c = c1.charAt(ofs - 1);
+			String formatted = formatForLocale(1.23f, currencyCode);
+			int ofs = formatted.indexOf("23");
+			c = formatted.charAt(ofs - 1);
 		}
 		return c;
 	}
 	public static char getDecimalSeparatorChar(Currency currency) {
 		// Currency.toString returns its ISO code.
-		return getDecimalSeparatorChar2(currency.toString());
+		return getFormattedSeparatorChar(currency.toString());
 	}
 	
-	public static int getFractionDigitCount(String symbol) {
+	public static int getFractionDigitCount(String currencyCode) {
 		// With a decimal pattern the text is "1.23" or "1,23", giving a count of 2.
-		String c1 = formatForLocale(1.23f, symbol);
-		int ofs = c1.indexOf("23");
+		String formatted = formatForLocale(1.23f, currencyCode);
+		int ofs = formatted.indexOf("23");
 		// a currency without decimals shows no "23"
-		return ofs < 0 ? 0 : c1.length() - ofs;
+		return ofs < 0 ? 0 : formatted.length() - ofs;
 	}
 	public static int getFractionDigitCount(Currency currency) {
 		return getFractionDigitCount(currency.toString());
