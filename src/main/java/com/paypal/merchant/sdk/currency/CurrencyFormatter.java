@@ -59,8 +59,7 @@ public class CurrencyFormatter {
 	 * Format for the current region, followed by a space and the currency code.
 	 */
 	public static String formatWithCode(double amount, String currencyCode){		
-		String amountForm = "";
-		amountForm = formatForLocale(amount, currencyCode);
+		String amountForm = formatForLocale(amount, currencyCode);
 	    
 	    return amountForm + " " + currencyCode;
 	}	
@@ -306,8 +305,7 @@ public class CurrencyFormatter {
 		String s = df.format(1.56);
 		int ofs = s.indexOf(".");
 		// A dot after the first character gives "."; anything else is reported as ",".
-		String sep = ofs > 0 ? "." : ",";
-		return sep;
+		return ofs > 0 ? "." : ",";
 	}
 	
 	public static String getDecimalSeparator(Currency currency) {
@@ -315,8 +313,7 @@ public class CurrencyFormatter {
 		df.setCurrency(currency);
 		String s = df.format(1.56);
 		int ofs = s.indexOf(".");
-		String sep = ofs > 0 ? "." : ",";
-		return sep;
+		return ofs > 0 ? "." : ",";
 	}
 
 	public static String getDecimalSeparator() {
@@ -327,13 +324,11 @@ public class CurrencyFormatter {
 	public static char getDecimalSeparatorChar() {
 		String s = getDecimalSeparator();
 		// getDecimalSeparator returns only "." or ",", so the first char is the whole separator.
-		char c = s.charAt(0);
-		return c;
+		return s.charAt(0);
 	}
 	public static char getDecimalSeparatorChar(String currencyCode) {
 		String s = getDecimalSeparator(currencyCode);
-		char c = s.charAt(0);
-		return c;
+		return s.charAt(0);
 	}
 	
 	/**
@@ -677,6 +672,6 @@ public class CurrencyFormatter {
 			sb.append(parts[parts.length-1]);
 			cleaned = sb.toString();
 		}
-		return Double.valueOf(Double.parseDouble(cleaned));
+		return Double.parseDouble(cleaned);
 	}
 }
