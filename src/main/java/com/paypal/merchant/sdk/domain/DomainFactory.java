@@ -23,8 +23,7 @@ import java.util.Currency;
 public class DomainFactory {
 
     public static Invoice newEmptyInvoice() {
-        InvoiceImpl invoice = new InvoiceImpl();
-        return invoice;
+        return new InvoiceImpl();
     }
 
     /**
@@ -109,8 +108,8 @@ public class DomainFactory {
     /**
      * Create new Merchant instance
      */
-    public static Merchant newMerchant(String name, String logoUrl, Address address, String merchnatId, Currency currency, String internalName) {
-        return new MerchantImpl(name, logoUrl, address, merchnatId, currency, internalName);
+    public static Merchant newMerchant(String name, String logoUrl, Address address, String email, Currency currency, String phoneNumber) {
+        return new MerchantImpl(name, logoUrl, address, email, currency, phoneNumber);
     }
 
     /**
