@@ -38,7 +38,7 @@ public class SecureCreditCardImpl implements SecureCreditCard, Serializable {
     protected Constants.CardSecurityType securityType;
     protected String cardToken;
 
-    private CardReadResult.CardEntryMode cardEntryMode;
+    private CardReadResult.CardEntryMode pendingCallback;
     private String cardNumberAlias;
     private transient JSONObject secureData;
     /**
@@ -78,8 +78,8 @@ public class SecureCreditCardImpl implements SecureCreditCard, Serializable {
         this.cardToken = cardToken;
     }
 
-    private void setCardEntryMode(CardReadResult.CardEntryMode cardEntryMode) {
-        this.cardEntryMode = cardEntryMode;
+    private void setPendingCallback(CardReadResult.CardEntryMode cardEntryMode) {
+        this.pendingCallback = cardEntryMode;
     }
 
     private void setCardHolderName(String firstName, String lastName) {
