@@ -13,11 +13,11 @@ import com.paypal.merchant.sdk.impl.data.CountryCode;
 public final class LocaleUtils {
 
 	public final static Locale getDefaultLocale() {
-		Locale l = Locale.getDefault();
+		Locale locale = Locale.getDefault();
 		// A locale without both a country and a language falls back to Locale.US, so
 		// getDefaultCountry always has a country to use.
-		if (!l.getCountry().equals("") && !l.getLanguage().equals("")) {
-			return l;
+		if (!locale.getCountry().equals("") && !locale.getLanguage().equals("")) {
+			return locale;
 		} else {
 			// Pessimistically fail back to U.S. English
 			return Locale.US;
