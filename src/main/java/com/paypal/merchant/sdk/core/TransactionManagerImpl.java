@@ -812,9 +812,9 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 									   final TransactionRecord record,
 									   final DefaultResponseHandler<Boolean, PPError<BasicErrors>> resp)
 	{
-		String refundEmv = record.getSecureCreditCard().getSecureData().optString("emv");
-		String refundCard = cardData.getSecureData().optString("emv");
-		SdkLog.debug("tag", "card1 emv length " + refundCard.length() + "   card2 emv length " + refundEmv.length());
+		String recordEmv = record.getSecureCreditCard().getSecureData().optString("emv");
+		String cardEmv = cardData.getSecureData().optString("emv");
+		SdkLog.debug("tag", "card1 emv length " + cardEmv.length() + "   card2 emv length " + recordEmv.length());
 		PaymentApi service = TransactionServiceImpl.getInstance();
 		ResponseCallback2<Boolean> callback = new ResponseCallback2<Boolean>() {
 			@Override
