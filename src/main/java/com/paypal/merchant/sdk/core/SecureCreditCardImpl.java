@@ -49,8 +49,8 @@ public class SecureCreditCardImpl implements SecureCreditCard, Serializable {
     /**
      * The first argument is stored as the last four digits.
      */
-    private SecureCreditCardImpl(String cardNumberSuffix, String cvvNumber) {
-        this.lastFourDigits = cardNumberSuffix;
+    private SecureCreditCardImpl(String lastFourDigits, String cvvNumber) {
+        this.lastFourDigits = lastFourDigits;
         this.cvvNumber = cvvNumber;
     }
 
@@ -111,18 +111,18 @@ public class SecureCreditCardImpl implements SecureCreditCard, Serializable {
 
     public static class Builder {
 
-        private String lastFourDigits;
-        private String bin;
+        private String firstName;
+        private String lastName;
         private String expiryDate;
         private String cardToken;
-        private String cvvNumber;
-        private String cardNumberSuffix;
+        private String lastFourDigits;
+        private String bin;
         private JSONObject secureData;
         private String rawCardNumber;
         private EncryptionMode encryptionMode;
 
-        public Builder setCvvNumber(String cvvNumber) {
-            this.cvvNumber = cvvNumber;
+        public Builder setLastFourDigits(String lastFourDigits) {
+            this.lastFourDigits = lastFourDigits;
             return this;
         }
 
@@ -131,8 +131,8 @@ public class SecureCreditCardImpl implements SecureCreditCard, Serializable {
             return this;
         }
 
-        public Builder setBin(String cardNumberSuffix) {
-            this.cardNumberSuffix = cardNumberSuffix;
+        public Builder setBin(String bin) {
+            this.bin = bin;
             return this;
         }
 
@@ -152,8 +152,8 @@ public class SecureCreditCardImpl implements SecureCreditCard, Serializable {
         }
 
         public Builder setCardHolderName(String firstName, String lastName) {
-            this.lastFourDigits = firstName;
-            this.bin = lastName;
+            this.firstName = firstName;
+            this.lastName = lastName;
             return this;
         }
 
@@ -163,13 +163,12 @@ public class SecureCreditCardImpl implements SecureCreditCard, Serializable {
         }
 
         public SecureCreditCardImpl build() {
-            // The readers pass the card's last four digits through setCvvNumber; a swiped card
-            // has no CVV.
-            SecureCreditCardImpl secureCreditCard = new SecureCreditCardImpl(cvvNumber,null);
-            secureCreditCard.setBin(cardNumberSuffix);
+            // A swiped card has no CVV.
+            SecureCreditCardImpl secureCreditCard = new SecureCreditCardImpl(lastFourDigits,null);
+            secureCreditCard.setBin(bin);
             secureCreditCard.setExpiryDate(expiryDate);
             secureCreditCard.setCardToken(cardToken);
-            secureCreditCard.setCardHolderName(lastFourDigits, bin);
+            secureCreditCard.setCardHolderName(firstName, lastName);
             secureCreditCard.setSecureData(secureData);
             secureCreditCard.setRawCardNumber(rawCardNumber);
             secureCreditCard.setEncryptionMode(encryptionMode);
@@ -185,7 +184,7 @@ public class SecureCreditCardImpl implements SecureCreditCard, Serializable {
         SecureCreditCardImpl card = null;
         final String holdersName = this.cardHolderFirstName;
         final String holdersLastName = this.cardHolderLastName;
-        final String cSuffix = this.lastFourDigits;
+        final String lastFourDigits = this.lastFourDigits;
         final String bin = this.bin;
         final String cvvNumber = this.cvvNumber;
         JSONObject secureData = null;
@@ -194,7 +193,7 @@ public class SecureCreditCardImpl implements SecureCreditCard, Serializable {
             // the copy's data do not reach the original. If the secure data is null, this line
             // throws and null is returned.
             secureData = new JSONObject(this.secureData.toString());
-            card = new SecureCreditCardImpl(cSuffix, cvvNumber);
+            card = new SecureCreditCardImpl(lastFourDigits, cvvNumber);
             card.cardHolderFirstName = holdersName;
             card.cardHolderLastName = holdersLastName;
             card.bin = bin;

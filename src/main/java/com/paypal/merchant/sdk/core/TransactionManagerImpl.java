@@ -30,7 +30,6 @@ import com.paypal.merchant.sdk.domain.CheckedInClient;
 import com.paypal.merchant.sdk.domain.ChipAndPinDecisionEvent;
 import com.paypal.merchant.sdk.domain.DefaultResponseHandler;
 import com.paypal.merchant.sdk.domain.Invoice;
-import com.paypal.merchant.sdk.domain.InvoiceItem;
 import com.paypal.merchant.sdk.domain.Merchant;
 import com.paypal.merchant.sdk.domain.PPError;
 import com.paypal.merchant.sdk.domain.PPError.BasicErrors;
@@ -265,7 +264,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	/**
 	 * validate the payment request and bail if it is invalid
 	 */
-	public boolean validatePayment(PaymentType paymentType,
+	public boolean failInvalidPayment(PaymentType paymentType,
 								   DefaultResponseHandler<PaymentResponse, PPError<PaymentErrors>> responseHandler)
 	{
 		// paymentType is not CardReader AND State is not NeedPaymentType, then fail payment with Bad State.
@@ -285,7 +284,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 			
 		// Make sure they are not charging zero value transactions.
 		if (activeInvoice.getItems().size() == 1 && 
-				((InvoiceItem) activeInvoice.getItems().get(0)).getPrice().compareTo(BigDecimal.ZERO) == 0)
+				activeInvoice.getItems().get(0).getPrice().compareTo(BigDecimal.ZERO) == 0)
 		{
 			this.failPayment(responseHandler, PaymentErrors.EmptyShoppingCart, "There's only one item " +
 					"and it has zero value.  Can't process payment.");
@@ -360,7 +359,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 				return;
 			}
 
-			if (this.validatePayment(paymentType, resp))
+			if (this.failInvalidPayment(paymentType, resp))
 				return;
 
 			transactionController = handler;
@@ -424,7 +423,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 			this.cardData = cardData;
 			this.checkedInClient = null;
 
-			if (this.validatePayment(PaymentType.UnencryptedCreditCard, resp))
+			if (this.failInvalidPayment(PaymentType.UnencryptedCreditCard, resp))
 				return;
 
 			this.transactionController = handler;
@@ -445,7 +444,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 			this.checkedInClient = checkedInClient;
 			this.cardData = null;
 
-			if (this.validatePayment(PaymentType.CheckedInPayment, resp))
+			if (this.failInvalidPayment(PaymentType.CheckedInPayment, resp))
 				return;
 
 			this.transactionController = handler;
@@ -586,7 +585,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 		ByteArrayOutputStream bao = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bao);
 
-		return Base64.encodeToString(bao.toByteArray(), 0);
+		return Base64.encodeToString(bao.toByteArray(), Base64.DEFAULT);
 	}
 
 
@@ -633,7 +632,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 								doMerchantTakePayment();
 							}else {
 								// The invoice save failed.
-								ServiceException baseEx = (ServiceException) getErrors().get(0);
+								ServiceException baseEx = getErrors().get(0);
 								SdkLog.error("Invoice", "Invoice update failure!");
 								PPError<PaymentErrors> publicPaymentError = toPPError(baseEx);
 								activeInvoice.markFailed();
@@ -705,7 +704,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 						List<ServiceException> baseExList = getErrors();
 						if (baseExList != null && baseExList.size() > 0)
 						{
-							ServiceException baseEx = (ServiceException) getErrors().get(0);
+							ServiceException baseEx = getErrors().get(0);
 							publicPaymentError = toPPError(baseEx);
 						}
 						else
@@ -813,9 +812,9 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 									   final TransactionRecord record,
 									   final DefaultResponseHandler<Boolean, PPError<BasicErrors>> resp)
 	{
-		String refundEmv = record.getSecureCreditCard().getSecureData().optString("emv");
-		String refundCard = cardData.getSecureData().optString("emv");
-		SdkLog.debug("tag", "card1 emv length " + refundCard.length() + "   card2 emv length " + refundEmv.length());
+		String recordEmv = record.getSecureCreditCard().getSecureData().optString("emv");
+		String cardEmv = cardData.getSecureData().optString("emv");
+		SdkLog.debug("tag", "card1 emv length " + cardEmv.length() + "   card2 emv length " + recordEmv.length());
 		PaymentApi service = TransactionServiceImpl.getInstance();
 		ResponseCallback2<Boolean> callback = new ResponseCallback2<Boolean>() {
 			@Override
@@ -996,10 +995,9 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 
 	private PPError<PaymentErrors> errorFromResponse(BaseResponse resp) {
 		Assert.assertTrue(resp.hasErrors());
-		ServiceException baseEx = (ServiceException) resp.getErrors().get(0);
+		ServiceException baseEx = resp.getErrors().get(0);
 		PaymentErrors perr = convertServiceError(baseEx);
-		PPError<PaymentErrors> publicPaymentError = new PPError<PaymentErrors>(perr, baseEx.getMessage());
-		return publicPaymentError;
+		return new PPError<PaymentErrors>(perr, baseEx.getMessage());
 	}
 
 	/*
@@ -1008,8 +1006,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	private PPError<PaymentErrors> toPPError(ServiceException baseEx){
 		Assert.assertNotNull(baseEx);
 		PaymentErrors perr = convertServiceError(baseEx);
-		PPError<PaymentErrors> publicPaymentError = new PPError<PaymentErrors>(perr, baseEx.getMessage());
-		return publicPaymentError;
+		return new PPError<PaymentErrors>(perr, baseEx.getMessage());
 	}
 
 	/**
@@ -1082,8 +1079,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 				objectOut.close();
 
 				byte[] retArray = out.toByteArray();
-				int flags = 0;
-				retArray = Base64.encode(retArray, flags);
+				retArray = Base64.encode(retArray, Base64.DEFAULT);
 				retVal  = new String(retArray);
 			}
 			catch (IOException ex)
@@ -1105,9 +1101,8 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 
 		try
 		{
-			int flags = 0;
 			byte[] decodable = serializedRepresentation.getBytes();
-			decodable = Base64.decode(decodable, flags);
+			decodable = Base64.decode(decodable, Base64.DEFAULT);
 			ByteArrayInputStream in = new ByteArrayInputStream(decodable);
 			ObjectInputStream objectIn = new ObjectInputStream(in);
 			retVal = (TransactionRecord) objectIn.readObject();
@@ -1123,7 +1118,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 		return retVal;
 	}
 
-	private boolean validateFinalize(TransactionRecord transactionRecord,
+	private boolean failInvalidFinalize(TransactionRecord transactionRecord,
 									 Bitmap signature,
 									 DefaultResponseHandler<PaymentResponse, PPError<PaymentErrors>> responseHandler){
 		if(readerType == ReaderTypes.ChipAndPinReader && state != PaymentState.WaitingForSignature){
@@ -1164,7 +1159,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 		setWaitingForAuthorization(false);
 		synchronized(this)
 		{
-			if(validateFinalize(transactionRecord, signature, responseHandler)) {
+			if(failInvalidFinalize(transactionRecord, signature, responseHandler)) {
 				SdkLog.error(TAG, "Incorrect state/input while callingx finalizePayment. Hence bailing!");
 				return;
 			}
@@ -1196,7 +1191,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 						List<ServiceException> baseExList = getErrors(); 
 						if (baseExList != null && baseExList.size() > 0)
 						{
-							ServiceException baseEx = (ServiceException) getErrors().get(0);
+							ServiceException baseEx = getErrors().get(0);
 							publicPaymentError = toPPError(baseEx);	
 						}
 						else
@@ -1242,7 +1237,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 					List<ServiceException> baseExList = getErrors(); 
 					if (baseExList != null && baseExList.size() > 0)
 					{
-						ServiceException baseEx = (ServiceException) getErrors().get(0);
+						ServiceException baseEx = getErrors().get(0);
 						publicPaymentError = toPPError(baseEx);	
 					}
 					else
@@ -1272,7 +1267,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 						activeInvoice.setRedirectUrl(invoiceSaveResult.getInvoiceNumber());
 						activeInvoice.setApprovalUrl(invoiceSaveResult.getInvoiceUrl());
 
-						PostAuthorizeCallout callout = new PostAuthorizeCallout(invoice, cardData);
+						AuthorizationCallout callout = new AuthorizationCallout(invoice, cardData);
 						mainHandler.post(callout);
 
 						double serverTotal = invoiceSaveResult.getAmount();
@@ -1284,7 +1279,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 						PPError<PaymentErrors> publicPaymentError = null;
 						if (baseExList != null && baseExList.size() > 0)
 						{
-							ServiceException baseEx = (ServiceException) getErrors().get(0);
+							ServiceException baseEx = getErrors().get(0);
 							publicPaymentError = toPPError(baseEx);
 						}
 						else
@@ -1308,7 +1303,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 		SdkLog.debug(TAG, "emitPostAuthorizeCallout : authfailed : " + authFailed +
 					  "Transaction record : " + record);
 		if(null != transactionController){
-			PostAuthorizeCallout callout = new PostAuthorizeCallout(authFailed, false, record);
+			AuthorizationCallout callout = new AuthorizationCallout(authFailed, false, record);
 			mainHandler.post(callout);
 		}
 		else{
@@ -1321,7 +1316,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 		SdkLog.debug(TAG, "emitPostAuthorizeCallout : authfailed : " + authFailed +
 					  "publicPaymentError : " + publicPaymentError);
 		if(null != transactionController){
-			PostAuthorizeCallout callout = new PostAuthorizeCallout(authFailed, publicPaymentError);
+			AuthorizationCallout callout = new AuthorizationCallout(authFailed, publicPaymentError);
 			mainHandler.post(callout);
 		}
 		else{
@@ -1329,7 +1324,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 		}
 	}
 	
-	private class PostAuthorizeCallout implements Runnable {
+	private class AuthorizationCallout implements Runnable {
 		CalloutType calloutType;
 		private Invoice invoice;
 		private SecureCardPlaceholder cardPlaceholder;
@@ -1375,17 +1370,17 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 			}
 
 		}
-		public PostAuthorizeCallout(boolean authFailed, boolean proceedAfterError,
+		public AuthorizationCallout(boolean authFailed, boolean proceedAfterError,
 				TransactionRecord record){
 			calloutType = CalloutType.PostAuthorize;			
 			this.record = record;
 		}
-		public PostAuthorizeCallout(Invoice invoice, SecureCreditCard cardData){
+		public AuthorizationCallout(Invoice invoice, SecureCreditCard cardData){
 			calloutType = CalloutType.PreAuthorize;
 			this.invoice = invoice;
 			this.cardPlaceholder = cardData == null ? null : new SecureCardPlaceholder(cardData.getSecureData());
 		}
-		public PostAuthorizeCallout(boolean authFailed, PPError<PaymentErrors> error){
+		public AuthorizationCallout(boolean authFailed, PPError<PaymentErrors> error){
 			this.authFailed = authFailed;
 			calloutType = CalloutType.PostAuthorize;			
 			this.error = error;

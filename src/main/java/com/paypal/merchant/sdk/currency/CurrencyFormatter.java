@@ -59,8 +59,7 @@ public class CurrencyFormatter {
 	 * Format for the current region, followed by a space and the currency code.
 	 */
 	public static String formatWithCode(double amount, String currencyCode){		
-		String amountForm = "";
-		amountForm = formatForLocale(amount, currencyCode);
+		String amountForm = formatForLocale(amount, currencyCode);
 	    
 	    return amountForm + " " + currencyCode;
 	}	
@@ -170,7 +169,7 @@ public class CurrencyFormatter {
 	 * @return Currency label with symbol, e.g. "USD ($)"
 	 */
 	public static String labelWithSymbol(String currencyCode) {
-		return currencyCode + " (" + getSymbol2(currencyCode) + ")";
+		return currencyCode + " (" + getSymbol(currencyCode) + ")";
 	}
 	/**
 	 * @return label used for default currency for merchant's physical location
@@ -237,7 +236,7 @@ public class CurrencyFormatter {
 		// "12.50" or "12,50" depending on the region separator.
 		String amountString = formatAmountString(amount, currencyCode);
 		String digits = "";
-		String symbol = getSymbol2(currencyCode);
+		String symbol = getSymbol(currencyCode);
 		String cleaned = amountString.replace(symbol," ");
 		cleaned = cleaned.trim();
 		for (int i=0; i<cleaned.length(); i++) {
@@ -306,8 +305,7 @@ public class CurrencyFormatter {
 		String s = df.format(1.56);
 		int ofs = s.indexOf(".");
 		// A dot after the first character gives "."; anything else is reported as ",".
-		String sep = ofs > 0 ? "." : ",";
-		return sep;
+		return ofs > 0 ? "." : ",";
 	}
 	
 	public static String getDecimalSeparator(Currency currency) {
@@ -315,8 +313,7 @@ public class CurrencyFormatter {
 		df.setCurrency(currency);
 		String s = df.format(1.56);
 		int ofs = s.indexOf(".");
-		String sep = ofs > 0 ? "." : ",";
-		return sep;
+		return ofs > 0 ? "." : ",";
 	}
 
 	public static String getDecimalSeparator() {
@@ -327,13 +324,11 @@ public class CurrencyFormatter {
 	public static char getDecimalSeparatorChar() {
 		String s = getDecimalSeparator();
 		// getDecimalSeparator returns only "." or ",", so the first char is the whole separator.
-		char c = s.charAt(0);
-		return c;
+		return s.charAt(0);
 	}
 	public static char getDecimalSeparatorChar(String currencyCode) {
 		String s = getDecimalSeparator(currencyCode);
-		char c = s.charAt(0);
-		return c;
+		return s.charAt(0);
 	}
 	
 	/**
@@ -396,7 +391,7 @@ public class CurrencyFormatter {
 	 * @param currencyCode
 	 * @return symbol for server currency code
 	 */
-	public static String getSymbol2(String currencyCode) {
+	public static String getSymbol(String currencyCode) {
 		return Currency.getInstance(currencyCode).getSymbol();
 	}
 	/**
@@ -405,7 +400,7 @@ public class CurrencyFormatter {
 	public static String getDefaultSymbol() {
 		String regionCode = SDKCore.getCurrentRegion().getCode();
 		String currencyCode = currencyForCountryCode(regionCode);
-		return getSymbol2(currencyCode);
+		return getSymbol(currencyCode);
 	}
 	
 	
@@ -418,28 +413,28 @@ public class CurrencyFormatter {
 	}
 
 	// decimal separator found by formatting a test number; ' ' for currencies without decimals
-	public static char getDecimalSeparatorChar2(String currencyCode) {
+	public static char getFormattedSeparatorChar(String currencyCode) {
 		char c = ' ';
 		if(hasDecimals(currencyCode)) {
 			// 1.23f is a float, but the two-decimal pattern still shows "23", so the char just
 			// before "23" is the separator.
-			String c1 = formatForLocale(1.23f, currencyCode);
-			int ofs = c1.indexOf("23");
-			c = c1.charAt(ofs - 1);
+			String formatted = formatForLocale(1.23f, currencyCode);
+			int ofs = formatted.indexOf("23");
+			c = formatted.charAt(ofs - 1);
 		}
 		return c;
 	}
 	public static char getDecimalSeparatorChar(Currency currency) {
 		// Currency.toString returns its ISO code.
-		return getDecimalSeparatorChar2(currency.toString());
+		return getFormattedSeparatorChar(currency.toString());
 	}
 	
-	public static int getFractionDigitCount(String symbol) {
+	public static int getFractionDigitCount(String currencyCode) {
 		// With a decimal pattern the text is "1.23" or "1,23", giving a count of 2.
-		String c1 = formatForLocale(1.23f, symbol);
-		int ofs = c1.indexOf("23");
+		String formatted = formatForLocale(1.23f, currencyCode);
+		int ofs = formatted.indexOf("23");
 		// a currency without decimals shows no "23"
-		return ofs < 0 ? 0 : c1.length() - ofs;
+		return ofs < 0 ? 0 : formatted.length() - ofs;
 	}
 	public static int getFractionDigitCount(Currency currency) {
 		return getFractionDigitCount(currency.toString());
@@ -677,6 +672,6 @@ public class CurrencyFormatter {
 			sb.append(parts[parts.length-1]);
 			cleaned = sb.toString();
 		}
-		return Double.valueOf(Double.parseDouble(cleaned));
+		return Double.parseDouble(cleaned);
 	}
 }
