@@ -10,7 +10,7 @@ import com.paypal.merchant.sdk.impl.data.AuthRequest;
 import com.paypal.merchant.sdk.impl.data.LimitsConfig;
 import com.paypal.merchant.sdk.service.CheckInManager;
 import com.paypal.merchant.sdk.service.MerchantLocationApi;
-import com.paypal.merchant.sdk.service.ResponseCallback2;
+import com.paypal.merchant.sdk.service.ResultCallback;
 import com.paypal.merchant.sdk.service.ServerRegistry;
 import com.paypal.merchant.sdk.currency.SdkLog;
 import com.paypal.merchant.sdk.domain.DefaultResponseHandler;
@@ -154,14 +154,14 @@ public final class PayPalHereSDK {
                 // Two requests in sequence: merchant info first, and the location request is
                 // issued only from inside its success branch. The merchant is therefore built only
                 // after both replies have returned.
-                locationApi.getMerchantInfo(new ResponseCallback2<LimitsConfig>() {
+                locationApi.getMerchantInfo(new ResultCallback<LimitsConfig>() {
                     @Override
                     public void onResult(final LimitsConfig limitsConfig) {
                         // success...
                         if (isSuccess() && limitsConfig != null){
                             // limitsConfig is captured from the outer callback and used to create
                             // the merchant once the location reply arrives.
-                            locationApi.getMerchantLocation(new ResponseCallback2<AuthRequest>() {
+                            locationApi.getMerchantLocation(new ResultCallback<AuthRequest>() {
                                 @Override
                                 public void onResult(AuthRequest authRequest) {
                                     // A null authRequest means the user info request failed;

@@ -19,7 +19,7 @@ import com.paypal.merchant.sdk.domain.PPError;
 import com.paypal.merchant.sdk.domain.credentials.Credentials;
 import com.paypal.merchant.sdk.impl.data.MerchantList;
 import com.paypal.merchant.sdk.service.CheckInManager;
-import com.paypal.merchant.sdk.service.ResponseCallback2;
+import com.paypal.merchant.sdk.service.ResultCallback;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,7 +133,7 @@ public class MerchantPresenceTest {
         return outcome.await();
     }
 
-    private static MerchantList search(Consumer<ResponseCallback2<MerchantList>> call) {
+    private static MerchantList search(Consumer<ResultCallback<MerchantList>> call) {
         Session.Result<MerchantList> result = new Session.Result<>();
         call.accept(result);
         return result.await().isSuccess() ? result.value : null;

@@ -16,7 +16,7 @@ import com.paypal.merchant.sdk.domain.DefaultResponseHandler;
 import com.paypal.merchant.sdk.domain.Merchant;
 import com.paypal.merchant.sdk.domain.PPError;
 import com.paypal.merchant.sdk.domain.credentials.Credentials;
-import com.paypal.merchant.sdk.service.ResponseCallback2;
+import com.paypal.merchant.sdk.service.ResultCallback;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -169,7 +169,7 @@ final class Session {
     }
 
     /** A service callback that keeps what it is told. */
-    static final class Result<T> extends ResponseCallback2<T> {
+    static final class Result<T> extends ResultCallback<T> {
         volatile boolean done;
         T value;
 

@@ -20,7 +20,7 @@ import com.paypal.merchant.sdk.exception.ServiceException;
 import com.paypal.merchant.sdk.service.CheckInManager;
 import com.paypal.merchant.sdk.service.MerchantLocationApi;
 import com.paypal.merchant.sdk.service.ResponseCallback;
-import com.paypal.merchant.sdk.service.ResponseCallback2;
+import com.paypal.merchant.sdk.service.ResultCallback;
 import com.paypal.merchant.sdk.service.ServiceExecutor;
 import com.paypal.merchant.sdk.service.ServiceInterface;
 import com.paypal.merchant.sdk.invoice.api.InitializeRequest;
@@ -287,7 +287,7 @@ public class MerchantManagerImpl implements LocationListener, MerchantManager {
         //save the location we are checking into as pending
         pendingLocationId = locationId;
 
-        locationApi.checkIn(latitude, longitude, locationId, new ResponseCallback2<CheckedInMerchantLocation>() {
+        locationApi.checkIn(latitude, longitude, locationId, new ResultCallback<CheckedInMerchantLocation>() {
             @Override
             public void onResult(CheckedInMerchantLocation checkedInMerchantLocation) {
                 // On success the location is attached to the active merchant, if one is active
@@ -322,7 +322,7 @@ public class MerchantManagerImpl implements LocationListener, MerchantManager {
         // in-memory location on the merchant is cleared only on success.
         clearStoredLocation();
 
-        locationApi.checkOut(new ResponseCallback2<Boolean>() {
+        locationApi.checkOut(new ResultCallback<Boolean>() {
             @Override
             public void onResult(Boolean res) {
                 // This is a reference comparison with Boolean.TRUE; it holds for autoboxed true
@@ -352,7 +352,7 @@ public class MerchantManagerImpl implements LocationListener, MerchantManager {
             return;
         }
 
-        locationApi.getCheckedInClients(new ResponseCallback2<List<CheckedInClient>>() {
+        locationApi.getCheckedInClients(new ResultCallback<List<CheckedInClient>>() {
             @Override
             public void onResult(List<CheckedInClient> checkedInClients) {
                 if(isSuccess() && null != checkedInClients){
@@ -374,7 +374,7 @@ public class MerchantManagerImpl implements LocationListener, MerchantManager {
 
         // Unlike the other location calls, this one does not require the merchant to be checked
         // in.
-        locationApi.getCheckedInLocations(new ResponseCallback2<List<CheckedInMerchantLocation>>() {
+        locationApi.getCheckedInLocations(new ResultCallback<List<CheckedInMerchantLocation>>() {
             @Override
             public void onResult(List<CheckedInMerchantLocation> checkedInMerchantLocations) {
                 if(isSuccess() && null != checkedInMerchantLocations){
@@ -432,8 +432,8 @@ public class MerchantManagerImpl implements LocationListener, MerchantManager {
      * Hands a logo call's result on: the logo's image when asked for it, else the active merchant.
      */
     @SuppressWarnings("unchecked")
-    private <T> ResponseCallback2<MerchantLogo> logoResult(final DefaultResponseHandler<T, PPError<MerchantErrors>> handler, final boolean image) {
-        return new ResponseCallback2<MerchantLogo>() {
+    private <T> ResultCallback<MerchantLogo> logoResult(final DefaultResponseHandler<T, PPError<MerchantErrors>> handler, final boolean image) {
+        return new ResultCallback<MerchantLogo>() {
             @Override
             public void onResult(MerchantLogo logo) {
                 if(isSuccess() && null != logo){

@@ -21,7 +21,7 @@ import com.paypal.merchant.sdk.exception.ServiceException;
 import com.paypal.merchant.sdk.core.ErrorCodeMapper.ErrorType;
 import com.paypal.merchant.sdk.service.InvoiceServiceImpl;
 import com.paypal.merchant.sdk.service.PaymentApi;
-import com.paypal.merchant.sdk.service.ResponseCallback2;
+import com.paypal.merchant.sdk.service.ResultCallback;
 import com.paypal.merchant.sdk.service.TransactionServiceImpl;
 import com.paypal.merchant.sdk.a.d.response.BaseResponse;
 import com.paypal.merchant.sdk.currency.SdkLog;
@@ -617,7 +617,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 		String invoiceID = activeInvoice.getId();
 		SdkLog.debug(TAG, "invoiceId: " + invoiceID);
 		InvoiceServiceImpl.getInstance().updateMerchantDetails(
-				activeInvoice, new ResponseCallback2<InvoiceSaveResult>() {
+				activeInvoice, new ResultCallback<InvoiceSaveResult>() {
 					@Override
 					public void onResult(InvoiceSaveResult invoiceSaveResult) {
 
@@ -668,7 +668,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 
 		if(isSameInvoice(activeInvoice)){
 
-			ResponseCallback2<TransactionRecord> response = new ResponseCallback2<TransactionRecord>() {
+			ResultCallback<TransactionRecord> response = new ResultCallback<TransactionRecord>() {
 				@Override
 				public void onResult(TransactionRecord result) {
 
@@ -787,7 +787,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	{
 		SdkLog.debug(TAG, "doRefund entry");
 		PaymentApi service = TransactionServiceImpl.getInstance();
-		ResponseCallback2<TransactionRecord> callback = new ResponseCallback2<TransactionRecord>() 
+		ResultCallback<TransactionRecord> callback = new ResultCallback<TransactionRecord>() 
 		{
 			@Override
 			public void onResult(final TransactionRecord response)
@@ -817,7 +817,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 		String refundCard = cardData.getSecureData().optString("emv");
 		SdkLog.debug("tag", "card1 emv length " + refundCard.length() + "   card2 emv length " + refundEmv.length());
 		PaymentApi service = TransactionServiceImpl.getInstance();
-		ResponseCallback2<Boolean> callback = new ResponseCallback2<Boolean>() {
+		ResultCallback<Boolean> callback = new ResultCallback<Boolean>() {
 			@Override
 			public void onResult(Boolean response) {
 				if (isSuccess()) {
@@ -1178,7 +1178,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 			}
 
 			PaymentApi service = TransactionServiceImpl.getInstance();
-			ResponseCallback2<TransactionRecord> myResp = new ResponseCallback2<TransactionRecord>()
+			ResultCallback<TransactionRecord> myResp = new ResultCallback<TransactionRecord>()
 			{
 				@Override
 				public void onResult(TransactionRecord result)
@@ -1223,7 +1223,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 		SdkLog.debug(TAG, "VOID Finalize Payment called");
 
 		PaymentApi service = TransactionServiceImpl.getInstance();
-		ResponseCallback2<TransactionRecord> myResp = new ResponseCallback2<TransactionRecord>()
+		ResultCallback<TransactionRecord> myResp = new ResultCallback<TransactionRecord>()
 		{
 			@Override
 			public void onResult(TransactionRecord result)
@@ -1261,7 +1261,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 
 	private void emitPreAuthorizeCallout(Invoice invoice, SecureCreditCard cardData){
 		if(null != transactionController){
-			ResponseCallback2<InvoiceSaveResult> resp = new ResponseCallback2<InvoiceSaveResult>() {
+			ResultCallback<InvoiceSaveResult> resp = new ResultCallback<InvoiceSaveResult>() {
 
 				@Override
 				public void onResult(InvoiceSaveResult invoiceSaveResult) {

@@ -10,7 +10,7 @@ import com.paypal.merchant.sdk.impl.data.EmvKeysTransport;
 import com.paypal.merchant.sdk.exception.ServiceException;
 import com.paypal.merchant.sdk.currency.SdkLog;
 import com.paypal.merchant.sdk.service.ResponseCallback;
-import com.paypal.merchant.sdk.service.ResponseCallback2;
+import com.paypal.merchant.sdk.service.ResultCallback;
 import com.paypal.merchant.sdk.service.ServiceInterface;
 import com.paypal.merchant.sdk.service.TransactionApiImpl;
 import com.paypal.merchant.sdk.service.VolleyServiceImpl;
@@ -202,7 +202,7 @@ public class EmvConnectionManager implements MiuraEventListener {
      * onStateChanged checks SRED_READY.
      */
     private void requestSredStatus() {
-        TransactionApiImpl.getInstance().submitTransaction(new EmvKeysTransport(p2peKeys, true), new ResponseCallback2<EmvKeysTransport>() {
+        TransactionApiImpl.getInstance().submitTransaction(new EmvKeysTransport(p2peKeys, true), new ResultCallback<EmvKeysTransport>() {
             @Override
             public void onResult(EmvKeysTransport response) {
                 if (null != response) {

@@ -45,7 +45,7 @@ import java.util.List;
  * matching request through the service client. GMADAPTER is refused with 01045 through the
  * callback for most operations. The exceptions are checkIn, which has an adapter request, and the
  * two nearby-merchant searches, which accept only GMADAPTER. Results, errors and the success flag
- * reach the caller only through the ResponseCallback2 setters, never as return values.
+ * reach the caller only through the ResultCallback setters, never as return values.
  */
 public class CheckInManager implements MerchantLocationApi {
 
@@ -77,7 +77,7 @@ public class CheckInManager implements MerchantLocationApi {
   }
 
   @Override
-  public void getMerchantInfo(final ResponseCallback2<LimitsConfig> callback) {
+  public void getMerchantInfo(final ResultCallback<LimitsConfig> callback) {
     this.credentials = SDKCore.getCredentials();
     if (this.credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
       StatusRequest req = new StatusRequest();
@@ -133,7 +133,7 @@ public class CheckInManager implements MerchantLocationApi {
 
   @Override
   public void checkIn(double lat, double lon, String taxId,
-                      final ResponseCallback2<CheckedInMerchantLocation> callback) {
+                      final ResultCallback<CheckedInMerchantLocation> callback) {
     // A call made while an earlier check-in has not yet answered sends nothing and fails at once
     // through the callback with 01047 RequestAlreadyInFlight.
     if (checkInInProgress) {
@@ -232,7 +232,7 @@ public class CheckInManager implements MerchantLocationApi {
   }
 
   @Override
-  public void checkOut(final ResponseCallback2<Boolean> callback) {
+  public void checkOut(final ResultCallback<Boolean> callback) {
     this.credentials = SDKCore.getCredentials();
     if (this.credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
       Merchant merchant = MerchantManagerImpl.getInstance().getActiveMerchant();
@@ -285,7 +285,7 @@ public class CheckInManager implements MerchantLocationApi {
   }
 
   @Override
-  public void getCheckedInLocations(final ResponseCallback2<List<CheckedInMerchantLocation>> callback) {
+  public void getCheckedInLocations(final ResultCallback<List<CheckedInMerchantLocation>> callback) {
     this.credentials = SDKCore.getCredentials();
     if (this.credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
       CheckedInMerchantLocationsRequest req = new CheckedInMerchantLocationsRequest();
@@ -341,7 +341,7 @@ public class CheckInManager implements MerchantLocationApi {
   }
 
   @Override
-  public void uploadLogo(Bitmap logo, final ResponseCallback2<MerchantLogo> callback) {
+  public void uploadLogo(Bitmap logo, final ResultCallback<MerchantLogo> callback) {
     this.credentials = SDKCore.getCredentials();
     if (this.credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
       Merchant merchant = MerchantManagerImpl.getInstance().getActiveMerchant();
@@ -390,7 +390,7 @@ public class CheckInManager implements MerchantLocationApi {
   }
 
   @Override
-  public void getLogo(final ResponseCallback2<MerchantLogo> callback) {
+  public void getLogo(final ResultCallback<MerchantLogo> callback) {
     this.credentials = SDKCore.getCredentials();
     if (this.credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
       Merchant merchant = MerchantManagerImpl.getInstance().getActiveMerchant();
@@ -439,7 +439,7 @@ public class CheckInManager implements MerchantLocationApi {
   }
 
   @Override
-  public void deleteLogo(final ResponseCallback2<MerchantLogo> callback) {
+  public void deleteLogo(final ResultCallback<MerchantLogo> callback) {
     this.credentials = SDKCore.getCredentials();
     if (this.credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
       Merchant merchant = MerchantManagerImpl.getInstance().getActiveMerchant();
@@ -488,7 +488,7 @@ public class CheckInManager implements MerchantLocationApi {
   }
 
   @Override
-  public void getCheckedInClients(final ResponseCallback2<List<CheckedInClient>> callback) {
+  public void getCheckedInClients(final ResultCallback<List<CheckedInClient>> callback) {
     this.credentials = SDKCore.getCredentials();
     if (this.credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
       // Chains through the active merchant and its checked-in merchant, so both must exist before
@@ -537,7 +537,7 @@ public class CheckInManager implements MerchantLocationApi {
   }
 
   @Override
-  public void getMerchantLocation(final ResponseCallback2<AuthRequest> callback) {
+  public void getMerchantLocation(final ResultCallback<AuthRequest> callback) {
     this.credentials = SDKCore.getCredentials();
     if (this.credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
       final UserInfoRequest req = new UserInfoRequest();
@@ -583,7 +583,7 @@ public class CheckInManager implements MerchantLocationApi {
 
   @Override
   public void findNearbyMerchants(final double lat, final double lon,
-                                  final ResponseCallback2<MerchantList> callback) {
+                                  final ResultCallback<MerchantList> callback) {
     this.credentials = SDKCore.getCredentials();
     // The reverse of the other methods: only GMADAPTER is served here. OAUTH and any other method
     // get 01045 through the callback, and no exception is thrown.
@@ -621,7 +621,7 @@ public class CheckInManager implements MerchantLocationApi {
 
   @Override
   public void searchNearbyMerchants(final double lat, final double lon, String keywords,
-                                    final ResponseCallback2<MerchantList> callback) {
+                                    final ResultCallback<MerchantList> callback) {
     this.credentials = SDKCore.getCredentials();
     // Same routing as findNearbyMerchants: GMADAPTER only, with every other method refused through
     // the callback.
@@ -658,7 +658,7 @@ public class CheckInManager implements MerchantLocationApi {
   }
 
   /** Hands a failed merchant search's errors on to the callback. */
-  private static void searchFailed(SearchMerchantsResponse response, ResponseCallback2<MerchantList> callback) {
+  private static void searchFailed(SearchMerchantsResponse response, ResultCallback<MerchantList> callback) {
     for (ServiceException e : response.getErrors()) {
       callback.addError(ErrorCodeMapper.mapError(e));
     }

@@ -81,7 +81,7 @@ public class InvoiceServiceImpl implements MerchantApi {
      * GMADAPTER a CreateInvoiceRequest, both built from the given invoice.
      */
     @Override
-    public void getMerchantDetails(InvoiceImpl merchant, final ResponseCallback2<InvoiceSaveResult> callback) {
+    public void getMerchantDetails(InvoiceImpl merchant, final ResultCallback<InvoiceSaveResult> callback) {
         final Credentials cred = SDKCore.getCredentials();
         if(cred.getAuthMethod() == Credentials.AuthMethod.OAUTH){
             InvoiceCreateRequest request = new InvoiceCreateRequest(merchant);
@@ -181,7 +181,7 @@ public class InvoiceServiceImpl implements MerchantApi {
      * UpdateInvoiceRequest, each built from the given invoice.
      */
     @Override
-    public void updateMerchantDetails(InvoiceImpl merchant, final ResponseCallback2<InvoiceSaveResult> callback) {
+    public void updateMerchantDetails(InvoiceImpl merchant, final ResultCallback<InvoiceSaveResult> callback) {
         final Credentials cred = SDKCore.getCredentials();
         if(cred.getAuthMethod() == Credentials.AuthMethod.OAUTH){
             SaveInvoiceRequest request = new SaveInvoiceRequest(merchant);
@@ -271,7 +271,7 @@ public class InvoiceServiceImpl implements MerchantApi {
      * handle both.
      */
     @Override
-    public void deleteMerchant(InvoiceImpl merchant, final ResponseCallback2<Boolean> callback) {
+    public void deleteMerchant(InvoiceImpl merchant, final ResultCallback<Boolean> callback) {
         final Credentials cred = SDKCore.getCredentials();
         if(cred.getAuthMethod() == Credentials.AuthMethod.OAUTH){
             com.paypal.merchant.sdk.a.d.response.api.DeleteInvoiceRequest request = new com.paypal.merchant.sdk.a.d.response.api.DeleteInvoiceRequest(merchant);
@@ -367,7 +367,7 @@ public class InvoiceServiceImpl implements MerchantApi {
      * request.
      */
     @Override
-    public void findMerchant(String invoiceID, final ResponseCallback2<InvoiceImpl> callback) {
+    public void findMerchant(String invoiceID, final ResultCallback<InvoiceImpl> callback) {
         final Credentials cred = SDKCore.getCredentials();
         if(cred.getAuthMethod() == Credentials.AuthMethod.OAUTH){
             GetInvoiceRequest request = new GetInvoiceRequest(invoiceID);
@@ -464,7 +464,7 @@ public class InvoiceServiceImpl implements MerchantApi {
      * @param callback receives the result of the request
      */
     @Override
-    public void fetchMerchantById(String invoiceID, final ResponseCallback2<InvoiceSaveResult> callback) {
+    public void fetchMerchantById(String invoiceID, final ResultCallback<InvoiceSaveResult> callback) {
         final Credentials cred = SDKCore.getCredentials();
         if(cred.getAuthMethod() == Credentials.AuthMethod.OAUTH){
             // Thrown synchronously with code -1 and no ErrorType, unlike the NoTokenError thrown
@@ -526,7 +526,7 @@ public class InvoiceServiceImpl implements MerchantApi {
      * @param callback receives the result of the request
      */
     @Override
-    public void fetchMerchantStatus(String invoiceID, final ResponseCallback2<InvoiceSaveResult> callback) {
+    public void fetchMerchantStatus(String invoiceID, final ResultCallback<InvoiceSaveResult> callback) {
         final Credentials cred = SDKCore.getCredentials();
         if(cred.getAuthMethod() == Credentials.AuthMethod.OAUTH){
             // Thrown synchronously with code -1 and no ErrorType. The callback is not invoked.
@@ -585,7 +585,7 @@ public class InvoiceServiceImpl implements MerchantApi {
      */
     @Override
     public void searchMerchants(String searchTerm, String status, int pageOffset, int pageSize,
-                                final ResponseCallback2<List<InvoiceImpl>> callback) {
+                                final ResultCallback<List<InvoiceImpl>> callback) {
         final Credentials cred = SDKCore.getCredentials();
         if(cred.getAuthMethod() == Credentials.AuthMethod.OAUTH){
             throw new ServiceException("01045",

@@ -12,18 +12,18 @@ import java.util.List;
  */
 public interface MerchantApi {
 
-    void getMerchantDetails(InvoiceImpl invoice, ResponseCallback2<InvoiceSaveResult> callback);
+    void getMerchantDetails(InvoiceImpl invoice, ResultCallback<InvoiceSaveResult> callback);
 
-    void updateMerchantDetails(InvoiceImpl invoice, ResponseCallback2<InvoiceSaveResult> callback);
+    void updateMerchantDetails(InvoiceImpl invoice, ResultCallback<InvoiceSaveResult> callback);
 
-    void deleteMerchant(InvoiceImpl invoice, ResponseCallback2<Boolean> callback);
+    void deleteMerchant(InvoiceImpl invoice, ResultCallback<Boolean> callback);
 
-    void findMerchant(String invoiceID, ResponseCallback2<InvoiceImpl> callback);
+    void findMerchant(String invoiceID, ResultCallback<InvoiceImpl> callback);
 
-    void fetchMerchantById(String invoiceID, ResponseCallback2<InvoiceSaveResult> callback);
+    void fetchMerchantById(String invoiceID, ResultCallback<InvoiceSaveResult> callback);
 
-    void fetchMerchantStatus(String invoiceID, ResponseCallback2<InvoiceSaveResult> callback);
+    void fetchMerchantStatus(String invoiceID, ResultCallback<InvoiceSaveResult> callback);
 
     void searchMerchants(String searchTerm, String status, int pageOffset, int pageSize,
-                         ResponseCallback2<List<InvoiceImpl>> callback);
+                         ResultCallback<List<InvoiceImpl>> callback);
 }

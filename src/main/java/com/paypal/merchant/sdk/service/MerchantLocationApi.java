@@ -17,29 +17,29 @@ import java.util.List;
  */
 public interface MerchantLocationApi {
 
-    void getMerchantInfo(ResponseCallback2<LimitsConfig> callback);
+    void getMerchantInfo(ResultCallback<LimitsConfig> callback);
 
-    void checkIn(double lat, double lon, String taxId, ResponseCallback2<CheckedInMerchantLocation> callback);
+    void checkIn(double lat, double lon, String taxId, ResultCallback<CheckedInMerchantLocation> callback);
 
-    void checkOut(ResponseCallback2<Boolean> callback);
+    void checkOut(ResultCallback<Boolean> callback);
 
-    void getCheckedInLocations(ResponseCallback2<List<CheckedInMerchantLocation>> callback);
+    void getCheckedInLocations(ResultCallback<List<CheckedInMerchantLocation>> callback);
 
     void startLocationUpdates();
 
     void stopLocationUpdates();
 
-    void uploadLogo(Bitmap logo, ResponseCallback2<MerchantLogo> callback);
+    void uploadLogo(Bitmap logo, ResultCallback<MerchantLogo> callback);
 
-    void getLogo(ResponseCallback2<MerchantLogo> callback);
+    void getLogo(ResultCallback<MerchantLogo> callback);
 
-    void deleteLogo(ResponseCallback2<MerchantLogo> callback);
+    void deleteLogo(ResultCallback<MerchantLogo> callback);
 
-    void getCheckedInClients(ResponseCallback2<List<CheckedInClient>> callback);
+    void getCheckedInClients(ResultCallback<List<CheckedInClient>> callback);
 
-    void getMerchantLocation(ResponseCallback2<AuthRequest> callback);
+    void getMerchantLocation(ResultCallback<AuthRequest> callback);
 
-    void findNearbyMerchants(double lat, double lon, ResponseCallback2<MerchantList> callback);
+    void findNearbyMerchants(double lat, double lon, ResultCallback<MerchantList> callback);
 
-    void searchNearbyMerchants(double lat, double lon, String keywords, ResponseCallback2<MerchantList> callback);
+    void searchNearbyMerchants(double lat, double lon, String keywords, ResultCallback<MerchantList> callback);
 }

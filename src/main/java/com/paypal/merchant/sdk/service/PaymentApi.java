@@ -12,21 +12,21 @@ import java.math.BigDecimal;
  */
 public interface PaymentApi {
 
-    void chargeCard(InvoiceImpl invoice, SecureCreditCard creditCard, String signature, ResponseCallback2<TransactionRecord> callback);
+    void chargeCard(InvoiceImpl invoice, SecureCreditCard creditCard, String signature, ResultCallback<TransactionRecord> callback);
 
-    void payWithToken(InvoiceImpl invoice, String token, String signature, ResponseCallback2<TransactionRecord> callback);
+    void payWithToken(InvoiceImpl invoice, String token, String signature, ResultCallback<TransactionRecord> callback);
 
-    void payWithCash(InvoiceImpl invoice, String signature, ResponseCallback2<TransactionRecord> callback);
+    void payWithCash(InvoiceImpl invoice, String signature, ResultCallback<TransactionRecord> callback);
 
-    void payWithCheck(InvoiceImpl invoice, String signature, ResponseCallback2<TransactionRecord> callback);
+    void payWithCheck(InvoiceImpl invoice, String signature, ResultCallback<TransactionRecord> callback);
 
-    void checkRefundEligibility(SecureCreditCard creditCard, String invoiceId, ResponseCallback2<Boolean> callback);
+    void checkRefundEligibility(SecureCreditCard creditCard, String invoiceId, ResultCallback<Boolean> callback);
 
-    void refundTransaction(String saleId, BigDecimal total, ResponseCallback2<TransactionRecord> callback);
+    void refundTransaction(String saleId, BigDecimal total, ResultCallback<TransactionRecord> callback);
 
-    void capturePayment(TransactionRecord purchaseRecord, String signature, ResponseCallback2<TransactionRecord> callback);
+    void capturePayment(TransactionRecord purchaseRecord, String signature, ResultCallback<TransactionRecord> callback);
 
-    void finalizeEmvPayment(TransactionRecord purchaseRecord, String emv, String signature, String action, ResponseCallback2<TransactionRecord> callback);
+    void finalizeEmvPayment(TransactionRecord purchaseRecord, String emv, String signature, String action, ResultCallback<TransactionRecord> callback);
 
     String createRiskToken(InvoiceImpl invoice, SecureCreditCard creditCard, String signature);
 }

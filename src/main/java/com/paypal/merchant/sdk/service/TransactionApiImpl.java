@@ -7,7 +7,7 @@ import com.paypal.merchant.sdk.invoice.api.InitReaderResponse;
 
 /**
  * Singleton for the card reader's server call: the exchange of the terminal's key files for the
- * keys it imports. The result reaches the caller through the ResponseCallback2; a failure passes
+ * keys it imports. The result reaches the caller through the ResultCallback; a failure passes
  * null with the errors added.
  */
 public class TransactionApiImpl {
@@ -22,7 +22,7 @@ public class TransactionApiImpl {
         return INSTANCE;
     }
 
-    public void submitTransaction(EmvKeysTransport keys, final ResponseCallback2<EmvKeysTransport> callback) {
+    public void submitTransaction(EmvKeysTransport keys, final ResultCallback<EmvKeysTransport> callback) {
         final InitReaderResponse response = new InitReaderResponse();
         serviceInterface.submit(new InitReaderRequest(keys), new ResponseCallback<InitReaderResponse>() {
             @Override

@@ -28,7 +28,7 @@ import java.util.Date;
 /**
  * Singleton that sends payment operations through serviceInterface. Each call reads the current
  * credentials from SDKCore and picks a request type by auth method, either OAUTH or GMADAPTER.
- * Results arrive through the ResponseCallback2: setSuccess is called before onResult, and a
+ * Results arrive through the ResultCallback: setSuccess is called before onResult, and a
  * failure passes null unless noted otherwise.
  */
 public class TransactionServiceImpl implements PaymentApi {
@@ -56,7 +56,7 @@ public class TransactionServiceImpl implements PaymentApi {
     }
 
     @Override
-    public void chargeCard(final InvoiceImpl invoice, SecureCreditCard creditCard, String signature, final ResponseCallback2<TransactionRecord> callback) {
+    public void chargeCard(final InvoiceImpl invoice, SecureCreditCard creditCard, String signature, final ResultCallback<TransactionRecord> callback) {
         // Read on every call, so a change of credentials in SDKCore applies from the next
         // operation on.
         credentials = SDKCore.getCredentials();
@@ -154,7 +154,7 @@ public class TransactionServiceImpl implements PaymentApi {
     }
 
     @Override
-    public void payWithToken(final InvoiceImpl invoice, String token, String signature, final ResponseCallback2<TransactionRecord> callback) {
+    public void payWithToken(final InvoiceImpl invoice, String token, String signature, final ResultCallback<TransactionRecord> callback) {
         credentials = SDKCore.getCredentials();
         if (credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
             PayRequest request = new PayRequest(invoice, token);
@@ -235,13 +235,13 @@ public class TransactionServiceImpl implements PaymentApi {
     }
 
     @Override
-    public void payWithCash(final InvoiceImpl invoice, String txnId, final ResponseCallback2<TransactionRecord> callback) {
+    public void payWithCash(final InvoiceImpl invoice, String txnId, final ResultCallback<TransactionRecord> callback) {
         // Shares executeGmAdapterOnly with payWithCheck.
         executeGmAdapterOnly(invoice, txnId, callback);
     }
 
     @Override
-    public void payWithCheck(final InvoiceImpl invoice, String txnId, final ResponseCallback2<TransactionRecord> callback) {
+    public void payWithCheck(final InvoiceImpl invoice, String txnId, final ResultCallback<TransactionRecord> callback) {
         executeGmAdapterOnly(invoice, txnId, callback);
     }
 
@@ -249,7 +249,7 @@ public class TransactionServiceImpl implements PaymentApi {
      * Supported only with GMADAPTER credentials. OAUTH throws 01045 and any other method throws
      * 01046, both before any request is sent.
      */
-    private void executeGmAdapterOnly(final InvoiceImpl invoice, String txnId, final ResponseCallback2<TransactionRecord> callback) {
+    private void executeGmAdapterOnly(final InvoiceImpl invoice, String txnId, final ResultCallback<TransactionRecord> callback) {
         credentials = SDKCore.getCredentials();
 
         if (credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
@@ -297,7 +297,7 @@ public class TransactionServiceImpl implements PaymentApi {
     }
 
     @Override
-    public void checkRefundEligibility(SecureCreditCard creditCard, String invoiceId, final ResponseCallback2<Boolean> callback) {
+    public void checkRefundEligibility(SecureCreditCard creditCard, String invoiceId, final ResultCallback<Boolean> callback) {
         // The emv data, serial number and presence flags are read from the card's secure data
         // before the auth method is checked.
         String secureData = creditCard.getSecureData().optString("emv");
@@ -360,7 +360,7 @@ public class TransactionServiceImpl implements PaymentApi {
      * callback.
      */
     @Override
-    public void refundTransaction(String saleId, BigDecimal total, final ResponseCallback2<TransactionRecord> callback) {
+    public void refundTransaction(String saleId, BigDecimal total, final ResultCallback<TransactionRecord> callback) {
         credentials = SDKCore.getCredentials();
 
         if (credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
@@ -403,7 +403,7 @@ public class TransactionServiceImpl implements PaymentApi {
     }
 
     @Override
-    public void capturePayment(TransactionRecord purchaseRecord, String emv, final ResponseCallback2<TransactionRecord> callback) {
+    public void capturePayment(TransactionRecord purchaseRecord, String emv, final ResultCallback<TransactionRecord> callback) {
         // This local variable shadows the field, so this method leaves the shared field unchanged.
         final Credentials credentials = SDKCore.getCredentials();
 
@@ -481,7 +481,7 @@ public class TransactionServiceImpl implements PaymentApi {
     }
 
     @Override
-    public void finalizeEmvPayment(TransactionRecord purchaseRecord, String token, String amount, String action, final ResponseCallback2<TransactionRecord> callback) {
+    public void finalizeEmvPayment(TransactionRecord purchaseRecord, String token, String amount, String action, final ResultCallback<TransactionRecord> callback) {
         final Credentials credentials = SDKCore.getCredentials();
 
         if (Credentials.AuthMethod.OAUTH == credentials.getAuthMethod()) {

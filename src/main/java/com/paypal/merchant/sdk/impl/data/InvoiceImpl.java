@@ -19,7 +19,7 @@ import com.paypal.merchant.sdk.exception.ServiceException;
 import com.paypal.merchant.sdk.model.shopping.SimpleDiscount;
 import com.paypal.merchant.sdk.model.shopping.SimpleShipping;
 import com.paypal.merchant.sdk.service.InvoiceServiceImpl;
-import com.paypal.merchant.sdk.service.ResponseCallback2;
+import com.paypal.merchant.sdk.service.ResultCallback;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -125,7 +125,7 @@ public final class InvoiceImpl implements Invoice, Serializable {
      */
     @Override
     public void save(DefaultResponseHandler<Boolean, PPError<PPError.BasicErrors>> completionHandler) {
-        InvoiceServiceImpl.getInstance().updateMerchantDetails(this, new ResponseCallback2<InvoiceSaveResult>() {
+        InvoiceServiceImpl.getInstance().updateMerchantDetails(this, new ResultCallback<InvoiceSaveResult>() {
             @Override
             public void onResult(InvoiceSaveResult result) {
                 if (result == null) {
@@ -159,9 +159,9 @@ public final class InvoiceImpl implements Invoice, Serializable {
     }
 
     /** Tells the handler how a send or cancel went, and keeps the new status when it went through. */
-    private ResponseCallback2<InvoiceSaveResult> statusChange(final Status newStatus,
+    private ResultCallback<InvoiceSaveResult> statusChange(final Status newStatus,
             final DefaultResponseHandler<Boolean, PPError<PPError.BasicErrors>> completionHandler) {
-        return new ResponseCallback2<InvoiceSaveResult>() {
+        return new ResultCallback<InvoiceSaveResult>() {
             @Override
             public void onResult(InvoiceSaveResult result) {
                 if (isSuccess()) {

@@ -7,7 +7,7 @@ import java.util.List;
 
 /** Abstract callback that collects errors and receives the result of a request. **/
 
-public abstract class ResponseCallback2<T> implements ResponseState {
+public abstract class ResultCallback<T> implements ResponseState {
     /**
      * Errors accumulate across calls and are never cleared, so a reused callback still carries
      * earlier errors.
