@@ -15,7 +15,7 @@ import com.paypal.merchant.sdk.domain.credentials.Credentials.AuthMethod;
 import com.paypal.merchant.sdk.impl.data.InvoiceImpl;
 import com.paypal.merchant.sdk.impl.data.InvoiceSaveResult;
 import com.paypal.merchant.sdk.service.InvoiceServiceImpl;
-import com.paypal.merchant.sdk.service.MerchantApi;
+import com.paypal.merchant.sdk.service.InvoiceApi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +30,7 @@ import java.math.BigDecimal;
 public class InvoiceTest {
 
     private Session session;
-    private final MerchantApi invoices = InvoiceServiceImpl.getInstance();
+    private final InvoiceApi invoices = InvoiceServiceImpl.getInstance();
 
     @Before
     public void start() throws Exception {
@@ -56,7 +56,7 @@ public class InvoiceTest {
         assertEquals(id, invoice.getId());
 
         Result<InvoiceImpl> read = new Result<>();
-        invoices.findMerchant(id, read);
+        invoices.findInvoice(id, read);
         InvoiceImpl copy = read.await().value;
         assertEquals(3, copy.getQuantityForItem(copy.getItems().get(0)));
         assertEquals(0, new BigDecimal("0.75").compareTo(copy.getTaxAmount()));
@@ -65,10 +65,10 @@ public class InvoiceTest {
         assertEquals(0, new BigDecimal("0.081").compareTo(copy.getItems().get(0).getTaxRate().getRate()));
 
         Result<Boolean> deleted = new Result<>();
-        invoices.deleteMerchant((InvoiceImpl) invoice, deleted);
+        invoices.deleteInvoice((InvoiceImpl) invoice, deleted);
         assertTrue(deleted.await().value);
         Result<InvoiceImpl> gone = new Result<>();
-        invoices.findMerchant(id, gone);
+        invoices.findInvoice(id, gone);
         assertNull(gone.await().value);
         assertEquals("600036", gone.getErrors().get(0).getErrorCode());
 
@@ -84,10 +84,10 @@ public class InvoiceTest {
         session.use(AuthMethod.GMADAPTER);
         Invoice invoice = DomainFactory.newInvoiceWithFixedAmountItem(new BigDecimal("20.10"));
         Result<InvoiceSaveResult> created = new Result<>();
-        invoices.getMerchantDetails((InvoiceImpl) invoice, created);
+        invoices.createInvoice((InvoiceImpl) invoice, created);
         assertEquals(created.await().value.getInvoiceId(), invoice.getId());
         Result<InvoiceImpl> read = new Result<>();
-        invoices.findMerchant(invoice.getId(), read);
+        invoices.findInvoice(invoice.getId(), read);
         InvoiceImpl copy = read.await().value;
         assertEquals("Fixed Amount Item", copy.getItems().get(0).getName());
         assertEquals(0, new BigDecimal("20.10").compareTo(copy.getSubTotal()));
@@ -106,16 +106,16 @@ public class InvoiceTest {
         invoice.cancel(again);
         assertNotNull(again.await().error);
         Result<Boolean> deleted = new Result<>();
-        invoices.deleteMerchant((InvoiceImpl) invoice, deleted);
+        invoices.deleteInvoice((InvoiceImpl) invoice, deleted);
         assertTrue(deleted.await().value);
 
         // the service's cancel answers the invoice's number as its token
         Invoice other = DomainFactory.newInvoiceWithFixedAmountItem(new BigDecimal("5.00"));
         Result<InvoiceSaveResult> made = new Result<>();
-        invoices.getMerchantDetails((InvoiceImpl) other, made);
+        invoices.createInvoice((InvoiceImpl) other, made);
         String number = made.await().value.getInvoiceToken();
         Result<InvoiceSaveResult> canceled = new Result<>();
-        invoices.fetchMerchantStatus(other.getId(), canceled);
+        invoices.cancelInvoice(other.getId(), canceled);
         assertEquals(number, canceled.await().value.getInvoiceToken());
         assertTrue(canceled.value.getInvoiceUrl().endsWith(other.getId()));
     }

@@ -616,7 +616,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 		this.postEvent(PaymentEventType.ProcessingPayment);
 		String invoiceID = activeInvoice.getId();
 		SdkLog.debug(TAG, "invoiceId: " + invoiceID);
-		InvoiceServiceImpl.getInstance().updateMerchantDetails(
+		InvoiceServiceImpl.getInstance().saveInvoice(
 				activeInvoice, new ResultCallback<InvoiceSaveResult>() {
 					@Override
 					public void onResult(InvoiceSaveResult invoiceSaveResult) {
@@ -1297,7 +1297,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 				}
 			};
 
-			InvoiceServiceImpl.getInstance().updateMerchantDetails(activeInvoice, resp);
+			InvoiceServiceImpl.getInstance().saveInvoice(activeInvoice, resp);
 		}
 		else{
 			processPaymentWithBackend();

@@ -52,12 +52,12 @@ import org.json.JSONObject;
 /**
  * Invoice operations, dispatched on the authentication method of the current credentials.
  */
-public class InvoiceServiceImpl implements MerchantApi {
+public class InvoiceServiceImpl implements InvoiceApi {
 
     /**
      * Built eagerly when the class loads. The private constructor keeps this the only instance.
      */
-    private static MerchantApi instance = new InvoiceServiceImpl();
+    private static InvoiceApi instance = new InvoiceServiceImpl();
 
     private ServiceInterface oauthExecutor;
     private ServiceInterface gmAdapterExecutor;
@@ -70,7 +70,7 @@ public class InvoiceServiceImpl implements MerchantApi {
         gmAdapterExecutor = ServiceExecutor.getInstance();
     }
 
-    public static MerchantApi getInstance() {
+    public static InvoiceApi getInstance() {
         return instance;
     }
 
@@ -81,11 +81,11 @@ public class InvoiceServiceImpl implements MerchantApi {
      * GMADAPTER a CreateInvoiceRequest, both built from the given invoice.
      */
     @Override
-    public void getMerchantDetails(InvoiceImpl merchant, final ResultCallback<InvoiceSaveResult> callback) {
+    public void createInvoice(InvoiceImpl invoice, final ResultCallback<InvoiceSaveResult> callback) {
         final Credentials cred = SDKCore.getCredentials();
         if(cred.getAuthMethod() == Credentials.AuthMethod.OAUTH){
-            InvoiceCreateRequest request = new InvoiceCreateRequest(merchant);
-            final InvoiceCreateHandler requestHandler = new InvoiceCreateHandler(merchant);
+            InvoiceCreateRequest request = new InvoiceCreateRequest(invoice);
+            final InvoiceCreateHandler requestHandler = new InvoiceCreateHandler(invoice);
             // Maps the response onto the callback. Success sets the result. Listed errors are each
             // mapped and passed to addError in order, then success is set false and the result
             // null. A failure with no errors gets one generic UnknownError.
@@ -133,8 +133,8 @@ public class InvoiceServiceImpl implements MerchantApi {
             oauthExecutor.submit(request, oauthCallback);
 
         }else if(cred.getAuthMethod() == Credentials.AuthMethod.GMADAPTER){
-            CreateInvoiceRequest request= new CreateInvoiceRequest(merchant);
-            final  InvoiceDetailsResponse requestHandler = new InvoiceDetailsResponse(merchant);
+            CreateInvoiceRequest request= new CreateInvoiceRequest(invoice);
+            final  InvoiceDetailsResponse requestHandler = new InvoiceDetailsResponse(invoice);
 
             ResponseCallback gmCallback = new
                     ResponseCallback() {
@@ -177,14 +177,14 @@ public class InvoiceServiceImpl implements MerchantApi {
     }
 
     /**
-     * Same dispatch as getMerchantDetails. OAUTH submits a SaveInvoiceRequest and GMADAPTER an
+     * Same dispatch as createInvoice. OAUTH submits a SaveInvoiceRequest and GMADAPTER an
      * UpdateInvoiceRequest, each built from the given invoice.
      */
     @Override
-    public void updateMerchantDetails(InvoiceImpl merchant, final ResultCallback<InvoiceSaveResult> callback) {
+    public void saveInvoice(InvoiceImpl invoice, final ResultCallback<InvoiceSaveResult> callback) {
         final Credentials cred = SDKCore.getCredentials();
         if(cred.getAuthMethod() == Credentials.AuthMethod.OAUTH){
-            SaveInvoiceRequest request = new SaveInvoiceRequest(merchant);
+            SaveInvoiceRequest request = new SaveInvoiceRequest(invoice);
             final com.paypal.merchant.sdk.a.d.response.api.CreateInvoiceResponseHandler requestHandler =
                     new com.paypal.merchant.sdk.a.d.response.api.CreateInvoiceResponseHandler();
             ResponseCallback oauthCallback =
@@ -226,8 +226,8 @@ public class InvoiceServiceImpl implements MerchantApi {
             oauthExecutor.submit(request, oauthCallback);
 
         }else if(cred.getAuthMethod() == Credentials.AuthMethod.GMADAPTER){
-            UpdateInvoiceRequest request= new UpdateInvoiceRequest(merchant);
-            final CreateInvoiceResponse requestHandler = new CreateInvoiceResponse(merchant);
+            UpdateInvoiceRequest request= new UpdateInvoiceRequest(invoice);
+            final CreateInvoiceResponse requestHandler = new CreateInvoiceResponse(invoice);
 
             ResponseCallback gmCallback = new ResponseCallback() {
                 public void onResponse(CreateInvoiceResponse response) {
@@ -271,10 +271,10 @@ public class InvoiceServiceImpl implements MerchantApi {
      * handle both.
      */
     @Override
-    public void deleteMerchant(InvoiceImpl merchant, final ResultCallback<Boolean> callback) {
+    public void deleteInvoice(InvoiceImpl invoice, final ResultCallback<Boolean> callback) {
         final Credentials cred = SDKCore.getCredentials();
         if(cred.getAuthMethod() == Credentials.AuthMethod.OAUTH){
-            com.paypal.merchant.sdk.a.d.response.api.DeleteInvoiceRequest request = new com.paypal.merchant.sdk.a.d.response.api.DeleteInvoiceRequest(merchant);
+            com.paypal.merchant.sdk.a.d.response.api.DeleteInvoiceRequest request = new com.paypal.merchant.sdk.a.d.response.api.DeleteInvoiceRequest(invoice);
             final BooleanResponseHandler requestHandler = new BooleanResponseHandler();
             ResponseCallback oauthCallback =
                     new ResponseCallback() {
@@ -315,7 +315,7 @@ public class InvoiceServiceImpl implements MerchantApi {
             oauthExecutor.submit(request, oauthCallback);
 
         }else if(cred.getAuthMethod() == Credentials.AuthMethod.GMADAPTER){
-            DeleteInvoiceRequest request= new DeleteInvoiceRequest(merchant);
+            DeleteInvoiceRequest request= new DeleteInvoiceRequest(invoice);
             final EmptyResponse requestHandler = new EmptyResponse();
 
             ResponseCallback gmCallback = new ResponseCallback() {
@@ -367,7 +367,7 @@ public class InvoiceServiceImpl implements MerchantApi {
      * request.
      */
     @Override
-    public void findMerchant(String invoiceID, final ResultCallback<InvoiceImpl> callback) {
+    public void findInvoice(String invoiceID, final ResultCallback<InvoiceImpl> callback) {
         final Credentials cred = SDKCore.getCredentials();
         if(cred.getAuthMethod() == Credentials.AuthMethod.OAUTH){
             GetInvoiceRequest request = new GetInvoiceRequest(invoiceID);
@@ -464,7 +464,7 @@ public class InvoiceServiceImpl implements MerchantApi {
      * @param callback receives the result of the request
      */
     @Override
-    public void fetchMerchantById(String invoiceID, final ResultCallback<InvoiceSaveResult> callback) {
+    public void sendInvoice(String invoiceID, final ResultCallback<InvoiceSaveResult> callback) {
         final Credentials cred = SDKCore.getCredentials();
         if(cred.getAuthMethod() == Credentials.AuthMethod.OAUTH){
             // Thrown synchronously with code -1 and no ErrorType, unlike the NoTokenError thrown
@@ -526,7 +526,7 @@ public class InvoiceServiceImpl implements MerchantApi {
      * @param callback receives the result of the request
      */
     @Override
-    public void fetchMerchantStatus(String invoiceID, final ResultCallback<InvoiceSaveResult> callback) {
+    public void cancelInvoice(String invoiceID, final ResultCallback<InvoiceSaveResult> callback) {
         final Credentials cred = SDKCore.getCredentials();
         if(cred.getAuthMethod() == Credentials.AuthMethod.OAUTH){
             // Thrown synchronously with code -1 and no ErrorType. The callback is not invoked.
@@ -584,7 +584,7 @@ public class InvoiceServiceImpl implements MerchantApi {
      * Searching is not supported with any authentication method; always throws.
      */
     @Override
-    public void searchMerchants(String searchTerm, String status, int pageOffset, int pageSize,
+    public void searchInvoices(String searchTerm, String status, int pageOffset, int pageSize,
                                 final ResultCallback<List<InvoiceImpl>> callback) {
         final Credentials cred = SDKCore.getCredentials();
         if(cred.getAuthMethod() == Credentials.AuthMethod.OAUTH){

@@ -125,7 +125,7 @@ public final class InvoiceImpl implements Invoice, Serializable {
      */
     @Override
     public void save(DefaultResponseHandler<Boolean, PPError<PPError.BasicErrors>> completionHandler) {
-        InvoiceServiceImpl.getInstance().updateMerchantDetails(this, new ResultCallback<InvoiceSaveResult>() {
+        InvoiceServiceImpl.getInstance().saveInvoice(this, new ResultCallback<InvoiceSaveResult>() {
             @Override
             public void onResult(InvoiceSaveResult result) {
                 if (result == null) {
@@ -143,7 +143,7 @@ public final class InvoiceImpl implements Invoice, Serializable {
     @Override
     public void send(DefaultResponseHandler<Boolean, PPError<PPError.BasicErrors>> completionHandler) {
         try {
-            InvoiceServiceImpl.getInstance().fetchMerchantById(id, statusChange(Status.SENT, completionHandler));
+            InvoiceServiceImpl.getInstance().sendInvoice(id, statusChange(Status.SENT, completionHandler));
         } catch (ServiceException unsupported) {
             completionHandler.onError(failure(unsupported));
         }
@@ -152,7 +152,7 @@ public final class InvoiceImpl implements Invoice, Serializable {
     @Override
     public void cancel(DefaultResponseHandler<Boolean, PPError<PPError.BasicErrors>> completionHandler) {
         try {
-            InvoiceServiceImpl.getInstance().fetchMerchantStatus(id, statusChange(Status.CANCELED, completionHandler));
+            InvoiceServiceImpl.getInstance().cancelInvoice(id, statusChange(Status.CANCELED, completionHandler));
         } catch (ServiceException unsupported) {
             completionHandler.onError(failure(unsupported));
         }
