@@ -151,7 +151,7 @@ public final class PayPalHereSDK {
             // Only OAuth credentials start the merchant lookup. For any other auth method,
             // responseHandler is never called.
             if(Credentials.AuthMethod.OAUTH == credentials.getAuthMethod()){
-                // Two requests in sequence: merchant info first, and the location request is
+                // Two requests in sequence: merchant info first, and the user info request is
                 // issued only from inside its success branch. The merchant is therefore built only
                 // after both replies have returned.
                 locationApi.getMerchantInfo(new ResultCallback<LimitsConfig>() {
@@ -160,8 +160,8 @@ public final class PayPalHereSDK {
                         // success...
                         if (isSuccess() && limitsConfig != null){
                             // limitsConfig is captured from the outer callback and used to create
-                            // the merchant once the location reply arrives.
-                            locationApi.getMerchantLocation(new ResultCallback<AuthRequest>() {
+                            // the merchant once the user info reply arrives.
+                            locationApi.getUserInfo(new ResultCallback<AuthRequest>() {
                                 @Override
                                 public void onResult(AuthRequest authRequest) {
                                     // A null authRequest means the user info request failed;
@@ -177,7 +177,7 @@ public final class PayPalHereSDK {
                                         responseHandler.onError(new PPError<MerchantManager.MerchantErrors>(MerchantManager.MerchantErrors.Unknown, getErrors().get(0).getMessage()));
                                     }
                                 } // end success
-                            }); // locationApi.getMerchantLocation
+                            }); // locationApi.getUserInfo
                         } // end if success
                         else {
                             // error; a success that carried no limits has no error of its own

@@ -537,7 +537,7 @@ public class CheckInManager implements MerchantLocationApi {
   }
 
   @Override
-  public void getMerchantLocation(final ResultCallback<AuthRequest> callback) {
+  public void getUserInfo(final ResultCallback<AuthRequest> callback) {
     this.credentials = SDKCore.getCredentials();
     if (this.credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
       final UserInfoRequest req = new UserInfoRequest();

@@ -37,7 +37,7 @@ public interface MerchantLocationApi {
 
     void getCheckedInClients(ResultCallback<List<CheckedInClient>> callback);
 
-    void getMerchantLocation(ResultCallback<AuthRequest> callback);
+    void getUserInfo(ResultCallback<AuthRequest> callback);
 
     void findNearbyMerchants(double lat, double lon, ResultCallback<MerchantList> callback);
 
