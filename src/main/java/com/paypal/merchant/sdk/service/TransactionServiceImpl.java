@@ -235,21 +235,21 @@ public class TransactionServiceImpl implements PaymentApi {
     }
 
     @Override
-    public void payWithCash(final InvoiceImpl invoice, String txnId, final ResultCallback<TransactionRecord> callback) {
+    public void payWithCash(final InvoiceImpl invoice, String signature, final ResultCallback<TransactionRecord> callback) {
         // Shares executeGmAdapterOnly with payWithCheck.
-        executeGmAdapterOnly(invoice, txnId, callback);
+        executeGmAdapterOnly(invoice, signature, callback);
     }
 
     @Override
-    public void payWithCheck(final InvoiceImpl invoice, String txnId, final ResultCallback<TransactionRecord> callback) {
-        executeGmAdapterOnly(invoice, txnId, callback);
+    public void payWithCheck(final InvoiceImpl invoice, String signature, final ResultCallback<TransactionRecord> callback) {
+        executeGmAdapterOnly(invoice, signature, callback);
     }
 
     /**
      * Supported only with GMADAPTER credentials. OAUTH throws 01045 and any other method throws
      * 01046, both before any request is sent.
      */
-    private void executeGmAdapterOnly(final InvoiceImpl invoice, String txnId, final ResultCallback<TransactionRecord> callback) {
+    private void executeGmAdapterOnly(final InvoiceImpl invoice, String signature, final ResultCallback<TransactionRecord> callback) {
         credentials = SDKCore.getCredentials();
 
         if (credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
@@ -258,7 +258,7 @@ public class TransactionServiceImpl implements PaymentApi {
         } else if (credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
 
             final TakePaymentRequest takePaymentRequest = new TakePaymentRequest(invoice);
-            takePaymentRequest.setSignature(txnId);
+            takePaymentRequest.setSignature(signature);
             final AcknowledgeResponse response = new AcknowledgeResponse();
             ResponseCallback<AcknowledgeResponse> localcallback = new ResponseCallback<AcknowledgeResponse>() {
                 @Override
@@ -403,14 +403,14 @@ public class TransactionServiceImpl implements PaymentApi {
     }
 
     @Override
-    public void capturePayment(TransactionRecord purchaseRecord, String emv, final ResultCallback<TransactionRecord> callback) {
+    public void capturePayment(TransactionRecord purchaseRecord, String signature, final ResultCallback<TransactionRecord> callback) {
         // This local variable shadows the field, so this method leaves the shared field unchanged.
         final Credentials credentials = SDKCore.getCredentials();
 
         if (Credentials.AuthMethod.OAUTH == credentials.getAuthMethod()) {
             // Finalizes using the invoice id, transaction handle and response code kept on the
-            // purchase record, plus the emv data.
-            PaymentFinalizeRequest request = new PaymentFinalizeRequest(purchaseRecord.getPayPalInvoiceId(), purchaseRecord.getTransactionHandle(), purchaseRecord.getResponseCode(), emv);
+            // purchase record, plus the signature.
+            PaymentFinalizeRequest request = new PaymentFinalizeRequest(purchaseRecord.getPayPalInvoiceId(), purchaseRecord.getTransactionHandle(), purchaseRecord.getResponseCode(), signature);
             final TransactionNumberHandler transactionNumberHandler = new TransactionNumberHandler();
             ResponseCallback<TransactionNumberHandler> localCallback = new ResponseCallback<TransactionNumberHandler>() {
                 @Override
@@ -443,7 +443,7 @@ public class TransactionServiceImpl implements PaymentApi {
             this.serviceInterface.submit(request, localCallback);
         } else if (Credentials.AuthMethod.GMADAPTER == credentials.getAuthMethod()) {
             // GMADAPTER also needs an action, which is fixed to "Sign" for a capture.
-            FinalizePaymentRequest request = new FinalizePaymentRequest(purchaseRecord.getPayPalInvoiceId(), purchaseRecord.getTransactionHandle(), "Sign", purchaseRecord.getResponseCode(), emv);
+            FinalizePaymentRequest request = new FinalizePaymentRequest(purchaseRecord.getPayPalInvoiceId(), purchaseRecord.getTransactionHandle(), "Sign", purchaseRecord.getResponseCode(), signature);
             final TxnNumberResponse txnNumberResponse = new TxnNumberResponse();
             ResponseCallback<TxnNumberResponse> localCallback = new ResponseCallback<TxnNumberResponse>() {
                 @Override
@@ -481,12 +481,12 @@ public class TransactionServiceImpl implements PaymentApi {
     }
 
     @Override
-    public void finalizeEmvPayment(TransactionRecord purchaseRecord, String token, String amount, String action, final ResultCallback<TransactionRecord> callback) {
+    public void finalizeEmvPayment(TransactionRecord purchaseRecord, String emv, String signature, String action, final ResultCallback<TransactionRecord> callback) {
         final Credentials credentials = SDKCore.getCredentials();
 
         if (Credentials.AuthMethod.OAUTH == credentials.getAuthMethod()) {
-            // The action argument is not used on the OAUTH path. Only amount and token are sent.
-            PaymentFinalizeRequest request = new PaymentFinalizeRequest(purchaseRecord.getPayPalInvoiceId(), purchaseRecord.getTransactionHandle(), purchaseRecord.getResponseCode(), amount, token);
+            // The action argument is not used on the OAUTH path. Only signature and emv are sent.
+            PaymentFinalizeRequest request = new PaymentFinalizeRequest(purchaseRecord.getPayPalInvoiceId(), purchaseRecord.getTransactionHandle(), purchaseRecord.getResponseCode(), signature, emv);
             final TransactionNumberHandler transactionNumberHandler = new TransactionNumberHandler();
             ResponseCallback<TransactionNumberHandler> localCallback = new ResponseCallback<TransactionNumberHandler>() {
                 @Override
@@ -519,7 +519,7 @@ public class TransactionServiceImpl implements PaymentApi {
             this.serviceInterface.submit(request, localCallback);
         } else if (Credentials.AuthMethod.GMADAPTER == credentials.getAuthMethod()) {
             // Here the caller's action is passed through unchanged.
-            FinalizePaymentRequest request = new FinalizePaymentRequest(purchaseRecord.getPayPalInvoiceId(), purchaseRecord.getTransactionHandle(), action, purchaseRecord.getResponseCode(), amount, token);
+            FinalizePaymentRequest request = new FinalizePaymentRequest(purchaseRecord.getPayPalInvoiceId(), purchaseRecord.getTransactionHandle(), action, purchaseRecord.getResponseCode(), signature, emv);
             final TxnNumberResponse txnNumberResponse = new TxnNumberResponse();
             ResponseCallback<TxnNumberResponse> localCallback = new ResponseCallback<TxnNumberResponse>() {
                 @Override
