@@ -12,7 +12,7 @@ import com.paypal.merchant.sdk.currency.SdkLog;
 import com.paypal.merchant.sdk.service.ResponseCallback;
 import com.paypal.merchant.sdk.service.ResultCallback;
 import com.paypal.merchant.sdk.service.ServiceInterface;
-import com.paypal.merchant.sdk.service.TransactionApiImpl;
+import com.paypal.merchant.sdk.service.InitReaderApi;
 import com.paypal.merchant.sdk.service.VolleyServiceImpl;
 import com.paypal.merchant.sdk.invoice.api.DeviceUpdateInfoRequest;
 import com.paypal.merchant.sdk.invoice.api.DeviceUpdateInfoResponse;
@@ -202,7 +202,7 @@ public class EmvConnectionManager implements MiuraEventListener {
      * onStateChanged checks SRED_READY.
      */
     private void requestSredStatus() {
-        TransactionApiImpl.getInstance().submitTransaction(new EmvKeysTransport(p2peKeys, true), new ResultCallback<EmvKeysTransport>() {
+        InitReaderApi.getInstance().initReader(new EmvKeysTransport(p2peKeys, true), new ResultCallback<EmvKeysTransport>() {
             @Override
             public void onResult(EmvKeysTransport response) {
                 if (null != response) {

@@ -14,7 +14,7 @@ import com.paypal.merchant.sdk.core.SDKCore;
 import com.paypal.merchant.sdk.currency.SdkLog;
 import com.paypal.merchant.sdk.impl.data.EmvKeysTransport;
 import com.paypal.merchant.sdk.service.ResultCallback;
-import com.paypal.merchant.sdk.service.TransactionApiImpl;
+import com.paypal.merchant.sdk.service.InitReaderApi;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -596,7 +596,7 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
 
     private void fetchEncryptionKeys() {
         EmvKeysTransport emvKeysTransport = new EmvKeysTransport(p2peKeys, true);
-        TransactionApiImpl.getInstance().submitTransaction(emvKeysTransport, new ResultCallback<EmvKeysTransport>() {
+        InitReaderApi.getInstance().initReader(emvKeysTransport, new ResultCallback<EmvKeysTransport>() {
             @Override
             public void onResult(EmvKeysTransport transport) {
                 if (null != transport) {

@@ -10,19 +10,19 @@ import com.paypal.merchant.sdk.invoice.api.InitReaderResponse;
  * keys it imports. The result reaches the caller through the ResultCallback; a failure passes
  * null with the errors added.
  */
-public class TransactionApiImpl {
+public class InitReaderApi {
 
-    private static final TransactionApiImpl INSTANCE = new TransactionApiImpl();
+    private static final InitReaderApi INSTANCE = new InitReaderApi();
     private final ServiceInterface serviceInterface = VolleyServiceImpl.getInstance();
 
-    private TransactionApiImpl() {
+    private InitReaderApi() {
     }
 
-    public static TransactionApiImpl getInstance() {
+    public static InitReaderApi getInstance() {
         return INSTANCE;
     }
 
-    public void submitTransaction(EmvKeysTransport keys, final ResultCallback<EmvKeysTransport> callback) {
+    public void initReader(EmvKeysTransport keys, final ResultCallback<EmvKeysTransport> callback) {
         final InitReaderResponse response = new InitReaderResponse();
         serviceInterface.submit(new InitReaderRequest(keys), new ResponseCallback<InitReaderResponse>() {
             @Override
