@@ -88,7 +88,7 @@ public class ServiceTask implements Callable {
      * Always sends a POST, whatever getMethod returns. Request headers go first, then CLIENT-AUTH
      * is added outside test mode.
      */
-    public Boolean execute2() throws Exception {
+    public Boolean execute() throws Exception {
 
         HttpClient httpClient = new DefaultHttpClient();
         HttpPost postRequest = new HttpPost(request.getUrl());
@@ -167,6 +167,6 @@ public class ServiceTask implements Callable {
     @Override
     public Object call() throws Exception {
         // Lets the task run through a Callable-based executor.
-        return execute2();
+        return execute();
     }
 }
