@@ -78,17 +78,17 @@ public class VolleyServiceImpl implements ServiceInterface {
             @Override
             public void onResponse(NetworkResponse response) {
 
-                String errorMessage = new String(response.data);
+                String responseBody = new String(response.data);
                 // Always 0 here, so the log line reads "(in 0.0s)".
                 long deliveryTime = 0;
-                logResponse(response, "onResponse", request.getUrl(), errorMessage, deliveryTime);
+                logResponse(response, "onResponse", request.getUrl(), responseBody, deliveryTime);
 
                 if(response.data != null && response.data.length > 0) {
                     callback.getResponse().deliverResponse(new ServiceResponse(response.statusCode, response.data, response.headers, response.notModified));
                 }
                 else {
                     if(request.getMethod() == ServiceRequest.HttpMethod.DELETE || response.statusCode == HttpStatus.SC_OK) {
-                        callback.getResponse().deliverResponse(new ServiceResponse(response.statusCode, new String("{}").getBytes(), response.headers, response.notModified));
+                        callback.getResponse().deliverResponse(new ServiceResponse(response.statusCode, "{}".getBytes(), response.headers, response.notModified));
                     }
                 }
                 // Runs on every branch above, including the one that delivered nothing.
@@ -168,12 +168,12 @@ public class VolleyServiceImpl implements ServiceInterface {
                 NetworkResponse networkResponse = error.networkResponse;
 
                 if(networkResponse != null && getCurrentRetryCount() < request.getMaxRetries()) {
-                    String status_code = String.valueOf(networkResponse.statusCode) + "";
+                    String status_code = String.valueOf(networkResponse.statusCode);
                     String error_msg = "ATTEMPTING NETWORK RETRY ....";
                     String error_detail = new String(networkResponse.data);
                     callback.getResponse().addError(new ServiceException(status_code, error_msg, error_detail));
                 } else if(networkResponse != null && getCurrentRetryCount() >= request.getMaxRetries()) {
-                    String status_code = String.valueOf(networkResponse.statusCode) + "" + "";
+                    String status_code = String.valueOf(networkResponse.statusCode);
                     String error_msg = "MAX NETWORK RETRIES REACHED";
                     String error_detail = new String(networkResponse.data);
                     callback.getResponse().addError(new ServiceException(status_code, error_msg, error_detail));
