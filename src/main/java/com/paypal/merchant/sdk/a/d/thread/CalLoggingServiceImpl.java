@@ -80,10 +80,9 @@ public class CalLoggingServiceImpl implements CalLogger {
 
 	// counters, atomic because they can be updated after a cal batch send
 	// which is in a different thread.
-	private AtomicLong sentCounter = new AtomicLong(0);
-	private AtomicLong lastSentCounter = new AtomicLong(0);
-	private AtomicLong retryCounter = new AtomicLong(0);
-	private AtomicLong errorCounter = new AtomicLong(0);
+	private AtomicLong bytesSent = new AtomicLong(0);
+	private AtomicLong requestsSent = new AtomicLong(0);
+	private AtomicLong messagesSent = new AtomicLong(0);
 	// end counters
 
 	/**
@@ -184,9 +183,9 @@ public class CalLoggingServiceImpl implements CalLogger {
 	}
 
 	@Override
-	public void setSessionId(String jessionId) {
+	public void setSessionId(String sessionId) {
 		if (this.config != null)
-			this.config.setSessionId(jessionId);
+			this.config.setSessionId(sessionId);
 	}
 
 	@Override
@@ -528,7 +527,7 @@ public class CalLoggingServiceImpl implements CalLogger {
 	        // create the request object
 	        CalLogRequest mra = new CalLogRequest(config);
 	        mra.setEvents(messages);
-	        mra.setCounters(sentCounter, retryCounter, errorCounter);
+	        mra.setCounters(bytesSent, requestsSent, messagesSent);
 	        // create a response handler holding the sent messages
 	        final CalLogResponseHandler handler = new CalLogResponseHandler(messages);
 	        // tell the request sender to execute the request, then notify this class when completed
@@ -557,7 +556,7 @@ public class CalLoggingServiceImpl implements CalLogger {
 	        // create the request object
 	        CalAddEventRequest mra = new CalAddEventRequest(config);
 	        mra.setEvents(messages);
-	        mra.setCounters(sentCounter, retryCounter, errorCounter);
+	        mra.setCounters(bytesSent, requestsSent, messagesSent);
 	        // create a response handler holding the sent messages
 	        final CalAddEventResponseHandler handler = new CalAddEventResponseHandler(messages);
 	        // tell the request sender to execute the request, then notify this class when completed
