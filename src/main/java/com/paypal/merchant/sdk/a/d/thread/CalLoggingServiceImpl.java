@@ -162,8 +162,7 @@ public class CalLoggingServiceImpl implements CalLogger {
 	 * Returns the next message sequence number.
 	 */
 	private static int nextSequenceNumber() {
-		int val = sequenceCounter.addAndGet(1);
-		return val;
+		return sequenceCounter.addAndGet(1);
 	}
 
 	@Override
@@ -454,9 +453,9 @@ public class CalLoggingServiceImpl implements CalLogger {
 	}
 
 	@Override
-	public void send(ServiceRequest sr,
-			ResponseCallback<ResponseHolder> rh) {
-		requestSender.submit(sr, rh);
+	public void send(ServiceRequest request,
+			ResponseCallback<ResponseHolder> responseCallback) {
+		requestSender.submit(request, responseCallback);
 	}
 	/**
 	 * This thread class will be automatically executed every 30 seconds. It
@@ -502,7 +501,7 @@ public class CalLoggingServiceImpl implements CalLogger {
 						+ meetsConditions);
 				// send batch
 				if (meetsConditions) {
-					sendBatch(drainMainQueue(5));
+					sendBatch(drainMainQueue(DEFAULT_BATCH_SIZE));
 				}
 			} catch (Exception e) {
 				// log this and move on.
@@ -525,13 +524,13 @@ public class CalLoggingServiceImpl implements CalLogger {
 
 	    if( credential.getAuthMethod() == Credentials.AuthMethod.OAUTH ){
 	        // create the request object
-	        CalLogRequest mra = new CalLogRequest(config);
-	        mra.setEvents(messages);
-	        mra.setCounters(bytesSent, requestsSent, messagesSent);
+	        CalLogRequest request = new CalLogRequest(config);
+	        request.setEvents(messages);
+	        request.setCounters(bytesSent, requestsSent, messagesSent);
 	        // create a response handler holding the sent messages
 	        final CalLogResponseHandler handler = new CalLogResponseHandler(messages);
 	        // tell the request sender to execute the request, then notify this class when completed
-	        requestSender.submit(mra,
+	        requestSender.submit(request,
 	                new ResponseCallback() {
 	            @Override
 	            public void onResponse(ResponseHolder response) {
@@ -554,13 +553,13 @@ public class CalLoggingServiceImpl implements CalLogger {
 	        });
 	    } else if( credential.getAuthMethod() == Credentials.AuthMethod.GMADAPTER ){
 	        // create the request object
-	        CalAddEventRequest mra = new CalAddEventRequest(config);
-	        mra.setEvents(messages);
-	        mra.setCounters(bytesSent, requestsSent, messagesSent);
+	        CalAddEventRequest request = new CalAddEventRequest(config);
+	        request.setEvents(messages);
+	        request.setCounters(bytesSent, requestsSent, messagesSent);
 	        // create a response handler holding the sent messages
 	        final CalAddEventResponseHandler handler = new CalAddEventResponseHandler(messages);
 	        // tell the request sender to execute the request, then notify this class when completed
-	        requestSender.submit(mra,
+	        requestSender.submit(request,
 	                new ResponseCallback() {
 	            @Override
 	            public void onResponse(ResponseHolder response) {
