@@ -53,12 +53,9 @@ public class CalAddEventRequest extends BaseRequest {
                 bytesSent.addAndGet(payload.getBytes().length);
 
                 SdkLog.debug(CalLogger.logTag, "CALLOG REQUEST: " + payload);
-                SdkLog.debug(CalLogger.logTag, new StringBuilder().append("TOTAL BYTES SENT: " + bytesSent.toString())
-                        .toString());
-                SdkLog.debug(CalLogger.logTag, new StringBuilder().append("TOTAL REQUESTS SENT: " + requestsSent.toString())
-                        .toString());
-                SdkLog.debug(CalLogger.logTag, new StringBuilder().append("TOTAL MESSAGES SENT: " + messagesSent.toString())
-                        .toString());
+                SdkLog.debug(CalLogger.logTag, "TOTAL BYTES SENT: " + bytesSent);
+                SdkLog.debug(CalLogger.logTag, "TOTAL REQUESTS SENT: " + requestsSent);
+                SdkLog.debug(CalLogger.logTag, "TOTAL MESSAGES SENT: " + messagesSent);
             }
             return payload;
         } catch (JSONException e) {
