@@ -369,8 +369,6 @@ public class CalMessage implements Serializable {
 	        if( nonEmpty(dongleType).length() > 0 )
 	            sb.append("&dongleType=" + dongleType);
 
-	        JSONObject props = new JSONObject();
-
 	        log.put("data", sb.toString());
 	        return log;
 	    } catch (Exception e) {

@@ -204,10 +204,10 @@ public class CalQueueStore {
      * Deletes the existing data from the local storage for the given file.
      *
      */
-    private void deleteQueueFile(String fileNameToRead) {
+    private void deleteQueueFile(String fileName) {
         // The boolean result of deleteFile is ignored, so deleting a file that does not exist
         // passes silently.
-        context.deleteFile(fileNameToRead);
+        context.deleteFile(fileName);
     }
 
     /**

@@ -104,7 +104,7 @@ public class PausableExecutor extends ThreadPoolExecutor {
     @Override
     public void shutdown() {
         // Only shutdown is logged; shutdownNow is not overridden.
-        SdkLog.error("CalLoggingService", "SHUTTING DOWN CAL THREAD EXECUTORS.");
+        SdkLog.error(CalLogger.logTag, "SHUTTING DOWN CAL THREAD EXECUTORS.");
         super.shutdown();
     }
 }
