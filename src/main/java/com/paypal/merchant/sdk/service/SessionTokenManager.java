@@ -102,9 +102,9 @@ public class SessionTokenManager {
         }
 
         public String getAge() {
-            long secs = (System.currentTimeMillis() - timestamp);
+            long millis = (System.currentTimeMillis() - timestamp);
             // Integer division truncates, e.g. 2500 ms gives "2 sec ago".
-            return Long.toString(secs / 1000) + " sec ago";
+            return Long.toString(millis / 1000) + " sec ago";
         }
     }
 
