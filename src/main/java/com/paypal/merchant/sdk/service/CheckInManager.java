@@ -589,8 +589,8 @@ public class CheckInManager implements MerchantLocationApi {
     // get 01045 through the callback, and no exception is thrown.
     if (this.credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
       ResponseCallback<SearchMerchantsResponse> responseCallback;
-      final SearchMerchantsRequest requestToken = new SearchMerchantsRequest(lat, lon);
-      final SearchMerchantsResponse responseToken = new SearchMerchantsResponse();
+      final SearchMerchantsRequest req = new SearchMerchantsRequest(lat, lon);
+      final SearchMerchantsResponse res = new SearchMerchantsResponse();
       responseCallback = new ResponseCallback<SearchMerchantsResponse>() {
         @Override
         public void onResponse(SearchMerchantsResponse response) {
@@ -606,10 +606,10 @@ public class CheckInManager implements MerchantLocationApi {
         }
 
         public SearchMerchantsResponse getResponse() {
-          return responseToken;
+          return res;
         }
       };
-      client.submit(requestToken, responseCallback);
+      client.submit(req, responseCallback);
 
     } else {
       callback.addError(new ServiceException("01045", "Your authentication " +
@@ -627,8 +627,8 @@ public class CheckInManager implements MerchantLocationApi {
     // the callback.
     if (this.credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {
       ResponseCallback<SearchMerchantsResponse> responseCallback;
-      final SearchMerchantsRequest requestToken = new SearchMerchantsRequest(lat, lon, keywords);
-      final SearchMerchantsResponse responseToken = new SearchMerchantsResponse();
+      final SearchMerchantsRequest req = new SearchMerchantsRequest(lat, lon, keywords);
+      final SearchMerchantsResponse res = new SearchMerchantsResponse();
       responseCallback = new ResponseCallback<SearchMerchantsResponse>() {
         @Override
         public void onResponse(SearchMerchantsResponse response) {
@@ -644,10 +644,10 @@ public class CheckInManager implements MerchantLocationApi {
         }
 
         public SearchMerchantsResponse getResponse() {
-          return responseToken;
+          return res;
         }
       };
-      client.submit(requestToken, responseCallback);
+      client.submit(req, responseCallback);
 
     } else {
       callback.addError(new ServiceException("01045", "Your authentication " +
