@@ -120,7 +120,7 @@ public class CalQueueStore {
         try {
             SdkLog.debug(CalLogger.logTag, String.format("Creating buffered output stream to %s", fileNameToWrite));
             FileOutputStream fos = context.openFileOutput(fileNameToWrite, Context.MODE_PRIVATE);
-            BufferedOutputStream mBufferedOutputStream = new BufferedOutputStream(fos);
+            BufferedOutputStream bufferedOutput = new BufferedOutputStream(fos);
             // Builds the JSON array by hand. Two messages give "[{...},{...}]". An empty queue
             // gives "[]", which reads back as an empty list rather than null.
             StringBuilder backupRequests = new StringBuilder();
@@ -133,9 +133,9 @@ public class CalQueueStore {
                 }
             }
             backupRequests.append("]");
-            mBufferedOutputStream.write(backupRequests.toString().getBytes());
-            mBufferedOutputStream.flush();
-            mBufferedOutputStream.close();
+            bufferedOutput.write(backupRequests.toString().getBytes());
+            bufferedOutput.flush();
+            bufferedOutput.close();
         } catch (Exception e) {
             // Any failure is logged and swallowed, so callers get no sign that the write failed.
             SdkLog.error(CalLogger.logTag, "Exception catched in flushQueueToBufferStream: " + e.toString());
@@ -155,11 +155,11 @@ public class CalQueueStore {
             // A file that was never written, or was cleared, raises FileNotFoundException. That is
             // reported as null, just like unreadable content.
             fis = context.openFileInput(fileNameToRead);
-            BufferedInputStream bufferedReader = new BufferedInputStream(fis);
+            BufferedInputStream bufferedInput = new BufferedInputStream(fis);
             byte[] bytes = new byte[1024];
             StringBuilder results = new StringBuilder();
             int count;
-            while ((count = bufferedReader.read(bytes)) != -1) {
+            while ((count = bufferedInput.read(bytes)) != -1) {
                 results.append(new String(bytes, 0, count));
             }
             String queueString = results.toString();
