@@ -10,7 +10,7 @@ import com.paypal.merchant.sdk.impl.data.AuthRequest;
 import com.paypal.merchant.sdk.impl.data.LimitsConfig;
 import com.paypal.merchant.sdk.service.CheckInManager;
 import com.paypal.merchant.sdk.service.MerchantLocationApi;
-import com.paypal.merchant.sdk.service.ResponseCallback2;
+import com.paypal.merchant.sdk.service.ResultCallback;
 import com.paypal.merchant.sdk.service.ServerRegistry;
 import com.paypal.merchant.sdk.currency.SdkLog;
 import com.paypal.merchant.sdk.domain.DefaultResponseHandler;
@@ -151,17 +151,17 @@ public final class PayPalHereSDK {
             // Only OAuth credentials start the merchant lookup. For any other auth method,
             // responseHandler is never called.
             if(Credentials.AuthMethod.OAUTH == credentials.getAuthMethod()){
-                // Two requests in sequence: merchant info first, and the location request is
+                // Two requests in sequence: merchant info first, and the user info request is
                 // issued only from inside its success branch. The merchant is therefore built only
                 // after both replies have returned.
-                locationApi.getMerchantInfo(new ResponseCallback2<LimitsConfig>() {
+                locationApi.getMerchantInfo(new ResultCallback<LimitsConfig>() {
                     @Override
                     public void onResult(final LimitsConfig limitsConfig) {
                         // success...
                         if (isSuccess() && limitsConfig != null){
                             // limitsConfig is captured from the outer callback and used to create
-                            // the merchant once the location reply arrives.
-                            locationApi.getMerchantLocation(new ResponseCallback2<AuthRequest>() {
+                            // the merchant once the user info reply arrives.
+                            locationApi.getUserInfo(new ResultCallback<AuthRequest>() {
                                 @Override
                                 public void onResult(AuthRequest authRequest) {
                                     // A null authRequest means the user info request failed;
@@ -177,7 +177,7 @@ public final class PayPalHereSDK {
                                         responseHandler.onError(new PPError<MerchantManager.MerchantErrors>(MerchantManager.MerchantErrors.Unknown, getErrors().get(0).getMessage()));
                                     }
                                 } // end success
-                            }); // locationApi.getMerchantLocation
+                            }); // locationApi.getUserInfo
                         } // end if success
                         else {
                             // error; a success that carried no limits has no error of its own

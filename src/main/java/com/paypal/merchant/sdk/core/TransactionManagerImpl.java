@@ -21,7 +21,7 @@ import com.paypal.merchant.sdk.exception.ServiceException;
 import com.paypal.merchant.sdk.core.ErrorCodeMapper.ErrorType;
 import com.paypal.merchant.sdk.service.InvoiceServiceImpl;
 import com.paypal.merchant.sdk.service.PaymentApi;
-import com.paypal.merchant.sdk.service.ResponseCallback2;
+import com.paypal.merchant.sdk.service.ResultCallback;
 import com.paypal.merchant.sdk.service.TransactionServiceImpl;
 import com.paypal.merchant.sdk.a.d.response.BaseResponse;
 import com.paypal.merchant.sdk.currency.SdkLog;
@@ -615,8 +615,8 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 		this.postEvent(PaymentEventType.ProcessingPayment);
 		String invoiceID = activeInvoice.getId();
 		SdkLog.debug(TAG, "invoiceId: " + invoiceID);
-		InvoiceServiceImpl.getInstance().updateMerchantDetails(
-				activeInvoice, new ResponseCallback2<InvoiceSaveResult>() {
+		InvoiceServiceImpl.getInstance().saveInvoice(
+				activeInvoice, new ResultCallback<InvoiceSaveResult>() {
 					@Override
 					public void onResult(InvoiceSaveResult invoiceSaveResult) {
 
@@ -667,7 +667,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 
 		if(isSameInvoice(activeInvoice)){
 
-			ResponseCallback2<TransactionRecord> response = new ResponseCallback2<TransactionRecord>() {
+			ResultCallback<TransactionRecord> response = new ResultCallback<TransactionRecord>() {
 				@Override
 				public void onResult(TransactionRecord result) {
 
@@ -786,7 +786,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 	{
 		SdkLog.debug(TAG, "doRefund entry");
 		PaymentApi service = TransactionServiceImpl.getInstance();
-		ResponseCallback2<TransactionRecord> callback = new ResponseCallback2<TransactionRecord>() 
+		ResultCallback<TransactionRecord> callback = new ResultCallback<TransactionRecord>() 
 		{
 			@Override
 			public void onResult(final TransactionRecord response)
@@ -816,7 +816,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 		String cardEmv = cardData.getSecureData().optString("emv");
 		SdkLog.debug("tag", "card1 emv length " + cardEmv.length() + "   card2 emv length " + recordEmv.length());
 		PaymentApi service = TransactionServiceImpl.getInstance();
-		ResponseCallback2<Boolean> callback = new ResponseCallback2<Boolean>() {
+		ResultCallback<Boolean> callback = new ResultCallback<Boolean>() {
 			@Override
 			public void onResult(Boolean response) {
 				if (isSuccess()) {
@@ -1173,7 +1173,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 			}
 
 			PaymentApi service = TransactionServiceImpl.getInstance();
-			ResponseCallback2<TransactionRecord> myResp = new ResponseCallback2<TransactionRecord>()
+			ResultCallback<TransactionRecord> myResp = new ResultCallback<TransactionRecord>()
 			{
 				@Override
 				public void onResult(TransactionRecord result)
@@ -1218,7 +1218,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 		SdkLog.debug(TAG, "VOID Finalize Payment called");
 
 		PaymentApi service = TransactionServiceImpl.getInstance();
-		ResponseCallback2<TransactionRecord> myResp = new ResponseCallback2<TransactionRecord>()
+		ResultCallback<TransactionRecord> myResp = new ResultCallback<TransactionRecord>()
 		{
 			@Override
 			public void onResult(TransactionRecord result)
@@ -1256,7 +1256,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 
 	private void emitPreAuthorizeCallout(Invoice invoice, SecureCreditCard cardData){
 		if(null != transactionController){
-			ResponseCallback2<InvoiceSaveResult> resp = new ResponseCallback2<InvoiceSaveResult>() {
+			ResultCallback<InvoiceSaveResult> resp = new ResultCallback<InvoiceSaveResult>() {
 
 				@Override
 				public void onResult(InvoiceSaveResult invoiceSaveResult) {
@@ -1292,7 +1292,7 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 				}
 			};
 
-			InvoiceServiceImpl.getInstance().updateMerchantDetails(activeInvoice, resp);
+			InvoiceServiceImpl.getInstance().saveInvoice(activeInvoice, resp);
 		}
 		else{
 			processPaymentWithBackend();
