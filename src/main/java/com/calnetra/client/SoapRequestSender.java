@@ -19,7 +19,7 @@ public final class SoapRequestSender {
         final int ENVELOPE_VERSION = 110;
         RequestEnvelope soapEnvelope = new RequestEnvelope(ENVELOPE_VERSION);
         soapEnvelope.dotNetEncoding = compressionEnabled;
-        soapEnvelope.setOutputBody((Object) soapRequest.getBody());
+        soapEnvelope.setOutputBody(soapRequest.getBody());
         SoapResponse response = new SoapResponse();
         response.register(soapEnvelope);
         HttpSoapTransport soapTransport = new HttpSoapTransport(serviceUrl);
