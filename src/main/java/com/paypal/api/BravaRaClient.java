@@ -23,7 +23,7 @@ public class BravaRaClient {
 	private XmlPostClient httpTransport = null;
 	private StringBuilder xmlBuilder = new StringBuilder();
 	
-	private XmlPullParser connectionSettings = null;
+	private XmlPullParser xmlParser = null;
 	
 	private HashMap<String,String> requestParams = null;
 	
@@ -57,7 +57,7 @@ public class BravaRaClient {
 		// A namespace-aware parser is created once here and passed to every response parse.
 		builder.setNamespaceAware(true);
 		
-		this.connectionSettings = builder.newPullParser();		
+		this.xmlParser = builder.newPullParser();		
 	}
 	
 	/* API Operations */
@@ -79,7 +79,7 @@ public class BravaRaClient {
 		try {
 			stream = this.httpTransport.postXml("?op=CheckConnectionPayPal", envelope);
 			// An IOException while posting or parsing gives false instead of an exception.
-			connected = this.responseParser.parseCheckConnectionResult(stream, this.connectionSettings);
+			connected = this.responseParser.parseCheckConnectionResult(stream, this.xmlParser);
 		} catch (IOException e) {
 			e.printStackTrace();
 			connected = false;
@@ -115,7 +115,7 @@ public class BravaRaClient {
 		try {
 			stream = this.httpTransport.postXml("?op=LoginUserPayPal", envelope);
 				
-			this.responseParser.parseLoginUserResult(stream, this.connectionSettings, loginResult);
+			this.responseParser.parseLoginUserResult(stream, this.xmlParser, loginResult);
 		} catch (IOException e) {
 			// The IOException is printed, and the caller gets loginResult, possibly unfilled, with
 			// the refused request result -1. The other operations handle failures the same way.
@@ -154,7 +154,7 @@ public class BravaRaClient {
 		try {
 			stream = this.httpTransport.postXml("?op=LoginUserTransactionListPayPal", envelope);
 
-			this.responseParser.parseLoginTransactionListResult(stream, this.connectionSettings, loginResult);
+			this.responseParser.parseLoginTransactionListResult(stream, this.xmlParser, loginResult);
 		} catch (IOException e) {
 			e.printStackTrace();
 			loginResult.schemaVersion = -1;
@@ -196,7 +196,7 @@ public class BravaRaClient {
 		try {
 			stream = this.httpTransport.postXml("?op=UpdateEulaVersionPayPal", envelope);
 			
-			eulaResult = this.responseParser.parseBasicResult(stream, this.connectionSettings, eulaResult);
+			eulaResult = this.responseParser.parseBasicResult(stream, this.xmlParser, eulaResult);
 		} catch (IOException e) {
 			e.printStackTrace();
 			eulaResult.schemaVersion = -1;
@@ -244,7 +244,7 @@ public class BravaRaClient {
 		try {
 			stream = this.httpTransport.postXml("?op=InsertImagePayPal", envelope);
 			
-			this.responseParser.parseTokenResult(stream, this.connectionSettings, imageUploadResult);
+			this.responseParser.parseTokenResult(stream, this.xmlParser, imageUploadResult);
 		} catch (IOException e) {
 			e.printStackTrace();
 			imageUploadResult.schemaVersion = -1;
@@ -302,7 +302,7 @@ public class BravaRaClient {
 		try {
 			stream = this.httpTransport.postXml("?op=DepositCheckPayPal", envelope);
 			
-			this.responseParser.parseTransactionStatus(stream, this.connectionSettings, depositCheckResult);
+			this.responseParser.parseTransactionStatus(stream, this.xmlParser, depositCheckResult);
 		} catch (IOException e) {
 			e.printStackTrace();
 			depositCheckResult.schemaVersion = -1;
@@ -336,7 +336,7 @@ public class BravaRaClient {
 		try {
 			stream = this.httpTransport.postXml("?op=TransactionListPayPal", envelope);
 			
-			this.responseParser.parseTransactionStatusListResult(stream, this.connectionSettings, transactionList);
+			this.responseParser.parseTransactionStatusListResult(stream, this.xmlParser, transactionList);
 		} catch (IOException e) {
 			e.printStackTrace();
 			transactionList.schemaVersion = -1;
@@ -380,7 +380,7 @@ public class BravaRaClient {
 		try {
 			stream = this.httpTransport.postXml("?op=RetrieveImagePayPal", envelope);
 			
-			this.responseParser.parseImageResult(stream, this.connectionSettings, imageDownloadResult);
+			this.responseParser.parseImageResult(stream, this.xmlParser, imageDownloadResult);
 		} catch (IOException e) {
 			e.printStackTrace();
 			imageDownloadResult.schemaVersion = -1;
