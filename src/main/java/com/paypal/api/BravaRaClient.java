@@ -52,12 +52,12 @@ public class BravaRaClient {
 		
 		this.httpTransport.setBaseUrl(this.serviceUrl);
 		
-		XmlPullParserFactory builder = XmlPullParserFactory.newInstance();
+		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		
 		// A namespace-aware parser is created once here and passed to every response parse.
-		builder.setNamespaceAware(true);
+		factory.setNamespaceAware(true);
 		
-		this.xmlParser = builder.newPullParser();		
+		this.xmlParser = factory.newPullParser();		
 	}
 	
 	/* API Operations */
