@@ -18,8 +18,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * This class defines how a response from the XML service should be parsed
- * into the correct result object. Parser event codes: 1 = end of document,
- * 2 = start tag, 3 = end tag.
+ * into the correct result object.
  */
 public class XmlResponseParser {
 	/**
@@ -32,8 +31,8 @@ public class XmlResponseParser {
 			parser.setInput(response, "UTF-8");
 
 			int eventType = parser.getEventType();
-			while (eventType != 1) {
-				if (eventType == 2) {
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				if (eventType == XmlPullParser.START_TAG) {
 					if ("CheckConnectionPayPalResult"
 							.equalsIgnoreCase(parser.getName())) {
 						// Steps onto the text right after the start tag. Every field read in this
@@ -69,8 +68,8 @@ public class XmlResponseParser {
 			parser.setInput(getResponse, "UTF-8");
 
 			int eventType = parser.getEventType();
-			while (eventType != 1) {
-				if (eventType == 2) {
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				if (eventType == XmlPullParser.START_TAG) {
 					if ("LoginUserPayPal".equalsIgnoreCase(parser.getName())) {
 						inLoginUser = true;
 					} else if ("RequestResult".equalsIgnoreCase(parser.getName())) {
@@ -96,7 +95,7 @@ public class XmlResponseParser {
 						result.email = parser.getText();
 					}
 					 
-				} else if (eventType == 3) {
+				} else if (eventType == XmlPullParser.END_TAG) {
 					if ("LoginUserPayPal".equalsIgnoreCase(parser.getName())) {
 						inLoginUser = false;
 					}
@@ -129,8 +128,8 @@ public class XmlResponseParser {
 			parser.setInput(getResponse, "UTF-8");
 
 			int eventType = parser.getEventType();
-			while (eventType != 1) {
-				if (eventType == 2) {
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				if (eventType == XmlPullParser.START_TAG) {
 					if ("LoginUserPayPal".equalsIgnoreCase(parser.getName())) {
 						inLoginUser = true;
 					} else if ("RequestResult".equalsIgnoreCase(parser.getName())) {
@@ -173,7 +172,7 @@ public class XmlResponseParser {
 						result.transactions.transactions = newItems;
 					}
 					 
-				} else if (eventType == 3) {
+				} else if (eventType == XmlPullParser.END_TAG) {
 					if ("LoginUserPayPal".equalsIgnoreCase(parser.getName())) {
 						inLoginUser = false;
 					}
@@ -199,8 +198,8 @@ public class XmlResponseParser {
 			parser.setInput(getResponse, "UTF-8");
 
 			int eventType = parser.getEventType();
-			while (eventType != 1) {
-				if (eventType == 2) {
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				if (eventType == XmlPullParser.START_TAG) {
 					if ("RequestResult".equalsIgnoreCase(parser.getName())) {
 						parser.next();
 						// The text is parsed untrimmed. Surrounding whitespace makes parseInt
@@ -231,8 +230,8 @@ public class XmlResponseParser {
 			parser.setInput(getResponse, "UTF-8");
 
 			int eventType = parser.getEventType();
-			while (eventType != 1) {
-				if (eventType == 2) {
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				if (eventType == XmlPullParser.START_TAG) {
 					if ("RequestResult".equalsIgnoreCase(parser.getName())) {
 						parser.next();
 						result.schemaVersion = Integer.parseInt(parser
@@ -268,8 +267,8 @@ public class XmlResponseParser {
 			parser.setInput(getResponse, "UTF-8");
 
 			int eventType = parser.getEventType();
-			while (eventType != 1) {
-				if (eventType == 2) {
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				if (eventType == XmlPullParser.START_TAG) {
 					if ("RequestResult".equalsIgnoreCase(parser.getName())) {
 						parser.next();
 						result.schemaVersion = Integer.parseInt(parser
@@ -339,8 +338,8 @@ public class XmlResponseParser {
 			parser.setInput(getResponse, "UTF-8");
 
 			int eventType = parser.getEventType();
-			while (eventType != 1) {
-				if (eventType == 2) {
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				if (eventType == XmlPullParser.START_TAG) {
 					if ("RequestResult".equalsIgnoreCase(parser.getName())) {
 						parser.next();
 						result.schemaVersion = Integer.parseInt(parser
@@ -374,8 +373,8 @@ public class XmlResponseParser {
 			parser.setInput(getResponse, "UTF-8");
 
 			int eventType = parser.getEventType();
-			while (eventType != 1) {
-				if (eventType == 2) {
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				if (eventType == XmlPullParser.START_TAG) {
 					if ("RequestResult".equalsIgnoreCase(parser.getName())) {
 						parser.next();
 						result.schemaVersion = Integer.parseInt(parser
@@ -412,9 +411,9 @@ public class XmlResponseParser {
 		TransactionListResult.TransactionEntry item = null;
 
 		int eventType = parser.next();
-		while (eventType != 1) {
+		while (eventType != XmlPullParser.END_DOCUMENT) {
 
-			if (eventType == 2) {
+			if (eventType == XmlPullParser.START_TAG) {
 
 				if ("TransactionStatusItemPayPal".equalsIgnoreCase(parser
 						.getName())) {
@@ -462,7 +461,7 @@ public class XmlResponseParser {
 					item.balanceCents = Integer.parseInt(parser.getText().trim());
 				}				
 
-			} else if (eventType == 3) {
+			} else if (eventType == XmlPullParser.END_TAG) {
 				if ("TransactionStatusList".equalsIgnoreCase(parser.getName())) {
 					return transactions;
 				}
