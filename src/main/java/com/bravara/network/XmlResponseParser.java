@@ -54,7 +54,7 @@ public class XmlResponseParser {
 	 * fields absent from the response keep their earlier values. Any exception, such as an
 	 * unparsable number, stops parsing and returns what was read so far.
 	 */
-	public LoginUserResult parseLoginUserResult(InputStream getResponse,
+	public LoginUserResult parseLoginUserResult(InputStream response,
 			XmlPullParser parser, LoginUserResult result) {
 
 		if (result == null) {
@@ -65,7 +65,7 @@ public class XmlResponseParser {
 		// RequestResult elements are ignored.
 		boolean inLoginUser = false;
 		try {
-			parser.setInput(getResponse, "UTF-8");
+			parser.setInput(response, "UTF-8");
 
 			int eventType = parser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -116,7 +116,7 @@ public class XmlResponseParser {
 	 * Fills both the user part and the transaction part from one response. inLoginUser decides
 	 * which part RequestResult and PayPalToken go to.
 	 */
-	public LoginUserTransactionListResult parseLoginTransactionListResult(InputStream getResponse,
+	public LoginUserTransactionListResult parseLoginTransactionListResult(InputStream response,
 			XmlPullParser parser, LoginUserTransactionListResult result) {
 
 		if (result == null) {
@@ -125,7 +125,7 @@ public class XmlResponseParser {
 
 		boolean inLoginUser = false;
 		try {
-			parser.setInput(getResponse, "UTF-8");
+			parser.setInput(response, "UTF-8");
 
 			int eventType = parser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -188,14 +188,14 @@ public class XmlResponseParser {
 	}
 
 
-	public UpdateEulaResult parseBasicResult(InputStream getResponse,
+	public UpdateEulaResult parseBasicResult(InputStream response,
 			XmlPullParser parser, UpdateEulaResult result) {
 		if (result == null) {
 			result = new UpdateEulaResult();
 		}
 
 		try {
-			parser.setInput(getResponse, "UTF-8");
+			parser.setInput(response, "UTF-8");
 
 			int eventType = parser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -220,14 +220,14 @@ public class XmlResponseParser {
 		return result;
 	}
 
-	public ImageUploadResult parseTokenResult(InputStream getResponse,
+	public ImageUploadResult parseTokenResult(InputStream response,
 			XmlPullParser parser, ImageUploadResult result) {
 		if (result == null) {
 			result = new ImageUploadResult();
 		}
 
 		try {
-			parser.setInput(getResponse, "UTF-8");
+			parser.setInput(response, "UTF-8");
 
 			int eventType = parser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -257,14 +257,14 @@ public class XmlResponseParser {
 	/**
 	 * Tags are matched by name at any depth, so a repeated tag overwrites the earlier value.
 	 */
-	public DepositCheckResult parseTransactionStatus(InputStream getResponse,
+	public DepositCheckResult parseTransactionStatus(InputStream response,
 			XmlPullParser parser, DepositCheckResult result) {
 		if (result == null) {
 			result = new DepositCheckResult();
 		}
 
 		try {
-			parser.setInput(getResponse, "UTF-8");
+			parser.setInput(response, "UTF-8");
 
 			int eventType = parser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -328,14 +328,14 @@ public class XmlResponseParser {
 	}
 
 	public TransactionListResult parseTransactionStatusListResult(
-			InputStream getResponse, XmlPullParser parser,
+			InputStream response, XmlPullParser parser,
 			TransactionListResult result) {
 		if (result == null) {
 			result = new TransactionListResult();
 		}
 
 		try {
-			parser.setInput(getResponse, "UTF-8");
+			parser.setInput(response, "UTF-8");
 
 			int eventType = parser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -362,7 +362,7 @@ public class XmlResponseParser {
 		return result;
 	}
 
-	public ImageDownloadResult parseImageResult(InputStream getResponse,
+	public ImageDownloadResult parseImageResult(InputStream response,
 			XmlPullParser parser, ImageDownloadResult result) {
 
 		if (result == null) {
@@ -370,7 +370,7 @@ public class XmlResponseParser {
 		}
 
 		try {
-			parser.setInput(getResponse, "UTF-8");
+			parser.setInput(response, "UTF-8");
 
 			int eventType = parser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
