@@ -168,8 +168,7 @@ public class XmlResponseParser {
 							.getName())) {
 						// The helper consumes events up to the end of TransactionStatusList, so
 						// the next() below resumes after the list.
-						List<TransactionListResult.TransactionEntry> newItems = parseTransactionStatusItems(parser);
-						result.transactions.transactions = newItems;
+						result.transactions.transactions = parseTransactionStatusItems(parser);
 					}
 					 
 				} else if (eventType == XmlPullParser.END_TAG) {
@@ -349,8 +348,7 @@ public class XmlResponseParser {
 						result.statusText = parser.getText();
 					} else if ("TransactionStatusList".equalsIgnoreCase(parser
 							.getName())) {
-						List<TransactionListResult.TransactionEntry> newItems = parseTransactionStatusItems(parser);
-						result.transactions = newItems;
+						result.transactions = parseTransactionStatusItems(parser);
 					}
 				}
 				eventType = parser.next();
