@@ -1565,31 +1565,29 @@ public class BluetoothPrinter {
 			int nobyteperlines = w / 32 + (w % 32 == 0 ? 0 : 1);
 			nobyteperlines *= 4;
 			byte[] x = new byte[(int) (nobyteperlines * nolines + 14 + bitmapHeaderSize + 20)];
-			byte newByte[] = new byte[1];
 			byte[] data = imageEncoder.encode(nPrintType, bm, path);
 			if(legacyMode) {
 			if(data.length > 9999)
 				return ERR_TOO_LARGE;
 			if (data.length == 1){
-				newByte[0] = data[0];
-				if(newByte[0] == -4){
+				if(data[0] == ERR_NO_FILE){
 					return ERR_NO_FILE;
 				}
-				if(newByte[0] == -11)
+				if(data[0] == ERR_STATUS_11)
 					return ERR_STATUS_11;
-				if(newByte[0] == -12)
+				if(data[0] == ERR_STATUS_12)
 					return ERR_STATUS_12;
-				if(newByte[0] == -13)
+				if(data[0] == ERR_STATUS_13)
 					return ERR_STATUS_13;
-				if(newByte[0] == -14)
+				if(data[0] == ERR_STATUS_14)
 					return ERR_STATUS_14;
-				if(newByte[0] == -15)
+				if(data[0] == ERR_STATUS_15)
 					return ERR_STATUS_15;
-				if(newByte[0] == -3)
+				if(data[0] == ERR_TOO_LARGE)
 					return ERR_TOO_LARGE;
-				if(newByte[0] == -16)
+				if(data[0] == ERR_STATUS_16)
 					return ERR_STATUS_16;
-				if(newByte[0] == -17)
+				if(data[0] == ERR_STATUS_17)
 					return ERR_STATUS_17;
 				return ERR_UNKNOWN;
 				
@@ -1597,25 +1595,24 @@ public class BluetoothPrinter {
 			return printRasterBuffer(data, x.length );
 			}
 			if (data.length == 1){
-				newByte[0] = data[0];
-				if(newByte[0] == -4){
+				if(data[0] == ERR_NO_FILE){
 					return ERR_NO_FILE;
 				}
-				if(newByte[0] == -11)
+				if(data[0] == ERR_STATUS_11)
 					return ERR_STATUS_11;
-				if(newByte[0] == -12)
+				if(data[0] == ERR_STATUS_12)
 					return ERR_STATUS_12;
-				if(newByte[0] == -13)
+				if(data[0] == ERR_STATUS_13)
 					return ERR_STATUS_13;
-				if(newByte[0] == -14)
+				if(data[0] == ERR_STATUS_14)
 					return ERR_STATUS_14;
-				if(newByte[0] == -15)
+				if(data[0] == ERR_STATUS_15)
 					return ERR_STATUS_15;
-				if(newByte[0] == -3)
+				if(data[0] == ERR_TOO_LARGE)
 					return ERR_TOO_LARGE;
-				if(newByte[0] == -16)
+				if(data[0] == ERR_STATUS_16)
 					return ERR_STATUS_16;
-				if(newByte[0] == -17)
+				if(data[0] == ERR_STATUS_17)
 					return ERR_STATUS_17;
 				return ERR_UNKNOWN;
 				
