@@ -1564,7 +1564,7 @@ public class BluetoothPrinter {
 			int nolines = h;
 			int nobyteperlines = w / 32 + (w % 32 == 0 ? 0 : 1);
 			nobyteperlines *= 4;
-			byte[] x = new byte[(int) (nobyteperlines * nolines + 14 + bitmapHeaderSize + 20)];
+			int bufferSize = nobyteperlines * nolines + 14 + bitmapHeaderSize + 20;
 			byte[] data = imageEncoder.encode(nPrintType, bm, path);
 			if(legacyMode) {
 			if(data.length > 9999)
@@ -1592,7 +1592,7 @@ public class BluetoothPrinter {
 				return ERR_UNKNOWN;
 				
 			}
-			return printRasterBuffer(data, x.length );
+			return printRasterBuffer(data, bufferSize);
 			}
 			if (data.length == 1){
 				if(data[0] == ERR_NO_FILE){
@@ -1617,7 +1617,7 @@ public class BluetoothPrinter {
 				return ERR_UNKNOWN;
 				
 			}
-			return printRasterBuffer(data, x.length );
+			return printRasterBuffer(data, bufferSize);
 		}
 		
 }
