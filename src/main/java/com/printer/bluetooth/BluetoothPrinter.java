@@ -332,7 +332,7 @@ public class BluetoothPrinter {
 		for (int i = 5; i < nLen; i++) {
 			if (recvBuffer[i] == 0x1c) {
 				continue;
-			} else if (recvBuffer[i] == 3) {
+			} else if (recvBuffer[i] == CMD_ETX) {
 				nDI = nO;
 				break;
 			} else {
@@ -517,7 +517,7 @@ public class BluetoothPrinter {
 							lastResponse[positionb++] = b[0];
 							for (int i = 2; i < packet_len; i++) {
 								receiveBuffer.readInto(b);
-								if (b[0] == 3) { // ETX
+								if (b[0] == CMD_ETX) {
 
 									lastResponse[i] = b[0];
 									Message msg = Message.obtain(messageHandler,
@@ -537,7 +537,7 @@ public class BluetoothPrinter {
 					else if (b[0] == 0x1b) { // ESC
 
 						receiveBuffer.readInto(b);
-						if (b[0] == 0x4D) {
+						if (b[0] == CMD_STATUS) {
 							receiveBuffer.readInto(b);
 							if (b[0] == 0x31) {
 								Message msg = Message.obtain(messageHandler,
