@@ -641,7 +641,6 @@ public class BluetoothPrinter {
 
 	public void clearArray(byte[] array, int bufferLen) {
 
-		byte[] scratch = new byte[bufferLen];
 		// zeroes the whole array regardless of bufferLen
 		Arrays.fill(array, (byte) 0); 
 	}
@@ -1544,7 +1543,6 @@ public class BluetoothPrinter {
 		
 		if (!connected)
 			return ERR_NOT_CONNECTED;
-		int g = 0;
 		 return imageEncoder.convert(nPrintType, bm, m,n,o);		
 	}
 	
