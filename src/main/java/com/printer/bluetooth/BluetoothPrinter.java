@@ -1539,11 +1539,11 @@ public class BluetoothPrinter {
 		}
 	} 
 	
-	public int printBitmapWithNames(int nPrintType, Bitmap bm, String m, String n, String o) {
+	public int printBitmapWithNames(int nPrintType, Bitmap bm, String folder, String name, String extension) {
 		
 		if (!connected)
 			return ERR_NOT_CONNECTED;
-		 return imageEncoder.convert(nPrintType, bm, m,n,o);		
+		 return imageEncoder.convert(nPrintType, bm, folder, name, extension);		
 	}
 	
 	public int printBitmapChecked(int nPrintType, Bitmap bm, String path) {
