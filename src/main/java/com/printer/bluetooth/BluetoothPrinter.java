@@ -1152,7 +1152,7 @@ public class BluetoothPrinter {
 	
 
 	}
-	public int printFileToSlot(String imagename, int m, int n, int o, int p)
+	public int printFileToSlot(String imagename, int xLow, int xHigh, int yLow, int yHigh)
 			throws IOException {
 
 
@@ -1253,8 +1253,8 @@ public class BluetoothPrinter {
 		}
 
 		if (nolines < 256) {
-			byte setunit[] = { 0x1B, 0x57, (byte) m, (byte) n, (byte) o,
-					(byte) p, 0x64, 0x03, (byte) nolines, 0x00 };
+			byte setunit[] = { 0x1B, 0x57, (byte) xLow, (byte) xHigh, (byte) yLow,
+					(byte) yHigh, 0x64, 0x03, (byte) nolines, 0x00 };
 			appendBytes(setunit, setunit.length);
 			byte[] rasterrectfull = { 0x1B, 0x58, 0x34, (byte) nobyteperlines,
 					(byte) nolines };
@@ -1271,11 +1271,11 @@ public class BluetoothPrinter {
 
 		for (n1 = 0; n1 < nolines / 255; n1++) {
 			if (n1 == 0) {
-				byte setunitstep2[] = { 0x1B, 0x57, (byte) m, (byte) n,
-						(byte) o, (byte) p, 0x64, 0x03, (byte) (0xFF), 0x00 };
+				byte setunitstep2[] = { 0x1B, 0x57, (byte) xLow, (byte) xHigh,
+						(byte) yLow, (byte) yHigh, 0x64, 0x03, (byte) (0xFF), 0x00 };
 				appendBytes(setunitstep2, setunitstep2.length);
 			} else {
-				byte setunitstep2[] = { 0x1B, 0x57, (byte) m, (byte) n, 0x00,
+				byte setunitstep2[] = { 0x1B, 0x57, (byte) xLow, (byte) xHigh, 0x00,
 						0x00, 0x64, 0x03, (byte) (0xFF), 0x00 };
 				appendBytes(setunitstep2, setunitstep2.length);
 			}
@@ -1291,7 +1291,7 @@ public class BluetoothPrinter {
 
 		appendBytes(cancelcurrentpage, cancelcurrentpage.length);
 
-		byte setunitstep2[] = { 0x1B, 0x57, (byte) m, (byte) n, 0x00, 0x00,
+		byte setunitstep2[] = { 0x1B, 0x57, (byte) xLow, (byte) xHigh, 0x00, 0x00,
 				0x64, 0x03, (byte) (nolines - 255 * n1), 0x00 };
 		appendBytes(setunitstep2, setunitstep2.length);
 
@@ -1309,7 +1309,7 @@ public class BluetoothPrinter {
 		return OK;
 
 	}
-	public int printRasterToSlot(byte[] buffer, int bufferSize, int m, int n, int o, int p)
+	public int printRasterToSlot(byte[] buffer, int bufferSize, int xLow, int xHigh, int yLow, int yHigh)
 		 {
 		
 		
@@ -1448,8 +1448,8 @@ public class BluetoothPrinter {
 					}
 		
 					if (nolines < 256) {
-						byte setunit[] = { 0x1B, 0x57, (byte) m, (byte) n, (byte) o,
-								(byte) p, 0x64, 0x03, (byte) nolines, 0x00 };
+						byte setunit[] = { 0x1B, 0x57, (byte) xLow, (byte) xHigh, (byte) yLow,
+								(byte) yHigh, 0x64, 0x03, (byte) nolines, 0x00 };
 						appendBytes(setunit, setunit.length);
 						byte[] rasterrectfull = { 0x1B, 0x58, 0x34, (byte) nobyteperlines,
 								(byte) nolines };
@@ -1466,11 +1466,11 @@ public class BluetoothPrinter {
 				
 				for (n1 = 0; n1 < nolines / 255; n1++) {
 					if (n1 == 0) {
-						byte setunitstep2[] = { 0x1B, 0x57, (byte) m, (byte) n,
-								(byte) o, (byte) p, 0x64, 0x03, (byte) (0xFF), 0x00 };
+						byte setunitstep2[] = { 0x1B, 0x57, (byte) xLow, (byte) xHigh,
+								(byte) yLow, (byte) yHigh, 0x64, 0x03, (byte) (0xFF), 0x00 };
 						appendBytes(setunitstep2, setunitstep2.length);
 					} else {
-						byte setunitstep2[] = { 0x1B, 0x57, (byte) m, (byte) n, 0x00,
+						byte setunitstep2[] = { 0x1B, 0x57, (byte) xLow, (byte) xHigh, 0x00,
 								0x00, 0x64, 0x03, (byte) (0xFF), 0x00 };
 						appendBytes(setunitstep2, setunitstep2.length);
 					}
@@ -1486,7 +1486,7 @@ public class BluetoothPrinter {
 		
 				appendBytes(cancelcurrentpage, cancelcurrentpage.length);
 		
-				byte setunitstep2[] = { 0x1B, 0x57, (byte) m, (byte) n, 0x00, 0x00,
+				byte setunitstep2[] = { 0x1B, 0x57, (byte) xLow, (byte) xHigh, 0x00, 0x00,
 						0x64, 0x03, (byte) (nolines - 255 * n1), 0x00 };
 				appendBytes(setunitstep2, setunitstep2.length);
 		
