@@ -971,7 +971,7 @@ public class BluetoothPrinter {
 		byte[] endpagemode = { 0x1B, 0x0C };
 		byte[] cancelcurrentpage = { 0x18 };
 		
-		int sum = 0;
+		int fileSize = 0;
 			int b1 = buffer[5];
  			 int b2 = buffer[4];
  			 int b3 = buffer[3];
@@ -986,16 +986,16 @@ public class BluetoothPrinter {
  		     b4 += 256;  
 
 
- 		     sum = (b1<<24)|(b2<<24 >>> 8)|(b3<<24 >>> 16)|(b4<<24 >>> 24); 
+ 		     fileSize = (b1<<24)|(b2<<24 >>> 8)|(b3<<24 >>> 16)|(b4<<24 >>> 24); 
  		    
  		
  		
 		if(legacyMode) {
-			if(sum > 9999)
+			if(fileSize > 9999)
 				return ERR_TOO_LARGE;
 		}
 		
-		if(sum != bufferSize)
+		if(fileSize != bufferSize)
 			return ERR_MISMATCH;
 		
 		int b1_width = buffer[21];
@@ -1322,7 +1322,7 @@ public class BluetoothPrinter {
 		
 				appendBytes(setpagemode, setpagemode.length);
 				
-				int sum = 0;
+				int fileSize = 0;
 			int b1 = buffer[5];
  			 int b2 = buffer[4];
  			 int b3 = buffer[3];
@@ -1337,15 +1337,15 @@ public class BluetoothPrinter {
  		     b4 += 256;  
 
 
- 		     sum = (b1<<24)|(b2<<24 >>> 8)|(b3<<24 >>> 16)|(b4<<24 >>> 24); 
+ 		     fileSize = (b1<<24)|(b2<<24 >>> 8)|(b3<<24 >>> 16)|(b4<<24 >>> 24); 
  		
 				
 				if(legacyMode) {
-				if(sum > 9999)
+				if(fileSize > 9999)
 					return ERR_TOO_LARGE;
 				}
 		
-				if(sum != bufferSize)
+				if(fileSize != bufferSize)
 					return ERR_MISMATCH;
 				
 				int b1_width = buffer[21];
