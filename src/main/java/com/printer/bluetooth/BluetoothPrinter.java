@@ -323,39 +323,38 @@ public class BluetoothPrinter {
 	public int receiveResponse(byte[] recvBuffer, byte[] outData) {
 		if (!connected)
 			return ERR_NOT_CONNECTED;
-		int nO = 0;
-		int nCRC = 0;
+		int dataLength = 0;
 		int nDI = 0;
 		int nLen = recvBuffer.length;
-		byte[] Ok = new byte[nLen];
+		byte[] data = new byte[nLen];
 		 clearArray(outData, outData.length);
 		for (int i = 5; i < nLen; i++) {
 			if (recvBuffer[i] == 0x1c) {
 				continue;
 			} else if (recvBuffer[i] == CMD_ETX) {
-				nDI = nO;
+				nDI = dataLength;
 				break;
 			} else {
-				Ok[nO++] = recvBuffer[i];
+				data[dataLength++] = recvBuffer[i];
 			}
 		}
-		byte[] tempup = new byte[nDI];
+		byte[] reply = new byte[nDI];
 		for (int i = 0; i < nDI; i++) {
 			
-			tempup[i] = Ok[i];
+			reply[i] = data[i];
 		}
 		if(nDI == 76)
 		{
 			
 			for (int i = 0; i < nDI; i++) {
-				outData[i] = tempup[i];
+				outData[i] = reply[i];
 			}
 			return nDI;
 		}else if(nDI == 37)
 		{
 			
 			for (int i = 0; i < nDI; i++) {
-				outData[i] = tempup[i];
+				outData[i] = reply[i];
 			}
 			return nDI;
 		}
@@ -363,7 +362,7 @@ public class BluetoothPrinter {
 		{
 			
 			for (int i = 0; i < nDI; i++) {
-				outData[i] = tempup[i];
+				outData[i] = reply[i];
 			}
 			return nDI;
 		}
@@ -371,7 +370,7 @@ public class BluetoothPrinter {
 		{
 			
 			for (int i = 0; i < nDI; i++) {
-				outData[i] = tempup[i];
+				outData[i] = reply[i];
 			}
 			return nDI;
 		}
@@ -379,7 +378,7 @@ public class BluetoothPrinter {
 		{
 			
 			for (int i = 0; i < nDI; i++) {
-				outData[i] = tempup[i];
+				outData[i] = reply[i];
 			}
 			return nDI;
 		}
@@ -387,7 +386,7 @@ public class BluetoothPrinter {
 		{
 			
 			for (int i = 0; i < nDI; i++) {
-				outData[i] = tempup[i];
+				outData[i] = reply[i];
 			}
 			return nDI;
 		}
@@ -395,7 +394,7 @@ public class BluetoothPrinter {
 		{
 			
 			for (int i = 0; i < nDI; i++) {
-				outData[i] = tempup[i];
+				outData[i] = reply[i];
 			}
 			return nDI;
 		}
