@@ -292,9 +292,8 @@ public class BluetoothPrinter {
 				return;
 
 			if (msg.what == CMD_DATA) {
-				byte[] data = lastResponse;
-				byte[] stemp = decoder.decode(data);
-				Message msgsend = Message.obtain(callbackHandler, CMD_DATA, stemp);
+				byte[] payload = decoder.decode(lastResponse);
+				Message msgsend = Message.obtain(callbackHandler, CMD_DATA, payload);
 				callbackHandler.sendMessage(msgsend);
 
 			} else if (msg.what == CMD_STATUS) {
