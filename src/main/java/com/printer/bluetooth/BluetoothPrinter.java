@@ -503,17 +503,17 @@ public class BluetoothPrinter {
 					if (b[0] == 2) { // STX
 
 						Thread.sleep(500);
-						int packet_len = receiveBuffer.available() - 1;
-						if (packet_len < 2)
+						int packetLength = receiveBuffer.available() - 1;
+						if (packetLength < 2)
 							continue;
-						lastResponse = new byte[packet_len]; 
+						lastResponse = new byte[packetLength]; 
 						int positionb = 0;
 						lastResponse[positionb++] = b[0];
 						receiveBuffer.readInto(b);
 
 						if (b[0] == 'C' || b[0] == 'D' || b[0] == 'E' || b[0] == 'F' || b[0] == 'G'){
 							lastResponse[positionb++] = b[0];
-							for (int i = 2; i < packet_len; i++) {
+							for (int i = 2; i < packetLength; i++) {
 								receiveBuffer.readInto(b);
 								if (b[0] == CMD_ETX) {
 
@@ -553,8 +553,8 @@ public class BluetoothPrinter {
 						if (b[0] == CMD_DATA) {
 							receiveBuffer.skip(5); 
 
-							int packet_len = receiveBuffer.available() - 0; 
-							lastResponse = new byte[Math.max(packet_len - 5, 0)]; 
+							int packetLength = receiveBuffer.available(); 
+							lastResponse = new byte[Math.max(packetLength - 5, 0)]; 
 							for (int i = 0; i < lastResponse.length; i++) {
 								receiveBuffer.readInto(b);
 								if (b[0] == CMD_ETX) {
