@@ -507,12 +507,12 @@ public class BluetoothPrinter {
 						if (packetLength < 2)
 							continue;
 						lastResponse = new byte[packetLength]; 
-						int positionb = 0;
-						lastResponse[positionb++] = b[0];
+						int position = 0;
+						lastResponse[position++] = b[0];
 						receiveBuffer.readInto(b);
 
 						if (b[0] == 'C' || b[0] == 'D' || b[0] == 'E' || b[0] == 'F' || b[0] == 'G'){
-							lastResponse[positionb++] = b[0];
+							lastResponse[position++] = b[0];
 							for (int i = 2; i < packetLength; i++) {
 								receiveBuffer.readInto(b);
 								if (b[0] == CMD_ETX) {
