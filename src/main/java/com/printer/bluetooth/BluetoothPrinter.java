@@ -850,10 +850,10 @@ public class BluetoothPrinter {
 			if(totalbyte > 9999)
 				return ERR_TOO_LARGE;
 		}
-		byte[] x = new byte[totalbyte];
-		byte[] right_x = new byte[totalbyte];
-		clearArray(x, x.length);
-		clearArray(right_x, right_x.length);
+		byte[] bmpRows = new byte[totalbyte];
+		byte[] rows = new byte[totalbyte];
+		clearArray(bmpRows, bmpRows.length);
+		clearArray(rows, rows.length);
 		input.skipBytes(58);
 
 		byte test[] = new byte[3];
@@ -871,17 +871,17 @@ public class BluetoothPrinter {
 			if (complement) {
 				int number = input.read();
 				number ^= 0xff;
-				x[i] = (byte) number;
+				bmpRows[i] = (byte) number;
 				continue;
 			}
-			x[i] = (byte) input.read();
+			bmpRows[i] = (byte) input.read();
 		}
 
 		if (w % 32 == 0) {
 			int m = 0;
 			for (int i = 0; i < nolines; i++) {
 				for (int j = 0; j < nobyteperlines; j++) {
-					right_x[m++] = x[totalbyte - nobyteperlines * (i + 1) + j];
+					rows[m++] = bmpRows[totalbyte - nobyteperlines * (i + 1) + j];
 
 				}
 			}
@@ -891,7 +891,7 @@ public class BluetoothPrinter {
 			for (int i = 0; i < nolines; i++) {
 				for (int j = 0; j < nobyteperlines; j++) {
 					if (j < w / 8) {
-						right_x[m] = x[totalbyte - nobyteperlines * (i + 1)
+						rows[m] = bmpRows[totalbyte - nobyteperlines * (i + 1)
 								+ j];
 						m++;
 						continue;
@@ -900,12 +900,12 @@ public class BluetoothPrinter {
 						int g = 8 - (w % 8);
 						int bit = 255;
 						bit <<= g;
-						right_x[m] = (byte) (x[totalbyte - nobyteperlines
+						rows[m] = (byte) (bmpRows[totalbyte - nobyteperlines
 								* (i + 1) + j] & bit);
 						m++;
 						continue;
 					}
-					right_x[m] = (byte) (x[totalbyte - nobyteperlines * (i + 1)
+					rows[m] = (byte) (bmpRows[totalbyte - nobyteperlines * (i + 1)
 							+ j] << 8);
 					m++;
 
@@ -918,7 +918,7 @@ public class BluetoothPrinter {
 			byte[] rasterrectfull = { 0x1B, 0x58, 0x34, (byte) nobyteperlines,
 					(byte) nolines };
 			appendBytes(rasterrectfull, rasterrectfull.length);
-			appendBytes(right_x, right_x.length);
+			appendBytes(rows, rows.length);
 			return OK;
 		}
 		appendBytes(setpagemode, setpagemode.length);
@@ -935,7 +935,7 @@ public class BluetoothPrinter {
 			appendBytes(cancelcurrentpage, cancelcurrentpage.length);
 
 			byte[] right_x_temp = new byte[a];
-			System.arraycopy(right_x, a * n, right_x_temp, 0, a);
+			System.arraycopy(rows, a * n, right_x_temp, 0, a);
 			byte rasterrectnofull[] = { 0x1B, 0x58, 0x34, (byte) nobyteperlines,
 					(byte) (0xFF) };
 			appendBytes(rasterrectnofull, rasterrectnofull.length);
@@ -953,7 +953,7 @@ public class BluetoothPrinter {
 
 		appendBytes(rasterrectnofullfinal, rasterrectnofullfinal.length);
 		byte[] right_x_temp = new byte[totalbyte - a * n];
-		System.arraycopy(right_x, a * n, right_x_temp, 0, totalbyte - a * n);
+		System.arraycopy(rows, a * n, right_x_temp, 0, totalbyte - a * n);
 
 		appendBytes(right_x_temp, right_x_temp.length);
 		return OK;
@@ -1034,10 +1034,10 @@ public class BluetoothPrinter {
 		nobyteperlines *= 4;
 		int totalbyte = nobyteperlines * nolines;
 		
-		byte[] right_x = new byte[totalbyte];
-		clearArray(right_x, totalbyte);
-    		byte[] x = new byte[totalbyte];
-		clearArray(x, totalbyte);
+		byte[] rows = new byte[totalbyte];
+		clearArray(rows, totalbyte);
+    		byte[] bmpRows = new byte[totalbyte];
+		clearArray(bmpRows, totalbyte);
 	
 		boolean complement = false;
 			byte test[] = new byte[3];
@@ -1054,17 +1054,17 @@ public class BluetoothPrinter {
 			if (complement) {
 				int number = buffer[i + 58 + 4];
 				number ^= 0xff;
-				x[i] = (byte) number;
+				bmpRows[i] = (byte) number;
 				continue;
 			}
-			x[i] = buffer[i + 58 + 4];
+			bmpRows[i] = buffer[i + 58 + 4];
 		}
 
 		if (w % 32 == 0) {
 			int m = 0;
 			for (int i = 0; i < nolines; i++) {
 				for (int j = 0; j < nobyteperlines; j++) {
-					right_x[m++] = x[totalbyte - nobyteperlines * (i + 1) + j];
+					rows[m++] = bmpRows[totalbyte - nobyteperlines * (i + 1) + j];
 
 				}
 			}
@@ -1074,7 +1074,7 @@ public class BluetoothPrinter {
 			for (int i = 0; i < nolines; i++) {
 				for (int j = 0; j < nobyteperlines; j++) {
 					if (j < w / 8) {
-						right_x[m] = x[totalbyte - nobyteperlines * (i + 1)
+						rows[m] = bmpRows[totalbyte - nobyteperlines * (i + 1)
 								+ j];
 						m++;
 						continue;
@@ -1083,12 +1083,12 @@ public class BluetoothPrinter {
 						int g = 8 - (w % 8);
 						int bit = 255;
 						bit <<= g;
-						right_x[m] = (byte) (x[totalbyte - nobyteperlines
+						rows[m] = (byte) (bmpRows[totalbyte - nobyteperlines
 								* (i + 1) + j] & bit);
 						m++;
 						continue;
 					}
-					right_x[m] = (byte) (x[totalbyte - nobyteperlines * (i + 1)
+					rows[m] = (byte) (bmpRows[totalbyte - nobyteperlines * (i + 1)
 							+ j] << 8);
 					m++;
 
@@ -1104,7 +1104,7 @@ public class BluetoothPrinter {
 			byte[] rasterrectfull = { 0x1B, 0x58, 0x34, (byte) nobyteperlines,
 					(byte) nolines };
 			appendBytes(rasterrectfull, rasterrectfull.length);
-			appendBytes(right_x, right_x.length);
+			appendBytes(rows, rows.length);
 			return OK;
 		}
 
@@ -1123,7 +1123,7 @@ public class BluetoothPrinter {
 			appendBytes(cancelcurrentpage, cancelcurrentpage.length);
 
 			byte[] right_x_temp = new byte[a];
-			System.arraycopy(right_x, a * n, right_x_temp, 0, a);
+			System.arraycopy(rows, a * n, right_x_temp, 0, a);
 
 			byte rasterrectnofull[] = { 0x1B, 0x58, 0x34, (byte) nobyteperlines,
 					(byte) (0xFF) };
@@ -1142,7 +1142,7 @@ public class BluetoothPrinter {
 
 		appendBytes(rasterrectnofullfinal, rasterrectnofullfinal.length);
 		byte[] right_x_temp = new byte[totalbyte - a * n];
-		System.arraycopy(right_x, a * n, right_x_temp, 0, totalbyte - a * n);
+		System.arraycopy(rows, a * n, right_x_temp, 0, totalbyte - a * n);
 
 		appendBytes(right_x_temp, right_x_temp.length);
 		
@@ -1185,10 +1185,10 @@ public class BluetoothPrinter {
 			return ERR_TOO_LARGE;
 		}
 		
-		byte[] x = new byte[totalbyte];
-		byte[] right_x = new byte[totalbyte];
-		clearArray(x, x.length);
-		clearArray(right_x, right_x.length);
+		byte[] bmpRows = new byte[totalbyte];
+		byte[] rows = new byte[totalbyte];
+		clearArray(bmpRows, bmpRows.length);
+		clearArray(rows, rows.length);
 		input.skipBytes(58);
 		byte test[] = new byte[3];
 		for (int i = 0; i < 3; i++) {
@@ -1206,10 +1206,10 @@ public class BluetoothPrinter {
 			if (complement) {
 				int number = input.read();
 				number ^= 0xff;
-				x[i] = (byte) number;
+				bmpRows[i] = (byte) number;
 				continue;
 			}
-			x[i] = (byte) input.read();
+			bmpRows[i] = (byte) input.read();
 
 		}
 
@@ -1217,7 +1217,7 @@ public class BluetoothPrinter {
 			int m1 = 0;
 			for (int i = 0; i < nolines; i++) {
 				for (int j = 0; j < nobyteperlines; j++) {
-					right_x[m1++] = x[totalbyte - nobyteperlines * (i + 1) + j];
+					rows[m1++] = bmpRows[totalbyte - nobyteperlines * (i + 1) + j];
 
 				}
 			}
@@ -1227,7 +1227,7 @@ public class BluetoothPrinter {
 			for (int i = 0; i < nolines; i++) {
 				for (int j = 0; j < nobyteperlines; j++) {
 					if (j < w / 8) {
-						right_x[m1] = x[totalbyte - nobyteperlines * (i + 1)
+						rows[m1] = bmpRows[totalbyte - nobyteperlines * (i + 1)
 								+ j];
 						m1++;
 						continue;
@@ -1236,12 +1236,12 @@ public class BluetoothPrinter {
 						int b = 8 - (w % 8);
 						int bit = 255;
 						bit <<= b;
-						right_x[m1] = (byte) (x[totalbyte - nobyteperlines
+						rows[m1] = (byte) (bmpRows[totalbyte - nobyteperlines
 								* (i + 1) + j] & bit);
 						m1++;
 						continue;
 					}
-					right_x[m1] = (byte) (x[totalbyte - nobyteperlines * (i + 1)
+					rows[m1] = (byte) (bmpRows[totalbyte - nobyteperlines * (i + 1)
 							+ j] << 8);
 					m1++;
 
@@ -1257,7 +1257,7 @@ public class BluetoothPrinter {
 			byte[] rasterrectfull = { 0x1B, 0x58, 0x34, (byte) nobyteperlines,
 					(byte) nolines };
 			appendBytes(rasterrectfull, rasterrectfull.length);
-			appendBytes(right_x, right_x.length);
+			appendBytes(rows, rows.length);
 			return OK;
 		}
 
@@ -1279,7 +1279,7 @@ public class BluetoothPrinter {
 			}
 			appendBytes(cancelcurrentpage, cancelcurrentpage.length);
 			byte[] right_x_temp = new byte[a];
-			System.arraycopy(right_x, a * n1, right_x_temp, 0, a);
+			System.arraycopy(rows, a * n1, right_x_temp, 0, a);
 			byte rasterrectnofull[] = { 0x1B, 0x58, 0x34, (byte) nobyteperlines,
 					(byte) (0xFF) };
 			appendBytes(rasterrectnofull, rasterrectnofull.length);
@@ -1300,7 +1300,7 @@ public class BluetoothPrinter {
 		appendBytes(rasterrectnofullfinal, rasterrectnofullfinal.length);
 
 		byte[] right_x_temp = new byte[totalbyte - a * n1];
-		System.arraycopy(right_x, a * n1, right_x_temp, 0, totalbyte - a * n1);
+		System.arraycopy(rows, a * n1, right_x_temp, 0, totalbyte - a * n1);
 
 		appendBytes(right_x_temp, right_x_temp.length);
 
@@ -1383,10 +1383,10 @@ public class BluetoothPrinter {
 				nobyteperlines *= 4;
 				int totalbyte = nobyteperlines * nolines;
 				
-				byte[] right_x = new byte[totalbyte];
-				clearArray(right_x, totalbyte);
-	    		byte[] x = new byte[totalbyte];
-				clearArray(x, totalbyte);
+				byte[] rows = new byte[totalbyte];
+				clearArray(rows, totalbyte);
+	    		byte[] bmpRows = new byte[totalbyte];
+				clearArray(bmpRows, totalbyte);
 			
 				boolean complement = false;
 					byte test[] = new byte[3];
@@ -1403,16 +1403,16 @@ public class BluetoothPrinter {
 					if (complement) {
 						int number = buffer[i + 58 + 4];
 						number ^= 0xff;
-						x[i] = (byte) number;
+						bmpRows[i] = (byte) number;
 						continue;
 					}
-					x[i] = buffer[i + 58 + 4];
+					bmpRows[i] = buffer[i + 58 + 4];
 				}
 				if (w % 32 == 0) {
 						int m1 = 0;
 						for (int i = 0; i < nolines; i++) {
 							for (int j = 0; j < nobyteperlines; j++) {
-								right_x[m1++] = x[totalbyte - nobyteperlines * (i + 1) + j];
+								rows[m1++] = bmpRows[totalbyte - nobyteperlines * (i + 1) + j];
 			
 							}
 						}
@@ -1422,7 +1422,7 @@ public class BluetoothPrinter {
 						for (int i = 0; i < nolines; i++) {
 							for (int j = 0; j < nobyteperlines; j++) {
 								if (j < w / 8) {
-									right_x[m1] = x[totalbyte - nobyteperlines * (i + 1)
+									rows[m1] = bmpRows[totalbyte - nobyteperlines * (i + 1)
 											+ j];
 									m1++;
 									continue;
@@ -1431,12 +1431,12 @@ public class BluetoothPrinter {
 									int b = 8 - (w % 8);
 									int bit = 255;
 									bit <<= b;
-									right_x[m1] = (byte) (x[totalbyte - nobyteperlines
+									rows[m1] = (byte) (bmpRows[totalbyte - nobyteperlines
 											* (i + 1) + j] & bit);
 									m1++;
 									continue;
 								}
-								right_x[m1] = (byte) (x[totalbyte - nobyteperlines * (i + 1)
+								rows[m1] = (byte) (bmpRows[totalbyte - nobyteperlines * (i + 1)
 										+ j] << 8);
 								m1++;
 			
@@ -1452,7 +1452,7 @@ public class BluetoothPrinter {
 						byte[] rasterrectfull = { 0x1B, 0x58, 0x34, (byte) nobyteperlines,
 								(byte) nolines };
 						appendBytes(rasterrectfull, rasterrectfull.length);
-						appendBytes(right_x, right_x.length);
+						appendBytes(rows, rows.length);
 						return OK;
 					}
 
@@ -1474,7 +1474,7 @@ public class BluetoothPrinter {
 					}
 					appendBytes(cancelcurrentpage, cancelcurrentpage.length);
 					byte[] right_x_temp = new byte[a];
-					System.arraycopy(right_x, a * n1, right_x_temp, 0, a);
+					System.arraycopy(rows, a * n1, right_x_temp, 0, a);
 					byte rasterrectnofull[] = { 0x1B, 0x58, 0x34, (byte) nobyteperlines,
 							(byte) (0xFF) };
 					appendBytes(rasterrectnofull, rasterrectnofull.length);
@@ -1493,7 +1493,7 @@ public class BluetoothPrinter {
 				appendBytes(rasterrectnofullfinal, rasterrectnofullfinal.length);
 		
 				byte[] right_x_temp = new byte[totalbyte - a * n1];
-				System.arraycopy(right_x, a * n1, right_x_temp, 0, totalbyte - a * n1);
+				System.arraycopy(rows, a * n1, right_x_temp, 0, totalbyte - a * n1);
 		
 				appendBytes(right_x_temp, right_x_temp.length);
 				return OK;
