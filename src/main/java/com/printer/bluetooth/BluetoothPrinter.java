@@ -934,13 +934,13 @@ public class BluetoothPrinter {
 		for (n = 0; n < nolines / 255; n++) {
 			appendBytes(cancelcurrentpage, cancelcurrentpage.length);
 
-			byte[] right_x_temp = new byte[a];
-			System.arraycopy(rows, a * n, right_x_temp, 0, a);
+			byte[] page = new byte[a];
+			System.arraycopy(rows, a * n, page, 0, a);
 			byte rasterrectnofull[] = { 0x1B, 0x58, 0x34, (byte) nobyteperlines,
 					(byte) (0xFF) };
 			appendBytes(rasterrectnofull, rasterrectnofull.length);
 
-			appendBytes(right_x_temp, right_x_temp.length);
+			appendBytes(page, page.length);
 			appendBytes(endpagemode, endpagemode.length);
 		}
 		appendBytes(cancelcurrentpage, cancelcurrentpage.length);
@@ -952,10 +952,10 @@ public class BluetoothPrinter {
 				(byte) (nolines - 255 * n) };
 
 		appendBytes(rasterrectnofullfinal, rasterrectnofullfinal.length);
-		byte[] right_x_temp = new byte[totalbyte - a * n];
-		System.arraycopy(rows, a * n, right_x_temp, 0, totalbyte - a * n);
+		byte[] page = new byte[totalbyte - a * n];
+		System.arraycopy(rows, a * n, page, 0, totalbyte - a * n);
 
-		appendBytes(right_x_temp, right_x_temp.length);
+		appendBytes(page, page.length);
 		return OK;
 	}
 	
@@ -1122,14 +1122,14 @@ public class BluetoothPrinter {
 		for (n = 0; n < nolines / 255; n++) {
 			appendBytes(cancelcurrentpage, cancelcurrentpage.length);
 
-			byte[] right_x_temp = new byte[a];
-			System.arraycopy(rows, a * n, right_x_temp, 0, a);
+			byte[] page = new byte[a];
+			System.arraycopy(rows, a * n, page, 0, a);
 
 			byte rasterrectnofull[] = { 0x1B, 0x58, 0x34, (byte) nobyteperlines,
 					(byte) (0xFF) };
 			appendBytes(rasterrectnofull, rasterrectnofull.length);
 
-			appendBytes(right_x_temp, right_x_temp.length);
+			appendBytes(page, page.length);
 			appendBytes(endpagemode, endpagemode.length);
 		}
 		appendBytes(cancelcurrentpage, cancelcurrentpage.length);
@@ -1141,10 +1141,10 @@ public class BluetoothPrinter {
 				(byte) (nolines - 255 * n) };
 
 		appendBytes(rasterrectnofullfinal, rasterrectnofullfinal.length);
-		byte[] right_x_temp = new byte[totalbyte - a * n];
-		System.arraycopy(rows, a * n, right_x_temp, 0, totalbyte - a * n);
+		byte[] page = new byte[totalbyte - a * n];
+		System.arraycopy(rows, a * n, page, 0, totalbyte - a * n);
 
-		appendBytes(right_x_temp, right_x_temp.length);
+		appendBytes(page, page.length);
 		
 		return OK;
 	
@@ -1278,12 +1278,12 @@ public class BluetoothPrinter {
 				appendBytes(setunitstep2, setunitstep2.length);
 			}
 			appendBytes(cancelcurrentpage, cancelcurrentpage.length);
-			byte[] right_x_temp = new byte[a];
-			System.arraycopy(rows, a * n1, right_x_temp, 0, a);
+			byte[] page = new byte[a];
+			System.arraycopy(rows, a * n1, page, 0, a);
 			byte rasterrectnofull[] = { 0x1B, 0x58, 0x34, (byte) nobyteperlines,
 					(byte) (0xFF) };
 			appendBytes(rasterrectnofull, rasterrectnofull.length);
-			appendBytes(right_x_temp, right_x_temp.length);
+			appendBytes(page, page.length);
 			appendBytes(endpagemode, endpagemode.length);
 		}
 
@@ -1299,10 +1299,10 @@ public class BluetoothPrinter {
 				(byte) (nolines - 255 * n1) };
 		appendBytes(rasterrectnofullfinal, rasterrectnofullfinal.length);
 
-		byte[] right_x_temp = new byte[totalbyte - a * n1];
-		System.arraycopy(rows, a * n1, right_x_temp, 0, totalbyte - a * n1);
+		byte[] page = new byte[totalbyte - a * n1];
+		System.arraycopy(rows, a * n1, page, 0, totalbyte - a * n1);
 
-		appendBytes(right_x_temp, right_x_temp.length);
+		appendBytes(page, page.length);
 
 		return OK;
 
@@ -1473,12 +1473,12 @@ public class BluetoothPrinter {
 						appendBytes(setunitstep2, setunitstep2.length);
 					}
 					appendBytes(cancelcurrentpage, cancelcurrentpage.length);
-					byte[] right_x_temp = new byte[a];
-					System.arraycopy(rows, a * n1, right_x_temp, 0, a);
+					byte[] page = new byte[a];
+					System.arraycopy(rows, a * n1, page, 0, a);
 					byte rasterrectnofull[] = { 0x1B, 0x58, 0x34, (byte) nobyteperlines,
 							(byte) (0xFF) };
 					appendBytes(rasterrectnofull, rasterrectnofull.length);
-					appendBytes(right_x_temp, right_x_temp.length);
+					appendBytes(page, page.length);
 					appendBytes(endpagemode, endpagemode.length);
 				}
 		
@@ -1492,10 +1492,10 @@ public class BluetoothPrinter {
 						(byte) (nolines - 255 * n1) };
 				appendBytes(rasterrectnofullfinal, rasterrectnofullfinal.length);
 		
-				byte[] right_x_temp = new byte[totalbyte - a * n1];
-				System.arraycopy(rows, a * n1, right_x_temp, 0, totalbyte - a * n1);
+				byte[] page = new byte[totalbyte - a * n1];
+				System.arraycopy(rows, a * n1, page, 0, totalbyte - a * n1);
 		
-				appendBytes(right_x_temp, right_x_temp.length);
+				appendBytes(page, page.length);
 				return OK;
 		
 		 }
