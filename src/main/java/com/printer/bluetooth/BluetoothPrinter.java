@@ -926,16 +926,16 @@ public class BluetoothPrinter {
 				(byte) 0xFF, 0x00 };
 		appendBytes(setunit, setunit.length);
 		int n;
-		int a;
+		int pageSize;
 		if (w % 32 == 0)
-			a = 1020 * ((w / 32) + 0);
+			pageSize = 1020 * ((w / 32) + 0);
 		else
-			a = 1020 * ((w / 32) + 1);
+			pageSize = 1020 * ((w / 32) + 1);
 		for (n = 0; n < nolines / 255; n++) {
 			appendBytes(cancelcurrentpage, cancelcurrentpage.length);
 
-			byte[] page = new byte[a];
-			System.arraycopy(rows, a * n, page, 0, a);
+			byte[] page = new byte[pageSize];
+			System.arraycopy(rows, pageSize * n, page, 0, pageSize);
 			byte rasterrectnofull[] = { 0x1B, 0x58, 0x34, (byte) nobyteperlines,
 					(byte) (0xFF) };
 			appendBytes(rasterrectnofull, rasterrectnofull.length);
@@ -952,8 +952,8 @@ public class BluetoothPrinter {
 				(byte) (nolines - 255 * n) };
 
 		appendBytes(rasterrectnofullfinal, rasterrectnofullfinal.length);
-		byte[] page = new byte[totalbyte - a * n];
-		System.arraycopy(rows, a * n, page, 0, totalbyte - a * n);
+		byte[] page = new byte[totalbyte - pageSize * n];
+		System.arraycopy(rows, pageSize * n, page, 0, totalbyte - pageSize * n);
 
 		appendBytes(page, page.length);
 		return OK;
@@ -1109,12 +1109,12 @@ public class BluetoothPrinter {
 		}
 
 		int n;
-		int a;
+		int pageSize;
 
 			if (w % 32 == 0)
-				a = (1020 * (w / 32));
+				pageSize = (1020 * (w / 32));
 			else
-				a = (1020 * (w / 32 + 1));
+				pageSize = (1020 * (w / 32 + 1));
 		appendBytes(setpagemode, setpagemode.length);
 		byte setunit[] = { 0x1B, 0x57, 0x00, 0x00, 0x00, 0x00, 0x64, 0x03,
 				(byte) 0xFF, 0x00 };
@@ -1122,8 +1122,8 @@ public class BluetoothPrinter {
 		for (n = 0; n < nolines / 255; n++) {
 			appendBytes(cancelcurrentpage, cancelcurrentpage.length);
 
-			byte[] page = new byte[a];
-			System.arraycopy(rows, a * n, page, 0, a);
+			byte[] page = new byte[pageSize];
+			System.arraycopy(rows, pageSize * n, page, 0, pageSize);
 
 			byte rasterrectnofull[] = { 0x1B, 0x58, 0x34, (byte) nobyteperlines,
 					(byte) (0xFF) };
@@ -1141,8 +1141,8 @@ public class BluetoothPrinter {
 				(byte) (nolines - 255 * n) };
 
 		appendBytes(rasterrectnofullfinal, rasterrectnofullfinal.length);
-		byte[] page = new byte[totalbyte - a * n];
-		System.arraycopy(rows, a * n, page, 0, totalbyte - a * n);
+		byte[] page = new byte[totalbyte - pageSize * n];
+		System.arraycopy(rows, pageSize * n, page, 0, totalbyte - pageSize * n);
 
 		appendBytes(page, page.length);
 		
@@ -1261,11 +1261,11 @@ public class BluetoothPrinter {
 			return OK;
 		}
 
-		int n1, a;
+		int n1, pageSize;
 		if (w % 32 == 0)
-			a = (1020 * (w / 32));
+			pageSize = (1020 * (w / 32));
 		else
-			a = (1020 * (w / 32 + 1));
+			pageSize = (1020 * (w / 32 + 1));
 
 		for (n1 = 0; n1 < nolines / 255; n1++) {
 			if (n1 == 0) {
@@ -1278,8 +1278,8 @@ public class BluetoothPrinter {
 				appendBytes(setunitstep2, setunitstep2.length);
 			}
 			appendBytes(cancelcurrentpage, cancelcurrentpage.length);
-			byte[] page = new byte[a];
-			System.arraycopy(rows, a * n1, page, 0, a);
+			byte[] page = new byte[pageSize];
+			System.arraycopy(rows, pageSize * n1, page, 0, pageSize);
 			byte rasterrectnofull[] = { 0x1B, 0x58, 0x34, (byte) nobyteperlines,
 					(byte) (0xFF) };
 			appendBytes(rasterrectnofull, rasterrectnofull.length);
@@ -1299,8 +1299,8 @@ public class BluetoothPrinter {
 				(byte) (nolines - 255 * n1) };
 		appendBytes(rasterrectnofullfinal, rasterrectnofullfinal.length);
 
-		byte[] page = new byte[totalbyte - a * n1];
-		System.arraycopy(rows, a * n1, page, 0, totalbyte - a * n1);
+		byte[] page = new byte[totalbyte - pageSize * n1];
+		System.arraycopy(rows, pageSize * n1, page, 0, totalbyte - pageSize * n1);
 
 		appendBytes(page, page.length);
 
@@ -1456,11 +1456,11 @@ public class BluetoothPrinter {
 						return OK;
 					}
 
-				int n1, a;
+				int n1, pageSize;
 				if (w % 32 == 0)
-					a = (1020 * (w / 32));
+					pageSize = (1020 * (w / 32));
 				else
-					a = (1020 * (w / 32 + 1));
+					pageSize = (1020 * (w / 32 + 1));
 				
 				for (n1 = 0; n1 < nolines / 255; n1++) {
 					if (n1 == 0) {
@@ -1473,8 +1473,8 @@ public class BluetoothPrinter {
 						appendBytes(setunitstep2, setunitstep2.length);
 					}
 					appendBytes(cancelcurrentpage, cancelcurrentpage.length);
-					byte[] page = new byte[a];
-					System.arraycopy(rows, a * n1, page, 0, a);
+					byte[] page = new byte[pageSize];
+					System.arraycopy(rows, pageSize * n1, page, 0, pageSize);
 					byte rasterrectnofull[] = { 0x1B, 0x58, 0x34, (byte) nobyteperlines,
 							(byte) (0xFF) };
 					appendBytes(rasterrectnofull, rasterrectnofull.length);
@@ -1492,8 +1492,8 @@ public class BluetoothPrinter {
 						(byte) (nolines - 255 * n1) };
 				appendBytes(rasterrectnofullfinal, rasterrectnofullfinal.length);
 		
-				byte[] page = new byte[totalbyte - a * n1];
-				System.arraycopy(rows, a * n1, page, 0, totalbyte - a * n1);
+				byte[] page = new byte[totalbyte - pageSize * n1];
+				System.arraycopy(rows, pageSize * n1, page, 0, totalbyte - pageSize * n1);
 		
 				appendBytes(page, page.length);
 				return OK;
