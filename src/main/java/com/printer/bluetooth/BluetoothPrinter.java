@@ -323,7 +323,7 @@ public class BluetoothPrinter {
 		if (!connected)
 			return ERR_NOT_CONNECTED;
 		int dataLength = 0;
-		int nDI = 0;
+		int replyLength = 0;
 		int nLen = recvBuffer.length;
 		byte[] data = new byte[nLen];
 		 clearArray(outData, outData.length);
@@ -331,71 +331,71 @@ public class BluetoothPrinter {
 			if (recvBuffer[i] == 0x1c) {
 				continue;
 			} else if (recvBuffer[i] == CMD_ETX) {
-				nDI = dataLength;
+				replyLength = dataLength;
 				break;
 			} else {
 				data[dataLength++] = recvBuffer[i];
 			}
 		}
-		byte[] reply = new byte[nDI];
-		for (int i = 0; i < nDI; i++) {
+		byte[] reply = new byte[replyLength];
+		for (int i = 0; i < replyLength; i++) {
 			
 			reply[i] = data[i];
 		}
-		if(nDI == 76)
+		if(replyLength == 76)
 		{
 			
-			for (int i = 0; i < nDI; i++) {
+			for (int i = 0; i < replyLength; i++) {
 				outData[i] = reply[i];
 			}
-			return nDI;
-		}else if(nDI == 37)
+			return replyLength;
+		}else if(replyLength == 37)
 		{
 			
-			for (int i = 0; i < nDI; i++) {
+			for (int i = 0; i < replyLength; i++) {
 				outData[i] = reply[i];
 			}
-			return nDI;
+			return replyLength;
 		}
-		else if(nDI == 104)
+		else if(replyLength == 104)
 		{
 			
-			for (int i = 0; i < nDI; i++) {
+			for (int i = 0; i < replyLength; i++) {
 				outData[i] = reply[i];
 			}
-			return nDI;
+			return replyLength;
 		}
-		else if(nDI == 113)
+		else if(replyLength == 113)
 		{
 			
-			for (int i = 0; i < nDI; i++) {
+			for (int i = 0; i < replyLength; i++) {
 				outData[i] = reply[i];
 			}
-			return nDI;
+			return replyLength;
 		}
-		else if(nDI == 180)
+		else if(replyLength == 180)
 		{
 			
-			for (int i = 0; i < nDI; i++) {
+			for (int i = 0; i < replyLength; i++) {
 				outData[i] = reply[i];
 			}
-			return nDI;
+			return replyLength;
 		}
-		else if(nDI == 141)
+		else if(replyLength == 141)
 		{
 			
-			for (int i = 0; i < nDI; i++) {
+			for (int i = 0; i < replyLength; i++) {
 				outData[i] = reply[i];
 			}
-			return nDI;
+			return replyLength;
 		}
-		else if(nDI == 217)
+		else if(replyLength == 217)
 		{
 			
-			for (int i = 0; i < nDI; i++) {
+			for (int i = 0; i < replyLength; i++) {
 				outData[i] = reply[i];
 			}
-			return nDI;
+			return replyLength;
 		}
 
 		return ERR_UNKNOWN;
