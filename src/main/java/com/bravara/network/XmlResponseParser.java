@@ -18,8 +18,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * This class defines how a response from the XML service should be parsed
- * into the correct result object. Parser event codes: 1 = end of document,
- * 2 = start tag, 3 = end tag.
+ * into the correct result object.
  */
 public class XmlResponseParser {
 	/**
@@ -32,8 +31,8 @@ public class XmlResponseParser {
 			parser.setInput(response, "UTF-8");
 
 			int eventType = parser.getEventType();
-			while (eventType != 1) {
-				if (eventType == 2) {
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				if (eventType == XmlPullParser.START_TAG) {
 					if ("CheckConnectionPayPalResult"
 							.equalsIgnoreCase(parser.getName())) {
 						// Steps onto the text right after the start tag. Every field read in this
@@ -55,7 +54,7 @@ public class XmlResponseParser {
 	 * fields absent from the response keep their earlier values. Any exception, such as an
 	 * unparsable number, stops parsing and returns what was read so far.
 	 */
-	public LoginUserResult parseLoginUserResult(InputStream getResponse,
+	public LoginUserResult parseLoginUserResult(InputStream response,
 			XmlPullParser parser, LoginUserResult result) {
 
 		if (result == null) {
@@ -66,11 +65,11 @@ public class XmlResponseParser {
 		// RequestResult elements are ignored.
 		boolean inLoginUser = false;
 		try {
-			parser.setInput(getResponse, "UTF-8");
+			parser.setInput(response, "UTF-8");
 
 			int eventType = parser.getEventType();
-			while (eventType != 1) {
-				if (eventType == 2) {
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				if (eventType == XmlPullParser.START_TAG) {
 					if ("LoginUserPayPal".equalsIgnoreCase(parser.getName())) {
 						inLoginUser = true;
 					} else if ("RequestResult".equalsIgnoreCase(parser.getName())) {
@@ -96,7 +95,7 @@ public class XmlResponseParser {
 						result.email = parser.getText();
 					}
 					 
-				} else if (eventType == 3) {
+				} else if (eventType == XmlPullParser.END_TAG) {
 					if ("LoginUserPayPal".equalsIgnoreCase(parser.getName())) {
 						inLoginUser = false;
 					}
@@ -117,7 +116,7 @@ public class XmlResponseParser {
 	 * Fills both the user part and the transaction part from one response. inLoginUser decides
 	 * which part RequestResult and PayPalToken go to.
 	 */
-	public LoginUserTransactionListResult parseLoginTransactionListResult(InputStream getResponse,
+	public LoginUserTransactionListResult parseLoginTransactionListResult(InputStream response,
 			XmlPullParser parser, LoginUserTransactionListResult result) {
 
 		if (result == null) {
@@ -126,11 +125,11 @@ public class XmlResponseParser {
 
 		boolean inLoginUser = false;
 		try {
-			parser.setInput(getResponse, "UTF-8");
+			parser.setInput(response, "UTF-8");
 
 			int eventType = parser.getEventType();
-			while (eventType != 1) {
-				if (eventType == 2) {
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				if (eventType == XmlPullParser.START_TAG) {
 					if ("LoginUserPayPal".equalsIgnoreCase(parser.getName())) {
 						inLoginUser = true;
 					} else if ("RequestResult".equalsIgnoreCase(parser.getName())) {
@@ -169,11 +168,10 @@ public class XmlResponseParser {
 							.getName())) {
 						// The helper consumes events up to the end of TransactionStatusList, so
 						// the next() below resumes after the list.
-						List<TransactionListResult.TransactionEntry> newItems = parseTransactionStatusItems(parser);
-						result.transactions.transactions = newItems;
+						result.transactions.transactions = parseTransactionStatusItems(parser);
 					}
 					 
-				} else if (eventType == 3) {
+				} else if (eventType == XmlPullParser.END_TAG) {
 					if ("LoginUserPayPal".equalsIgnoreCase(parser.getName())) {
 						inLoginUser = false;
 					}
@@ -189,18 +187,18 @@ public class XmlResponseParser {
 	}
 
 
-	public UpdateEulaResult parseBasicResult(InputStream getResponse,
+	public UpdateEulaResult parseBasicResult(InputStream response,
 			XmlPullParser parser, UpdateEulaResult result) {
 		if (result == null) {
 			result = new UpdateEulaResult();
 		}
 
 		try {
-			parser.setInput(getResponse, "UTF-8");
+			parser.setInput(response, "UTF-8");
 
 			int eventType = parser.getEventType();
-			while (eventType != 1) {
-				if (eventType == 2) {
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				if (eventType == XmlPullParser.START_TAG) {
 					if ("RequestResult".equalsIgnoreCase(parser.getName())) {
 						parser.next();
 						// The text is parsed untrimmed. Surrounding whitespace makes parseInt
@@ -221,18 +219,18 @@ public class XmlResponseParser {
 		return result;
 	}
 
-	public ImageUploadResult parseTokenResult(InputStream getResponse,
+	public ImageUploadResult parseTokenResult(InputStream response,
 			XmlPullParser parser, ImageUploadResult result) {
 		if (result == null) {
 			result = new ImageUploadResult();
 		}
 
 		try {
-			parser.setInput(getResponse, "UTF-8");
+			parser.setInput(response, "UTF-8");
 
 			int eventType = parser.getEventType();
-			while (eventType != 1) {
-				if (eventType == 2) {
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				if (eventType == XmlPullParser.START_TAG) {
 					if ("RequestResult".equalsIgnoreCase(parser.getName())) {
 						parser.next();
 						result.schemaVersion = Integer.parseInt(parser
@@ -258,18 +256,18 @@ public class XmlResponseParser {
 	/**
 	 * Tags are matched by name at any depth, so a repeated tag overwrites the earlier value.
 	 */
-	public DepositCheckResult parseTransactionStatus(InputStream getResponse,
+	public DepositCheckResult parseTransactionStatus(InputStream response,
 			XmlPullParser parser, DepositCheckResult result) {
 		if (result == null) {
 			result = new DepositCheckResult();
 		}
 
 		try {
-			parser.setInput(getResponse, "UTF-8");
+			parser.setInput(response, "UTF-8");
 
 			int eventType = parser.getEventType();
-			while (eventType != 1) {
-				if (eventType == 2) {
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				if (eventType == XmlPullParser.START_TAG) {
 					if ("RequestResult".equalsIgnoreCase(parser.getName())) {
 						parser.next();
 						result.schemaVersion = Integer.parseInt(parser
@@ -329,18 +327,18 @@ public class XmlResponseParser {
 	}
 
 	public TransactionListResult parseTransactionStatusListResult(
-			InputStream getResponse, XmlPullParser parser,
+			InputStream response, XmlPullParser parser,
 			TransactionListResult result) {
 		if (result == null) {
 			result = new TransactionListResult();
 		}
 
 		try {
-			parser.setInput(getResponse, "UTF-8");
+			parser.setInput(response, "UTF-8");
 
 			int eventType = parser.getEventType();
-			while (eventType != 1) {
-				if (eventType == 2) {
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				if (eventType == XmlPullParser.START_TAG) {
 					if ("RequestResult".equalsIgnoreCase(parser.getName())) {
 						parser.next();
 						result.schemaVersion = Integer.parseInt(parser
@@ -350,8 +348,7 @@ public class XmlResponseParser {
 						result.statusText = parser.getText();
 					} else if ("TransactionStatusList".equalsIgnoreCase(parser
 							.getName())) {
-						List<TransactionListResult.TransactionEntry> newItems = parseTransactionStatusItems(parser);
-						result.transactions = newItems;
+						result.transactions = parseTransactionStatusItems(parser);
 					}
 				}
 				eventType = parser.next();
@@ -363,7 +360,7 @@ public class XmlResponseParser {
 		return result;
 	}
 
-	public ImageDownloadResult parseImageResult(InputStream getResponse,
+	public ImageDownloadResult parseImageResult(InputStream response,
 			XmlPullParser parser, ImageDownloadResult result) {
 
 		if (result == null) {
@@ -371,11 +368,11 @@ public class XmlResponseParser {
 		}
 
 		try {
-			parser.setInput(getResponse, "UTF-8");
+			parser.setInput(response, "UTF-8");
 
 			int eventType = parser.getEventType();
-			while (eventType != 1) {
-				if (eventType == 2) {
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				if (eventType == XmlPullParser.START_TAG) {
 					if ("RequestResult".equalsIgnoreCase(parser.getName())) {
 						parser.next();
 						result.schemaVersion = Integer.parseInt(parser
@@ -412,9 +409,9 @@ public class XmlResponseParser {
 		TransactionListResult.TransactionEntry item = null;
 
 		int eventType = parser.next();
-		while (eventType != 1) {
+		while (eventType != XmlPullParser.END_DOCUMENT) {
 
-			if (eventType == 2) {
+			if (eventType == XmlPullParser.START_TAG) {
 
 				if ("TransactionStatusItemPayPal".equalsIgnoreCase(parser
 						.getName())) {
@@ -462,7 +459,7 @@ public class XmlResponseParser {
 					item.balanceCents = Integer.parseInt(parser.getText().trim());
 				}				
 
-			} else if (eventType == 3) {
+			} else if (eventType == XmlPullParser.END_TAG) {
 				if ("TransactionStatusList".equalsIgnoreCase(parser.getName())) {
 					return transactions;
 				}

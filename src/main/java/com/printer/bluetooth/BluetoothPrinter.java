@@ -292,9 +292,8 @@ public class BluetoothPrinter {
 				return;
 
 			if (msg.what == CMD_DATA) {
-				byte[] data = lastResponse;
-				byte[] stemp = decoder.decode(data);
-				Message msgsend = Message.obtain(callbackHandler, CMD_DATA, stemp);
+				byte[] payload = decoder.decode(lastResponse);
+				Message msgsend = Message.obtain(callbackHandler, CMD_DATA, payload);
 				callbackHandler.sendMessage(msgsend);
 
 			} else if (msg.what == CMD_STATUS) {
@@ -323,81 +322,80 @@ public class BluetoothPrinter {
 	public int receiveResponse(byte[] recvBuffer, byte[] outData) {
 		if (!connected)
 			return ERR_NOT_CONNECTED;
-		int nO = 0;
-		int nCRC = 0;
-		int nDI = 0;
+		int dataLength = 0;
+		int replyLength = 0;
 		int nLen = recvBuffer.length;
-		byte[] Ok = new byte[nLen];
+		byte[] data = new byte[nLen];
 		 clearArray(outData, outData.length);
 		for (int i = 5; i < nLen; i++) {
 			if (recvBuffer[i] == 0x1c) {
 				continue;
-			} else if (recvBuffer[i] == 3) {
-				nDI = nO;
+			} else if (recvBuffer[i] == CMD_ETX) {
+				replyLength = dataLength;
 				break;
 			} else {
-				Ok[nO++] = recvBuffer[i];
+				data[dataLength++] = recvBuffer[i];
 			}
 		}
-		byte[] tempup = new byte[nDI];
-		for (int i = 0; i < nDI; i++) {
+		byte[] reply = new byte[replyLength];
+		for (int i = 0; i < replyLength; i++) {
 			
-			tempup[i] = Ok[i];
+			reply[i] = data[i];
 		}
-		if(nDI == 76)
+		if(replyLength == 76)
 		{
 			
-			for (int i = 0; i < nDI; i++) {
-				outData[i] = tempup[i];
+			for (int i = 0; i < replyLength; i++) {
+				outData[i] = reply[i];
 			}
-			return nDI;
-		}else if(nDI == 37)
+			return replyLength;
+		}else if(replyLength == 37)
 		{
 			
-			for (int i = 0; i < nDI; i++) {
-				outData[i] = tempup[i];
+			for (int i = 0; i < replyLength; i++) {
+				outData[i] = reply[i];
 			}
-			return nDI;
+			return replyLength;
 		}
-		else if(nDI == 104)
+		else if(replyLength == 104)
 		{
 			
-			for (int i = 0; i < nDI; i++) {
-				outData[i] = tempup[i];
+			for (int i = 0; i < replyLength; i++) {
+				outData[i] = reply[i];
 			}
-			return nDI;
+			return replyLength;
 		}
-		else if(nDI == 113)
+		else if(replyLength == 113)
 		{
 			
-			for (int i = 0; i < nDI; i++) {
-				outData[i] = tempup[i];
+			for (int i = 0; i < replyLength; i++) {
+				outData[i] = reply[i];
 			}
-			return nDI;
+			return replyLength;
 		}
-		else if(nDI == 180)
+		else if(replyLength == 180)
 		{
 			
-			for (int i = 0; i < nDI; i++) {
-				outData[i] = tempup[i];
+			for (int i = 0; i < replyLength; i++) {
+				outData[i] = reply[i];
 			}
-			return nDI;
+			return replyLength;
 		}
-		else if(nDI == 141)
+		else if(replyLength == 141)
 		{
 			
-			for (int i = 0; i < nDI; i++) {
-				outData[i] = tempup[i];
+			for (int i = 0; i < replyLength; i++) {
+				outData[i] = reply[i];
 			}
-			return nDI;
+			return replyLength;
 		}
-		else if(nDI == 217)
+		else if(replyLength == 217)
 		{
 			
-			for (int i = 0; i < nDI; i++) {
-				outData[i] = tempup[i];
+			for (int i = 0; i < replyLength; i++) {
+				outData[i] = reply[i];
 			}
-			return nDI;
+			return replyLength;
 		}
 
 		return ERR_UNKNOWN;
@@ -505,19 +503,19 @@ public class BluetoothPrinter {
 					if (b[0] == 2) { // STX
 
 						Thread.sleep(500);
-						int packet_len = receiveBuffer.available() - 1;
-						if (packet_len < 2)
+						int packetLength = receiveBuffer.available() - 1;
+						if (packetLength < 2)
 							continue;
-						lastResponse = new byte[packet_len]; 
-						int positionb = 0;
-						lastResponse[positionb++] = b[0];
+						lastResponse = new byte[packetLength]; 
+						int position = 0;
+						lastResponse[position++] = b[0];
 						receiveBuffer.readInto(b);
 
 						if (b[0] == 'C' || b[0] == 'D' || b[0] == 'E' || b[0] == 'F' || b[0] == 'G'){
-							lastResponse[positionb++] = b[0];
-							for (int i = 2; i < packet_len; i++) {
+							lastResponse[position++] = b[0];
+							for (int i = 2; i < packetLength; i++) {
 								receiveBuffer.readInto(b);
-								if (b[0] == 3) { // ETX
+								if (b[0] == CMD_ETX) {
 
 									lastResponse[i] = b[0];
 									Message msg = Message.obtain(messageHandler,
@@ -537,7 +535,7 @@ public class BluetoothPrinter {
 					else if (b[0] == 0x1b) { // ESC
 
 						receiveBuffer.readInto(b);
-						if (b[0] == 0x4D) {
+						if (b[0] == CMD_STATUS) {
 							receiveBuffer.readInto(b);
 							if (b[0] == 0x31) {
 								Message msg = Message.obtain(messageHandler,
@@ -555,8 +553,8 @@ public class BluetoothPrinter {
 						if (b[0] == CMD_DATA) {
 							receiveBuffer.skip(5); 
 
-							int packet_len = receiveBuffer.available() - 0; 
-							lastResponse = new byte[Math.max(packet_len - 5, 0)]; 
+							int packetLength = receiveBuffer.available(); 
+							lastResponse = new byte[Math.max(packetLength - 5, 0)]; 
 							for (int i = 0; i < lastResponse.length; i++) {
 								receiveBuffer.readInto(b);
 								if (b[0] == CMD_ETX) {
@@ -641,7 +639,6 @@ public class BluetoothPrinter {
 
 	public void clearArray(byte[] array, int bufferLen) {
 
-		byte[] scratch = new byte[bufferLen];
 		// zeroes the whole array regardless of bufferLen
 		Arrays.fill(array, (byte) 0); 
 	}
@@ -853,10 +850,10 @@ public class BluetoothPrinter {
 			if(totalbyte > 9999)
 				return ERR_TOO_LARGE;
 		}
-		byte[] x = new byte[totalbyte];
-		byte[] right_x = new byte[totalbyte];
-		clearArray(x, x.length);
-		clearArray(right_x, right_x.length);
+		byte[] bmpRows = new byte[totalbyte];
+		byte[] rows = new byte[totalbyte];
+		clearArray(bmpRows, bmpRows.length);
+		clearArray(rows, rows.length);
 		input.skipBytes(58);
 
 		byte test[] = new byte[3];
@@ -874,17 +871,17 @@ public class BluetoothPrinter {
 			if (complement) {
 				int number = input.read();
 				number ^= 0xff;
-				x[i] = (byte) number;
+				bmpRows[i] = (byte) number;
 				continue;
 			}
-			x[i] = (byte) input.read();
+			bmpRows[i] = (byte) input.read();
 		}
 
 		if (w % 32 == 0) {
 			int m = 0;
 			for (int i = 0; i < nolines; i++) {
 				for (int j = 0; j < nobyteperlines; j++) {
-					right_x[m++] = x[totalbyte - nobyteperlines * (i + 1) + j];
+					rows[m++] = bmpRows[totalbyte - nobyteperlines * (i + 1) + j];
 
 				}
 			}
@@ -894,7 +891,7 @@ public class BluetoothPrinter {
 			for (int i = 0; i < nolines; i++) {
 				for (int j = 0; j < nobyteperlines; j++) {
 					if (j < w / 8) {
-						right_x[m] = x[totalbyte - nobyteperlines * (i + 1)
+						rows[m] = bmpRows[totalbyte - nobyteperlines * (i + 1)
 								+ j];
 						m++;
 						continue;
@@ -903,12 +900,12 @@ public class BluetoothPrinter {
 						int g = 8 - (w % 8);
 						int bit = 255;
 						bit <<= g;
-						right_x[m] = (byte) (x[totalbyte - nobyteperlines
+						rows[m] = (byte) (bmpRows[totalbyte - nobyteperlines
 								* (i + 1) + j] & bit);
 						m++;
 						continue;
 					}
-					right_x[m] = (byte) (x[totalbyte - nobyteperlines * (i + 1)
+					rows[m] = (byte) (bmpRows[totalbyte - nobyteperlines * (i + 1)
 							+ j] << 8);
 					m++;
 
@@ -921,7 +918,7 @@ public class BluetoothPrinter {
 			byte[] rasterrectfull = { 0x1B, 0x58, 0x34, (byte) nobyteperlines,
 					(byte) nolines };
 			appendBytes(rasterrectfull, rasterrectfull.length);
-			appendBytes(right_x, right_x.length);
+			appendBytes(rows, rows.length);
 			return OK;
 		}
 		appendBytes(setpagemode, setpagemode.length);
@@ -929,21 +926,21 @@ public class BluetoothPrinter {
 				(byte) 0xFF, 0x00 };
 		appendBytes(setunit, setunit.length);
 		int n;
-		int a;
+		int pageSize;
 		if (w % 32 == 0)
-			a = 1020 * ((w / 32) + 0);
+			pageSize = 1020 * ((w / 32) + 0);
 		else
-			a = 1020 * ((w / 32) + 1);
+			pageSize = 1020 * ((w / 32) + 1);
 		for (n = 0; n < nolines / 255; n++) {
 			appendBytes(cancelcurrentpage, cancelcurrentpage.length);
 
-			byte[] right_x_temp = new byte[a];
-			System.arraycopy(right_x, a * n, right_x_temp, 0, a);
+			byte[] page = new byte[pageSize];
+			System.arraycopy(rows, pageSize * n, page, 0, pageSize);
 			byte rasterrectnofull[] = { 0x1B, 0x58, 0x34, (byte) nobyteperlines,
 					(byte) (0xFF) };
 			appendBytes(rasterrectnofull, rasterrectnofull.length);
 
-			appendBytes(right_x_temp, right_x_temp.length);
+			appendBytes(page, page.length);
 			appendBytes(endpagemode, endpagemode.length);
 		}
 		appendBytes(cancelcurrentpage, cancelcurrentpage.length);
@@ -955,10 +952,10 @@ public class BluetoothPrinter {
 				(byte) (nolines - 255 * n) };
 
 		appendBytes(rasterrectnofullfinal, rasterrectnofullfinal.length);
-		byte[] right_x_temp = new byte[totalbyte - a * n];
-		System.arraycopy(right_x, a * n, right_x_temp, 0, totalbyte - a * n);
+		byte[] page = new byte[totalbyte - pageSize * n];
+		System.arraycopy(rows, pageSize * n, page, 0, totalbyte - pageSize * n);
 
-		appendBytes(right_x_temp, right_x_temp.length);
+		appendBytes(page, page.length);
 		return OK;
 	}
 	
@@ -972,7 +969,7 @@ public class BluetoothPrinter {
 		byte[] endpagemode = { 0x1B, 0x0C };
 		byte[] cancelcurrentpage = { 0x18 };
 		
-		int sum = 0;
+		int fileSize = 0;
 			int b1 = buffer[5];
  			 int b2 = buffer[4];
  			 int b3 = buffer[3];
@@ -987,16 +984,16 @@ public class BluetoothPrinter {
  		     b4 += 256;  
 
 
- 		     sum = (b1<<24)|(b2<<24 >>> 8)|(b3<<24 >>> 16)|(b4<<24 >>> 24); 
+ 		     fileSize = (b1<<24)|(b2<<24 >>> 8)|(b3<<24 >>> 16)|(b4<<24 >>> 24); 
  		    
  		
  		
 		if(legacyMode) {
-			if(sum > 9999)
+			if(fileSize > 9999)
 				return ERR_TOO_LARGE;
 		}
 		
-		if(sum != bufferSize)
+		if(fileSize != bufferSize)
 			return ERR_MISMATCH;
 		
 		int b1_width = buffer[21];
@@ -1037,10 +1034,10 @@ public class BluetoothPrinter {
 		nobyteperlines *= 4;
 		int totalbyte = nobyteperlines * nolines;
 		
-		byte[] right_x = new byte[totalbyte];
-		clearArray(right_x, totalbyte);
-    		byte[] x = new byte[totalbyte];
-		clearArray(x, totalbyte);
+		byte[] rows = new byte[totalbyte];
+		clearArray(rows, totalbyte);
+    		byte[] bmpRows = new byte[totalbyte];
+		clearArray(bmpRows, totalbyte);
 	
 		boolean complement = false;
 			byte test[] = new byte[3];
@@ -1057,17 +1054,17 @@ public class BluetoothPrinter {
 			if (complement) {
 				int number = buffer[i + 58 + 4];
 				number ^= 0xff;
-				x[i] = (byte) number;
+				bmpRows[i] = (byte) number;
 				continue;
 			}
-			x[i] = buffer[i + 58 + 4];
+			bmpRows[i] = buffer[i + 58 + 4];
 		}
 
 		if (w % 32 == 0) {
 			int m = 0;
 			for (int i = 0; i < nolines; i++) {
 				for (int j = 0; j < nobyteperlines; j++) {
-					right_x[m++] = x[totalbyte - nobyteperlines * (i + 1) + j];
+					rows[m++] = bmpRows[totalbyte - nobyteperlines * (i + 1) + j];
 
 				}
 			}
@@ -1077,7 +1074,7 @@ public class BluetoothPrinter {
 			for (int i = 0; i < nolines; i++) {
 				for (int j = 0; j < nobyteperlines; j++) {
 					if (j < w / 8) {
-						right_x[m] = x[totalbyte - nobyteperlines * (i + 1)
+						rows[m] = bmpRows[totalbyte - nobyteperlines * (i + 1)
 								+ j];
 						m++;
 						continue;
@@ -1086,12 +1083,12 @@ public class BluetoothPrinter {
 						int g = 8 - (w % 8);
 						int bit = 255;
 						bit <<= g;
-						right_x[m] = (byte) (x[totalbyte - nobyteperlines
+						rows[m] = (byte) (bmpRows[totalbyte - nobyteperlines
 								* (i + 1) + j] & bit);
 						m++;
 						continue;
 					}
-					right_x[m] = (byte) (x[totalbyte - nobyteperlines * (i + 1)
+					rows[m] = (byte) (bmpRows[totalbyte - nobyteperlines * (i + 1)
 							+ j] << 8);
 					m++;
 
@@ -1107,17 +1104,17 @@ public class BluetoothPrinter {
 			byte[] rasterrectfull = { 0x1B, 0x58, 0x34, (byte) nobyteperlines,
 					(byte) nolines };
 			appendBytes(rasterrectfull, rasterrectfull.length);
-			appendBytes(right_x, right_x.length);
+			appendBytes(rows, rows.length);
 			return OK;
 		}
 
 		int n;
-		int a;
+		int pageSize;
 
 			if (w % 32 == 0)
-				a = (1020 * (w / 32));
+				pageSize = (1020 * (w / 32));
 			else
-				a = (1020 * (w / 32 + 1));
+				pageSize = (1020 * (w / 32 + 1));
 		appendBytes(setpagemode, setpagemode.length);
 		byte setunit[] = { 0x1B, 0x57, 0x00, 0x00, 0x00, 0x00, 0x64, 0x03,
 				(byte) 0xFF, 0x00 };
@@ -1125,14 +1122,14 @@ public class BluetoothPrinter {
 		for (n = 0; n < nolines / 255; n++) {
 			appendBytes(cancelcurrentpage, cancelcurrentpage.length);
 
-			byte[] right_x_temp = new byte[a];
-			System.arraycopy(right_x, a * n, right_x_temp, 0, a);
+			byte[] page = new byte[pageSize];
+			System.arraycopy(rows, pageSize * n, page, 0, pageSize);
 
 			byte rasterrectnofull[] = { 0x1B, 0x58, 0x34, (byte) nobyteperlines,
 					(byte) (0xFF) };
 			appendBytes(rasterrectnofull, rasterrectnofull.length);
 
-			appendBytes(right_x_temp, right_x_temp.length);
+			appendBytes(page, page.length);
 			appendBytes(endpagemode, endpagemode.length);
 		}
 		appendBytes(cancelcurrentpage, cancelcurrentpage.length);
@@ -1144,16 +1141,16 @@ public class BluetoothPrinter {
 				(byte) (nolines - 255 * n) };
 
 		appendBytes(rasterrectnofullfinal, rasterrectnofullfinal.length);
-		byte[] right_x_temp = new byte[totalbyte - a * n];
-		System.arraycopy(right_x, a * n, right_x_temp, 0, totalbyte - a * n);
+		byte[] page = new byte[totalbyte - pageSize * n];
+		System.arraycopy(rows, pageSize * n, page, 0, totalbyte - pageSize * n);
 
-		appendBytes(right_x_temp, right_x_temp.length);
+		appendBytes(page, page.length);
 		
 		return OK;
 	
 
 	}
-	public int printFileToSlot(String imagename, int m, int n, int o, int p)
+	public int printFileToSlot(String imagename, int xLow, int xHigh, int yLow, int yHigh)
 			throws IOException {
 
 
@@ -1188,10 +1185,10 @@ public class BluetoothPrinter {
 			return ERR_TOO_LARGE;
 		}
 		
-		byte[] x = new byte[totalbyte];
-		byte[] right_x = new byte[totalbyte];
-		clearArray(x, x.length);
-		clearArray(right_x, right_x.length);
+		byte[] bmpRows = new byte[totalbyte];
+		byte[] rows = new byte[totalbyte];
+		clearArray(bmpRows, bmpRows.length);
+		clearArray(rows, rows.length);
 		input.skipBytes(58);
 		byte test[] = new byte[3];
 		for (int i = 0; i < 3; i++) {
@@ -1209,10 +1206,10 @@ public class BluetoothPrinter {
 			if (complement) {
 				int number = input.read();
 				number ^= 0xff;
-				x[i] = (byte) number;
+				bmpRows[i] = (byte) number;
 				continue;
 			}
-			x[i] = (byte) input.read();
+			bmpRows[i] = (byte) input.read();
 
 		}
 
@@ -1220,7 +1217,7 @@ public class BluetoothPrinter {
 			int m1 = 0;
 			for (int i = 0; i < nolines; i++) {
 				for (int j = 0; j < nobyteperlines; j++) {
-					right_x[m1++] = x[totalbyte - nobyteperlines * (i + 1) + j];
+					rows[m1++] = bmpRows[totalbyte - nobyteperlines * (i + 1) + j];
 
 				}
 			}
@@ -1230,7 +1227,7 @@ public class BluetoothPrinter {
 			for (int i = 0; i < nolines; i++) {
 				for (int j = 0; j < nobyteperlines; j++) {
 					if (j < w / 8) {
-						right_x[m1] = x[totalbyte - nobyteperlines * (i + 1)
+						rows[m1] = bmpRows[totalbyte - nobyteperlines * (i + 1)
 								+ j];
 						m1++;
 						continue;
@@ -1239,12 +1236,12 @@ public class BluetoothPrinter {
 						int b = 8 - (w % 8);
 						int bit = 255;
 						bit <<= b;
-						right_x[m1] = (byte) (x[totalbyte - nobyteperlines
+						rows[m1] = (byte) (bmpRows[totalbyte - nobyteperlines
 								* (i + 1) + j] & bit);
 						m1++;
 						continue;
 					}
-					right_x[m1] = (byte) (x[totalbyte - nobyteperlines * (i + 1)
+					rows[m1] = (byte) (bmpRows[totalbyte - nobyteperlines * (i + 1)
 							+ j] << 8);
 					m1++;
 
@@ -1254,45 +1251,45 @@ public class BluetoothPrinter {
 		}
 
 		if (nolines < 256) {
-			byte setunit[] = { 0x1B, 0x57, (byte) m, (byte) n, (byte) o,
-					(byte) p, 0x64, 0x03, (byte) nolines, 0x00 };
+			byte setunit[] = { 0x1B, 0x57, (byte) xLow, (byte) xHigh, (byte) yLow,
+					(byte) yHigh, 0x64, 0x03, (byte) nolines, 0x00 };
 			appendBytes(setunit, setunit.length);
 			byte[] rasterrectfull = { 0x1B, 0x58, 0x34, (byte) nobyteperlines,
 					(byte) nolines };
 			appendBytes(rasterrectfull, rasterrectfull.length);
-			appendBytes(right_x, right_x.length);
+			appendBytes(rows, rows.length);
 			return OK;
 		}
 
-		int n1, a;
+		int n1, pageSize;
 		if (w % 32 == 0)
-			a = (1020 * (w / 32));
+			pageSize = (1020 * (w / 32));
 		else
-			a = (1020 * (w / 32 + 1));
+			pageSize = (1020 * (w / 32 + 1));
 
 		for (n1 = 0; n1 < nolines / 255; n1++) {
 			if (n1 == 0) {
-				byte setunitstep2[] = { 0x1B, 0x57, (byte) m, (byte) n,
-						(byte) o, (byte) p, 0x64, 0x03, (byte) (0xFF), 0x00 };
+				byte setunitstep2[] = { 0x1B, 0x57, (byte) xLow, (byte) xHigh,
+						(byte) yLow, (byte) yHigh, 0x64, 0x03, (byte) (0xFF), 0x00 };
 				appendBytes(setunitstep2, setunitstep2.length);
 			} else {
-				byte setunitstep2[] = { 0x1B, 0x57, (byte) m, (byte) n, 0x00,
+				byte setunitstep2[] = { 0x1B, 0x57, (byte) xLow, (byte) xHigh, 0x00,
 						0x00, 0x64, 0x03, (byte) (0xFF), 0x00 };
 				appendBytes(setunitstep2, setunitstep2.length);
 			}
 			appendBytes(cancelcurrentpage, cancelcurrentpage.length);
-			byte[] right_x_temp = new byte[a];
-			System.arraycopy(right_x, a * n1, right_x_temp, 0, a);
+			byte[] page = new byte[pageSize];
+			System.arraycopy(rows, pageSize * n1, page, 0, pageSize);
 			byte rasterrectnofull[] = { 0x1B, 0x58, 0x34, (byte) nobyteperlines,
 					(byte) (0xFF) };
 			appendBytes(rasterrectnofull, rasterrectnofull.length);
-			appendBytes(right_x_temp, right_x_temp.length);
+			appendBytes(page, page.length);
 			appendBytes(endpagemode, endpagemode.length);
 		}
 
 		appendBytes(cancelcurrentpage, cancelcurrentpage.length);
 
-		byte setunitstep2[] = { 0x1B, 0x57, (byte) m, (byte) n, 0x00, 0x00,
+		byte setunitstep2[] = { 0x1B, 0x57, (byte) xLow, (byte) xHigh, 0x00, 0x00,
 				0x64, 0x03, (byte) (nolines - 255 * n1), 0x00 };
 		appendBytes(setunitstep2, setunitstep2.length);
 
@@ -1302,15 +1299,15 @@ public class BluetoothPrinter {
 				(byte) (nolines - 255 * n1) };
 		appendBytes(rasterrectnofullfinal, rasterrectnofullfinal.length);
 
-		byte[] right_x_temp = new byte[totalbyte - a * n1];
-		System.arraycopy(right_x, a * n1, right_x_temp, 0, totalbyte - a * n1);
+		byte[] page = new byte[totalbyte - pageSize * n1];
+		System.arraycopy(rows, pageSize * n1, page, 0, totalbyte - pageSize * n1);
 
-		appendBytes(right_x_temp, right_x_temp.length);
+		appendBytes(page, page.length);
 
 		return OK;
 
 	}
-	public int printRasterToSlot(byte[] buffer, int bufferSize, int m, int n, int o, int p)
+	public int printRasterToSlot(byte[] buffer, int bufferSize, int xLow, int xHigh, int yLow, int yHigh)
 		 {
 		
 		
@@ -1323,7 +1320,7 @@ public class BluetoothPrinter {
 		
 				appendBytes(setpagemode, setpagemode.length);
 				
-				int sum = 0;
+				int fileSize = 0;
 			int b1 = buffer[5];
  			 int b2 = buffer[4];
  			 int b3 = buffer[3];
@@ -1338,15 +1335,15 @@ public class BluetoothPrinter {
  		     b4 += 256;  
 
 
- 		     sum = (b1<<24)|(b2<<24 >>> 8)|(b3<<24 >>> 16)|(b4<<24 >>> 24); 
+ 		     fileSize = (b1<<24)|(b2<<24 >>> 8)|(b3<<24 >>> 16)|(b4<<24 >>> 24); 
  		
 				
 				if(legacyMode) {
-				if(sum > 9999)
+				if(fileSize > 9999)
 					return ERR_TOO_LARGE;
 				}
 		
-				if(sum != bufferSize)
+				if(fileSize != bufferSize)
 					return ERR_MISMATCH;
 				
 				int b1_width = buffer[21];
@@ -1386,10 +1383,10 @@ public class BluetoothPrinter {
 				nobyteperlines *= 4;
 				int totalbyte = nobyteperlines * nolines;
 				
-				byte[] right_x = new byte[totalbyte];
-				clearArray(right_x, totalbyte);
-	    		byte[] x = new byte[totalbyte];
-				clearArray(x, totalbyte);
+				byte[] rows = new byte[totalbyte];
+				clearArray(rows, totalbyte);
+	    		byte[] bmpRows = new byte[totalbyte];
+				clearArray(bmpRows, totalbyte);
 			
 				boolean complement = false;
 					byte test[] = new byte[3];
@@ -1406,16 +1403,16 @@ public class BluetoothPrinter {
 					if (complement) {
 						int number = buffer[i + 58 + 4];
 						number ^= 0xff;
-						x[i] = (byte) number;
+						bmpRows[i] = (byte) number;
 						continue;
 					}
-					x[i] = buffer[i + 58 + 4];
+					bmpRows[i] = buffer[i + 58 + 4];
 				}
 				if (w % 32 == 0) {
 						int m1 = 0;
 						for (int i = 0; i < nolines; i++) {
 							for (int j = 0; j < nobyteperlines; j++) {
-								right_x[m1++] = x[totalbyte - nobyteperlines * (i + 1) + j];
+								rows[m1++] = bmpRows[totalbyte - nobyteperlines * (i + 1) + j];
 			
 							}
 						}
@@ -1425,7 +1422,7 @@ public class BluetoothPrinter {
 						for (int i = 0; i < nolines; i++) {
 							for (int j = 0; j < nobyteperlines; j++) {
 								if (j < w / 8) {
-									right_x[m1] = x[totalbyte - nobyteperlines * (i + 1)
+									rows[m1] = bmpRows[totalbyte - nobyteperlines * (i + 1)
 											+ j];
 									m1++;
 									continue;
@@ -1434,12 +1431,12 @@ public class BluetoothPrinter {
 									int b = 8 - (w % 8);
 									int bit = 255;
 									bit <<= b;
-									right_x[m1] = (byte) (x[totalbyte - nobyteperlines
+									rows[m1] = (byte) (bmpRows[totalbyte - nobyteperlines
 											* (i + 1) + j] & bit);
 									m1++;
 									continue;
 								}
-								right_x[m1] = (byte) (x[totalbyte - nobyteperlines * (i + 1)
+								rows[m1] = (byte) (bmpRows[totalbyte - nobyteperlines * (i + 1)
 										+ j] << 8);
 								m1++;
 			
@@ -1449,45 +1446,45 @@ public class BluetoothPrinter {
 					}
 		
 					if (nolines < 256) {
-						byte setunit[] = { 0x1B, 0x57, (byte) m, (byte) n, (byte) o,
-								(byte) p, 0x64, 0x03, (byte) nolines, 0x00 };
+						byte setunit[] = { 0x1B, 0x57, (byte) xLow, (byte) xHigh, (byte) yLow,
+								(byte) yHigh, 0x64, 0x03, (byte) nolines, 0x00 };
 						appendBytes(setunit, setunit.length);
 						byte[] rasterrectfull = { 0x1B, 0x58, 0x34, (byte) nobyteperlines,
 								(byte) nolines };
 						appendBytes(rasterrectfull, rasterrectfull.length);
-						appendBytes(right_x, right_x.length);
+						appendBytes(rows, rows.length);
 						return OK;
 					}
 
-				int n1, a;
+				int n1, pageSize;
 				if (w % 32 == 0)
-					a = (1020 * (w / 32));
+					pageSize = (1020 * (w / 32));
 				else
-					a = (1020 * (w / 32 + 1));
+					pageSize = (1020 * (w / 32 + 1));
 				
 				for (n1 = 0; n1 < nolines / 255; n1++) {
 					if (n1 == 0) {
-						byte setunitstep2[] = { 0x1B, 0x57, (byte) m, (byte) n,
-								(byte) o, (byte) p, 0x64, 0x03, (byte) (0xFF), 0x00 };
+						byte setunitstep2[] = { 0x1B, 0x57, (byte) xLow, (byte) xHigh,
+								(byte) yLow, (byte) yHigh, 0x64, 0x03, (byte) (0xFF), 0x00 };
 						appendBytes(setunitstep2, setunitstep2.length);
 					} else {
-						byte setunitstep2[] = { 0x1B, 0x57, (byte) m, (byte) n, 0x00,
+						byte setunitstep2[] = { 0x1B, 0x57, (byte) xLow, (byte) xHigh, 0x00,
 								0x00, 0x64, 0x03, (byte) (0xFF), 0x00 };
 						appendBytes(setunitstep2, setunitstep2.length);
 					}
 					appendBytes(cancelcurrentpage, cancelcurrentpage.length);
-					byte[] right_x_temp = new byte[a];
-					System.arraycopy(right_x, a * n1, right_x_temp, 0, a);
+					byte[] page = new byte[pageSize];
+					System.arraycopy(rows, pageSize * n1, page, 0, pageSize);
 					byte rasterrectnofull[] = { 0x1B, 0x58, 0x34, (byte) nobyteperlines,
 							(byte) (0xFF) };
 					appendBytes(rasterrectnofull, rasterrectnofull.length);
-					appendBytes(right_x_temp, right_x_temp.length);
+					appendBytes(page, page.length);
 					appendBytes(endpagemode, endpagemode.length);
 				}
 		
 				appendBytes(cancelcurrentpage, cancelcurrentpage.length);
 		
-				byte setunitstep2[] = { 0x1B, 0x57, (byte) m, (byte) n, 0x00, 0x00,
+				byte setunitstep2[] = { 0x1B, 0x57, (byte) xLow, (byte) xHigh, 0x00, 0x00,
 						0x64, 0x03, (byte) (nolines - 255 * n1), 0x00 };
 				appendBytes(setunitstep2, setunitstep2.length);
 		
@@ -1495,10 +1492,10 @@ public class BluetoothPrinter {
 						(byte) (nolines - 255 * n1) };
 				appendBytes(rasterrectnofullfinal, rasterrectnofullfinal.length);
 		
-				byte[] right_x_temp = new byte[totalbyte - a * n1];
-				System.arraycopy(right_x, a * n1, right_x_temp, 0, totalbyte - a * n1);
+				byte[] page = new byte[totalbyte - pageSize * n1];
+				System.arraycopy(rows, pageSize * n1, page, 0, totalbyte - pageSize * n1);
 		
-				appendBytes(right_x_temp, right_x_temp.length);
+				appendBytes(page, page.length);
 				return OK;
 		
 		 }
@@ -1540,12 +1537,11 @@ public class BluetoothPrinter {
 		}
 	} 
 	
-	public int printBitmapWithNames(int nPrintType, Bitmap bm, String m, String n, String o) {
+	public int printBitmapWithNames(int nPrintType, Bitmap bm, String folder, String name, String extension) {
 		
 		if (!connected)
 			return ERR_NOT_CONNECTED;
-		int g = 0;
-		 return imageEncoder.convert(nPrintType, bm, m,n,o);		
+		 return imageEncoder.convert(nPrintType, bm, folder, name, extension);		
 	}
 	
 	public int printBitmapChecked(int nPrintType, Bitmap bm, String path) {
@@ -1564,63 +1560,60 @@ public class BluetoothPrinter {
 			int nolines = h;
 			int nobyteperlines = w / 32 + (w % 32 == 0 ? 0 : 1);
 			nobyteperlines *= 4;
-			byte[] x = new byte[(int) (nobyteperlines * nolines + 14 + bitmapHeaderSize + 20)];
-			byte newByte[] = new byte[1];
+			int bufferSize = nobyteperlines * nolines + 14 + bitmapHeaderSize + 20;
 			byte[] data = imageEncoder.encode(nPrintType, bm, path);
 			if(legacyMode) {
 			if(data.length > 9999)
 				return ERR_TOO_LARGE;
 			if (data.length == 1){
-				newByte[0] = data[0];
-				if(newByte[0] == -4){
+				if(data[0] == ERR_NO_FILE){
 					return ERR_NO_FILE;
 				}
-				if(newByte[0] == -11)
+				if(data[0] == ERR_STATUS_11)
 					return ERR_STATUS_11;
-				if(newByte[0] == -12)
+				if(data[0] == ERR_STATUS_12)
 					return ERR_STATUS_12;
-				if(newByte[0] == -13)
+				if(data[0] == ERR_STATUS_13)
 					return ERR_STATUS_13;
-				if(newByte[0] == -14)
+				if(data[0] == ERR_STATUS_14)
 					return ERR_STATUS_14;
-				if(newByte[0] == -15)
+				if(data[0] == ERR_STATUS_15)
 					return ERR_STATUS_15;
-				if(newByte[0] == -3)
+				if(data[0] == ERR_TOO_LARGE)
 					return ERR_TOO_LARGE;
-				if(newByte[0] == -16)
+				if(data[0] == ERR_STATUS_16)
 					return ERR_STATUS_16;
-				if(newByte[0] == -17)
+				if(data[0] == ERR_STATUS_17)
 					return ERR_STATUS_17;
 				return ERR_UNKNOWN;
 				
 			}
-			return printRasterBuffer(data, x.length );
+			return printRasterBuffer(data, bufferSize);
 			}
 			if (data.length == 1){
-				newByte[0] = data[0];
-				if(newByte[0] == -4){
+				if(data[0] == ERR_NO_FILE){
 					return ERR_NO_FILE;
 				}
-				if(newByte[0] == -11)
+				if(data[0] == ERR_STATUS_11)
 					return ERR_STATUS_11;
-				if(newByte[0] == -12)
+				if(data[0] == ERR_STATUS_12)
 					return ERR_STATUS_12;
-				if(newByte[0] == -13)
+				if(data[0] == ERR_STATUS_13)
 					return ERR_STATUS_13;
-				if(newByte[0] == -14)
+				if(data[0] == ERR_STATUS_14)
 					return ERR_STATUS_14;
-				if(newByte[0] == -15)
+				if(data[0] == ERR_STATUS_15)
 					return ERR_STATUS_15;
-				if(newByte[0] == -3)
+				if(data[0] == ERR_TOO_LARGE)
 					return ERR_TOO_LARGE;
-				if(newByte[0] == -16)
+				if(data[0] == ERR_STATUS_16)
 					return ERR_STATUS_16;
-				if(newByte[0] == -17)
+				if(data[0] == ERR_STATUS_17)
 					return ERR_STATUS_17;
 				return ERR_UNKNOWN;
 				
 			}
-			return printRasterBuffer(data, x.length );
+			return printRasterBuffer(data, bufferSize);
 		}
 		
 }
