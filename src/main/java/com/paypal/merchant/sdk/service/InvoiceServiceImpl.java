@@ -13,9 +13,9 @@ import com.paypal.merchant.sdk.model.shopping.SimpleShipping;
 import com.paypal.merchant.sdk.model.shopping.SimpleTaxRate;
 import com.paypal.merchant.sdk.exception.ServiceException;
 import com.paypal.merchant.sdk.invoice.api.CancelInvoiceRequest;
+import com.paypal.merchant.sdk.invoice.api.CancelInvoiceResponse;
 import com.paypal.merchant.sdk.invoice.api.CreateInvoiceRequest;
 import com.paypal.merchant.sdk.invoice.api.CreateInvoiceResponse;
-import com.paypal.merchant.sdk.invoice.api.CreateInvoiceResponse2;
 import com.paypal.merchant.sdk.invoice.api.CreateInvoiceResponseHandler;
 import com.paypal.merchant.sdk.invoice.api.DeleteInvoiceRequest;
 import com.paypal.merchant.sdk.invoice.api.EmptyResponse;
@@ -535,10 +535,10 @@ public class InvoiceServiceImpl implements MerchantApi {
                     null);
         }else if(cred.getAuthMethod() == Credentials.AuthMethod.GMADAPTER){
             CancelInvoiceRequest request = new CancelInvoiceRequest(invoiceID);
-            final CreateInvoiceResponse2 requestHandler = new CreateInvoiceResponse2();
+            final CancelInvoiceResponse requestHandler = new CancelInvoiceResponse();
             ResponseCallback gmCallback =
                     new ResponseCallback() {
-                        public void onResponse(CreateInvoiceResponse2 response) {
+                        public void onResponse(CancelInvoiceResponse response) {
                             if (response.isSuccess()) {
                                 callback.setSuccess(true);
                                 callback.onResult(response.getInvoice());
@@ -557,7 +557,7 @@ public class InvoiceServiceImpl implements MerchantApi {
                             }
                         }
 
-                        public CreateInvoiceResponse2 handler() {
+                        public CancelInvoiceResponse handler() {
                             return requestHandler;
                         }
 
@@ -568,7 +568,7 @@ public class InvoiceServiceImpl implements MerchantApi {
 
                         @Override
                         public void onResponse(ResponseHolder response) {
-                            onResponse((CreateInvoiceResponse2)response);
+                            onResponse((CancelInvoiceResponse)response);
                         }
 
                     };

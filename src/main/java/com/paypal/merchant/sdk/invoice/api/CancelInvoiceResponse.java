@@ -8,14 +8,14 @@ import com.paypal.merchant.sdk.impl.data.InvoiceSaveResult;
 import com.paypal.merchant.sdk.service.ServiceResponse;
 
 /**
- * Class processes the response to invoice creation
+ * Class processes the response to invoice cancellation
  * 
  */
-public class CreateInvoiceResponse2 extends JsonResponseHandler {
+public class CancelInvoiceResponse extends JsonResponseHandler {
 
     private InvoiceSaveResult invoice;
 
-    public CreateInvoiceResponse2() {
+    public CancelInvoiceResponse() {
     }
 
     /**
