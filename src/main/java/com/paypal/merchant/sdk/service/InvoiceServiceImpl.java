@@ -16,13 +16,13 @@ import com.paypal.merchant.sdk.invoice.api.CancelInvoiceRequest;
 import com.paypal.merchant.sdk.invoice.api.CancelInvoiceResponse;
 import com.paypal.merchant.sdk.invoice.api.CreateInvoiceRequest;
 import com.paypal.merchant.sdk.invoice.api.CreateInvoiceResponse;
-import com.paypal.merchant.sdk.invoice.api.CreateInvoiceResponseHandler;
 import com.paypal.merchant.sdk.invoice.api.DeleteInvoiceRequest;
 import com.paypal.merchant.sdk.invoice.api.EmptyResponse;
 import com.paypal.merchant.sdk.invoice.api.GetInvoiceDetailsRequest;
 import com.paypal.merchant.sdk.invoice.api.GetInvoiceDetailsResponseHandler;
 import com.paypal.merchant.sdk.invoice.api.InvoiceDetailsResponse;
 import com.paypal.merchant.sdk.invoice.api.SendInvoiceRequest;
+import com.paypal.merchant.sdk.invoice.api.SendInvoiceResponse;
 import com.paypal.merchant.sdk.invoice.api.UpdateInvoiceRequest;
 import com.paypal.merchant.sdk.a.d.response.api.BooleanResponseHandler;
 import com.paypal.merchant.sdk.a.d.response.api.GetInvoiceRequest;
@@ -474,10 +474,10 @@ public class InvoiceServiceImpl implements MerchantApi {
                     null);
         }else if(cred.getAuthMethod() == Credentials.AuthMethod.GMADAPTER){
             SendInvoiceRequest request = new SendInvoiceRequest(invoiceID);
-            final CreateInvoiceResponseHandler requestHandler = new CreateInvoiceResponseHandler();
+            final SendInvoiceResponse requestHandler = new SendInvoiceResponse();
             ResponseCallback gmCallback =
                     new ResponseCallback() {
-                        public void onResponse(CreateInvoiceResponseHandler response) {
+                        public void onResponse(SendInvoiceResponse response) {
                             if (response.isSuccess()) {
                                 callback.setSuccess(true);
                                 callback.onResult(response.getResult());
@@ -496,7 +496,7 @@ public class InvoiceServiceImpl implements MerchantApi {
                             }
                         }
 
-                        public CreateInvoiceResponseHandler handler() {
+                        public SendInvoiceResponse handler() {
                             return requestHandler;
                         }
 
@@ -507,7 +507,7 @@ public class InvoiceServiceImpl implements MerchantApi {
 
                         @Override
                         public void onResponse(ResponseHolder response) {
-                            onResponse((CreateInvoiceResponseHandler)response);
+                            onResponse((SendInvoiceResponse)response);
                         }
 
                     };

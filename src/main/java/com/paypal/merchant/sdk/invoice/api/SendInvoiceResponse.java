@@ -8,11 +8,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles the JSON response from the CreateInvoice API call.
+ * Handles the JSON response from the SendInvoice API call.
  * Extracts the invoice ID and redirect URL from the JSON response.
  * Currently does not process any error in the response but only sets the success flag.
  */
-public class CreateInvoiceResponseHandler extends JsonResponseHandler {
+public class SendInvoiceResponse extends JsonResponseHandler {
 
 	private InvoiceSaveResult result;
 	
