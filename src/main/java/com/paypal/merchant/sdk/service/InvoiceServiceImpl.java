@@ -15,7 +15,6 @@ import com.paypal.merchant.sdk.exception.ServiceException;
 import com.paypal.merchant.sdk.invoice.api.CancelInvoiceRequest;
 import com.paypal.merchant.sdk.invoice.api.CancelInvoiceResponse;
 import com.paypal.merchant.sdk.invoice.api.CreateInvoiceRequest;
-import com.paypal.merchant.sdk.invoice.api.CreateInvoiceResponse;
 import com.paypal.merchant.sdk.invoice.api.DeleteInvoiceRequest;
 import com.paypal.merchant.sdk.invoice.api.EmptyResponse;
 import com.paypal.merchant.sdk.invoice.api.GetInvoiceDetailsRequest;
@@ -24,6 +23,7 @@ import com.paypal.merchant.sdk.invoice.api.InvoiceDetailsResponse;
 import com.paypal.merchant.sdk.invoice.api.SendInvoiceRequest;
 import com.paypal.merchant.sdk.invoice.api.SendInvoiceResponse;
 import com.paypal.merchant.sdk.invoice.api.UpdateInvoiceRequest;
+import com.paypal.merchant.sdk.invoice.api.UpdateInvoiceResponse;
 import com.paypal.merchant.sdk.a.d.response.api.BooleanResponseHandler;
 import com.paypal.merchant.sdk.a.d.response.api.GetInvoiceRequest;
 import com.paypal.merchant.sdk.a.d.response.api.GetInvoiceResponseHandler;
@@ -227,10 +227,10 @@ public class InvoiceServiceImpl implements MerchantApi {
 
         }else if(cred.getAuthMethod() == Credentials.AuthMethod.GMADAPTER){
             UpdateInvoiceRequest request= new UpdateInvoiceRequest(merchant);
-            final CreateInvoiceResponse requestHandler = new CreateInvoiceResponse(merchant);
+            final UpdateInvoiceResponse requestHandler = new UpdateInvoiceResponse(merchant);
 
             ResponseCallback gmCallback = new ResponseCallback() {
-                public void onResponse(CreateInvoiceResponse response) {
+                public void onResponse(UpdateInvoiceResponse response) {
                     if (response.isSuccess()) {
                         callback.setSuccess(true);
                         callback.onResult(response.getInvoiceSummary());
@@ -243,7 +243,7 @@ public class InvoiceServiceImpl implements MerchantApi {
                     }
                 }
 
-                public CreateInvoiceResponse handler() {
+                public UpdateInvoiceResponse handler() {
                     return requestHandler;
                 }
 
@@ -254,7 +254,7 @@ public class InvoiceServiceImpl implements MerchantApi {
 
                 @Override
                 public void onResponse(ResponseHolder response) {
-                    onResponse((CreateInvoiceResponse)response);
+                    onResponse((UpdateInvoiceResponse)response);
                 }
 
             };

@@ -12,11 +12,11 @@ import org.json.JSONObject;
  * Turns the create or update reply into an InvoiceSaveResult. The invoice passed in is only handed
  * back by getInvoice.
  */
-public class CreateInvoiceResponse extends JsonResponseHandler {
+public class UpdateInvoiceResponse extends JsonResponseHandler {
     private InvoiceImpl invoice;
     private InvoiceSaveResult invoiceSummary;
 
-    public CreateInvoiceResponse(InvoiceImpl invoice) {
+    public UpdateInvoiceResponse(InvoiceImpl invoice) {
         this.invoice = invoice;
     }
 
