@@ -15,11 +15,11 @@ import com.paypal.merchant.sdk.exception.ServiceException;
 import com.paypal.merchant.sdk.invoice.api.CancelInvoiceRequest;
 import com.paypal.merchant.sdk.invoice.api.CancelInvoiceResponse;
 import com.paypal.merchant.sdk.invoice.api.CreateInvoiceRequest;
+import com.paypal.merchant.sdk.invoice.api.CreateInvoiceResponse;
 import com.paypal.merchant.sdk.invoice.api.DeleteInvoiceRequest;
 import com.paypal.merchant.sdk.invoice.api.EmptyResponse;
 import com.paypal.merchant.sdk.invoice.api.GetInvoiceDetailsRequest;
 import com.paypal.merchant.sdk.invoice.api.GetInvoiceDetailsResponseHandler;
-import com.paypal.merchant.sdk.invoice.api.InvoiceDetailsResponse;
 import com.paypal.merchant.sdk.invoice.api.SendInvoiceRequest;
 import com.paypal.merchant.sdk.invoice.api.SendInvoiceResponse;
 import com.paypal.merchant.sdk.invoice.api.UpdateInvoiceRequest;
@@ -134,11 +134,11 @@ public class InvoiceServiceImpl implements MerchantApi {
 
         }else if(cred.getAuthMethod() == Credentials.AuthMethod.GMADAPTER){
             CreateInvoiceRequest request= new CreateInvoiceRequest(merchant);
-            final  InvoiceDetailsResponse requestHandler = new InvoiceDetailsResponse(merchant);
+            final  CreateInvoiceResponse requestHandler = new CreateInvoiceResponse(merchant);
 
             ResponseCallback gmCallback = new
                     ResponseCallback() {
-                        public void onResponse(InvoiceDetailsResponse response) {
+                        public void onResponse(CreateInvoiceResponse response) {
                             if (response.isSuccess()) {
                                 callback.setSuccess(true);
                                 callback.onResult(response.getCreatedInvoice());
@@ -151,7 +151,7 @@ public class InvoiceServiceImpl implements MerchantApi {
                             }
                         }
 
-                        public InvoiceDetailsResponse handler() {
+                        public CreateInvoiceResponse handler() {
                             return requestHandler;
                         }
 
@@ -162,7 +162,7 @@ public class InvoiceServiceImpl implements MerchantApi {
 
                         @Override
                         public void onResponse(ResponseHolder response) {
-                            onResponse((InvoiceDetailsResponse)response);
+                            onResponse((CreateInvoiceResponse)response);
                         }
 
                     };

@@ -9,11 +9,11 @@ import com.paypal.merchant.sdk.impl.data.InvoiceSaveResult;
 import com.paypal.merchant.sdk.service.ServiceResponse;
 
 /**
- * Class processes the response to create invoice details request
+ * Class processes the response to a create invoice request
  * 
  */
 
-public class InvoiceDetailsResponse extends JsonResponseHandler {
+public class CreateInvoiceResponse extends JsonResponseHandler {
 
     private InvoiceImpl invoice;  // The invoice object we created on the phone
     private InvoiceSaveResult createdInvoice;
@@ -21,7 +21,7 @@ public class InvoiceDetailsResponse extends JsonResponseHandler {
     /**
      * The invoice passed in is modified by parse.
      */
-    public InvoiceDetailsResponse(InvoiceImpl invoice) {
+    public CreateInvoiceResponse(InvoiceImpl invoice) {
         this.invoice = invoice;
     }
 
