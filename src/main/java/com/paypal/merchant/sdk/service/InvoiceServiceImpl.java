@@ -29,6 +29,7 @@ import com.paypal.merchant.sdk.a.d.response.api.GetInvoiceRequest;
 import com.paypal.merchant.sdk.a.d.response.api.GetInvoiceResponseHandler;
 import com.paypal.merchant.sdk.a.d.response.api.InvoiceCreateHandler;
 import com.paypal.merchant.sdk.a.d.response.api.InvoiceCreateRequest;
+import com.paypal.merchant.sdk.a.d.response.api.InvoiceSaveHandler;
 import com.paypal.merchant.sdk.a.d.response.api.SaveInvoiceRequest;
 import com.paypal.merchant.sdk.domain.Address;
 import com.paypal.merchant.sdk.domain.BuyerInfo;
@@ -185,11 +186,10 @@ public class InvoiceServiceImpl implements MerchantApi {
         final Credentials cred = SDKCore.getCredentials();
         if(cred.getAuthMethod() == Credentials.AuthMethod.OAUTH){
             SaveInvoiceRequest request = new SaveInvoiceRequest(merchant);
-            final com.paypal.merchant.sdk.a.d.response.api.CreateInvoiceResponseHandler requestHandler =
-                    new com.paypal.merchant.sdk.a.d.response.api.CreateInvoiceResponseHandler();
+            final InvoiceSaveHandler requestHandler = new InvoiceSaveHandler();
             ResponseCallback oauthCallback =
                     new ResponseCallback() {
-                        public void onResponse(com.paypal.merchant.sdk.a.d.response.api.CreateInvoiceResponseHandler response) {
+                        public void onResponse(InvoiceSaveHandler response) {
                             if (response.isSuccess()) {
                                 callback.setSuccess(true);
                                 callback.onResult(response.getSummary());
@@ -208,7 +208,7 @@ public class InvoiceServiceImpl implements MerchantApi {
                             }
                         }
 
-                        public com.paypal.merchant.sdk.a.d.response.api.CreateInvoiceResponseHandler handler() {
+                        public InvoiceSaveHandler handler() {
                             return requestHandler;
                         }
 
@@ -219,7 +219,7 @@ public class InvoiceServiceImpl implements MerchantApi {
 
                         @Override
                         public void onResponse(ResponseHolder response) {
-                            onResponse((com.paypal.merchant.sdk.a.d.response.api.CreateInvoiceResponseHandler)response);
+                            onResponse((InvoiceSaveHandler)response);
                         }
 
                     };

@@ -8,10 +8,10 @@ import com.paypal.merchant.sdk.currency.SdkLog;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CreateInvoiceResponseHandler extends JsonResponseHandler {
+public class InvoiceSaveHandler extends JsonResponseHandler {
     private InvoiceSaveResult summary;
 
-    public CreateInvoiceResponseHandler() {
+    public InvoiceSaveHandler() {
     }
 
     @Override
