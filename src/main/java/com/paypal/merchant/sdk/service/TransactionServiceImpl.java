@@ -63,7 +63,7 @@ public class TransactionServiceImpl implements PaymentApi {
 
         if (credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
             PayRequest request = new PayRequest(invoice, creditCard);
-            request.setReference(signature);
+            request.setSignature(signature);
             // The local callback exposes this instance through getResponse.
             final TakePaymentResponseHandler response = new TakePaymentResponseHandler();
 
@@ -158,7 +158,7 @@ public class TransactionServiceImpl implements PaymentApi {
         credentials = SDKCore.getCredentials();
         if (credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
             PayRequest request = new PayRequest(invoice, token);
-            request.setReference(signature);
+            request.setSignature(signature);
             final TakePaymentResponseHandler response = new TakePaymentResponseHandler();
 
             ResponseCallback<TakePaymentResponseHandler> localcallback = new ResponseCallback<TakePaymentResponseHandler>() {
@@ -562,9 +562,9 @@ public class TransactionServiceImpl implements PaymentApi {
         String requestBody = null;
         if (credentials.getAuthMethod() == Credentials.AuthMethod.OAUTH) {
             PayRequest request = new PayRequest(invoice, creditCard);
-            // Signature is optional here, and a null value leaves the request's reference unset.
+            // Signature is optional here, and a null value leaves the request's signature unset.
             if (null != signature)
-                request.setReference(signature);
+                request.setSignature(signature);
             requestBody = request.getBody();
 
         } else if (credentials.getAuthMethod() == Credentials.AuthMethod.GMADAPTER) {

@@ -20,7 +20,7 @@ public class PayRequest extends BearerAuthRequest {
    */
   private boolean tabPayment;
   private String tabId;
-  private String reference;
+  private String signature;
 
   public PayRequest(InvoiceImpl invoice, SecureCreditCard card) {
     this.invoice = invoice;
@@ -34,8 +34,8 @@ public class PayRequest extends BearerAuthRequest {
     this.tabPayment = true;
   }
 
-  public void setReference(String changId) {
-    this.reference = changId;
+  public void setSignature(String signature) {
+    this.signature = signature;
   }
 
   @Override
@@ -61,7 +61,7 @@ public class PayRequest extends BearerAuthRequest {
       }
       payload.put("paymentType", paymentType);
       payload.put("invoiceId", invoice.getId());
-      payload.putOpt("signature", reference);
+      payload.putOpt("signature", signature);
       // Only CHECKIN adds a tab id and only CREDITCARD adds a card. Any other method sends a
       // "card" payment type with no card object.
       if (invoice.getPaymentMethod() == PaymentMethod.CHECKIN) {
