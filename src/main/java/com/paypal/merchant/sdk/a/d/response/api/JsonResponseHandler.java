@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public abstract class JsonResponseHandler extends BaseResponse implements ResponseHolder<JSONObject, ServiceResponse> {
 
     protected ServiceResponse response;
-    private String rawResponse;
+    private String correlationId;
 
     @Override
     public ServiceResponse getResponse() {
@@ -42,7 +42,7 @@ public abstract class JsonResponseHandler extends BaseResponse implements Respon
             if ((errorCode != null) && (errorCode.length() > 0)) {
                 String errorType = responseJson.getString("errorType");
                 String message = responseJson.optString("message");
-                String developerMessage1 = responseJson.optString("developerMessage");
+                String developerMessage = responseJson.optString("developerMessage");
                 String debugId = responseJson.getString("correlationId");
 
                 // Stores the correlationId, which getBodyText returns afterwards.
@@ -52,9 +52,9 @@ public abstract class JsonResponseHandler extends BaseResponse implements Respon
                 // reported under code 520003.
                 if (null != message && message.indexOf("Invalid Token") >= 0) {
                     PayPalHereSDK.notifyAuthenticationListeners();
-                    addError(new ServiceException("520003", errorType, message, developerMessage1));
+                    addError(new ServiceException("520003", errorType, message, developerMessage));
                 } else {
-                    addError(new ServiceException(response, errorCode, errorType, message, developerMessage1, null));
+                    addError(new ServiceException(response, errorCode, errorType, message, developerMessage, null));
                 }
 
                 onError(response);
@@ -77,10 +77,10 @@ public abstract class JsonResponseHandler extends BaseResponse implements Respon
     protected abstract void onError(ServiceResponse response);
 
     @Override public String getBodyText() {
-        return rawResponse;
+        return correlationId;
     }
 
-    @Override public void setError(String rawResponseText) {
-        this.rawResponse = rawResponseText;
+    @Override public void setError(String correlationId) {
+        this.correlationId = correlationId;
     }
 }
