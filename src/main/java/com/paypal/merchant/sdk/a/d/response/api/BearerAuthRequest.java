@@ -14,12 +14,12 @@ public abstract class BearerAuthRequest implements ServiceRequest {
 
   @Override
   public Map<String, String> getHeaders() {
-    HashMap<String, String> headering = new HashMap<String, String>();
+    HashMap<String, String> headers = new HashMap<String, String>();
 
     // The token is read on every call, so a refreshed token is used without rebuilding the
     // request.
-    headering.put("Authorization", "Bearer " + SDKCore.getCredentials().getToken());
-    return headering;
+    headers.put("Authorization", "Bearer " + SDKCore.getCredentials().getToken());
+    return headers;
   }
 
   @Override

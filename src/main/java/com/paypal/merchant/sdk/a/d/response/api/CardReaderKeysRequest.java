@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public class CardReaderKeysRequest extends BearerAuthRequest {
 
-  private final String deviceId = SDKCore.getStage();
+  private final String environment = SDKCore.getStage();
 
   private EmvKeysTransport keyProvider;
 
