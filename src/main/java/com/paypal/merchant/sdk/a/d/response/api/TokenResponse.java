@@ -1,7 +1,7 @@
 package com.paypal.merchant.sdk.a.d.response.api;
 
 import com.paypal.merchant.sdk.currency.SdkLog;
-import com.paypal.merchant.sdk.impl.data.PayerInfo;
+import com.paypal.merchant.sdk.internal.domain.TokenInfo;
 import com.paypal.merchant.sdk.service.ServiceResponse;
 
 import org.json.JSONException;
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * This class is responsible for handling various access token responses.
  */
 public class TokenResponse extends JsonResponseHandler {
-    private PayerInfo token = null;
+    private TokenInfo token = null;
 
     /*
      *  (non-Javadoc)
@@ -22,13 +22,13 @@ public class TokenResponse extends JsonResponseHandler {
 
         // Any previous token is replaced before parsing, so after a failure getToken returns a
         // partly filled object.
-        this.token = new PayerInfo();
+        this.token = new TokenInfo();
         try {
-            this.token.setPhone(root.getString("access_token"));
-            this.token.setName(root.getString("token_type"));
+            this.token.setAccessToken(root.getString("access_token"));
+            this.token.setTokenType(root.getString("token_type"));
             // All three fields are required. getInt throws when expires_in is missing or not
             // numeric.
-            this.token.setRetryCount(root.getInt("expires_in"));
+            this.token.setExpiresIn(root.getInt("expires_in"));
 
             this.success = true;
         } catch (JSONException e) {
@@ -52,7 +52,7 @@ public class TokenResponse extends JsonResponseHandler {
     /**
      * @return the token read from the response
      */
-    public PayerInfo getToken() {
+    public TokenInfo getToken() {
 
         return this.token;
     }
