@@ -103,8 +103,8 @@ public abstract class JsonResponseHandler extends BaseResponse implements
 	}
 
 	@Override
-	public void setError(String s) {
-		correlationId = s;
+	public void setError(String correlationId) {
+		this.correlationId = correlationId;
 	}
 
 }

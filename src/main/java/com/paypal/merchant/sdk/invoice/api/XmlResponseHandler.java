@@ -206,12 +206,12 @@ public abstract class XmlResponseHandler extends BaseResponse implements
 	 * Store the specified Device Reference Token in the library's private
 	 * directory
 	 * 
-	 * @param dNonce
+	 * @param token
 	 *            Device Reference Token
 	 * @throws IOException
 	 */
-	public void setDeviceReferenceToken(String dNonce) throws IOException {
-		storeValue("DeviceReferenceToken", dNonce);
+	public void setDeviceReferenceToken(String token) throws IOException {
+		storeValue("DeviceReferenceToken", token);
 	}
 
 	/**
@@ -267,8 +267,8 @@ public abstract class XmlResponseHandler extends BaseResponse implements
 	}
 
 	@Override
-	public void setError(String s) {
-		correlationId = s;
+	public void setError(String correlationId) {
+		this.correlationId = correlationId;
 
 	}
 
