@@ -101,10 +101,10 @@ public abstract class XmlResponseHandler extends BaseResponse implements
 					parseErrorList(error.item(i).getChildNodes());
 				}
 			} else {
-				NodeList error1 = doc.getElementsByTagName("error");
-				if (error1.getLength() > 0) {
-					for (int i = 0; i < error1.getLength(); i++) {
-						parseErrorItems(error1.item(i).getChildNodes());
+				NodeList errorItems = doc.getElementsByTagName("error");
+				if (errorItems.getLength() > 0) {
+					for (int i = 0; i < errorItems.getLength(); i++) {
+						parseErrorItems(errorItems.item(i).getChildNodes());
 					}
 
 				} else {
