@@ -22,8 +22,8 @@ public class InitializeRequest extends BaseRequest {
             return SwiperStatus.class.getEnumConstants();
         }
 
-        public static SwiperStatus fromName(String paymentMethod) {
-            return Enum.valueOf(SwiperStatus.class, paymentMethod);
+        public static SwiperStatus fromName(String name) {
+            return Enum.valueOf(SwiperStatus.class, name);
         }
     }
 

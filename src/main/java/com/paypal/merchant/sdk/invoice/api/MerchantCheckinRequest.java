@@ -32,8 +32,8 @@ public class MerchantCheckinRequest extends BaseRequest {
             return SwiperStatus.class.getEnumConstants();
         }
 
-        public static SwiperStatus fromName(String paymentMethod) {
-            return Enum.valueOf(SwiperStatus.class, paymentMethod);
+        public static SwiperStatus fromName(String name) {
+            return Enum.valueOf(SwiperStatus.class, name);
         }
     }
 
