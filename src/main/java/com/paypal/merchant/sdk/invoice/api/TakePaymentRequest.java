@@ -84,16 +84,16 @@ public class TakePaymentRequest extends BaseRequest {
                 json.put("checkinId", this.checkinId);
             }
 
-            double lat = SDKCore.getLatitude();
-            double longi = SDKCore.getLongitude();
+            double latitude = SDKCore.getLatitude();
+            double longitude = SDKCore.getLongitude();
 
             JSONObject jsonLocation = new JSONObject();
             // Location is left out only when both coordinates are exactly 0.0. Latitude 0.0 with
             // longitude 12.5 is still sent, as "0.0" and "12.5".
-            if (0.0 != longi || 0.0 != lat) {
+            if (0.0 != longitude || 0.0 != latitude) {
                 // coordinates are sent as strings
-                jsonLocation.put("longitude", String.valueOf(longi));
-                jsonLocation.put("latitude", String.valueOf(lat));
+                jsonLocation.put("longitude", String.valueOf(longitude));
+                jsonLocation.put("latitude", String.valueOf(latitude));
                 json.put("location", jsonLocation);
             }
 
