@@ -60,7 +60,7 @@ public class DeviceInterrogationResponse extends XmlResponseHandler {
             return;
         }
         Document document = null;
-		String tag = null;
+		String message = null;
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			// The response never needs a DOCTYPE; refusing one keeps external entities out
@@ -107,10 +107,10 @@ public class DeviceInterrogationResponse extends XmlResponseHandler {
 			return;
 			
 		} catch (Exception e) {
-			tag = "parseAuthenticationRequest caught exception " + e.getMessage();
+			message = "parseAuthenticationRequest caught exception " + e.getMessage();
 		}
 
-		addError(new ServiceException("1000", "Exception", tag));
+		addError(new ServiceException("1000", "Exception", message));
 		onError(response);
 	}
 
