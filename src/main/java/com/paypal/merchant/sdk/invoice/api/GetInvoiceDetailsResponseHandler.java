@@ -103,8 +103,8 @@ public class GetInvoiceDetailsResponseHandler extends JsonResponseHandler {
 			invoice.setStatus(status);
 			
 			// build buyer info object (recipient only, no name)
-			BuyerInfo b = new BuyerInfoImpl.BuyerInfoBuilder().setEmail(invoiceJSON.getString("payerEmail")).build(); 
-			invoice.setBuyerInfo(b);
+			BuyerInfo buyer = new BuyerInfoImpl.BuyerInfoBuilder().setEmail(invoiceJSON.getString("payerEmail")).build(); 
+			invoice.setBuyerInfo(buyer);
 
 			// success is set only after every field has parsed; any JSONException leaves it false
 			// and delivers a ServiceException with code "-1".
