@@ -136,7 +136,6 @@ public class DeviceInterrogationRequest extends DeviceAuthRequest {
 	 */
 	@Override
 	public String getBody() {
-        String LIBRARY_VERSION = "MPL_Android_1.5";
 		StringBuilder sb = new StringBuilder();
 		sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
 			.append("<soap:Envelope ")

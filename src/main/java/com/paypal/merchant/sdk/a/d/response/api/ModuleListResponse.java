@@ -37,10 +37,6 @@ public class ModuleListResponse extends JsonResponseHandler {
             JSONArray jsonModules = root.optJSONArray(modulesKey);
             if (null != jsonModules) {
                 for (int i = 0; i < jsonModules.length(); i++) {
-                    JSONArray subcomponents = null;
-                    String url = null;
-                    String name = null;
-                    String version = null;
                     // Each element must be a JSON object; otherwise the cast throws
                     // ClassCastException, which the catch below does not handle.
                     JSONObject module = (JSONObject) jsonModules.get(i);

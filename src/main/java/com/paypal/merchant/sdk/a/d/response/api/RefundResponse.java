@@ -22,7 +22,6 @@ public class RefundResponse extends JsonResponseHandler {
             // Only id is required. When it is missing, success stays false and refundId stays
             // null.
             this.refundId = root.getString("id");
-            String status = root.optString("state");
             this.success = true;
         } catch (JSONException e) {
             this.success = false;
