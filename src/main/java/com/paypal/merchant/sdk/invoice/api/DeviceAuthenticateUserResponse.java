@@ -74,14 +74,14 @@ public class DeviceAuthenticateUserResponse extends XmlResponseHandler {
 						NodeList nl3 = n2.getChildNodes();
 						for (int k = 0; k < nl3.getLength(); k++) {
 							Node n3 = nl3.item(k);
-							String nodeName2 = n3.getNodeName();
+							String fieldName = n3.getNodeName();
 							if(n3.getChildNodes().getLength() > 0){
 								String value = n3.getChildNodes().item(0).getNodeValue();
 								
-								if(nodeName2.equals("errorId")){
+								if(fieldName.equals("errorId")){
 									errorId = value;
 								}
-								if(nodeName2.equals("message")){
+								if(fieldName.equals("message")){
 									msg = value;
 								}
 							}

@@ -190,12 +190,12 @@ public abstract class XmlResponseHandler extends BaseResponse implements
 		NodeList nl2 = n.getChildNodes();
 		for (int k = 0; k < nl2.getLength(); k++) {
 			Node n2 = nl2.item(k);
-			String nodeName2 = n2.getNodeName();
+			String nodeName = n2.getNodeName();
 			if (n2.getChildNodes().getLength() > 0) {
 				String value = n2.getChildNodes().item(0).getNodeValue();
-				if (nodeName2.compareTo("applicationNonce") == 0) {
+				if (nodeName.compareTo("applicationNonce") == 0) {
 					applicationNonce = value;
-				} else if (nodeName2.compareTo("deviceNonce") == 0) {
+				} else if (nodeName.compareTo("deviceNonce") == 0) {
 					deviceNonce = value;
 				}
 			}
