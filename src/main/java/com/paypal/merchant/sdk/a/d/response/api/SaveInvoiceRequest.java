@@ -40,8 +40,6 @@ public class SaveInvoiceRequest extends BearerAuthRequest {
 
     @Override
     public String getBody() {
-        InvoiceCreateRequest invCreateRequest = new InvoiceCreateRequest(invoice);
-        String invoiceJsonString = invCreateRequest.getBody();
-        return invoiceJsonString;
+        return new InvoiceCreateRequest(invoice).getBody();
     }
 }
