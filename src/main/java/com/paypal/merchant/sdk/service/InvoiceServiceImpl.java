@@ -13,22 +13,23 @@ import com.paypal.merchant.sdk.model.shopping.SimpleShipping;
 import com.paypal.merchant.sdk.model.shopping.SimpleTaxRate;
 import com.paypal.merchant.sdk.exception.ServiceException;
 import com.paypal.merchant.sdk.invoice.api.CancelInvoiceRequest;
+import com.paypal.merchant.sdk.invoice.api.CancelInvoiceResponse;
 import com.paypal.merchant.sdk.invoice.api.CreateInvoiceRequest;
 import com.paypal.merchant.sdk.invoice.api.CreateInvoiceResponse;
-import com.paypal.merchant.sdk.invoice.api.CreateInvoiceResponse2;
-import com.paypal.merchant.sdk.invoice.api.CreateInvoiceResponseHandler;
 import com.paypal.merchant.sdk.invoice.api.DeleteInvoiceRequest;
 import com.paypal.merchant.sdk.invoice.api.EmptyResponse;
 import com.paypal.merchant.sdk.invoice.api.GetInvoiceDetailsRequest;
 import com.paypal.merchant.sdk.invoice.api.GetInvoiceDetailsResponseHandler;
-import com.paypal.merchant.sdk.invoice.api.InvoiceDetailsResponse;
 import com.paypal.merchant.sdk.invoice.api.SendInvoiceRequest;
+import com.paypal.merchant.sdk.invoice.api.SendInvoiceResponse;
 import com.paypal.merchant.sdk.invoice.api.UpdateInvoiceRequest;
+import com.paypal.merchant.sdk.invoice.api.UpdateInvoiceResponse;
 import com.paypal.merchant.sdk.a.d.response.api.BooleanResponseHandler;
 import com.paypal.merchant.sdk.a.d.response.api.GetInvoiceRequest;
 import com.paypal.merchant.sdk.a.d.response.api.GetInvoiceResponseHandler;
 import com.paypal.merchant.sdk.a.d.response.api.InvoiceCreateHandler;
 import com.paypal.merchant.sdk.a.d.response.api.InvoiceCreateRequest;
+import com.paypal.merchant.sdk.a.d.response.api.InvoiceSaveHandler;
 import com.paypal.merchant.sdk.a.d.response.api.SaveInvoiceRequest;
 import com.paypal.merchant.sdk.domain.Address;
 import com.paypal.merchant.sdk.domain.BuyerInfo;
@@ -134,11 +135,11 @@ public class InvoiceServiceImpl implements InvoiceApi {
 
         }else if(cred.getAuthMethod() == Credentials.AuthMethod.GMADAPTER){
             CreateInvoiceRequest request= new CreateInvoiceRequest(invoice);
-            final  InvoiceDetailsResponse requestHandler = new InvoiceDetailsResponse(invoice);
+            final  CreateInvoiceResponse requestHandler = new CreateInvoiceResponse(invoice);
 
             ResponseCallback gmCallback = new
                     ResponseCallback() {
-                        public void onResponse(InvoiceDetailsResponse response) {
+                        public void onResponse(CreateInvoiceResponse response) {
                             if (response.isSuccess()) {
                                 callback.setSuccess(true);
                                 callback.onResult(response.getCreatedInvoice());
@@ -151,7 +152,7 @@ public class InvoiceServiceImpl implements InvoiceApi {
                             }
                         }
 
-                        public InvoiceDetailsResponse handler() {
+                        public CreateInvoiceResponse handler() {
                             return requestHandler;
                         }
 
@@ -162,7 +163,7 @@ public class InvoiceServiceImpl implements InvoiceApi {
 
                         @Override
                         public void onResponse(ResponseHolder response) {
-                            onResponse((InvoiceDetailsResponse)response);
+                            onResponse((CreateInvoiceResponse)response);
                         }
 
                     };
@@ -185,11 +186,10 @@ public class InvoiceServiceImpl implements InvoiceApi {
         final Credentials cred = SDKCore.getCredentials();
         if(cred.getAuthMethod() == Credentials.AuthMethod.OAUTH){
             SaveInvoiceRequest request = new SaveInvoiceRequest(invoice);
-            final com.paypal.merchant.sdk.a.d.response.api.CreateInvoiceResponseHandler requestHandler =
-                    new com.paypal.merchant.sdk.a.d.response.api.CreateInvoiceResponseHandler();
+            final InvoiceSaveHandler requestHandler = new InvoiceSaveHandler();
             ResponseCallback oauthCallback =
                     new ResponseCallback() {
-                        public void onResponse(com.paypal.merchant.sdk.a.d.response.api.CreateInvoiceResponseHandler response) {
+                        public void onResponse(InvoiceSaveHandler response) {
                             if (response.isSuccess()) {
                                 callback.setSuccess(true);
                                 callback.onResult(response.getSummary());
@@ -208,7 +208,7 @@ public class InvoiceServiceImpl implements InvoiceApi {
                             }
                         }
 
-                        public com.paypal.merchant.sdk.a.d.response.api.CreateInvoiceResponseHandler handler() {
+                        public InvoiceSaveHandler handler() {
                             return requestHandler;
                         }
 
@@ -219,7 +219,7 @@ public class InvoiceServiceImpl implements InvoiceApi {
 
                         @Override
                         public void onResponse(ResponseHolder response) {
-                            onResponse((com.paypal.merchant.sdk.a.d.response.api.CreateInvoiceResponseHandler)response);
+                            onResponse((InvoiceSaveHandler)response);
                         }
 
                     };
@@ -227,10 +227,10 @@ public class InvoiceServiceImpl implements InvoiceApi {
 
         }else if(cred.getAuthMethod() == Credentials.AuthMethod.GMADAPTER){
             UpdateInvoiceRequest request= new UpdateInvoiceRequest(invoice);
-            final CreateInvoiceResponse requestHandler = new CreateInvoiceResponse(invoice);
+            final UpdateInvoiceResponse requestHandler = new UpdateInvoiceResponse(invoice);
 
             ResponseCallback gmCallback = new ResponseCallback() {
-                public void onResponse(CreateInvoiceResponse response) {
+                public void onResponse(UpdateInvoiceResponse response) {
                     if (response.isSuccess()) {
                         callback.setSuccess(true);
                         callback.onResult(response.getInvoiceSummary());
@@ -243,7 +243,7 @@ public class InvoiceServiceImpl implements InvoiceApi {
                     }
                 }
 
-                public CreateInvoiceResponse handler() {
+                public UpdateInvoiceResponse handler() {
                     return requestHandler;
                 }
 
@@ -254,7 +254,7 @@ public class InvoiceServiceImpl implements InvoiceApi {
 
                 @Override
                 public void onResponse(ResponseHolder response) {
-                    onResponse((CreateInvoiceResponse)response);
+                    onResponse((UpdateInvoiceResponse)response);
                 }
 
             };
@@ -474,10 +474,10 @@ public class InvoiceServiceImpl implements InvoiceApi {
                     null);
         }else if(cred.getAuthMethod() == Credentials.AuthMethod.GMADAPTER){
             SendInvoiceRequest request = new SendInvoiceRequest(invoiceID);
-            final CreateInvoiceResponseHandler requestHandler = new CreateInvoiceResponseHandler();
+            final SendInvoiceResponse requestHandler = new SendInvoiceResponse();
             ResponseCallback gmCallback =
                     new ResponseCallback() {
-                        public void onResponse(CreateInvoiceResponseHandler response) {
+                        public void onResponse(SendInvoiceResponse response) {
                             if (response.isSuccess()) {
                                 callback.setSuccess(true);
                                 callback.onResult(response.getResult());
@@ -496,7 +496,7 @@ public class InvoiceServiceImpl implements InvoiceApi {
                             }
                         }
 
-                        public CreateInvoiceResponseHandler handler() {
+                        public SendInvoiceResponse handler() {
                             return requestHandler;
                         }
 
@@ -507,7 +507,7 @@ public class InvoiceServiceImpl implements InvoiceApi {
 
                         @Override
                         public void onResponse(ResponseHolder response) {
-                            onResponse((CreateInvoiceResponseHandler)response);
+                            onResponse((SendInvoiceResponse)response);
                         }
 
                     };
@@ -535,10 +535,10 @@ public class InvoiceServiceImpl implements InvoiceApi {
                     null);
         }else if(cred.getAuthMethod() == Credentials.AuthMethod.GMADAPTER){
             CancelInvoiceRequest request = new CancelInvoiceRequest(invoiceID);
-            final CreateInvoiceResponse2 requestHandler = new CreateInvoiceResponse2();
+            final CancelInvoiceResponse requestHandler = new CancelInvoiceResponse();
             ResponseCallback gmCallback =
                     new ResponseCallback() {
-                        public void onResponse(CreateInvoiceResponse2 response) {
+                        public void onResponse(CancelInvoiceResponse response) {
                             if (response.isSuccess()) {
                                 callback.setSuccess(true);
                                 callback.onResult(response.getInvoice());
@@ -557,7 +557,7 @@ public class InvoiceServiceImpl implements InvoiceApi {
                             }
                         }
 
-                        public CreateInvoiceResponse2 handler() {
+                        public CancelInvoiceResponse handler() {
                             return requestHandler;
                         }
 
@@ -568,7 +568,7 @@ public class InvoiceServiceImpl implements InvoiceApi {
 
                         @Override
                         public void onResponse(ResponseHolder response) {
-                            onResponse((CreateInvoiceResponse2)response);
+                            onResponse((CancelInvoiceResponse)response);
                         }
 
                     };

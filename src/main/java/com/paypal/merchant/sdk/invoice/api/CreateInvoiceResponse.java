@@ -1,21 +1,26 @@
 package com.paypal.merchant.sdk.invoice.api;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import com.paypal.merchant.sdk.currency.SdkLog;
 import com.paypal.merchant.sdk.impl.data.InvoiceImpl;
 import com.paypal.merchant.sdk.impl.data.InvoiceSaveResult;
 import com.paypal.merchant.sdk.service.ServiceResponse;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
- * Turns the create or update reply into an InvoiceSaveResult. The invoice passed in is only handed
- * back by getInvoice.
+ * Class processes the response to a create invoice request
+ * 
  */
-public class CreateInvoiceResponse extends JsonResponseHandler {
-    private InvoiceImpl invoice;
-    private InvoiceSaveResult invoiceSummary;
 
+public class CreateInvoiceResponse extends JsonResponseHandler {
+
+    private InvoiceImpl invoice;  // The invoice object we created on the phone
+    private InvoiceSaveResult createdInvoice;
+
+    /**
+     * The invoice passed in is modified by parse.
+     */
     public CreateInvoiceResponse(InvoiceImpl invoice) {
         this.invoice = invoice;
     }
@@ -23,33 +28,39 @@ public class CreateInvoiceResponse extends JsonResponseHandler {
     @Override
     public void parse(JSONObject json) {
         try {
-            // All three fields are required. A missing one throws before invoiceSummary is built,
-            // so success becomes false.
-            String invoiceId = json.getString("invoiceID");
-            String invoiceToken = json.getString("invoiceNumber");
-            String totalAmount = json.getString("totalAmount");
-            this.invoiceSummary = new InvoiceSaveResult();
-            this.invoiceSummary.setInvoiceId(invoiceId);
-            this.invoiceSummary.setInvoiceNumber(invoiceToken);
-            // totalAmount is divided by 100, so "1250" gives 12.5.
-            this.invoiceSummary.setAmount(Double.parseDouble(totalAmount)/100.0);
-            this.success = true;
-         } catch (final JSONException e) {
-             success = false;
-             SdkLog.error("PPHSDK", "Error while processing invoice JSON response.");
+            String invoiceId, invoiceNumber, invoiceUrl;
+            invoiceId = json.getString("invoiceID");
+            invoiceNumber = json.getString("invoiceNumber");
+            invoiceUrl = json.getString("invoiceURL");
+
+            createdInvoice = new InvoiceSaveResult();
+            createdInvoice.setInvoiceId(invoiceId);
+            createdInvoice.setInvoiceUrl(invoiceUrl);
+            createdInvoice.setInvoiceNumber(invoiceNumber);
+
+            // The caller's invoice is updated only after all three keys are read, so a missing key
+            // leaves it unchanged.
+            invoice.setId(invoiceId);
+            invoice.setRedirectUrl(invoiceNumber);
+            invoice.setApprovalUrl(invoiceUrl);
+        	
+            success = true;
+        } catch (JSONException e) {
+            success = false;
+            SdkLog.error("PPHSDK", "Error while processing invoice JSON response.");
         }
     }
 
     @Override
-    public void onError(final ServiceResponse serviceResponse) {
+    public void onError(ServiceResponse response) {
         success = false;
     }
 
-    public InvoiceSaveResult getInvoiceSummary() {
-        return invoiceSummary;
+    public InvoiceImpl getInvoice() {
+        return invoice;
     }
 
-    public InvoiceImpl getInvoice(){
-        return this.invoice;
+    public InvoiceSaveResult getCreatedInvoice() {
+        return createdInvoice;
     }
 }

@@ -101,10 +101,10 @@ public abstract class XmlResponseHandler extends BaseResponse implements
 					parseErrorList(error.item(i).getChildNodes());
 				}
 			} else {
-				NodeList error1 = doc.getElementsByTagName("error");
-				if (error1.getLength() > 0) {
-					for (int i = 0; i < error1.getLength(); i++) {
-						parseErrorItems(error1.item(i).getChildNodes());
+				NodeList errorItems = doc.getElementsByTagName("error");
+				if (errorItems.getLength() > 0) {
+					for (int i = 0; i < errorItems.getLength(); i++) {
+						parseErrorItems(errorItems.item(i).getChildNodes());
 					}
 
 				} else {
@@ -190,12 +190,12 @@ public abstract class XmlResponseHandler extends BaseResponse implements
 		NodeList nl2 = n.getChildNodes();
 		for (int k = 0; k < nl2.getLength(); k++) {
 			Node n2 = nl2.item(k);
-			String nodeName2 = n2.getNodeName();
+			String nodeName = n2.getNodeName();
 			if (n2.getChildNodes().getLength() > 0) {
 				String value = n2.getChildNodes().item(0).getNodeValue();
-				if (nodeName2.compareTo("applicationNonce") == 0) {
+				if (nodeName.compareTo("applicationNonce") == 0) {
 					applicationNonce = value;
-				} else if (nodeName2.compareTo("deviceNonce") == 0) {
+				} else if (nodeName.compareTo("deviceNonce") == 0) {
 					deviceNonce = value;
 				}
 			}
@@ -206,12 +206,12 @@ public abstract class XmlResponseHandler extends BaseResponse implements
 	 * Store the specified Device Reference Token in the library's private
 	 * directory
 	 * 
-	 * @param dNonce
+	 * @param token
 	 *            Device Reference Token
 	 * @throws IOException
 	 */
-	public void setDeviceReferenceToken(String dNonce) throws IOException {
-		storeValue("DeviceReferenceToken", dNonce);
+	public void setDeviceReferenceToken(String token) throws IOException {
+		storeValue("DeviceReferenceToken", token);
 	}
 
 	/**
@@ -267,8 +267,8 @@ public abstract class XmlResponseHandler extends BaseResponse implements
 	}
 
 	@Override
-	public void setError(String s) {
-		correlationId = s;
+	public void setError(String correlationId) {
+		this.correlationId = correlationId;
 
 	}
 
