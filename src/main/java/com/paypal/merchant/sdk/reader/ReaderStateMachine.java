@@ -1,6 +1,6 @@
 package com.paypal.merchant.sdk.reader;
 
-public class ReaderStateMachine extends e.a_2
+public class ReaderStateMachine extends statemap.FSMContext
 {
     /**
      * Java serialization skips transient fields, so after deserialization this is null until
@@ -28,13 +28,14 @@ public class ReaderStateMachine extends e.a_2
     }
 
     public State getState()
-        throws e.c_2
+        throws statemap.StateUndefinedException
     {
-        // A null b is reported as e.c_2, so callers never receive a null State from here.
-        if(b == null)
-            throw new e.c_2();
+        // A null mState is reported as StateUndefinedException, so callers never receive a null
+        // State from here.
+        if(mState == null)
+            throw new statemap.StateUndefinedException();
         else
-            return (State)b;
+            return (State)mState;
     }
 
     /**
@@ -57,7 +58,7 @@ public class ReaderStateMachine extends e.a_2
      * VERIFY_MAGTEK_DETECTED calls verifyMagtekConnected, and START and NO_READER do nothing.
      */
     @Override
-    public void a()
+    public void enterStartState()
     {
         getState().onEnter(this);
     }
@@ -68,60 +69,61 @@ public class ReaderStateMachine extends e.a_2
      */
     public void cancelCardRequest()
     {
-        // c holds the event name only while the handler runs. There is no finally, so when the
-        // handler throws (for example e.d_2 from State.onUnexpectedEvent), c keeps the event name.
-        c = "didCancelCardRequest";
+        // mTransition holds the event name only while the handler runs. There is no finally, so
+        // when the handler throws (for example TransitionUndefinedException from
+        // State.onUnexpectedEvent), mTransition keeps the event name.
+        mTransition = "didCancelCardRequest";
         getState().onCancelCardRequest(this);
-        c = "";
+        mTransition = "";
     }
 
     public void completeCardSwipe()
     {
-        c = "didCompleteCardSwipe";
+        mTransition = "didCompleteCardSwipe";
         getState().onCompleteCardSwipe(this);
-        c = "";
+        mTransition = "";
     }
 
     public void detectDeviceError()
     {
-        c = "didDetectDeviceError";
+        mTransition = "didDetectDeviceError";
         getState().onDetectDeviceError(this);
-        c = "";
+        mTransition = "";
     }
 
     public void detectReaderDevice()
     {
-        c = "didDetectReaderDevice";
+        mTransition = "didDetectReaderDevice";
         getState().onDetectReaderDevice(this);
-        c = "";
+        mTransition = "";
     }
 
     public void disconnectReaderDevice()
     {
-        c = "didDisconnectReaderDevice";
+        mTransition = "didDisconnectReaderDevice";
         getState().onDisconnectReaderDevice(this);
-        c = "";
+        mTransition = "";
     }
 
     public void failCardSwipe()
     {
-        c = "didFailCardSwipe";
+        mTransition = "didFailCardSwipe";
         getState().onFailCardSwipe(this);
-        c = "";
+        mTransition = "";
     }
 
     public void getCardRequest()
     {
-        c = "didGetCardRequest";
+        mTransition = "didGetCardRequest";
         getState().onGetCardRequest(this);
-        c = "";
+        mTransition = "";
     }
 
     public void loseConnection()
     {
-        c = "didLoseConnection";
+        mTransition = "didLoseConnection";
         getState().onLoseConnection(this);
-        c = "";
+        mTransition = "";
     }
 
 
@@ -142,14 +144,14 @@ public class ReaderStateMachine extends e.a_2
         {
             CreditCardReaders creditcardreaders = readerstatemachine.getOwner();
             ReaderStateMachine.State state = readerstatemachine.getState();
-            readerstatemachine.r();
+            readerstatemachine.clearState();
             try
             {
                 creditcardreaders.logFsmEvent("didDetectDeviceError - MiuraDetected->MiuraDetected");
             }
             finally
             {
-                readerstatemachine.a(state);
+                readerstatemachine.setState(state);
             }
         }
 
@@ -158,14 +160,14 @@ public class ReaderStateMachine extends e.a_2
         {
             CreditCardReaders creditcardreaders = readerstatemachine.getOwner();
             readerstatemachine.getState().onExit(readerstatemachine);
-            readerstatemachine.r();
+            readerstatemachine.clearState();
             try
             {
                 creditcardreaders.logFsmEvent("didDisconnectReaderDevice - MiuraDetected->NoReader");
             }
             finally
             {
-                readerstatemachine.a(States.NO_READER);
+                readerstatemachine.setState(States.NO_READER);
                 readerstatemachine.getState().onEnter(readerstatemachine);
             }
         }
@@ -187,14 +189,14 @@ public class ReaderStateMachine extends e.a_2
         {
             CreditCardReaders creditcardreaders = readerstatemachine.getOwner();
             readerstatemachine.getState().onExit(readerstatemachine);
-            readerstatemachine.r();
+            readerstatemachine.clearState();
             try
             {
                 creditcardreaders.logFsmEvent("didLoseConnection - MiuraDetected->NoReader");
             }
             finally
             {
-                readerstatemachine.a(States.NO_READER);
+                readerstatemachine.setState(States.NO_READER);
                 readerstatemachine.getState().onEnter(readerstatemachine);
             }
         }
@@ -218,14 +220,14 @@ public class ReaderStateMachine extends e.a_2
         {
             CreditCardReaders creditcardreaders = readerstatemachine.getOwner();
             ReaderStateMachine.State state = readerstatemachine.getState();
-            readerstatemachine.r();
+            readerstatemachine.clearState();
             try
             {
                 creditcardreaders.logFsmEvent("didDetectDeviceError - RoamDetected->RoamDetected");
             }
             finally
             {
-                readerstatemachine.a(state);
+                readerstatemachine.setState(state);
             }
         }
 
@@ -234,14 +236,14 @@ public class ReaderStateMachine extends e.a_2
         {
             CreditCardReaders creditcardreaders = readerstatemachine.getOwner();
             readerstatemachine.getState().onExit(readerstatemachine);
-            readerstatemachine.r();
+            readerstatemachine.clearState();
             try
             {
                 creditcardreaders.logFsmEvent("didDisconnectReaderDevice - RoamDetected->NoReader");
             }
             finally
             {
-                readerstatemachine.a(States.NO_READER);
+                readerstatemachine.setState(States.NO_READER);
                 readerstatemachine.getState().onEnter(readerstatemachine);
             }
         }
@@ -263,14 +265,14 @@ public class ReaderStateMachine extends e.a_2
         {
             CreditCardReaders creditcardreaders = readerstatemachine.getOwner();
             readerstatemachine.getState().onExit(readerstatemachine);
-            readerstatemachine.r();
+            readerstatemachine.clearState();
             try
             {
                 creditcardreaders.logFsmEvent("didLoseConnection - RoamDetected->NoReader");
             }
             finally
             {
-                readerstatemachine.a(States.NO_READER);
+                readerstatemachine.setState(States.NO_READER);
                 readerstatemachine.getState().onEnter(readerstatemachine);
             }
         }
@@ -293,14 +295,14 @@ public class ReaderStateMachine extends e.a_2
         {
             CreditCardReaders creditcardreaders = readerstatemachine.getOwner();
             ReaderStateMachine.State state = readerstatemachine.getState();
-            readerstatemachine.r();
+            readerstatemachine.clearState();
             try
             {
                 creditcardreaders.logFsmEvent("didDetectDeviceError - MagtekDetected->MagtekDetected");
             }
             finally
             {
-                readerstatemachine.a(state);
+                readerstatemachine.setState(state);
             }
         }
 
@@ -309,14 +311,14 @@ public class ReaderStateMachine extends e.a_2
         {
             CreditCardReaders creditcardreaders = readerstatemachine.getOwner();
             readerstatemachine.getState().onExit(readerstatemachine);
-            readerstatemachine.r();
+            readerstatemachine.clearState();
             try
             {
                 creditcardreaders.logFsmEvent("didDisconnectReaderDevice - MagtekDetected->NoReader");
             }
             finally
             {
-                readerstatemachine.a(States.NO_READER);
+                readerstatemachine.setState(States.NO_READER);
                 readerstatemachine.getState().onEnter(readerstatemachine);
             }
         }
@@ -344,14 +346,14 @@ public class ReaderStateMachine extends e.a_2
         {
             CreditCardReaders creditcardreaders = readerstatemachine.getOwner();
             readerstatemachine.getState().onExit(readerstatemachine);
-            readerstatemachine.r();
+            readerstatemachine.clearState();
             try
             {
                 creditcardreaders.logFsmEvent("didLoseConnection - MagtekDetected->NoReader");
             }
             finally
             {
-                readerstatemachine.a(States.NO_READER);
+                readerstatemachine.setState(States.NO_READER);
                 readerstatemachine.getState().onEnter(readerstatemachine);
             }
         }
@@ -378,28 +380,28 @@ public class ReaderStateMachine extends e.a_2
             if(creditcardreaders.readerType == com.paypal.merchant.sdk.core.CardReaderCallback.ReaderType.MagtekReader)
             {
                 readerstatemachine.getState().onExit(readerstatemachine);
-                readerstatemachine.r();
+                readerstatemachine.clearState();
                 try
                 {
                     creditcardreaders.logFsmEvent("onDeviceDetected - VerifyMagtekDetected->Magtek");
                 }
                 finally
                 {
-                    readerstatemachine.a(States.MAGTEK_DETECTED);
+                    readerstatemachine.setState(States.MAGTEK_DETECTED);
                     readerstatemachine.getState().onEnter(readerstatemachine);
                 }
             } else
             if(creditcardreaders.readerType == com.paypal.merchant.sdk.core.CardReaderCallback.ReaderType.RoamPayReader)
             {
                 readerstatemachine.getState().onExit(readerstatemachine);
-                readerstatemachine.r();
+                readerstatemachine.clearState();
                 try
                 {
                     creditcardreaders.logFsmEvent("onDeviceDetected - NoReader->RoamDetected");
                 }
                 finally
                 {
-                    readerstatemachine.a(States.ROAM_DETECTED);
+                    readerstatemachine.setState(States.ROAM_DETECTED);
                     readerstatemachine.getState().onEnter(readerstatemachine);
                 }
             } else
@@ -413,14 +415,14 @@ public class ReaderStateMachine extends e.a_2
         {
             CreditCardReaders creditcardreaders = readerstatemachine.getOwner();
             readerstatemachine.getState().onExit(readerstatemachine);
-            readerstatemachine.r();
+            readerstatemachine.clearState();
             try
             {
                 creditcardreaders.logFsmEvent("didDisconnectReaderDevice - VerifyMagtekDetected->NoReader");
             }
             finally
             {
-                readerstatemachine.a(States.NO_READER);
+                readerstatemachine.setState(States.NO_READER);
                 readerstatemachine.getState().onEnter(readerstatemachine);
             }
         }
@@ -441,14 +443,14 @@ public class ReaderStateMachine extends e.a_2
         {
             CreditCardReaders creditcardreaders = readerstatemachine.getOwner();
             readerstatemachine.getState().onExit(readerstatemachine);
-            readerstatemachine.r();
+            readerstatemachine.clearState();
             try
             {
                 creditcardreaders.logFsmEvent("didLoseConnection - VerifyMagtekDetected->NoReader");
             }
             finally
             {
-                readerstatemachine.a(States.NO_READER);
+                readerstatemachine.setState(States.NO_READER);
                 readerstatemachine.getState().onEnter(readerstatemachine);
             }
         }
@@ -476,42 +478,42 @@ public class ReaderStateMachine extends e.a_2
             if(creditcardreaders.readerType == com.paypal.merchant.sdk.core.CardReaderCallback.ReaderType.RoamPayReader)
             {
                 readerstatemachine.getState().onExit(readerstatemachine);
-                readerstatemachine.r();
+                readerstatemachine.clearState();
                 try
                 {
                     creditcardreaders.logFsmEvent("onDeviceDetected - NoReader->RoamDetected");
                 }
                 finally
                 {
-                    readerstatemachine.a(States.ROAM_DETECTED);
+                    readerstatemachine.setState(States.ROAM_DETECTED);
                     readerstatemachine.getState().onEnter(readerstatemachine);
                 }
             } else
             if(creditcardreaders.readerType == com.paypal.merchant.sdk.core.CardReaderCallback.ReaderType.MagtekReader)
             {
                 readerstatemachine.getState().onExit(readerstatemachine);
-                readerstatemachine.r();
+                readerstatemachine.clearState();
                 try
                 {
                     creditcardreaders.logFsmEvent("onDeviceDetected - NoReader->VerifyMagtekDetected");
                 }
                 finally
                 {
-                    readerstatemachine.a(States.VERIFY_MAGTEK_DETECTED);
+                    readerstatemachine.setState(States.VERIFY_MAGTEK_DETECTED);
                     readerstatemachine.getState().onEnter(readerstatemachine);
                 }
             } else
             if(creditcardreaders.readerType == com.paypal.merchant.sdk.core.CardReaderCallback.ReaderType.MiuraEMVReader)
             {
                 readerstatemachine.getState().onExit(readerstatemachine);
-                readerstatemachine.r();
+                readerstatemachine.clearState();
                 try
                 {
                     creditcardreaders.logFsmEvent("onDeviceDetected - NoReader->MiuraDetected");
                 }
                 finally
                 {
-                    readerstatemachine.a(States.MIURA_DETECTED);
+                    readerstatemachine.setState(States.MIURA_DETECTED);
                     readerstatemachine.getState().onEnter(readerstatemachine);
                 }
             } else
@@ -541,42 +543,42 @@ public class ReaderStateMachine extends e.a_2
             if(creditcardreaders.readerType == com.paypal.merchant.sdk.core.CardReaderCallback.ReaderType.RoamPayReader)
             {
                 readerstatemachine.getState().onExit(readerstatemachine);
-                readerstatemachine.r();
+                readerstatemachine.clearState();
                 try
                 {
                     creditcardreaders.logFsmEvent("onDeviceDetected - Start->Roam");
                 }
                 finally
                 {
-                    readerstatemachine.a(States.ROAM_DETECTED);
+                    readerstatemachine.setState(States.ROAM_DETECTED);
                     readerstatemachine.getState().onEnter(readerstatemachine);
                 }
             } else
             if(creditcardreaders.readerType == com.paypal.merchant.sdk.core.CardReaderCallback.ReaderType.MagtekReader)
             {
                 readerstatemachine.getState().onExit(readerstatemachine);
-                readerstatemachine.r();
+                readerstatemachine.clearState();
                 try
                 {
                     creditcardreaders.logFsmEvent("onDeviceDetected - Start->VerifyMagtekDetected");
                 }
                 finally
                 {
-                    readerstatemachine.a(States.VERIFY_MAGTEK_DETECTED);
+                    readerstatemachine.setState(States.VERIFY_MAGTEK_DETECTED);
                     readerstatemachine.getState().onEnter(readerstatemachine);
                 }
             } else
             if(creditcardreaders.readerType == com.paypal.merchant.sdk.core.CardReaderCallback.ReaderType.MiuraEMVReader)
             {
                 readerstatemachine.getState().onExit(readerstatemachine);
-                readerstatemachine.r();
+                readerstatemachine.clearState();
                 try
                 {
                     creditcardreaders.logFsmEvent("onDeviceDetected - Start->MiuraDetected");
                 }
                 finally
                 {
-                    readerstatemachine.a(States.MIURA_DETECTED);
+                    readerstatemachine.setState(States.MIURA_DETECTED);
                     readerstatemachine.getState().onEnter(readerstatemachine);
                 }
             } else
@@ -590,14 +592,14 @@ public class ReaderStateMachine extends e.a_2
         {
             CreditCardReaders creditcardreaders = readerstatemachine.getOwner();
             readerstatemachine.getState().onExit(readerstatemachine);
-            readerstatemachine.r();
+            readerstatemachine.clearState();
             try
             {
                 creditcardreaders.logFsmEvent("didDisconnectReaderDevice - Start->NoReader");
             }
             finally
             {
-                readerstatemachine.a(States.NO_READER);
+                readerstatemachine.setState(States.NO_READER);
                 readerstatemachine.getState().onEnter(readerstatemachine);
             }
         }
@@ -607,14 +609,14 @@ public class ReaderStateMachine extends e.a_2
         {
             CreditCardReaders creditcardreaders = readerstatemachine.getOwner();
             readerstatemachine.getState().onExit(readerstatemachine);
-            readerstatemachine.r();
+            readerstatemachine.clearState();
             try
             {
                 creditcardreaders.logFsmEvent("didLoseConnection - Start->NoReader");
             }
             finally
             {
-                readerstatemachine.a(States.NO_READER);
+                readerstatemachine.setState(States.NO_READER);
                 readerstatemachine.getState().onEnter(readerstatemachine);
             }
         }
@@ -636,7 +638,7 @@ public class ReaderStateMachine extends e.a_2
         {
             CreditCardReaders creditcardreaders = readerstatemachine.getOwner();
             ReaderStateMachine.State state = readerstatemachine.getState();
-            readerstatemachine.r();
+            readerstatemachine.clearState();
             try
             {
                 creditcardreaders.logFsmEvent("didCancelCardRequest - <no state change>");
@@ -644,7 +646,7 @@ public class ReaderStateMachine extends e.a_2
             }
             finally
             {
-                readerstatemachine.a(state);
+                readerstatemachine.setState(state);
             }
         }
 
@@ -657,7 +659,7 @@ public class ReaderStateMachine extends e.a_2
             if(creditcardreaders.waitingForSwipe)
             {
                 ReaderStateMachine.State state = readerstatemachine.getState();
-                readerstatemachine.r();
+                readerstatemachine.clearState();
                 try
                 {
                     creditcardreaders.logFsmEvent("didCompleteCardSwipe - <no state change>");
@@ -665,19 +667,19 @@ public class ReaderStateMachine extends e.a_2
                 }
                 finally
                 {
-                    readerstatemachine.a(state);
+                    readerstatemachine.setState(state);
                 }
             } else
             {
                 ReaderStateMachine.State state = readerstatemachine.getState();
-                readerstatemachine.r();
+                readerstatemachine.clearState();
                 try
                 {
                     creditcardreaders.logFsmEvent("didCompleteCardSwipe, but not waiting for a card - <no state change>");
                 }
                 finally
                 {
-                    readerstatemachine.a(state);
+                    readerstatemachine.setState(state);
                 }
             }
         }
@@ -687,7 +689,7 @@ public class ReaderStateMachine extends e.a_2
         {
             CreditCardReaders creditcardreaders = readerstatemachine.getOwner();
             ReaderStateMachine.State state = readerstatemachine.getState();
-            readerstatemachine.r();
+            readerstatemachine.clearState();
             try
             {
                 creditcardreaders.logFsmEvent("didDetectDeviceError - <no state change>");
@@ -695,7 +697,7 @@ public class ReaderStateMachine extends e.a_2
             }
             finally
             {
-                readerstatemachine.a(state);
+                readerstatemachine.setState(state);
             }
         }
 
@@ -708,10 +710,10 @@ public class ReaderStateMachine extends e.a_2
         protected void onDisconnectReaderDevice(ReaderStateMachine readerstatemachine)
         {
             CreditCardReaders creditcardreaders = readerstatemachine.getOwner();
-            // The exit action of the state being left runs first, before r() and before any
-            // logging of the transition.
+            // The exit action of the state being left runs first, before clearState() and before
+            // any logging of the transition.
             readerstatemachine.getState().onExit(readerstatemachine);
-            readerstatemachine.r();
+            readerstatemachine.clearState();
             try
             {
                 creditcardreaders.announceReaderDetached();
@@ -719,9 +721,9 @@ public class ReaderStateMachine extends e.a_2
             }
             finally
             {
-                readerstatemachine.a(States.NO_READER);
-                // The target's onEnter runs in the finally block after a(...), so it still runs
-                // when the logging above throws. getState() here already returns NO_READER.
+                readerstatemachine.setState(States.NO_READER);
+                // The target's onEnter runs in the finally block after setState(...), so it still
+                // runs when the logging above throws. getState() here already returns NO_READER.
                 readerstatemachine.getState().onEnter(readerstatemachine);
             }
         }
@@ -735,7 +737,7 @@ public class ReaderStateMachine extends e.a_2
             if(creditcardreaders.waitingForSwipe)
             {
                 ReaderStateMachine.State state = readerstatemachine.getState();
-                readerstatemachine.r();
+                readerstatemachine.clearState();
                 try
                 {
                     creditcardreaders.logFsmEvent("didFailCardSwipe - <no state change>");
@@ -743,19 +745,19 @@ public class ReaderStateMachine extends e.a_2
                 }
                 finally
                 {
-                    readerstatemachine.a(state);
+                    readerstatemachine.setState(state);
                 }
             } else
             {
                 ReaderStateMachine.State state = readerstatemachine.getState();
-                readerstatemachine.r();
+                readerstatemachine.clearState();
                 try
                 {
                     creditcardreaders.logFsmEvent("didFailCardSwipe - <no state change>");
                 }
                 finally
                 {
-                    readerstatemachine.a(state);
+                    readerstatemachine.setState(state);
                 }
             }
         }
@@ -765,7 +767,7 @@ public class ReaderStateMachine extends e.a_2
         {
             CreditCardReaders creditcardreaders = readerstatemachine.getOwner();
             ReaderStateMachine.State state = readerstatemachine.getState();
-            readerstatemachine.r();
+            readerstatemachine.clearState();
             try
             {
                 creditcardreaders.logFsmEvent("didGetCardRequest - <no state change>");
@@ -775,20 +777,20 @@ public class ReaderStateMachine extends e.a_2
             }
             finally
             {
-                readerstatemachine.a(state);
+                readerstatemachine.setState(state);
             }
         }
 
         /**
          * Same order as onDisconnectReaderDevice: exit action, then announce and log, then
-         * a(States.NO_READER) and the new state's onEnter.
+         * setState(States.NO_READER) and the new state's onEnter.
          */
         @Override
         protected void onLoseConnection(ReaderStateMachine readerstatemachine)
         {
             CreditCardReaders creditcardreaders = readerstatemachine.getOwner();
             readerstatemachine.getState().onExit(readerstatemachine);
-            readerstatemachine.r();
+            readerstatemachine.clearState();
             try
             {
                 creditcardreaders.announceReaderDetached();
@@ -796,14 +798,14 @@ public class ReaderStateMachine extends e.a_2
             }
             finally
             {
-                readerstatemachine.a(States.NO_READER);
+                readerstatemachine.setState(States.NO_READER);
                 readerstatemachine.getState().onEnter(readerstatemachine);
             }
         }
 
         /**
          * Events a state does not handle reach this through State's defaults and are only logged.
-         * The state is put back by a(state) in the finally block. Example: a RoamPayReader
+         * The state is put back by setState(state) in the finally block. Example: a RoamPayReader
          * detected while already in ROAM_DETECTED is logged as ignored, and the state stays
          * ROAM_DETECTED.
          */
@@ -812,14 +814,14 @@ public class ReaderStateMachine extends e.a_2
         {
             CreditCardReaders creditcardreaders = readerstatemachine.getOwner();
             ReaderStateMachine.State state = readerstatemachine.getState();
-            readerstatemachine.r();
+            readerstatemachine.clearState();
             try
             {
                 creditcardreaders.logFsmEvent("Default - Ignoring this Event!");
             }
             finally
             {
-                readerstatemachine.a(state);
+                readerstatemachine.setState(state);
             }
         }
 
@@ -834,7 +836,7 @@ public class ReaderStateMachine extends e.a_2
      * Base for all states. Every event defaults to onUnexpectedEvent, and onEnter and onExit do
      * nothing, so a state overrides only the events it handles.
      */
-    public abstract static class State extends e.b_2
+    public abstract static class State extends statemap.State
     {
 
         protected void onCancelCardRequest(ReaderStateMachine readerstatemachine)
@@ -889,8 +891,8 @@ public class ReaderStateMachine extends e.a_2
         {
             // Reached only from State subclasses that do not override it. Every constant in States
             // extends DefaultState, whose override logs and keeps the state instead of throwing
-            // e.d_2.
-            throw new e.d_2((new StringBuilder()).append("State: ").append(readerstatemachine.getState().a()).append(", Transition: ").append(readerstatemachine.q()).toString());
+            // TransitionUndefinedException.
+            throw new statemap.TransitionUndefinedException((new StringBuilder()).append("State: ").append(readerstatemachine.getState().getName()).append(", Transition: ").append(readerstatemachine.getTransition()).toString());
         }
 
         protected State(String s, int i)
