@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Magtek audio reader library (obfuscated names m, n, p, t): m is its checked
+ * Stand-in for the Magtek audio reader library (its classes m, n, p, t): m is its checked
  * error, thrown when a configuration can't be built or read.
  */
 package com.calnetra.client;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Magtek audio reader library (obfuscated names m, n, p, t) and for the Magtek
+ * Stand-in for the Magtek audio reader library (its classes m, n, p, t) and for the Magtek
  * reader on the audio jack. n is the reader: opening it (R) posts what=1 with arg1 0 (attached) and
  * then 1 (connected) to the Handler it was given; a swipe while input is open posts what=2 (data
  * start) and what=3 (card data ready), and the getters give that card's fields. The configuration

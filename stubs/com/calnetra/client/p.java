@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Magtek audio reader library (obfuscated names m, n, p, t): p is a reader
+ * Stand-in for the Magtek audio reader library (its classes m, n, p, t): p is a reader
  * configuration, the numbered properties read from a configuration XML.
  */
 package com.calnetra.client;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Magtek audio reader library (obfuscated names m, n, p, t): t is a configuration
+ * Stand-in for the Magtek audio reader library (its classes m, n, p, t): t is a configuration
  * request, a set of numbered properties (3 the platform, 5 the device model).
  */
 package com.calnetra.client;
