@@ -16,17 +16,17 @@ class Command {
 	private byte[] bytes;
 	private final static int MAX_LENGTH = 255;
 	
-	static final Command ABORT_TRANSACTION = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_A);
-	static final Command CHECK_BATTERY = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_B);
-	static final Command CHECK_TERMINAL_CONFIG = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_C);
-	static final Command CHECK_TERMINAL_CONFIG_DETAILS = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_D);
-	static final Command CHECK_P2PE_STATUS = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_E);
-	static final Command INIT_P2PE = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_F);
-	static final Command PROCESS_KEYS = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_G);
-	static final Command START_LISTENING = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_H);
-	static final Command REQUEST_PIN_STATUS = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_I);
-	static final Command REQUEST_READY = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_J);
-	static final Command REQUEST_CARD_STATUS = new Command((byte)0x01, (byte)0x00, CommandData.COMMAND_K);
+	static final Command ABORT_TRANSACTION = new Command((byte)0x01, (byte)0x00, CommandData.ABORT_TRANSACTION);
+	static final Command CHECK_BATTERY = new Command((byte)0x01, (byte)0x00, CommandData.CHECK_BATTERY);
+	static final Command CHECK_TERMINAL_CONFIG = new Command((byte)0x01, (byte)0x00, CommandData.CHECK_TERMINAL_CONFIG);
+	static final Command CHECK_TERMINAL_CONFIG_DETAILS = new Command((byte)0x01, (byte)0x00, CommandData.CHECK_TERMINAL_CONFIG_DETAILS);
+	static final Command CHECK_P2PE_STATUS = new Command((byte)0x01, (byte)0x00, CommandData.CHECK_P2PE_STATUS);
+	static final Command INIT_P2PE = new Command((byte)0x01, (byte)0x00, CommandData.INIT_P2PE);
+	static final Command PROCESS_KEYS = new Command((byte)0x01, (byte)0x00, CommandData.PROCESS_KEYS);
+	static final Command START_LISTENING = new Command((byte)0x01, (byte)0x00, CommandData.START_LISTENING);
+	static final Command REQUEST_PIN_STATUS = new Command((byte)0x01, (byte)0x00, CommandData.REQUEST_PIN_STATUS);
+	static final Command REQUEST_READY = new Command((byte)0x01, (byte)0x00, CommandData.REQUEST_READY);
+	static final Command REQUEST_CARD_STATUS = new Command((byte)0x01, (byte)0x00, CommandData.REQUEST_CARD_STATUS);
 	
 	public static Command parse(byte[] data){
 		CommandData commandData = new CommandData(0xDE, 0xD2, 0x00, 0x00, data);
@@ -121,44 +121,44 @@ class Command {
 	 * last, so 600 bytes give chunks of 250, 255 and 95.
 	 */
 	public ArrayList<Command> getFragments(){
-		ArrayList<Command> l = new ArrayList<Command>();
+		ArrayList<Command> fragments = new ArrayList<Command>();
 		byte[] dataBytes = this.data.getData();
 		if(dataBytes.length + 5 > MAX_LENGTH){
-			byte[] d1 = new byte[MAX_LENGTH - 5];
-			System.arraycopy(dataBytes, 0, d1, 0, d1.length);
-			CommandData c1 = new CommandData(this.data.getCla(), this.data.getIns(), this.data.getP1(), this.data.getP2(), d1);
-			l.add(new Command(this.cla, (byte)0x01, c1));
-			for(int i = d1.length; i < dataBytes.length; ){
+			byte[] firstPart = new byte[MAX_LENGTH - 5];
+			System.arraycopy(dataBytes, 0, firstPart, 0, firstPart.length);
+			CommandData firstData = new CommandData(this.data.getCla(), this.data.getIns(), this.data.getP1(), this.data.getP2(), firstPart);
+			fragments.add(new Command(this.cla, (byte)0x01, firstData));
+			for(int i = firstPart.length; i < dataBytes.length; ){
 				int len = Math.min(MAX_LENGTH, dataBytes.length - i);
-				byte[] d2 = new byte[len];
-				System.arraycopy(dataBytes, i, d2, 0, len);
-				l.add(new Command(this.cla, ((i + len) < dataBytes.length) ? (byte)0x01 : (byte)0x00, d2));
+				byte[] chunk = new byte[len];
+				System.arraycopy(dataBytes, i, chunk, 0, len);
+				fragments.add(new Command(this.cla, ((i + len) < dataBytes.length) ? (byte)0x01 : (byte)0x00, chunk));
 				i += len;
 			}
 		}else{
 			// A payload that fits returns this same command, not a copy.
-			l.add(this);
+			fragments.add(this);
 		}
-		return l;
+		return fragments;
 	}
 
 	/**
 	 * Utility functions
 	 */
-	static Command writeChunk(int a, int b, int c, int d, int data){
-		return new Command(CommandData.create(a, b, c, d, data));
+	static Command writeChunk(int last, int p2, int offset, int length, int timeout){
+		return new Command(CommandData.fileChunkHeader(last, p2, offset, length, timeout));
 	}
 	
-	static Command authorisation(long data, int a, int b, int c){
-		return new Command((byte)0x01, (byte)0x00, CommandData.createFromLong(data, a, b, c));
+	static Command authorisation(long amount, int currencyCode, int counter, int transactionType){
+		return new Command((byte)0x01, (byte)0x00, CommandData.authorisation(amount, currencyCode, counter, transactionType));
 	}
 	
 	static Command raw(byte[] data){
-		return new Command((byte)0x01, (byte)0x00, CommandData.wrap(data));
+		return new Command((byte)0x01, (byte)0x00, CommandData.continueTransaction(data));
 	}
 	
-	static Command fromCardInfo(CardInfo c){
-		return new Command((byte)0x01, (byte)0x00, CommandData.fromCardData(ByteCodec.hexToBytes(c.getHex())));
+	static Command fromCardInfo(CardInfo info){
+		return new Command((byte)0x01, (byte)0x00, CommandData.selectApplication(ByteCodec.hexToBytes(info.getHex())));
 	}
 	
 	static Command createDefault(){

@@ -24,17 +24,17 @@ import java.util.Arrays;
  */
 class CommandData {
 
-	static final CommandData COMMAND_A = new CommandData(0xD0, 0x2A, 0x00, 0x00, new byte[0]);
-	static final CommandData COMMAND_B = new CommandData(0xD0, 0x22, 0x00, 0x00, new byte[0]);
-	static final CommandData COMMAND_C = new CommandData(0xD0, 0x20, 0x00, 0x00, new byte[0]);
-	static final CommandData COMMAND_D = new CommandData(0xD0, 0x21, 0x00, 0x00, new byte[0]);
-	static final CommandData COMMAND_E = new CommandData(0xD0, 0x23, 0x00, 0x00, new byte[0]);
-	static final CommandData COMMAND_F = new CommandData(0xD0, 0x24, 0x00, 0x00, new byte[0]);
-	static final CommandData COMMAND_G = new CommandData(0xD0, 0x25, 0x00, 0x00, new byte[0]);
-	static final CommandData COMMAND_H = new CommandData(0xD0, 0x26, 0x00, 0x00, new byte[0]);
-	static final CommandData COMMAND_I = new CommandData(0xD0, 0x27, 0x00, 0x00, new byte[0]);
-	static final CommandData COMMAND_J = new CommandData(0xD0, 0x28, 0x00, 0x00, new byte[0]);
-	static final CommandData COMMAND_K = new CommandData(0xD0, 0x29, 0x00, 0x00, new byte[0]);
+	static final CommandData ABORT_TRANSACTION = new CommandData(0xD0, 0x2A, 0x00, 0x00, new byte[0]);
+	static final CommandData CHECK_BATTERY = new CommandData(0xD0, 0x22, 0x00, 0x00, new byte[0]);
+	static final CommandData CHECK_TERMINAL_CONFIG = new CommandData(0xD0, 0x20, 0x00, 0x00, new byte[0]);
+	static final CommandData CHECK_TERMINAL_CONFIG_DETAILS = new CommandData(0xD0, 0x21, 0x00, 0x00, new byte[0]);
+	static final CommandData CHECK_P2PE_STATUS = new CommandData(0xD0, 0x23, 0x00, 0x00, new byte[0]);
+	static final CommandData INIT_P2PE = new CommandData(0xD0, 0x24, 0x00, 0x00, new byte[0]);
+	static final CommandData PROCESS_KEYS = new CommandData(0xD0, 0x25, 0x00, 0x00, new byte[0]);
+	static final CommandData START_LISTENING = new CommandData(0xD0, 0x26, 0x00, 0x00, new byte[0]);
+	static final CommandData REQUEST_PIN_STATUS = new CommandData(0xD0, 0x27, 0x00, 0x00, new byte[0]);
+	static final CommandData REQUEST_READY = new CommandData(0xD0, 0x28, 0x00, 0x00, new byte[0]);
+	static final CommandData REQUEST_CARD_STATUS = new CommandData(0xD0, 0x29, 0x00, 0x00, new byte[0]);
 
 	private final byte[] bytes;
 	private final byte[] data;
@@ -105,7 +105,7 @@ class CommandData {
 	/**
 	 * Header of one chunk of a file upload.
 	 */
-	static CommandData create(final int last, final int p2, final int offset, final int length,
+	static CommandData fileChunkHeader(final int last, final int p2, final int offset, final int length,
 			final int timeout) {
 		final TerminalMessageTemplate template = new TerminalMessageTemplate((byte) 0xE0);
 		template.addTlv(Tlv.fromIntTag301(offset));
@@ -117,7 +117,7 @@ class CommandData {
 	/**
 	 * Starts the authorisation of an amount (minor units) in a currency (ISO 4217 number).
 	 */
-	static CommandData createFromLong(final long amount, final int currencyCode, final int counter,
+	static CommandData authorisation(final long amount, final int currencyCode, final int counter,
 			final int transactionType) {
 		final TerminalMessageTemplate template = new TerminalMessageTemplate((byte) 0xE0);
 		template.addTlv(Tlv.fromLongTag9F02(amount));
@@ -129,11 +129,11 @@ class CommandData {
 		return new CommandData(0xDE, 0xD1, 0x00, 0x00, template.encode());
 	}
 
-	static CommandData wrap(final byte[] data) {
+	static CommandData continueTransaction(final byte[] data) {
 		return new CommandData(0xDE, 0xD5, 0x00, 0x00, data);
 	}
 
-	static CommandData fromCardData(final byte[] aid) {
+	static CommandData selectApplication(final byte[] aid) {
 		return new CommandData(0xDE, 0xD3, 0x00, 0x00, aid);
 	}
 }
