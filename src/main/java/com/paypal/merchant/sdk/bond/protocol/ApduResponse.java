@@ -36,12 +36,12 @@ class ApduResponse {
 	}
 
 	/** SW1, unsigned. */
-	int getCla() {
+	int getSw1() {
 		return sw1;
 	}
 
 	/** SW2, unsigned. */
-	int getCode() {
+	int getSw2() {
 		return sw2;
 	}
 }

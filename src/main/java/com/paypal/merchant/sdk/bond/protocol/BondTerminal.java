@@ -151,7 +151,7 @@ public final class BondTerminal {
 
 	public boolean isConnected() {
 		final Transport transport = TransportFactory.create(transportCallback);
-		if (transport.getState() == 2) {
+		if (transport.getState() == Transport.STATE_CONNECTED) {
 			return true;
 		} else {
 			return false;
@@ -505,10 +505,10 @@ public final class BondTerminal {
 		final Date date = new Date();
 		// Both use the device's default time zone and the same instant, so date and time cannot
 		// straddle midnight.
-		final String NumericDate = new SimpleDateFormat("yyMMdd").format(date);
-		final String ExactTime = new SimpleDateFormat("HHmmss").format(date);
-		this.sendCommand("D01000000DE00B9A03" + NumericDate + "9F2103"
-				+ ExactTime);
+		final String numericDate = new SimpleDateFormat("yyMMdd").format(date);
+		final String exactTime = new SimpleDateFormat("HHmmss").format(date);
+		this.sendCommand("D01000000DE00B9A03" + numericDate + "9F2103"
+				+ exactTime);
 	}
 
     private void appendKeyData(final byte[] data) {
@@ -554,12 +554,12 @@ public final class BondTerminal {
 		}
 	}
 
-	private void stripKsnPrefix(final TlvRecord ksn) {
+	private void stripKsnPrefix(final TlvRecord keyFile) {
 		// The buffer is decoded with the platform default charset. "IKSN: " is removed from
 		// whichever file this is.
 		final String payload = new String(keyFileBuffer);
-		final String justFSN = payload.replaceAll("IKSN: ", "");
-		ksn.setPayload(justFSN.getBytes());
+		final String withoutPrefix = payload.replaceAll("IKSN: ", "");
+		keyFile.setPayload(withoutPrefix.getBytes());
 	}
 
 	
@@ -689,9 +689,9 @@ public final class BondTerminal {
 				final int totalLines = certString.length() / charPerline;
 				for (int i = 0; i <= totalLines; i++) {
 					final int lineOffset = i * charPerline;
-					final int lineLenght = Math.min(lineOffset + charPerline,
+					final int lineEnd = Math.min(lineOffset + charPerline,
 							certString.length());
-					line = certString.substring(lineOffset, lineLenght);
+					line = certString.substring(lineOffset, lineEnd);
 					keyLines += line;
 					if (line.length() > 0) {
 						keyLines += "\n";// add line feeds
@@ -1056,20 +1056,20 @@ public final class BondTerminal {
 			// the firmware string, each as DF0D and DF7F joined with '-'.
 			final byte[] firmware = index.get("EF").get(0)
 					.getValue();
-			final HashMap<String, ArrayList<Tlv>> fw1 = Tlv
+			final HashMap<String, ArrayList<Tlv>> bootTlvs = Tlv
 					.indexByTag(index.get("EF").get(1)
 							.getValue());
-			final HashMap<String, ArrayList<Tlv>> fw2 = Tlv
+			final HashMap<String, ArrayList<Tlv>> firmwareTlvs = Tlv
 					.indexByTag(firmware);
 			final String hardwareString = new String(hardware);
-			String boot = new String(fw1.get("DF0D").get(0)
+			String boot = new String(bootTlvs.get("DF0D").get(0)
 					.getValue());
-			final String bootBuild = new String(fw1.get(
+			final String bootBuild = new String(bootTlvs.get(
 					"DF7F").get(0).getValue());
 			boot = boot + "-" + bootBuild;
-			String firm = new String(fw2.get("DF0D").get(0)
+			String firm = new String(firmwareTlvs.get("DF0D").get(0)
 					.getValue());
-			final String firmBuild = new String(fw2.get(
+			final String firmBuild = new String(firmwareTlvs.get(
 					"DF7F").get(0).getValue());
 			firm = firm + "-" + firmBuild;
 			callback.onFirmwareInfo(hardwareString, boot, firm);
@@ -1079,11 +1079,11 @@ public final class BondTerminal {
 			for (final Tlv tlv : index.get("ED")) {
 				final HashMap<String, ArrayList<Tlv>> data = Tlv.indexByTag(tlv
 						.getValue());
-				final String data1 = new String(data.get("DF0D")
+				final String name = new String(data.get("DF0D")
 						.get(0).getValue());
-				final String data2 = new String(data.get("DF7F")
+				final String version = new String(data.get("DF7F")
 						.get(0).getValue());
-				params.add(new ApiParameter(data1, data2));
+				params.add(new ApiParameter(name, version));
 			}
 			callback.onDukptKeys(params);
 		}
@@ -1544,7 +1544,7 @@ public final class BondTerminal {
                 if (apduResponse.getSw12() == 0x9000) {
                     this.readP2peKeys();
                 } else {
-                    switch (apduResponse.getCode()) {
+                    switch (apduResponse.getSw2()) {
                         case 0xE0:
                             callback.onRsaCertError(RsaCertError.SYSTEM_CERT_MISSING);
                             break;
@@ -1572,7 +1572,7 @@ public final class BondTerminal {
                 } else {
                     // This uses the same code range as the P2PE_INIT branch, but it maps to
                     // HsmError through onHsmError.
-                    switch (apduResponse.getCode()) {
+                    switch (apduResponse.getSw2()) {
                         case 0xE0:
                             callback.onHsmError(HsmError.HSM_CERT_MISSING);
                             break;
@@ -1596,12 +1596,12 @@ public final class BondTerminal {
                             break;
                     }
                 }
-            } else if (apduResponse.getCla() == 0x9F) {
-                if (apduResponse.getCode() == 0x28) {
+            } else if (apduResponse.getSw1() == 0x9F) {
+                if (apduResponse.getSw2() == 0x28) {
                     // Chip card failed, try magstripe
                     this.magstripeFallback = true;
                     this.cardListener.onBoolResult(this.magstripeFallback);
-                } else if (apduResponse.getCode() == 0x25) {
+                } else if (apduResponse.getSw2() == 0x25) {
                     // STEP_IMPORT is set only by sendData, so 0x25 means init complete there and
                     // failure everywhere else.
                     if (this.step == STEP_IMPORT) {
@@ -1611,10 +1611,10 @@ public final class BondTerminal {
                         this.cardListener.onFailure();
                     }
 
-                } else if (apduResponse.getCode() == 0x26) {
+                } else if (apduResponse.getSw2() == 0x26) {
                     this.magstripeFallback = false;
                     this.cardListener.onChecksumData(null, null);
-                } else if (apduResponse.getCode() == 0x41 && this.step == STEP_READ) {
+                } else if (apduResponse.getSw2() == 0x41 && this.step == STEP_READ) {
                     this.abortTransaction();
 					this.cardListener.onCancel(false);
                 }

@@ -33,11 +33,11 @@ class TransportFactory {
 
 	/**
 	 * The first call creates the shared Transport; later calls return that instance and ignore
-	 * their config.
+	 * their callback.
 	 */
-	static Transport create(TransportCallback config) {
+	static Transport create(TransportCallback callback) {
 		if (null == transport) {
-			transport = new Transport(config);
+			transport = new Transport(callback);
         }
 		return transport;
 	}
