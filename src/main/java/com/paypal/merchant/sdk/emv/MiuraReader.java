@@ -541,7 +541,7 @@ public class MiuraReader {
 	private class CardEventListener implements MiuraDataListener {
 
 		@Override
-		public void onSlots(CardInfo[] cardInfo) { // decisionRequired
+		public void onDecisionRequired(CardInfo[] cardInfo) {
 			if (debugEnabled) {
 				SdkLog.verboseLocal(TAG, "decisionRequired");
 			}
@@ -553,7 +553,7 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onSlotResult(int slot, boolean isCredit) {
+		public void onWaitingForPin(int pinDigits, boolean lastAttempt) {
 			if (debugEnabled) {
 				SdkLog.verboseLocal(TAG, "waitingForPIN");
 			}
@@ -563,7 +563,7 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onInitComplete() {
+		public void onTransactionTerminated() {
 			if (debugEnabled) {
 				SdkLog.verboseLocal(TAG, "transactionTerminated");
 			}
@@ -573,7 +573,7 @@ public class MiuraReader {
 		}
 		
 		@Override
-		public void onBoolResult(boolean forced) {
+		public void onChipBroken(boolean magstripeAllowed) {
 			if (debugEnabled) {
 				SdkLog.verboseLocal(TAG, "broken chip card");
 			}
@@ -583,7 +583,7 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onSecureResult(boolean approved) { //incorrectPIN
+		public void onPinIncorrect(boolean lastAttempt) {
 			if (debugEnabled) {
 				SdkLog.verboseLocal(TAG, "incorrectPIN");
 			}
@@ -594,7 +594,7 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onCancel() {
+		public void onPinVerified() {
 			if (debugEnabled) {
 				SdkLog.verboseLocal(TAG, "PINVerified()");
 			}
@@ -604,7 +604,7 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onStart() {
+		public void onPinBlocked() {
 			if (debugEnabled) {
 				SdkLog.verboseLocal(TAG, "PINIBlocked");
 			}
@@ -614,7 +614,7 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onSlotSet(int selectedSlot, boolean singleTap) {
+		public void onPinEntered(int selectedSlot, boolean singleTap) {
 			if (debugEnabled) {
 				SdkLog.verboseLocal(TAG, "PINEntered: " + selectedSlot);
 			}
@@ -632,7 +632,7 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onReset() {
+		public void onCardInserted() {
 			if (debugEnabled) {
 				SdkLog.verboseLocal(TAG, "cardInserted - Trying to start a xaction!");
 			}
@@ -642,7 +642,7 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onStop() {
+		public void onCardBlocked() {
 			if (debugEnabled) {
 				SdkLog.verboseLocal(TAG, "cardBlocked");
 			}
@@ -652,7 +652,7 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onFinish() {
+		public void onCardRemoved() {
 			if (debugEnabled) {
 				SdkLog.verboseLocal(TAG, "cardRemoved");
 			}
@@ -662,7 +662,7 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onVerifyResult(byte[] cardData, boolean swiped, boolean fallback) {
+		public void onCardSwiped(byte[] cardData, boolean swiped, boolean fallback) {
 			String _swiped = swiped ? "magstripe is allowed" : "magstripe is NOT allowed";
 			String _fallback = fallback ? "this was a magstripe fallback" : "this was NOT a magstripe fallback";
 
@@ -679,7 +679,7 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onFailure() { //invalidCard
+		public void onInvalidCard() {
 			if (debugEnabled) {
 				SdkLog.verboseLocal(TAG, "INVALID CARD");
 			}
@@ -689,7 +689,7 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onChecksumData(byte[] checksum, String algorithm) {
+		public void onTransactionDeclined(byte[] data, String terminalId) {
 			if (debugEnabled) {
 				SdkLog.verboseLocal(TAG, "transactionDeclined");
 			}
@@ -699,7 +699,7 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onEncryptedData(byte[] cardData, boolean signatureRequired, String serialNumber) {
+		public void onOnlineAuthorisationRequired(byte[] cardData, boolean signatureRequired, String serialNumber) {
 			if (debugEnabled) {
 				String _sigrequired = signatureRequired ? "Signature Required; " : "Signature Not Required; ";
 				SdkLog.verboseLocal(TAG, "onlineAuthorisationRequired" + "emvData is [" + cardData + "]; " + _sigrequired + "Terminal ID: [" + serialNumber + "]");
@@ -722,7 +722,7 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onKeyData(byte[] data, String info) {
+		public void onTransactionApproved(byte[] data, String terminalId) {
 			if (debugEnabled) {
 				SdkLog.verboseLocal(TAG, "transactionApproved");
 			}
@@ -732,7 +732,7 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onCertificateResult(boolean approved) {
+		public void onTransactionCancelled(boolean cardRemoved) {
 			if (debugEnabled) {
 				SdkLog.verboseLocal(TAG, "transactionCanceled");
 			}
@@ -742,7 +742,7 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onRawData(byte[] rawData) {
+		public void onTransactionFailed(byte[] rawData) {
 			if (debugEnabled){
 				SdkLog.verboseLocal(TAG, "transactionFailed");
 			}

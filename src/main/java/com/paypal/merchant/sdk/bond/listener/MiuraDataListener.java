@@ -8,57 +8,58 @@ import com.paypal.merchant.sdk.bond.protocol.CardInfo;
 public interface MiuraDataListener {
 
 	/**
-	 * Callback to inform us that the device has started.
+	 * The card's PIN is blocked.
 	 */
-	void onStart();
+	void onPinBlocked();
 
 
 	/**
-	 * Counterpart of onStart. It carries no data.
+	 * The last PIN attempt failed, so the card is blocked. It carries no data.
 	 */
-	void onStop();
+	void onCardBlocked();
 
 	/**
-	 * Callback to receive encrypted data from the device.
+	 * The card asks for online authorisation (and, for a transaction type other than NONE, a
+	 * decline comes here too).
 	 * 
 	 * @param data
-	 *           The encrypted data.
-	 * @param allowed
-	 *           Whether the data is allowed.
-	 * @param subtype
-	 *           The subtype of the message
+	 *           The template's raw body.
+	 * @param onlineAllowed
+	 *           Whether online authorisation is allowed.
+	 * @param terminalId
+	 *           The terminal identification (tag 9F1C), or null
 	 */
-	void onEncryptedData(byte[] data, boolean allowed, String subtype);
+	void onOnlineAuthorisationRequired(byte[] data, boolean onlineAllowed, String terminalId);
 
 	/**
-	 * Callback to receive key data.
+	 * The transaction was approved.
 	 * 
 	 * @param data
-	 *           The key data.
-	 * @param subtype
-	 *           The subtype of the message.
+	 *           The template's raw body.
+	 * @param terminalId
+	 *           The terminal identification (tag 9F1C), or null.
 	 */
-	void onKeyData(byte[] data, String subtype);
+	void onTransactionApproved(byte[] data, String terminalId);
 
 	/**
-	 * A checksum successfully received from the device.
+	 * The transaction was declined.
 	 * 
-	 * @param checksum The bytes of the checksum
-	 * @param subtype  The subtype of the message
+	 * @param data       The template's raw body, or null
+	 * @param terminalId The terminal identification (tag 9F1C), or null
 	 */
-	void onChecksumData(byte[] checksum, String subtype);
+	void onTransactionDeclined(byte[] data, String terminalId);
 
 	/**
-	 * The last Miura Message parsed is being given to the application.
+	 * The transaction failed.
 	 * 
 	 * @param data The tag, length, and data of the message.
 	 */
-	void onRawData(byte[] data);
+	void onTransactionFailed(byte[] data);
 
 	/**
-	 * Callback to inform us that reboot has been initiated
+	 * A chip card was inserted.
 	 */
-	void onReset();
+	void onCardInserted();
 
 	/**
 	 * This has the same signature as MiuraEventListener.onReady, so a class implementing both
@@ -67,89 +68,78 @@ public interface MiuraDataListener {
 	void onReady();
 
 	/**
-	 * No cause is passed, so any detail has to come from another callback.
+	 * The card could not be read. No cause is passed, so any detail has to come from another
+	 * callback.
 	 */
-	void onFailure();
+	void onInvalidCard();
 
 	/**
-	 * The result is not tagged with a command. The receiver must know which request it answers.
+	 * The chip could not be read; true when the magstripe may be swiped instead.
 	 */
-	void onBoolResult(boolean result);
+	void onChipBroken(boolean magstripeAllowed);
 
 	/**
-	 * Reports all slots at once as an array. onSlotResult and onSlotSet report a single slot by
-	 * number.
+	 * The card has several applications, one of which must be chosen. All are reported at once.
 	 */
-	void onSlots(CardInfo[] cardInfo);
+	void onDecisionRequired(CardInfo[] applications);
 
-	void onFinish();
+	void onCardRemoved();
 
 	/**
-	 * Callback to inform us of a cancellation
+	 * The card accepted the PIN.
 	 */
-	void onCancel();
+	void onPinVerified();
 
 	/**
-	 * The card accepted the PIN. Handled by onCancel(), which reports the PIN as verified.
+	 * The transaction was terminated.
 	 */
-	default void onPinAccepted() {
-		onCancel();
-	}
+	void onTransactionTerminated();
 
 	/**
-	 * The transaction was cancelled, true when the card was removed. Handled by
-	 * onCertificateResult, which reports the cancellation.
-	 */
-	default void onCancel(boolean cardRemoved) {
-		onCertificateResult(cardRemoved);
-	}
-
-	/**
-	 * Callback to inform us that initialization has completed.
-	 */
-	void onInitComplete();
-
-	/**
-	 * @param deviceResponse
-	 *           The response from the device.
-	 */
-	void onCertificateResult(boolean deviceResponse);
-
-	/**
-	 * @param deviceResponse
-	 *           The response from the device.
-	 */
-	void onSecureResult(boolean deviceResponse);
-
-	/**
-	 * Callback to return the result for a slot.
+	 * The transaction was cancelled.
 	 *
-	 * @param slot
-	 *           The current slot number.
-	 * @param deviceResponse
-	 *           The response from the device.
+	 * @param cardRemoved
+	 *           True when the card was removed.
 	 */
-	void onSlotResult(int slot, boolean deviceResponse);
+	void onTransactionCancelled(boolean cardRemoved);
 
 	/**
-	 * Callback to return set slot success or failure.
+	 * A PIN was incorrect.
 	 *
-	 * @param slot
-	 *           The slot the data is for
-	 * @param deviceResponse
-	 *           The response from the device.
+	 * @param lastAttempt
+	 *           True when it came with a last-attempt notice.
 	 */
-	void onSlotSet(int slot, boolean deviceResponse);
+	void onPinIncorrect(boolean lastAttempt);
 
 	/**
-	 * Callback to return the verification result.
+	 * The terminal waits for the PIN.
 	 *
-	 * @param devicePacketData
-	 *           The raw bytes of the transaction.
-	 * @param validCert
-	 *           Whether the certificate is valid.
-	 * @param deviceCalculatedSHA1
-	 *           Whether the digest produced by the device is valid.
+	 * @param pinDigits
+	 *           The number of PIN digits entered so far.
+	 * @param lastAttempt
+	 *           Whether this is the last PIN attempt.
 	 */
-	void onVerifyResult(byte[] devicePacketData, boolean validCert, boolean deviceCalculatedSHA1);
+	void onWaitingForPin(int pinDigits, boolean lastAttempt);
+
+	/**
+	 * A PIN was entered.
+	 *
+	 * @param pinDigits
+	 *           The number of PIN digits
+	 * @param moreAttempts
+	 *           False on the last attempt.
+	 */
+	void onPinEntered(int pinDigits, boolean moreAttempts);
+
+	/**
+	 * A card was swiped.
+	 *
+	 * @param cardData
+	 *           The track data, or the template's raw body.
+	 * @param magstripeAllowed
+	 *           Whether the magstripe may be used.
+	 * @param fallback
+	 *           Whether this was a magstripe fallback.
+	 */
+	void onCardSwiped(byte[] cardData, boolean magstripeAllowed, boolean fallback);
 }

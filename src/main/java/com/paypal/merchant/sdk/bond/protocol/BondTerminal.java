@@ -919,9 +919,9 @@ public final class BondTerminal {
 		this.setCardState(CardState.NOT_PRESENT);
 		if (this.transactionActive) {
 			this.abortTransaction();
-			this.cardListener.onCancel(true);
+			this.cardListener.onTransactionCancelled(true);
 		} else {
-			this.cardListener.onFinish();
+			this.cardListener.onCardRemoved();
 		}
 		this.transactionActive = false;
 
@@ -947,7 +947,7 @@ public final class BondTerminal {
 				// Abort the active transaction
 				if (this.transactionActive) {
 					this.abortTransaction();
-					this.cardListener.onCancel(false);
+					this.cardListener.onTransactionCancelled(false);
 				}
 			}
 		}
@@ -1106,7 +1106,7 @@ public final class BondTerminal {
 					Log.v(LOG_TAG, "Message From Terminal: Card inserted.");
 				}
 				this.setCardState(CardState.PRESENT);
-				this.cardListener.onReset();
+				this.cardListener.onCardInserted();
 				this.failedChipAttempts = 0;
 				// Authorisation is sent only on the transition into PRESENT, not on repeated
 				// status 3 reports.
@@ -1132,7 +1132,7 @@ public final class BondTerminal {
 				}else{
 					this.fallbackPending = true;
 				}
-				this.cardListener.onBoolResult(this.magstripeFallback);
+				this.cardListener.onChipBroken(this.magstripeFallback);
 			}
 
 			// A swipe is ignored while a chip card is present.
@@ -1156,7 +1156,7 @@ public final class BondTerminal {
 						isLuhnValid = true;
 					}
 				} else {
-					this.cardListener.onFailure();
+					this.cardListener.onInvalidCard();
 					return;
 				}
 				this.transactionActive = false;
@@ -1168,7 +1168,7 @@ public final class BondTerminal {
 				// to reach it.
 				final int digit = track.indexOf("=") + 5;
 				if (digit < 6 || digit >= track.length()) {
-					this.cardListener.onFailure();
+					this.cardListener.onInvalidCard();
 					return;
 				}
 				final String code = track.substring(digit, digit + 1);
@@ -1185,7 +1185,7 @@ public final class BondTerminal {
 					}
 				}
 				final byte[] raw = isLuhnValid ? rawBody : cardData;
-				this.cardListener.onVerifyResult(raw, this.magstripeFallback, isFallback);
+				this.cardListener.onCardSwiped(raw, this.magstripeFallback, isFallback);
 				// Fallback state is cleared once a swipe has been reported.
 				this.failedChipAttempts = 0;
 				this.magstripeFallback = false;
@@ -1214,7 +1214,7 @@ public final class BondTerminal {
 				slots[i].setAid(ByteCodec.toHex(aid.get(i).getValue()));
 				slots[i].setLabel(new String(label.get(i).getValue()));
 			}
-			this.cardListener.onSlots(slots);
+			this.cardListener.onDecisionRequired(slots);
 		}
 	}
 
@@ -1223,11 +1223,11 @@ public final class BondTerminal {
 		if (verbose) {
 			Log.v(LOG_TAG, "Handling Transaction Approved Template");
 		}
-		this.cardListener.onKeyData(rawBody, this.getApprovalCode(index));
+		this.cardListener.onTransactionApproved(rawBody, this.getTerminalId(index));
 		this.transactionActive = false;
 	}
 
-	private String getApprovalCode(final HashMap<String, ArrayList<Tlv>> index) {
+	private String getTerminalId(final HashMap<String, ArrayList<Tlv>> index) {
 		if (index.containsKey("9F1C")) {
 			final Tlv data = index.get("9F1C")
 					.get(0);
@@ -1241,8 +1241,8 @@ public final class BondTerminal {
 		if (verbose) {
 			Log.v(LOG_TAG, "Handling Online Authorisation Required Template");
 		}
-		this.cardListener.onEncryptedData(rawBody,
-				this.isOnlineAllowed(index), this.getApprovalCode(index));
+		this.cardListener.onOnlineAuthorisationRequired(rawBody,
+				this.isOnlineAllowed(index), this.getTerminalId(index));
 	}
 
 	private void handleDeclinedTemplate(
@@ -1253,10 +1253,10 @@ public final class BondTerminal {
 		// Only NONE reports a decline as checksum data. Other transaction types go through the
 		// online-auth callback.
 		if (this.transactionType == TransactionFlags.NONE) {
-			this.cardListener.onChecksumData(rawBody, this.getApprovalCode(index));
+			this.cardListener.onTransactionDeclined(rawBody, this.getTerminalId(index));
 		} else {
-			this.cardListener.onEncryptedData(rawBody,
-					this.isOnlineAllowed(index), this.getApprovalCode(index));
+			this.cardListener.onOnlineAuthorisationRequired(rawBody,
+					this.isOnlineAllowed(index), this.getTerminalId(index));
 		}
 		this.transactionActive = false;
 	}
@@ -1324,7 +1324,7 @@ public final class BondTerminal {
 			}
 		}
 		// -1 means no DFA101 in this message. noPin stops a last-attempt notice from triggering
-		// onSecureResult right after onSlotResult in the same message.
+		// onPinIncorrect right after onWaitingForPin in the same message.
 		byte pinDigits = -1;
         boolean noPin = false;
 		if (index.containsKey("DFA101")) {
@@ -1340,7 +1340,7 @@ public final class BondTerminal {
 			}
             if (!this.pinEntered) {
                 noPin = true;
-                this.cardListener.onSlotResult(pinDigits, this.hasPinLastAttempt(index));
+                this.cardListener.onWaitingForPin(pinDigits, this.hasPinLastAttempt(index));
 				this.setStep(STEP_READ);
             }
         }
@@ -1355,7 +1355,7 @@ public final class BondTerminal {
 				}
 				this.clearPinEntered();
                 lastPinAttempt = false;
-				this.cardListener.onPinAccepted();
+				this.cardListener.onPinVerified();
 
 			} else if (pinstatus == RESULT_INCORRECT) {
 				if (verbose) {
@@ -1368,7 +1368,7 @@ public final class BondTerminal {
                 if (lastPinAttempt) {
 					// Last pin attempt failed - abort
 					lastPinAttempt = false;
-					this.cardListener.onStop();
+					this.cardListener.onCardBlocked();
 				} else {
 					// Report the failure later unless a last-attempt notice comes first
 					this.startPinTimer();
@@ -1383,7 +1383,7 @@ public final class BondTerminal {
 				// incorrect-PIN timer.
 				if ((pinDigits == 0 || !this.pinEntered) && !noPin) {
 					this.pinTimeoutPending = true;
-					this.cardListener.onSecureResult(true);
+					this.cardListener.onPinIncorrect(true);
 				}
 
 			}
@@ -1401,7 +1401,7 @@ public final class BondTerminal {
 			@Override
 			public void run() {
 				if(!BondTerminal.this.pinTimeoutPending){
-					BondTerminal.this.cardListener.onSecureResult(false);
+					BondTerminal.this.cardListener.onPinIncorrect(false);
 				}
 				BondTerminal.this.pinTimeoutPending = false;
 			}
@@ -1600,23 +1600,23 @@ public final class BondTerminal {
                 if (apduResponse.getSw2() == 0x28) {
                     // Chip card failed, try magstripe
                     this.magstripeFallback = true;
-                    this.cardListener.onBoolResult(this.magstripeFallback);
+                    this.cardListener.onChipBroken(this.magstripeFallback);
                 } else if (apduResponse.getSw2() == 0x25) {
-                    // STEP_IMPORT is set only by sendData, so 0x25 means init complete there and
+                    // STEP_IMPORT is set only by sendData, so 0x25 means terminated there and
                     // failure everywhere else.
                     if (this.step == STEP_IMPORT) {
-                        this.cardListener.onInitComplete();
+                        this.cardListener.onTransactionTerminated();
                     } else {
                         this.magstripeFallback = false;
-                        this.cardListener.onFailure();
+                        this.cardListener.onInvalidCard();
                     }
 
                 } else if (apduResponse.getSw2() == 0x26) {
                     this.magstripeFallback = false;
-                    this.cardListener.onChecksumData(null, null);
+                    this.cardListener.onTransactionDeclined(null, null);
                 } else if (apduResponse.getSw2() == 0x41 && this.step == STEP_READ) {
                     this.abortTransaction();
-					this.cardListener.onCancel(false);
+					this.cardListener.onTransactionCancelled(false);
                 }
             }
         }
