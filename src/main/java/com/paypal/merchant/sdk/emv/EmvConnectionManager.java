@@ -89,7 +89,7 @@ public class EmvConnectionManager implements MiuraEventListener {
     }
 
     @Override
-    public void onDisplayMessage(String s) {
+    public void onDisplayMessage(String message) {
     }
 
     /**
@@ -117,15 +117,15 @@ public class EmvConnectionManager implements MiuraEventListener {
     }
 
     @Override
-    public void onBatteryLevel(int i) {
+    public void onBatteryLevel(int level) {
     }
 
     @Override
-    public void onTimeout(long l) {
+    public void onTimeout(long timeout) {
     }
 
     @Override
-    public void onDelay(long l) {
+    public void onDelay(long delay) {
     }
 
     @Override
@@ -183,7 +183,7 @@ public class EmvConnectionManager implements MiuraEventListener {
     }
 
     @Override
-    public void onErrorCode(int i) {
+    public void onErrorCode(int errorCode) {
     }
 
     /**

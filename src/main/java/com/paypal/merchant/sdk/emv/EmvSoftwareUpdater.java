@@ -106,8 +106,7 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
         @Override
         public void run() {
             Looper.prepare();
-            Handler h2 = handler;
-            junit.framework.Assert.assertNull(h2);
+            junit.framework.Assert.assertNull(handler);
 
             synchronized (EmvSoftwareUpdater.class) {
                 handler = new Handler() {
