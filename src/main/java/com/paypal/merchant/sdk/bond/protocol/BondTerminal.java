@@ -151,7 +151,7 @@ public final class BondTerminal {
 
 	public boolean isConnected() {
 		final Transport transport = TransportFactory.create(transportCallback);
-		if (transport.getState() == 2) {
+		if (transport.getState() == Transport.STATE_CONNECTED) {
 			return true;
 		} else {
 			return false;
@@ -505,10 +505,10 @@ public final class BondTerminal {
 		final Date date = new Date();
 		// Both use the device's default time zone and the same instant, so date and time cannot
 		// straddle midnight.
-		final String NumericDate = new SimpleDateFormat("yyMMdd").format(date);
-		final String ExactTime = new SimpleDateFormat("HHmmss").format(date);
-		this.sendCommand("D01000000DE00B9A03" + NumericDate + "9F2103"
-				+ ExactTime);
+		final String numericDate = new SimpleDateFormat("yyMMdd").format(date);
+		final String exactTime = new SimpleDateFormat("HHmmss").format(date);
+		this.sendCommand("D01000000DE00B9A03" + numericDate + "9F2103"
+				+ exactTime);
 	}
 
     private void appendKeyData(final byte[] data) {
@@ -554,12 +554,12 @@ public final class BondTerminal {
 		}
 	}
 
-	private void stripKsnPrefix(final TlvRecord ksn) {
+	private void stripKsnPrefix(final TlvRecord keyFile) {
 		// The buffer is decoded with the platform default charset. "IKSN: " is removed from
 		// whichever file this is.
 		final String payload = new String(keyFileBuffer);
-		final String justFSN = payload.replaceAll("IKSN: ", "");
-		ksn.setPayload(justFSN.getBytes());
+		final String withoutPrefix = payload.replaceAll("IKSN: ", "");
+		keyFile.setPayload(withoutPrefix.getBytes());
 	}
 
 	
@@ -689,9 +689,9 @@ public final class BondTerminal {
 				final int totalLines = certString.length() / charPerline;
 				for (int i = 0; i <= totalLines; i++) {
 					final int lineOffset = i * charPerline;
-					final int lineLenght = Math.min(lineOffset + charPerline,
+					final int lineEnd = Math.min(lineOffset + charPerline,
 							certString.length());
-					line = certString.substring(lineOffset, lineLenght);
+					line = certString.substring(lineOffset, lineEnd);
 					keyLines += line;
 					if (line.length() > 0) {
 						keyLines += "\n";// add line feeds
@@ -919,9 +919,9 @@ public final class BondTerminal {
 		this.setCardState(CardState.NOT_PRESENT);
 		if (this.transactionActive) {
 			this.abortTransaction();
-			this.cardListener.onCancel(true);
+			this.cardListener.onTransactionCancelled(true);
 		} else {
-			this.cardListener.onFinish();
+			this.cardListener.onCardRemoved();
 		}
 		this.transactionActive = false;
 
@@ -947,7 +947,7 @@ public final class BondTerminal {
 				// Abort the active transaction
 				if (this.transactionActive) {
 					this.abortTransaction();
-					this.cardListener.onCancel(false);
+					this.cardListener.onTransactionCancelled(false);
 				}
 			}
 		}
@@ -1056,20 +1056,20 @@ public final class BondTerminal {
 			// the firmware string, each as DF0D and DF7F joined with '-'.
 			final byte[] firmware = index.get("EF").get(0)
 					.getValue();
-			final HashMap<String, ArrayList<Tlv>> fw1 = Tlv
+			final HashMap<String, ArrayList<Tlv>> bootTlvs = Tlv
 					.indexByTag(index.get("EF").get(1)
 							.getValue());
-			final HashMap<String, ArrayList<Tlv>> fw2 = Tlv
+			final HashMap<String, ArrayList<Tlv>> firmwareTlvs = Tlv
 					.indexByTag(firmware);
 			final String hardwareString = new String(hardware);
-			String boot = new String(fw1.get("DF0D").get(0)
+			String boot = new String(bootTlvs.get("DF0D").get(0)
 					.getValue());
-			final String bootBuild = new String(fw1.get(
+			final String bootBuild = new String(bootTlvs.get(
 					"DF7F").get(0).getValue());
 			boot = boot + "-" + bootBuild;
-			String firm = new String(fw2.get("DF0D").get(0)
+			String firm = new String(firmwareTlvs.get("DF0D").get(0)
 					.getValue());
-			final String firmBuild = new String(fw2.get(
+			final String firmBuild = new String(firmwareTlvs.get(
 					"DF7F").get(0).getValue());
 			firm = firm + "-" + firmBuild;
 			callback.onFirmwareInfo(hardwareString, boot, firm);
@@ -1079,11 +1079,11 @@ public final class BondTerminal {
 			for (final Tlv tlv : index.get("ED")) {
 				final HashMap<String, ArrayList<Tlv>> data = Tlv.indexByTag(tlv
 						.getValue());
-				final String data1 = new String(data.get("DF0D")
+				final String name = new String(data.get("DF0D")
 						.get(0).getValue());
-				final String data2 = new String(data.get("DF7F")
+				final String version = new String(data.get("DF7F")
 						.get(0).getValue());
-				params.add(new ApiParameter(data1, data2));
+				params.add(new ApiParameter(name, version));
 			}
 			callback.onDukptKeys(params);
 		}
@@ -1106,7 +1106,7 @@ public final class BondTerminal {
 					Log.v(LOG_TAG, "Message From Terminal: Card inserted.");
 				}
 				this.setCardState(CardState.PRESENT);
-				this.cardListener.onReset();
+				this.cardListener.onCardInserted();
 				this.failedChipAttempts = 0;
 				// Authorisation is sent only on the transition into PRESENT, not on repeated
 				// status 3 reports.
@@ -1132,7 +1132,7 @@ public final class BondTerminal {
 				}else{
 					this.fallbackPending = true;
 				}
-				this.cardListener.onBoolResult(this.magstripeFallback);
+				this.cardListener.onChipBroken(this.magstripeFallback);
 			}
 
 			// A swipe is ignored while a chip card is present.
@@ -1156,7 +1156,7 @@ public final class BondTerminal {
 						isLuhnValid = true;
 					}
 				} else {
-					this.cardListener.onFailure();
+					this.cardListener.onInvalidCard();
 					return;
 				}
 				this.transactionActive = false;
@@ -1168,7 +1168,7 @@ public final class BondTerminal {
 				// to reach it.
 				final int digit = track.indexOf("=") + 5;
 				if (digit < 6 || digit >= track.length()) {
-					this.cardListener.onFailure();
+					this.cardListener.onInvalidCard();
 					return;
 				}
 				final String code = track.substring(digit, digit + 1);
@@ -1185,7 +1185,7 @@ public final class BondTerminal {
 					}
 				}
 				final byte[] raw = isLuhnValid ? rawBody : cardData;
-				this.cardListener.onVerifyResult(raw, this.magstripeFallback, isFallback);
+				this.cardListener.onCardSwiped(raw, this.magstripeFallback, isFallback);
 				// Fallback state is cleared once a swipe has been reported.
 				this.failedChipAttempts = 0;
 				this.magstripeFallback = false;
@@ -1214,7 +1214,7 @@ public final class BondTerminal {
 				slots[i].setAid(ByteCodec.toHex(aid.get(i).getValue()));
 				slots[i].setLabel(new String(label.get(i).getValue()));
 			}
-			this.cardListener.onSlots(slots);
+			this.cardListener.onDecisionRequired(slots);
 		}
 	}
 
@@ -1223,11 +1223,11 @@ public final class BondTerminal {
 		if (verbose) {
 			Log.v(LOG_TAG, "Handling Transaction Approved Template");
 		}
-		this.cardListener.onKeyData(rawBody, this.getApprovalCode(index));
+		this.cardListener.onTransactionApproved(rawBody, this.getTerminalId(index));
 		this.transactionActive = false;
 	}
 
-	private String getApprovalCode(final HashMap<String, ArrayList<Tlv>> index) {
+	private String getTerminalId(final HashMap<String, ArrayList<Tlv>> index) {
 		if (index.containsKey("9F1C")) {
 			final Tlv data = index.get("9F1C")
 					.get(0);
@@ -1241,8 +1241,8 @@ public final class BondTerminal {
 		if (verbose) {
 			Log.v(LOG_TAG, "Handling Online Authorisation Required Template");
 		}
-		this.cardListener.onEncryptedData(rawBody,
-				this.isOnlineAllowed(index), this.getApprovalCode(index));
+		this.cardListener.onOnlineAuthorisationRequired(rawBody,
+				this.isOnlineAllowed(index), this.getTerminalId(index));
 	}
 
 	private void handleDeclinedTemplate(
@@ -1253,10 +1253,10 @@ public final class BondTerminal {
 		// Only NONE reports a decline as checksum data. Other transaction types go through the
 		// online-auth callback.
 		if (this.transactionType == TransactionFlags.NONE) {
-			this.cardListener.onChecksumData(rawBody, this.getApprovalCode(index));
+			this.cardListener.onTransactionDeclined(rawBody, this.getTerminalId(index));
 		} else {
-			this.cardListener.onEncryptedData(rawBody,
-					this.isOnlineAllowed(index), this.getApprovalCode(index));
+			this.cardListener.onOnlineAuthorisationRequired(rawBody,
+					this.isOnlineAllowed(index), this.getTerminalId(index));
 		}
 		this.transactionActive = false;
 	}
@@ -1324,7 +1324,7 @@ public final class BondTerminal {
 			}
 		}
 		// -1 means no DFA101 in this message. noPin stops a last-attempt notice from triggering
-		// onSecureResult right after onSlotResult in the same message.
+		// onPinIncorrect right after onWaitingForPin in the same message.
 		byte pinDigits = -1;
         boolean noPin = false;
 		if (index.containsKey("DFA101")) {
@@ -1340,7 +1340,7 @@ public final class BondTerminal {
 			}
             if (!this.pinEntered) {
                 noPin = true;
-                this.cardListener.onSlotResult(pinDigits, this.hasPinLastAttempt(index));
+                this.cardListener.onWaitingForPin(pinDigits, this.hasPinLastAttempt(index));
 				this.setStep(STEP_READ);
             }
         }
@@ -1355,7 +1355,7 @@ public final class BondTerminal {
 				}
 				this.clearPinEntered();
                 lastPinAttempt = false;
-				this.cardListener.onPinAccepted();
+				this.cardListener.onPinVerified();
 
 			} else if (pinstatus == RESULT_INCORRECT) {
 				if (verbose) {
@@ -1368,7 +1368,7 @@ public final class BondTerminal {
                 if (lastPinAttempt) {
 					// Last pin attempt failed - abort
 					lastPinAttempt = false;
-					this.cardListener.onStop();
+					this.cardListener.onCardBlocked();
 				} else {
 					// Report the failure later unless a last-attempt notice comes first
 					this.startPinTimer();
@@ -1383,7 +1383,7 @@ public final class BondTerminal {
 				// incorrect-PIN timer.
 				if ((pinDigits == 0 || !this.pinEntered) && !noPin) {
 					this.pinTimeoutPending = true;
-					this.cardListener.onSecureResult(true);
+					this.cardListener.onPinIncorrect(true);
 				}
 
 			}
@@ -1401,7 +1401,7 @@ public final class BondTerminal {
 			@Override
 			public void run() {
 				if(!BondTerminal.this.pinTimeoutPending){
-					BondTerminal.this.cardListener.onSecureResult(false);
+					BondTerminal.this.cardListener.onPinIncorrect(false);
 				}
 				BondTerminal.this.pinTimeoutPending = false;
 			}
@@ -1544,7 +1544,7 @@ public final class BondTerminal {
                 if (apduResponse.getSw12() == 0x9000) {
                     this.readP2peKeys();
                 } else {
-                    switch (apduResponse.getCode()) {
+                    switch (apduResponse.getSw2()) {
                         case 0xE0:
                             callback.onRsaCertError(RsaCertError.SYSTEM_CERT_MISSING);
                             break;
@@ -1572,7 +1572,7 @@ public final class BondTerminal {
                 } else {
                     // This uses the same code range as the P2PE_INIT branch, but it maps to
                     // HsmError through onHsmError.
-                    switch (apduResponse.getCode()) {
+                    switch (apduResponse.getSw2()) {
                         case 0xE0:
                             callback.onHsmError(HsmError.HSM_CERT_MISSING);
                             break;
@@ -1596,27 +1596,27 @@ public final class BondTerminal {
                             break;
                     }
                 }
-            } else if (apduResponse.getCla() == 0x9F) {
-                if (apduResponse.getCode() == 0x28) {
+            } else if (apduResponse.getSw1() == 0x9F) {
+                if (apduResponse.getSw2() == 0x28) {
                     // Chip card failed, try magstripe
                     this.magstripeFallback = true;
-                    this.cardListener.onBoolResult(this.magstripeFallback);
-                } else if (apduResponse.getCode() == 0x25) {
-                    // STEP_IMPORT is set only by sendData, so 0x25 means init complete there and
+                    this.cardListener.onChipBroken(this.magstripeFallback);
+                } else if (apduResponse.getSw2() == 0x25) {
+                    // STEP_IMPORT is set only by sendData, so 0x25 means terminated there and
                     // failure everywhere else.
                     if (this.step == STEP_IMPORT) {
-                        this.cardListener.onInitComplete();
+                        this.cardListener.onTransactionTerminated();
                     } else {
                         this.magstripeFallback = false;
-                        this.cardListener.onFailure();
+                        this.cardListener.onInvalidCard();
                     }
 
-                } else if (apduResponse.getCode() == 0x26) {
+                } else if (apduResponse.getSw2() == 0x26) {
                     this.magstripeFallback = false;
-                    this.cardListener.onChecksumData(null, null);
-                } else if (apduResponse.getCode() == 0x41 && this.step == STEP_READ) {
+                    this.cardListener.onTransactionDeclined(null, null);
+                } else if (apduResponse.getSw2() == 0x41 && this.step == STEP_READ) {
                     this.abortTransaction();
-					this.cardListener.onCancel(false);
+					this.cardListener.onTransactionCancelled(false);
                 }
             }
         }
