@@ -109,11 +109,11 @@ public class EmvConnectionManager implements MiuraEventListener {
     }
 
     @Override
-    public void onPinEntryStart() {
+    public void onConnectionFailed() {
     }
 
     @Override
-    public void onPinEntryEnd() {
+    public void onConnectionLost() {
     }
 
     @Override
@@ -129,11 +129,11 @@ public class EmvConnectionManager implements MiuraEventListener {
     }
 
     @Override
-    public void onKeysReady() {
+    public void onTerminalUpdated() {
     }
 
     @Override
-    public void onKeysCleared() {
+    public void onTerminalUpdateFailed() {
     }
 
     /**
@@ -170,7 +170,7 @@ public class EmvConnectionManager implements MiuraEventListener {
      * so this callback has to come before the firmware report.
      */
     @Override
-    public void onDukptKeys(ArrayList<ApiParameter> configVersion) {
+    public void onConfigVersions(ArrayList<ApiParameter> configVersion) {
 
         // Config files are kept for the reader metadata built once the software info arrives
 

@@ -464,12 +464,12 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
     }
 
     @Override
-    public void onPinEntryStart() {
+    public void onConnectionFailed() {
         SdkLog.error(LOG_TAG, "Connection to device failed!");
     }
 
     @Override
-    public void onPinEntryEnd() {
+    public void onConnectionLost() {
 
     }
 
@@ -489,7 +489,7 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
     }
 
     @Override
-    public void onKeysReady() {
+    public void onTerminalUpdated() {
         SdkLog.debug(LOG_TAG, "hey look! we got a terminal updated message!");
         readerController.sendHeartbeat();
 
@@ -520,7 +520,7 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
 
 
     @Override
-    public void onKeysCleared() {
+    public void onTerminalUpdateFailed() {
         SdkLog.error(LOG_TAG, "Yikes :-( Terminal update failed!");
         listener.onComplete(false);
         resetUpdater();
@@ -539,7 +539,7 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
     }
 
     @Override
-    public void onDukptKeys(ArrayList<ApiParameter> keys) {
+    public void onConfigVersions(ArrayList<ApiParameter> keys) {
         SdkLog.error(LOG_TAG, "config version is received! # files received = " + keys.size());
     }
 

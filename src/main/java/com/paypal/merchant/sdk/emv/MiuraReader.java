@@ -321,14 +321,14 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onKeysReady() {
+		public void onTerminalUpdated() {
 			if (debugEnabled) {
 				SdkLog.verboseLocal(TAG, "terminal update success");
 			}
 		}
 
 		@Override
-		public void onKeysCleared() {
+		public void onTerminalUpdateFailed() {
 			if (debugEnabled) {
 				SdkLog.verboseLocal(TAG, "terminal update failed");
 			}
@@ -390,7 +390,7 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onPinEntryStart() {
+		public void onConnectionFailed() {
 			if (debugEnabled) {
 				SdkLog.verboseLocal(TAG, "Connection Failed");
 			}
@@ -400,7 +400,7 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onPinEntryEnd() {
+		public void onConnectionLost() {
 			if (debugEnabled) {
 				SdkLog.verboseLocal(TAG,"Connection lost");
 			}
@@ -492,7 +492,7 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onDukptKeys(ArrayList<ApiParameter> dukptKeys) {
+		public void onConfigVersions(ArrayList<ApiParameter> configVersions) {
 			if (debugEnabled) {
 				SdkLog.verboseLocal(TAG, "Got a ConfigVersionResponse");
 			}

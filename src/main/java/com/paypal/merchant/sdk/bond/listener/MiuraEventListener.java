@@ -105,21 +105,21 @@ public interface MiuraEventListener {
     void onSerialNumber(String sn);
 
     /**
-     * Called when the reader begins pin entry.
+     * Called when the connection to the reader could not be made.
      */
-    void onPinEntryStart();
+    void onConnectionFailed();
 
     /**
-     * Called when the reader ends pin entry.
+     * Called when the connection to the reader is lost.
      */
-    void onPinEntryEnd();
+    void onConnectionLost();
 
     /**
      * A command could not be sent because no terminal is connected. Handled as a failed
      * connection.
      */
     default void onNotConnected() {
-        onPinEntryStart();
+        onConnectionFailed();
     }
 
     /**
@@ -149,14 +149,14 @@ public interface MiuraEventListener {
     void onReady();
 
     /**
-     * Callback will occur to indicate that keys are installed into device
+     * Callback will occur to indicate that the files sent to the device are installed
      */
-    void onKeysReady();
+    void onTerminalUpdated();
 
     /**
-     * Callback will occur to indicate that keys are cleared from device
+     * Callback will occur to indicate that sending a file to the device failed
      */
-    void onKeysCleared();
+    void onTerminalUpdateFailed();
 
     /**
      * Callback to handle power events.
@@ -176,11 +176,11 @@ public interface MiuraEventListener {
     void onFirmwareInfo(String partNumber, String version, String uiVersion);
 
     /**
-     * Callback to handle receipt of DUKPT key data.
+     * Callback to handle receipt of the device's configuration file versions.
      *
-     * @param data Key attribute data.
+     * @param data The name and version of each configuration file.
      */
-    void onDukptKeys(ArrayList<ApiParameter> data);
+    void onConfigVersions(ArrayList<ApiParameter> data);
 
     /**
      * The device has detected an error.

@@ -296,7 +296,7 @@ public final class BondTerminal {
 			return true;
 		}
 		// With nothing queued, keys are reported ready immediately.
-		callback.onKeysReady();
+		callback.onTerminalUpdated();
 		return false;
 	}
 
@@ -325,7 +325,7 @@ public final class BondTerminal {
 		// selectPendingUpdate.
 		final File file = this.pendingFiles.remove(path);
 		if (null == file) {
-			callback.onKeysCleared();
+			callback.onTerminalUpdateFailed();
 			return;
 		}
 
@@ -344,7 +344,7 @@ public final class BondTerminal {
 			buf = new BufferedInputStream(fis);
 		} catch (final FileNotFoundException e) {
 			e.printStackTrace();
-			callback.onKeysCleared();
+			callback.onTerminalUpdateFailed();
 			return;
 		}
 
@@ -369,7 +369,7 @@ public final class BondTerminal {
 			totalRead += read;
 			// Stop if the terminal disconnected mid transfer
 			if(!this.isConnected()){
-				callback.onKeysCleared();
+				callback.onTerminalUpdateFailed();
 				break;
 			}
 			// totalRead is cumulative, so the callback sees bytes sent so far, not the chunk size.
@@ -971,7 +971,7 @@ public final class BondTerminal {
             if (hasPendingFiles()) {
 				this.selectPendingUpdate();
 			} else {
-				callback.onKeysReady();
+				callback.onTerminalUpdated();
 			}
 		}
 
@@ -1085,7 +1085,7 @@ public final class BondTerminal {
 						.get(0).getValue());
 				params.add(new ApiParameter(name, version));
 			}
-			callback.onDukptKeys(params);
+			callback.onConfigVersions(params);
 		}
 
 		this.handleCardError(index);

@@ -25,11 +25,11 @@ class TransportCallback {
 	}
 
 	void onConnectionFailed() {
-		terminal.callback.onPinEntryStart();
+		terminal.callback.onConnectionFailed();
 	}
 
 	void onConnectionLost() {
-		terminal.callback.onPinEntryEnd();
+		terminal.callback.onConnectionLost();
 	}
 
 	/**
