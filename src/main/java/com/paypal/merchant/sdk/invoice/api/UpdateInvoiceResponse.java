@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Turns the create or update reply into an InvoiceSaveResult. The invoice passed in is only handed
+ * Turns the update reply into an InvoiceSaveResult. The invoice passed in is only handed
  * back by getInvoice.
  */
 public class UpdateInvoiceResponse extends JsonResponseHandler {
@@ -26,11 +26,11 @@ public class UpdateInvoiceResponse extends JsonResponseHandler {
             // All three fields are required. A missing one throws before invoiceSummary is built,
             // so success becomes false.
             String invoiceId = json.getString("invoiceID");
-            String invoiceToken = json.getString("invoiceNumber");
+            String invoiceNumber = json.getString("invoiceNumber");
             String totalAmount = json.getString("totalAmount");
             this.invoiceSummary = new InvoiceSaveResult();
             this.invoiceSummary.setInvoiceId(invoiceId);
-            this.invoiceSummary.setInvoiceNumber(invoiceToken);
+            this.invoiceSummary.setInvoiceNumber(invoiceNumber);
             // totalAmount is divided by 100, so "1250" gives 12.5.
             this.invoiceSummary.setAmount(Double.parseDouble(totalAmount)/100.0);
             this.success = true;
