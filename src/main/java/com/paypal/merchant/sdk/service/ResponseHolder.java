@@ -12,10 +12,10 @@ public interface ResponseHolder<S, T> extends ResponseState {
     public void deliverResponse(ServiceResponse response);
 
     /**
-     * Get the raw response body
-     * @return the response body text
+     * Get the correlation id of the reply
+     * @return the correlation id the server sent
      */
-    public String getBodyText();
+    public String getCorrelationId();
 
     /**
      * Get the complete service response (with headers, etc.)
@@ -24,7 +24,7 @@ public interface ResponseHolder<S, T> extends ResponseState {
     public ServiceResponse getResponse();
 
     /**
-     * Stores an error message on the holder.
+     * Stores the reply's correlation id on the holder.
      */
-    void setError(String error_msg);
+    void setCorrelationId(String correlationId);
 }

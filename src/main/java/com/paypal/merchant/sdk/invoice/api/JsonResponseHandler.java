@@ -36,7 +36,7 @@ public abstract class JsonResponseHandler extends BaseResponse implements
 			String ack = responseEnvelope.getString("ack");
 			String correlationInfo = responseEnvelope
 					.optString("correlationId");
-			setError(correlationInfo);
+			setCorrelationId(correlationInfo);
 			if (!ack.equals("Success")) {
 				try {
 					JSONArray errors = rootObject.getJSONArray("error");
@@ -98,12 +98,12 @@ public abstract class JsonResponseHandler extends BaseResponse implements
 	}
 
 	@Override
-	public String getBodyText() {
+	public String getCorrelationId() {
 		return correlationId;
 	}
 
 	@Override
-	public void setError(String correlationId) {
+	public void setCorrelationId(String correlationId) {
 		this.correlationId = correlationId;
 	}
 

@@ -262,12 +262,12 @@ public abstract class XmlResponseHandler extends BaseResponse implements
 	}
 
 	@Override
-	public String getBodyText() {
+	public String getCorrelationId() {
 		return correlationId;
 	}
 
 	@Override
-	public void setError(String correlationId) {
+	public void setCorrelationId(String correlationId) {
 		this.correlationId = correlationId;
 
 	}

@@ -45,8 +45,7 @@ public abstract class JsonResponseHandler extends BaseResponse implements Respon
                 String developerMessage = responseJson.optString("developerMessage");
                 String debugId = responseJson.getString("correlationId");
 
-                // Stores the correlationId, which getBodyText returns afterwards.
-                setError(debugId);
+                setCorrelationId(debugId);
 
                 // An "Invalid Token" message also alerts the authentication listeners and is
                 // reported under code 520003.
@@ -76,11 +75,11 @@ public abstract class JsonResponseHandler extends BaseResponse implements Respon
     /** Runs after the error of a reply has been recorded. */
     protected abstract void onError(ServiceResponse response);
 
-    @Override public String getBodyText() {
+    @Override public String getCorrelationId() {
         return correlationId;
     }
 
-    @Override public void setError(String correlationId) {
+    @Override public void setCorrelationId(String correlationId) {
         this.correlationId = correlationId;
     }
 }
