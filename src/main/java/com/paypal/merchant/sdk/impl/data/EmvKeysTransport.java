@@ -33,12 +33,12 @@ public class EmvKeysTransport {
     private String              keyLoadingCert;
 
     /**
-     * Records are read only when fixCrlf is true; otherwise every field stays null. This
+     * Records are read only when readRecords is true; otherwise every field stays null. This
      * constructor never assigns keys, so getKeys returns null.
      */
-    public EmvKeysTransport(ArrayList<TlvRecord> keys, boolean fixCrlf) {
+    public EmvKeysTransport(ArrayList<TlvRecord> keys, boolean readRecords) {
 
-        if (fixCrlf) {
+        if (readRecords) {
             for (TlvRecord record : keys) {
                 SdkLog.debugLocal(TAG, "Adding key: " + record);
                 String name = record.getName();
