@@ -98,7 +98,7 @@ public class EmvKeysTransport {
             record.setName(filename);
             byte[] data = null;
             if (base64) {
-                data = Base64.decode(content, 0);
+                data = Base64.decode(content, Base64.DEFAULT);
             } else {
                 data = EncodingUtils.getBytes(content, "UTF-8");
             }
