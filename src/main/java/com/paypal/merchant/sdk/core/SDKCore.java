@@ -122,16 +122,16 @@ public class SDKCore
     }
 
     /**
-     * Set the appId and api token
+     * Set the appId and the environment
      *
      * @param appId - the appId to be set
-     * @param apiKey - the api key to set the environment with
+     * @param environmentName - the name of a configured server environment
      */
-    public static void setAppIdAndToken(String appId, String apiKey) {
+    public static void setAppIdAndEnvironment(String appId, String environmentName) {
     // Uses the context stored by setupSdk and registers the device again with the same persisted
     // installation id.
     SDKCore.setAppId(appId);
-    ServerRegistry.setEnvironment(apiKey);
+    ServerRegistry.setEnvironment(environmentName);
     DeviceRegistry.getInstance().register(context, getInstallationId());
     }
 
