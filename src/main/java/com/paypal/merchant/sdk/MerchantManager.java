@@ -74,11 +74,11 @@ public interface MerchantManager {
     /**
      * Start using the SDK for accepting payments and running transactions pertaining to this merchant's business.
      *
-     * @param cloneCode a code identifying the merchant to check in.
+     * @param locationId the id of the location the merchant checks in at.
      * @param responseCallback when successful, callback returns a Merchant object that should be used for this session's
      *                        economic transactions.
      */
-    void checkinMerchant(final String cloneCode,
+    void checkinMerchant(final String locationId,
                          final DefaultResponseHandler<Merchant, PPError<MerchantErrors>> responseCallback);
 
     /**
