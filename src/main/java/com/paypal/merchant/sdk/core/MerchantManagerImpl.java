@@ -518,11 +518,8 @@ public class MerchantManagerImpl implements LocationListener, MerchantManager {
                    String merchantCurrencyCode = response.getCurrencyCode();
                    String merchantPhone = response.getFullPhone();
 
-                   String merchantEmail = response.getEmail();
-                   String merchantLocale = response.getPayerCountry();
                    Address address = null;
 
-                   String merchantProductCategory = "paypal.com";
                    // Throws if the response's currency code is null or not a known ISO 4217 code.
                    // This happens inside the callback, before either handler method is called.
                    Currency currency = Currency.getInstance(merchantCurrencyCode);
