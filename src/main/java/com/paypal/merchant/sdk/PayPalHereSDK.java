@@ -163,15 +163,15 @@ public final class PayPalHereSDK {
                             // the merchant once the user info reply arrives.
                             locationApi.getUserInfo(new ResultCallback<AuthRequest>() {
                                 @Override
-                                public void onResult(AuthRequest authRequest) {
-                                    // A null authRequest means the user info request failed;
+                                public void onResult(AuthRequest userInfo) {
+                                    // A null userInfo means the user info request failed;
                                     // its first error reaches responseHandler.
-                                    if(null != authRequest){
+                                    if(null != userInfo){
                                         final Merchant merchant = merchantManagerImpl.createMerchant(limitsConfig);
                                         // Made active before onSuccess is called, so the handler
                                         // receives a merchant that is already set as active.
                                         merchantManagerImpl.setActiveMerchant(merchant, true);
-                                        merchant.setEmail(authRequest.getRedirectUri());
+                                        merchant.setEmail(userInfo.getEmail());
                                         responseHandler.onSuccess(merchant);
                                     } else {
                                         responseHandler.onError(new PPError<MerchantManager.MerchantErrors>(MerchantManager.MerchantErrors.Unknown, getErrors().get(0).getMessage()));

@@ -1,40 +1,43 @@
 package com.paypal.merchant.sdk.impl.data;
 
+/**
+ * The user info reply (UserInfoResponse): the user's id, email, given name and family name.
+ */
 public class AuthRequest {
-    private String clientId;
-    private String redirectUri;
-    private String scope;
-    private String nonce;
+    private String userId;
+    private String email;
+    private String givenName;
+    private String familyName;
     private boolean fullProfile;
     private AuthType authType;
 
-    public AuthRequest(String clientId, String redirectUri) {
-        this.clientId = clientId;
-        this.redirectUri = redirectUri;
+    public AuthRequest(String userId, String email) {
+        this.userId = userId;
+        this.email = email;
     }
 
-    public void setNonce(String nonce) {
-        this.nonce = nonce;
+    public void setFamilyName(String familyName) {
+        this.familyName = familyName;
     }
 
-    public void setScope(String scope) {
-        this.scope = scope;
+    public void setGivenName(String givenName) {
+        this.givenName = givenName;
     }
 
-    public String getScope() {
-        return this.scope;
+    public String getGivenName() {
+        return this.givenName;
     }
 
-    public String getRedirectUri() {
-        return this.redirectUri;
+    public String getEmail() {
+        return this.email;
     }
 
-    public String getClientId() {
-        return this.clientId;
+    public String getUserId() {
+        return this.userId;
     }
 
-    public String getNonce() {
-        return this.nonce;
+    public String getFamilyName() {
+        return this.familyName;
     }
 
     /**

@@ -26,8 +26,8 @@ public class UserInfoResponse extends JsonResponseHandler {
         String email_verified = root.optString("verified");
 
         this.userInfo = new AuthRequest(user_id, email);
-        this.userInfo.setScope(given_name);
-        this.userInfo.setNonce(family_name);
+        this.userInfo.setGivenName(given_name);
+        this.userInfo.setFamilyName(family_name);
         this.userInfo.setAuthType(AuthRequest.AuthType.TYPE_OPENID);
         // No field is required, so this callback always reports success.
         this.success = true;
