@@ -893,19 +893,19 @@ public final class InvoiceImpl implements Invoice, Serializable {
     /**
      * Reads the id now and does not store the record on this invoice.
      */
-    public TransactionRecord newTransactionRecord(String comment) {
-        return new TransactionRecordImpl(comment, this.id, new Date(), this);
+    public TransactionRecord newTransactionRecord(String transactionId) {
+        return new TransactionRecordImpl(transactionId, this.id, new Date(), this);
     }
 
     /**
      * Not added to this invoice's records, so pass it to applyPayment for that. A record made
      * before save() carries the id held at that time.
      */
-    public TransactionRecord recordPayment(String comment, String transactionHandle, String authCode, String status) {
-        TransactionRecordImpl transactionRecord = new TransactionRecordImpl(comment, this.id, new Date(), this);
+    public TransactionRecord recordPayment(String transactionId, String transactionHandle, String authCode, String responseCode) {
+        TransactionRecordImpl transactionRecord = new TransactionRecordImpl(transactionId, this.id, new Date(), this);
         transactionRecord.setAuthCode(authCode);
         transactionRecord.setTransactionHandle(transactionHandle);
-        transactionRecord.setResponseCode(status);
+        transactionRecord.setResponseCode(responseCode);
         return transactionRecord;
     }
 
