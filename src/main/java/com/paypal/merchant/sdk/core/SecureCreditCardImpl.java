@@ -38,6 +38,10 @@ public class SecureCreditCardImpl implements SecureCreditCard, Serializable {
     protected Constants.CardSecurityType securityType;
     protected String cardToken;
 
+    /**
+     * The card entry mode. The field keeps its name, which serialized transaction records carry and
+     * the computed serialVersionUID depends on.
+     */
     private CardReadResult.CardEntryMode pendingCallback;
     private String cardNumberAlias;
     private transient JSONObject secureData;
@@ -78,7 +82,7 @@ public class SecureCreditCardImpl implements SecureCreditCard, Serializable {
         this.cardToken = cardToken;
     }
 
-    private void setPendingCallback(CardReadResult.CardEntryMode cardEntryMode) {
+    private void setCardEntryMode(CardReadResult.CardEntryMode cardEntryMode) {
         this.pendingCallback = cardEntryMode;
     }
 
