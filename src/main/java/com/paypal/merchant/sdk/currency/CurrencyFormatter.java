@@ -117,7 +117,6 @@ public class CurrencyFormatter {
 	 * decimals it gives "1235".
 	 */
 	public static String formatForLocale(double amount, String currencyCode){
-		String amountForm = "";
 		String pattern;
 		DecimalFormat decFormat = null;		
 
@@ -136,9 +135,7 @@ public class CurrencyFormatter {
 			
 		decFormat.applyPattern(pattern);
 		
-		amountForm = decFormat.format(amount);
-
-	    return amountForm;
+		return decFormat.format(amount);
 	}
 	
  
@@ -147,7 +144,6 @@ public class CurrencyFormatter {
 	 * Caller must pass the relevant currency object.
 	 */
 	public static String formatForCurrency(double amount, Currency currency){
-		String amountForm;
 		String pattern;
 		DecimalFormat decFormat = null;		
 
@@ -161,8 +157,7 @@ public class CurrencyFormatter {
 			
 		decFormat.applyPattern(pattern);
 		
-		amountForm = decFormat.format(amount);
-		return amountForm;
+		return decFormat.format(amount);
 	}
 	
 	/**
@@ -642,7 +637,7 @@ public class CurrencyFormatter {
 		boolean leadingSymbol = CurrencyFormatter.getSymbolPosition(currencyCode) == 0;
 		String result = "";
 		try {
-			Double value = parseAmount(parsedAmount, currencyCode);
+			double value = parseAmount(parsedAmount, currencyCode);
 			if(leadingSymbol) result+=sym+sep;
 			result += formatForLocale(value, currencyCode);
 			if(!leadingSymbol) result += sep+sym;
