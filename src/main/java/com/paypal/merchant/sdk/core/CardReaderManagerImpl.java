@@ -578,9 +578,9 @@ public class CardReaderManagerImpl implements CardReaderManager {
             return;
         }
 
-        // Each update gets its own updater with the device, deviceInfo and decisionList of the
+        // Each update gets its own updater with the device, deviceInfo and updateModules of the
         // latest connect.
-        softwareUpdater = new EmvSoftwareUpdater(device, deviceInfo, decisionList);
+        softwareUpdater = new EmvSoftwareUpdater(device, deviceInfo, updateModules);
 
         // Terminal data now goes to the updater instead of the connection manager. Reader
         // callbacks are re-attached through setupReaderCallbacks as the update reports progress.
@@ -1061,10 +1061,10 @@ public class CardReaderManagerImpl implements CardReaderManager {
     private class ConnectionListener implements EmvConnectionManager.ConnectionListener {
 
         @Override
-        public void onStatusChanged(EmvConnectionManager.ConnectionState status, ArrayList<ReaderSoftware> decisionList) {
+        public void onStatusChanged(EmvConnectionManager.ConnectionState status, ArrayList<ReaderSoftware> updateModules) {
             // Stored on every status change. It and deviceInfo must arrive before the first
             // initiateSoftwareUpdate, because the updater captures both when it is created.
-            CardReaderManagerImpl.this.decisionList = decisionList;
+            CardReaderManagerImpl.this.updateModules = updateModules;
 
             // Persists the check time and device name only on the connect that requested a check.
             // Clearing the flag keeps later status changes on this connection from rewriting them.
@@ -1115,7 +1115,7 @@ public class CardReaderManagerImpl implements CardReaderManager {
 
     private ApiPayload deviceInfo;
 
-    private ArrayList<ReaderSoftware> decisionList;
+    private ArrayList<ReaderSoftware> updateModules;
 
     @Override
     public void providePaymentDecision(ChipAndPinDecisionEvent decision) {
