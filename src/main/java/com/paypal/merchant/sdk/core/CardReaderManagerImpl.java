@@ -632,8 +632,6 @@ public class CardReaderManagerImpl implements CardReaderManager {
         @Override
         public void onStateChanged(UpdateState status) {
 
-            DownloadProgressMessage downloadProgressMessage = null;
-
             UpdateStatusMessage message = null;
             SdkLog.error("CardReaderManagerImpl SW_UPDATE", "onStatus changed is invoked. status = " + status);
             // States other than the four listed produce no message.
