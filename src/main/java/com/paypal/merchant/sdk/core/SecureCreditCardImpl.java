@@ -186,7 +186,7 @@ public class SecureCreditCardImpl implements SecureCreditCard, Serializable {
         // The copy carries only the holder names, last four digits, bin, CVV and secure data.
         // Expiry date, token, brand, security type and raw number stay unset.
         SecureCreditCardImpl card = null;
-        final String holdersName = this.cardHolderFirstName;
+        final String holdersFirstName = this.cardHolderFirstName;
         final String holdersLastName = this.cardHolderLastName;
         final String lastFourDigits = this.lastFourDigits;
         final String bin = this.bin;
@@ -198,7 +198,7 @@ public class SecureCreditCardImpl implements SecureCreditCard, Serializable {
             // throws and null is returned.
             secureData = new JSONObject(this.secureData.toString());
             card = new SecureCreditCardImpl(lastFourDigits, cvvNumber);
-            card.cardHolderFirstName = holdersName;
+            card.cardHolderFirstName = holdersFirstName;
             card.cardHolderLastName = holdersLastName;
             card.bin = bin;
             card.secureData = secureData;
