@@ -9,8 +9,8 @@ import java.util.Currency;
  */
 public class CurrencyComparator implements Comparator {
 	
-	public int compareByCode(Currency currency, Currency currency1) {
-        return currency.getCurrencyCode().compareTo(currency1.getCurrencyCode());
+	public int compareByCode(Currency currency, Currency other) {
+        return currency.getCurrencyCode().compareTo(other.getCurrencyCode());
     }
 
 	@Override
