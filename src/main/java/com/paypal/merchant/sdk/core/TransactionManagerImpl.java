@@ -890,8 +890,8 @@ public class TransactionManagerImpl implements CardReaderListener, TransactionMa
 		@Override
 		public void run() {
 			PaymentEventImpl event = new PaymentEventImpl(type);
-			for(@SuppressWarnings("rawtypes")Iterator iter = listeners.iterator(); iter.hasNext();){
-				TransactionListener listener = (TransactionListener) iter.next();
+			for(Iterator<TransactionListener> iter = listeners.iterator(); iter.hasNext();){
+				TransactionListener listener = iter.next();
 				listener.onPaymentEvent(event);
 			}
 		}
