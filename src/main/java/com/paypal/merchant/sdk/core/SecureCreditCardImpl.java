@@ -38,6 +38,10 @@ public class SecureCreditCardImpl implements SecureCreditCard, Serializable {
     protected Constants.CardSecurityType securityType;
     protected String cardToken;
 
+    /**
+     * The card entry mode. The field keeps its name, which serialized transaction records carry and
+     * the computed serialVersionUID depends on.
+     */
     private CardReadResult.CardEntryMode pendingCallback;
     private String cardNumberAlias;
     private transient JSONObject secureData;
@@ -78,7 +82,7 @@ public class SecureCreditCardImpl implements SecureCreditCard, Serializable {
         this.cardToken = cardToken;
     }
 
-    private void setPendingCallback(CardReadResult.CardEntryMode cardEntryMode) {
+    private void setCardEntryMode(CardReadResult.CardEntryMode cardEntryMode) {
         this.pendingCallback = cardEntryMode;
     }
 
@@ -182,7 +186,7 @@ public class SecureCreditCardImpl implements SecureCreditCard, Serializable {
         // The copy carries only the holder names, last four digits, bin, CVV and secure data.
         // Expiry date, token, brand, security type and raw number stay unset.
         SecureCreditCardImpl card = null;
-        final String holdersName = this.cardHolderFirstName;
+        final String holdersFirstName = this.cardHolderFirstName;
         final String holdersLastName = this.cardHolderLastName;
         final String lastFourDigits = this.lastFourDigits;
         final String bin = this.bin;
@@ -194,7 +198,7 @@ public class SecureCreditCardImpl implements SecureCreditCard, Serializable {
             // throws and null is returned.
             secureData = new JSONObject(this.secureData.toString());
             card = new SecureCreditCardImpl(lastFourDigits, cvvNumber);
-            card.cardHolderFirstName = holdersName;
+            card.cardHolderFirstName = holdersFirstName;
             card.cardHolderLastName = holdersLastName;
             card.bin = bin;
             card.secureData = secureData;
