@@ -545,7 +545,7 @@ public class MiuraReader {
 			if (debugEnabled) {
 				SdkLog.verboseLocal(TAG, "decisionRequired");
 			}
-			// Each observer gets DecisionRequired first and then the slot list.
+			// Each observer gets DecisionRequired first and then the card's applications.
 			for (CardReaderCallback observer : observers) {
 				observer.onError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.DecisionRequired));
 				observer.onReadersUpdated(cardInfo);

@@ -295,7 +295,7 @@ public final class BondTerminal {
 			this.selectUpdateFile(fileName);
 			return true;
 		}
-		// With nothing queued, keys are reported ready immediately.
+		// With nothing queued, the update is reported done immediately.
 		callback.onTerminalUpdated();
 		return false;
 	}
@@ -1250,7 +1250,7 @@ public final class BondTerminal {
 		if (verbose) {
 			Log.v(LOG_TAG, "Handling Transaction Declined Template");
 		}
-		// Only NONE reports a decline as checksum data. Other transaction types go through the
+		// Only NONE reports a decline as a decline. Other transaction types go through the
 		// online-auth callback.
 		if (this.transactionType == TransactionFlags.NONE) {
 			this.cardListener.onTransactionDeclined(rawBody, this.getTerminalId(index));
