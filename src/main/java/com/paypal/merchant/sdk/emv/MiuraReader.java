@@ -614,13 +614,13 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onPinEntered(int selectedSlot, boolean singleTap) {
+		public void onPinEntered(int pinDigits, boolean moreAttempts) {
 			if (debugEnabled) {
-				SdkLog.verboseLocal(TAG, "PINEntered: " + selectedSlot);
+				SdkLog.verboseLocal(TAG, "PINEntered: " + pinDigits);
 			}
 
-			// singleTap chooses between PinEntered and PinEnteredLastChance.
-			if (singleTap) {
+			// moreAttempts chooses between PinEntered and PinEnteredLastChance.
+			if (moreAttempts) {
 				for (CardReaderCallback observer : observers) {
 					observer.onError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.PinEntered));
 				}
@@ -662,15 +662,15 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onCardSwiped(byte[] cardData, boolean swiped, boolean fallback) {
-			String _swiped = swiped ? "magstripe is allowed" : "magstripe is NOT allowed";
+		public void onCardSwiped(byte[] cardData, boolean magstripeAllowed, boolean fallback) {
+			String _swiped = magstripeAllowed ? "magstripe is allowed" : "magstripe is NOT allowed";
 			String _fallback = fallback ? "this was a magstripe fallback" : "this was NOT a magstripe fallback";
 
 			if (debugEnabled) {
 				SdkLog.verboseLocal(TAG, "cardSwiped: [" + _swiped + "], [" + _fallback + "], and swipe data = [" + cardData + "]");
 			}
 			// A swipe the terminal allows is handed on as the card read.
-			SecureCreditCardImpl card = swiped ? buildCreditCard(cardData, terminalSerial, true) : null;
+			SecureCreditCardImpl card = magstripeAllowed ? buildCreditCard(cardData, terminalSerial, true) : null;
 			if (card != null) {
 				for (CardReaderCallback observer : observers) {
 					observer.onCardRead(card);
@@ -699,10 +699,10 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onOnlineAuthorisationRequired(byte[] cardData, boolean signatureRequired, String serialNumber) {
+		public void onOnlineAuthorisationRequired(byte[] cardData, boolean onlineAllowed, String terminalId) {
 			if (debugEnabled) {
-				String _sigrequired = signatureRequired ? "Signature Required; " : "Signature Not Required; ";
-				SdkLog.verboseLocal(TAG, "onlineAuthorisationRequired" + "emvData is [" + cardData + "]; " + _sigrequired + "Terminal ID: [" + serialNumber + "]");
+				String _sigrequired = onlineAllowed ? "Signature Required; " : "Signature Not Required; ";
+				SdkLog.verboseLocal(TAG, "onlineAuthorisationRequired" + "emvData is [" + cardData + "]; " + _sigrequired + "Terminal ID: [" + terminalId + "]");
 			}
 			// Observers get OnlineAuthorizationRequired before the card is built. If building
 			// fails, that event is the only one they receive.
@@ -710,7 +710,7 @@ public class MiuraReader {
 				observer.onError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.OnlineAuthorizationRequired));
 			}
 
-			SecureCreditCardImpl card = buildCreditCard(cardData, serialNumber, signatureRequired);
+			SecureCreditCardImpl card = buildCreditCard(cardData, terminalId, onlineAllowed);
 
 			if (card != null) {
 				for (CardReaderCallback observer : observers) {
