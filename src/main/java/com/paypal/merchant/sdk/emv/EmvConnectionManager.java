@@ -23,8 +23,8 @@ import com.paypal.merchant.sdk.domain.PPError;
 import java.util.ArrayList;
 
 /**
- * Steps the reader through setup, where each reader callback sends the next request: serial
- * number, then config details, then battery level, then software version, then a server module
+ * Steps the reader through setup, where each reader callback sends the next request: the
+ * connection, then config details, then battery level, then software version, then a server module
  * check, then P2PE status. The listener is told the outcome at the end.
  */
 public class EmvConnectionManager implements MiuraEventListener {
@@ -89,7 +89,7 @@ public class EmvConnectionManager implements MiuraEventListener {
     }
 
     @Override
-    public void onDisplayMessage(String message) {
+    public void onConnecting(String deviceName) {
     }
 
     /**
@@ -97,7 +97,7 @@ public class EmvConnectionManager implements MiuraEventListener {
      * FetchingTerminalSoftwareInfo here is what lets onFirmwareInfo run later.
      */
     @Override
-    public void onSerialNumber(String deviceName) {
+    public void onConnected(String deviceName) {
         SdkLog.error(logTag, "device is connected! deviceName = " + deviceName);
 
         if (!deviceName.contains("PayPal")) {

@@ -444,13 +444,13 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
     }
 
     @Override
-    public void onDisplayMessage(String message) {
+    public void onConnecting(String deviceName) {
 
     }
 
     @Override
-    public void onSerialNumber(String serialNumber) {
-        SdkLog.error(LOG_TAG, "device is connected! deviceName = " + serialNumber);
+    public void onConnected(String deviceName) {
+        SdkLog.error(LOG_TAG, "device is connected! deviceName = " + deviceName);
         if (state == UpdateState.eUpdateStateRestartingTerminal) {
             // the installing step goes on to the next module, or to the keys when none remain; it
             // checks the P2PE status itself, so a second check here could start the keys twice

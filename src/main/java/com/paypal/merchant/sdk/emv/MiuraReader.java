@@ -349,9 +349,9 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onSerialNumber(String serial) {
+		public void onConnected(String deviceName) {
 			if (debugEnabled) {
-				SdkLog.verboseLocal(TAG,"Connected: " + serial);
+				SdkLog.verboseLocal(TAG,"Connected: " + deviceName);
 			}
 			for (CardReaderCallback observer : observers) {
 				observer.onReaderConnectionChanged(true, CardReaderCallback.ReaderType.MiuraEMVReader,
@@ -365,9 +365,9 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onDisplayMessage(String message) {
+		public void onConnecting(String deviceName) {
 			if (debugEnabled) {
-				SdkLog.verboseLocal(TAG,"Connecting: " + message);
+				SdkLog.verboseLocal(TAG,"Connecting: " + deviceName);
 			}
 		}
 

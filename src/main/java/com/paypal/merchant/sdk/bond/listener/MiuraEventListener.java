@@ -91,18 +91,18 @@ public interface MiuraEventListener {
     }
 
     /**
-     * Callback for receiving display messages from the device.
+     * Called when the connection to the reader is being made.
      *
-     * @param message Message to be shown to user
+     * @param deviceName The Bluetooth name of the reader
      */
-    void onDisplayMessage(String message);
+    void onConnecting(String deviceName);
 
     /**
-     * Callback for receiving serial number from the device.
+     * Called when the reader is connected.
      *
-     * @param sn The serial number of the reader
+     * @param deviceName The Bluetooth name of the reader
      */
-    void onSerialNumber(String sn);
+    void onConnected(String deviceName);
 
     /**
      * Called when the connection to the reader could not be made.

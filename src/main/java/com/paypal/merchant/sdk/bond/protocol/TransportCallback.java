@@ -16,12 +16,12 @@ class TransportCallback {
 	}
 
 	void onConnecting(final String deviceName) {
-		terminal.callback.onDisplayMessage(deviceName);
+		terminal.callback.onConnecting(deviceName);
 	}
 
 	void onConnected(final String deviceName) {
 		pending = new byte[0];
-		terminal.callback.onSerialNumber(deviceName);
+		terminal.callback.onConnected(deviceName);
 	}
 
 	void onConnectionFailed() {
