@@ -121,11 +121,11 @@ public class EmvConnectionManager implements MiuraEventListener {
     }
 
     @Override
-    public void onTimeout(long timeout) {
+    public void onUploadStarted(long updateSize) {
     }
 
     @Override
-    public void onDelay(long delay) {
+    public void onUploadProgress(long bytesSent) {
     }
 
     @Override

@@ -400,7 +400,7 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
             i.remove();
             readerController.queueFile(module.getFileName(url), file);
         }
-        readerController.setTimeout(module.getProgress());
+        readerController.startUpdate(module.getProgress());
     }
 
 
@@ -479,12 +479,12 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
     }
 
     @Override
-    public void onTimeout(long timeout) {
+    public void onUploadStarted(long updateSize) {
 
     }
 
     @Override
-    public void onDelay(long beepNumber) {
+    public void onUploadProgress(long bytesSent) {
 
     }
 

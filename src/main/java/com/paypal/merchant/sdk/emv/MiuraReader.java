@@ -314,9 +314,9 @@ public class MiuraReader {
 
 	private class ReaderListener implements MiuraEventListener {
 		@Override
-		public void onDelay(long delay) {
+		public void onUploadProgress(long bytesSent) {
 			if (debugEnabled) {
-				SdkLog.verboseLocal(TAG, "Update Progress from terminal..." + delay);
+				SdkLog.verboseLocal(TAG, "Update Progress from terminal..." + bytesSent);
 			}
 		}
 
@@ -335,7 +335,7 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onTimeout(long ms) {
+		public void onUploadStarted(long updateSize) {
 			if (debugEnabled) {
 				SdkLog.verboseLocal(TAG, "Updating terminal...");
 			}

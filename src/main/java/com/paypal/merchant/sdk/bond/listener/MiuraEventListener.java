@@ -130,18 +130,18 @@ public interface MiuraEventListener {
     void onBatteryLevel(int pctRemaining);
 
     /**
-     * Callback to indicate that a previously issued command timed out.
+     * Callback to indicate that the terminal has selected a queued file and its upload begins.
      *
-     * @param timeoutInMillis The number of elapsed milliseconds to time out
+     * @param updateSize The size in bytes of the update, as given to BondTerminal.startUpdate
      */
-    void onTimeout(long timeoutInMillis);
+    void onUploadStarted(long updateSize);
 
     /**
-     * Callback to indicate a delay.
+     * Callback to indicate that a chunk of a file was sent to the terminal.
      *
-     * @param timeoutInMillis The number of elapsed milliseconds to delay
+     * @param bytesSent The number of bytes of the file sent so far
      */
-    void onDelay(long timeoutInMillis);
+    void onUploadProgress(long bytesSent);
 
     /**
      * Callback will occur to indicate that reader is ready

@@ -99,7 +99,7 @@ public final class BondTerminal {
 	private boolean fallbackPending;
 	
 	private String pendingCommandText;
-	private long lastTimeout = 0;
+	private long updateSize = 0;
 	private Timer pinTimer = null;
 	private boolean pinTimeoutPending = false;
     private boolean lastPinAttempt = false;
@@ -279,11 +279,11 @@ public final class BondTerminal {
 
 	
 	/**
-	 * The timeout is only stored here and reported through onTimeout when the terminal confirms a
-	 * queued file's selection.
+	 * Starts sending the queued files. The size is only stored here and reported through
+	 * onUploadStarted when the terminal confirms a queued file's selection.
 	 */
-	public void setTimeout(final long milliseconds) {
-		lastTimeout = milliseconds;
+	public void startUpdate(final long updateSize) {
+		this.updateSize = updateSize;
 		this.selectPendingUpdate();
 	}
 
@@ -373,7 +373,7 @@ public final class BondTerminal {
 				break;
 			}
 			// totalRead is cumulative, so the callback sees bytes sent so far, not the chunk size.
-			callback.onDelay(totalRead);
+			callback.onUploadProgress(totalRead);
 			// The chunk header is sent as a command, then the raw bytes follow directly. Only the
 			// first read bytes of the reused buffer are written.
 			sendPackets(commandChunk);
@@ -1296,7 +1296,7 @@ public final class BondTerminal {
 			// Only paths still queued are written, so a file is uploaded at most once per
 			// queueFile call.
 			if (this.pendingFiles.containsKey(path)) {
-				callback.onTimeout(lastTimeout);
+				callback.onUploadStarted(updateSize);
 				this.writeFile(path);
 			}
 		}
