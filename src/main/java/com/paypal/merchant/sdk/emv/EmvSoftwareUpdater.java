@@ -266,8 +266,8 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
     }
 
     private boolean allFilesDownloaded() {
-        int downloadedCount = 0;
-        int otherCount = 0;
+        int urlCount = 0;
+        int fileCount = 0;
         if(null != modules){
             boolean isEmpty = (0 == modules.size());
             if(isEmpty){
@@ -278,13 +278,13 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
         }
 
         for (int i = 0; i < modules.size(); i++) {
-            downloadedCount += modules.get(i).getUrlCount();
+            urlCount += modules.get(i).getUrlCount();
         }
 
         for (int i = 0; i < modules.size(); i++) {
-            otherCount += modules.get(i).getFileCount();
+            fileCount += modules.get(i).getFileCount();
         }
-        return downloadedCount == otherCount;
+        return urlCount == fileCount;
     }
 
     private void downloadNextModule() {
@@ -293,12 +293,9 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
 
     private void downloadCurrentModule() {
         File theFile = null;
-        Context ctx = SDKCore.getContext();
 
         currentModule = modules.get(attempt - 1);
         ArrayList<String> urls = currentModule.getAllUrls();
-        int count = urls.size();
-        long byteCount = 0;
 
         for (int j = 0; j < urls.size(); j++) {
             theFile = downloadFile(urls.get(j));
@@ -415,7 +412,7 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
             initialDelayTime = SHORT_TIMEOUT_MS;
         }
 
-        final int timeout_retries = 25;
+        final int maxRetries = 25;
 
         Runnable reconnect = new Runnable() {
             int retryCount = 0;
@@ -423,7 +420,7 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
             @Override
             public void run() {
                 if (!readerController.isConnected()) {
-                    if (retryCount == timeout_retries) { // max retries reached, give up
+                    if (retryCount == maxRetries) { // max retries reached, give up
                         rebootTimedOut = false;
                         readerController.connect(device);
                         rebootTimer.shutdown();
@@ -539,8 +536,8 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
     }
 
     @Override
-    public void onConfigVersions(ArrayList<ApiParameter> keys) {
-        SdkLog.error(LOG_TAG, "config version is received! # files received = " + keys.size());
+    public void onConfigVersions(ArrayList<ApiParameter> configVersions) {
+        SdkLog.error(LOG_TAG, "config version is received! # files received = " + configVersions.size());
     }
 
     @Override
