@@ -48,7 +48,7 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
     private ArrayList<ReaderSoftware> modules;
     private ApiPayload reader;
     private JSONObject configJson;
-    private int attempt;
+    private int moduleNumber;
     private UpdateListener listener;
     private int installIndex;
     private BluetoothDevice device;
@@ -176,7 +176,7 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
     private void resetUpdater() {
         state = UpdateState.eUpdateStateInitializing;
         installIndex = 0;
-        attempt = 1;
+        moduleNumber = 1;
         hasMoreModules = true;
 
     }
@@ -189,7 +189,7 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
                     //We have no files to download.
                     break;
                 }
-                attempt = 1;
+                moduleNumber = 1;
                 state = UpdateState.eUpdateStateDownloadingFiles;
                 listener.onStateChanged(state);
                 downloadNextModule();
@@ -203,9 +203,9 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
                     listener.onStateChanged(UpdateState.eUpdateStateInstallingFiles);
                     listener.onInstallProgress((installIndex + 1), modules.size());
 
-                } else if (attempt < modules.size()) {
+                } else if (moduleNumber < modules.size()) {
                     state = UpdateState.eUpdateStateDownloadingFiles;
-                    attempt++;
+                    moduleNumber++;
                     downloadNextModule();
                 } else {
                     // the last module is downloaded and files are still missing
@@ -294,7 +294,7 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
     private void downloadCurrentModule() {
         File theFile = null;
 
-        currentModule = modules.get(attempt - 1);
+        currentModule = modules.get(moduleNumber - 1);
         ArrayList<String> urls = currentModule.getAllUrls();
 
         for (int j = 0; j < urls.size(); j++) {
@@ -304,13 +304,13 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
                 resetUpdater();
                 return;
             }
-            listener.onDownloadProgress(attempt, modules.size());
+            listener.onDownloadProgress(moduleNumber, modules.size());
         }
         progressToNextStep();
     }
 
      private File downloadFile(String sURL) {
-        ReaderSoftware module = modules.get(attempt - 1);
+        ReaderSoftware module = modules.get(moduleNumber - 1);
         Context ctx = SDKCore.getContext();
         String fileName = module.getName() + module.getVersion() + module.getFileName(sURL);
 
