@@ -153,11 +153,11 @@ public class EmvConnectionManager implements MiuraEventListener {
      * onStateChanged comes later.
      */
     @Override
-    public void onFirmwareInfo(String deviceName, String firmwareModuleVersion, String mpiVersion) {
+    public void onFirmwareInfo(String serialNumber, String osVersion, String mpiVersion) {
         SdkLog.error(logTag, "And now we have the sofware version details! We have create the MiuraReaderMetaData with everything we have so far! MPIVersion = " + mpiVersion);
         if (state != ConnectionState.FetchingTerminalSoftwareInfo)
             return;
-        readerMetaData = new ApiPayload(deviceName, firmwareModuleVersion,
+        readerMetaData = new ApiPayload(serialNumber, osVersion,
                 mpiVersion, sredStatus, configFiles);
         listener.onReaderMetaData(readerMetaData);
         state = ConnectionState.DeterminingSoftwareStatus;

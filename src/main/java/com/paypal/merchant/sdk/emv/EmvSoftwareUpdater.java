@@ -530,8 +530,8 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
     }
 
     @Override
-    public void onFirmwareInfo(String PCIModelNumber, String osVermajor, String osVerMinor) {
-        SdkLog.error(LOG_TAG, "And now we have the sofware version details! We have create the MiuraReaderMetaData with everything we have so far! MPIVersion = " + osVerMinor);
+    public void onFirmwareInfo(String serialNumber, String osVersion, String mpiVersion) {
+        SdkLog.error(LOG_TAG, "And now we have the sofware version details! We have create the MiuraReaderMetaData with everything we have so far! MPIVersion = " + mpiVersion);
 
     }
 

@@ -379,14 +379,14 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onFirmwareInfo(String serial, String batch, String type) {
+		public void onFirmwareInfo(String serialNumber, String osVersion, String mpiVersion) {
 			if (debugEnabled) {
-				SdkLog.verboseLocal(TAG,"Terminal software version received: serialNumber - " + serial + " OSVersion - " + batch + ", MPIVersion - " + type);
+				SdkLog.verboseLocal(TAG,"Terminal software version received: serialNumber - " + serialNumber + " OSVersion - " + osVersion + ", MPIVersion - " + mpiVersion);
 			}
-			terminalSerial = serial;
-			// The stored version joins the two parts with a dash, for example batch "1.2" and type
-			// "7" give "1.2-7". buildCreditCard sends this as "batch".
-			terminalVersion = batch + "-" + type;
+			terminalSerial = serialNumber;
+			// The stored version joins the two parts with a dash, for example OS version "1.2" and
+			// MPI version "7" give "1.2-7". buildCreditCard sends this as "batch".
+			terminalVersion = osVersion + "-" + mpiVersion;
 		}
 
 		@Override

@@ -167,13 +167,13 @@ public interface MiuraEventListener {
     void onPowerEvent(BatteryState state, int additionalInfo);
 
     /**
-     * Callback to handle receipt of part number information.
+     * Callback to handle receipt of the device's serial number and software versions.
      *
-     * @param partNumber  The part number of the device.
-     * @param version     The version of the device's firmware.
-     * @param uiVersion   The version of the reader's UI library.
+     * @param serialNumber The serial number of the device (tag 9F1E).
+     * @param osVersion    The version of the device's operating system.
+     * @param mpiVersion   The version of the device's payment application (MPI).
      */
-    void onFirmwareInfo(String partNumber, String version, String uiVersion);
+    void onFirmwareInfo(String serialNumber, String osVersion, String mpiVersion);
 
     /**
      * Callback to handle receipt of the device's configuration file versions.
