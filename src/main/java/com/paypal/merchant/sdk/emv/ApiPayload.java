@@ -6,8 +6,10 @@ import com.paypal.merchant.sdk.bond.protocol.ApiParameter;
 import java.util.ArrayList;
 
 /**
- * Holds one API request: name, endpoint, token, reader state and parameters, plus a completion
- * flag. The flag starts false and changes only through setComplete.
+ * The reader's metadata for the update check: its serial number (name), OS version (endpoint),
+ * MPI version (token), P2PE status (category) and configuration file versions (items), plus a
+ * flag (complete) that the service requires the update. The flag starts false and changes only
+ * through setComplete.
  */
 public class ApiPayload{
     private String name;
