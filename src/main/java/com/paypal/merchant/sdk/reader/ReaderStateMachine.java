@@ -201,9 +201,9 @@ public class ReaderStateMachine extends statemap.FSMContext
             }
         }
 
-        private MiuraDetectedState(String s, int i)
+        private MiuraDetectedState(String name, int id)
         {
-            super(s, i);
+            super(name, id);
         }
     }
 
@@ -277,9 +277,9 @@ public class ReaderStateMachine extends statemap.FSMContext
             }
         }
 
-        private RoamDetectedState(String s, int i)
+        private RoamDetectedState(String name, int id)
         {
-            super(s, i);
+            super(name, id);
         }
     }
 
@@ -358,9 +358,9 @@ public class ReaderStateMachine extends statemap.FSMContext
             }
         }
 
-        private MagtekDetectedState(String s, int i)
+        private MagtekDetectedState(String name, int id)
         {
-            super(s, i);
+            super(name, id);
         }
     }
 
@@ -455,9 +455,9 @@ public class ReaderStateMachine extends statemap.FSMContext
             }
         }
 
-        private VerifyMagtekDetectedState(String s, int i)
+        private VerifyMagtekDetectedState(String name, int id)
         {
-            super(s, i);
+            super(name, id);
         }
     }
 
@@ -522,9 +522,9 @@ public class ReaderStateMachine extends statemap.FSMContext
             }
         }
 
-        private NoReaderState(String s, int i)
+        private NoReaderState(String name, int id)
         {
-            super(s, i);
+            super(name, id);
         }
     }
 
@@ -621,9 +621,9 @@ public class ReaderStateMachine extends statemap.FSMContext
             }
         }
 
-        private StartState(String s, int i)
+        private StartState(String name, int id)
         {
-            super(s, i);
+            super(name, id);
         }
     }
 
@@ -825,9 +825,9 @@ public class ReaderStateMachine extends statemap.FSMContext
             }
         }
 
-        protected DefaultState(String s, int i)
+        protected DefaultState(String name, int id)
         {
-            super(s, i);
+            super(name, id);
         }
     }
 
@@ -895,9 +895,9 @@ public class ReaderStateMachine extends statemap.FSMContext
             throw new statemap.TransitionUndefinedException((new StringBuilder()).append("State: ").append(readerstatemachine.getState().getName()).append(", Transition: ").append(readerstatemachine.getTransition()).toString());
         }
 
-        protected State(String s, int i)
+        protected State(String name, int id)
         {
-            super(s, i);
+            super(name, id);
         }
     }
 
