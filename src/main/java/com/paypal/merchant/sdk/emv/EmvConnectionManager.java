@@ -23,8 +23,8 @@ import com.paypal.merchant.sdk.domain.PPError;
 import java.util.ArrayList;
 
 /**
- * Steps the reader through setup, where each reader callback sends the next request: serial
- * number, then config details, then battery level, then software version, then a server module
+ * Steps the reader through setup, where each reader callback sends the next request: the
+ * connection, then config details, then battery level, then software version, then a server module
  * check, then P2PE status. The listener is told the outcome at the end.
  */
 public class EmvConnectionManager implements MiuraEventListener {
@@ -89,7 +89,7 @@ public class EmvConnectionManager implements MiuraEventListener {
     }
 
     @Override
-    public void onDisplayMessage(String message) {
+    public void onConnecting(String deviceName) {
     }
 
     /**
@@ -97,7 +97,7 @@ public class EmvConnectionManager implements MiuraEventListener {
      * FetchingTerminalSoftwareInfo here is what lets onFirmwareInfo run later.
      */
     @Override
-    public void onSerialNumber(String deviceName) {
+    public void onConnected(String deviceName) {
         SdkLog.error(logTag, "device is connected! deviceName = " + deviceName);
 
         if (!deviceName.contains("PayPal")) {
@@ -121,11 +121,11 @@ public class EmvConnectionManager implements MiuraEventListener {
     }
 
     @Override
-    public void onTimeout(long timeout) {
+    public void onUploadStarted(long updateSize) {
     }
 
     @Override
-    public void onDelay(long delay) {
+    public void onUploadProgress(long bytesSent) {
     }
 
     @Override
@@ -153,11 +153,11 @@ public class EmvConnectionManager implements MiuraEventListener {
      * onStateChanged comes later.
      */
     @Override
-    public void onFirmwareInfo(String deviceName, String firmwareModuleVersion, String mpiVersion) {
+    public void onFirmwareInfo(String serialNumber, String osVersion, String mpiVersion) {
         SdkLog.error(logTag, "And now we have the sofware version details! We have create the MiuraReaderMetaData with everything we have so far! MPIVersion = " + mpiVersion);
         if (state != ConnectionState.FetchingTerminalSoftwareInfo)
             return;
-        readerMetaData = new ApiPayload(deviceName, firmwareModuleVersion,
+        readerMetaData = new ApiPayload(serialNumber, osVersion,
                 mpiVersion, sredStatus, configFiles);
         listener.onReaderMetaData(readerMetaData);
         state = ConnectionState.DeterminingSoftwareStatus;

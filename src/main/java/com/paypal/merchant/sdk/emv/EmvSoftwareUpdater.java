@@ -48,7 +48,7 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
     private ArrayList<ReaderSoftware> modules;
     private ApiPayload reader;
     private JSONObject configJson;
-    private int attempt;
+    private int moduleNumber;
     private UpdateListener listener;
     private int installIndex;
     private BluetoothDevice device;
@@ -176,7 +176,7 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
     private void resetUpdater() {
         state = UpdateState.eUpdateStateInitializing;
         installIndex = 0;
-        attempt = 1;
+        moduleNumber = 1;
         hasMoreModules = true;
 
     }
@@ -189,7 +189,7 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
                     //We have no files to download.
                     break;
                 }
-                attempt = 1;
+                moduleNumber = 1;
                 state = UpdateState.eUpdateStateDownloadingFiles;
                 listener.onStateChanged(state);
                 downloadNextModule();
@@ -203,9 +203,9 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
                     listener.onStateChanged(UpdateState.eUpdateStateInstallingFiles);
                     listener.onInstallProgress((installIndex + 1), modules.size());
 
-                } else if (attempt < modules.size()) {
+                } else if (moduleNumber < modules.size()) {
                     state = UpdateState.eUpdateStateDownloadingFiles;
-                    attempt++;
+                    moduleNumber++;
                     downloadNextModule();
                 } else {
                     // the last module is downloaded and files are still missing
@@ -266,8 +266,8 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
     }
 
     private boolean allFilesDownloaded() {
-        int downloadedCount = 0;
-        int otherCount = 0;
+        int urlCount = 0;
+        int fileCount = 0;
         if(null != modules){
             boolean isEmpty = (0 == modules.size());
             if(isEmpty){
@@ -278,13 +278,13 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
         }
 
         for (int i = 0; i < modules.size(); i++) {
-            downloadedCount += modules.get(i).getUrlCount();
+            urlCount += modules.get(i).getUrlCount();
         }
 
         for (int i = 0; i < modules.size(); i++) {
-            otherCount += modules.get(i).getFileCount();
+            fileCount += modules.get(i).getFileCount();
         }
-        return downloadedCount == otherCount;
+        return urlCount == fileCount;
     }
 
     private void downloadNextModule() {
@@ -293,12 +293,9 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
 
     private void downloadCurrentModule() {
         File theFile = null;
-        Context ctx = SDKCore.getContext();
 
-        currentModule = modules.get(attempt - 1);
+        currentModule = modules.get(moduleNumber - 1);
         ArrayList<String> urls = currentModule.getAllUrls();
-        int count = urls.size();
-        long byteCount = 0;
 
         for (int j = 0; j < urls.size(); j++) {
             theFile = downloadFile(urls.get(j));
@@ -307,13 +304,13 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
                 resetUpdater();
                 return;
             }
-            listener.onDownloadProgress(attempt, modules.size());
+            listener.onDownloadProgress(moduleNumber, modules.size());
         }
         progressToNextStep();
     }
 
      private File downloadFile(String sURL) {
-        ReaderSoftware module = modules.get(attempt - 1);
+        ReaderSoftware module = modules.get(moduleNumber - 1);
         Context ctx = SDKCore.getContext();
         String fileName = module.getName() + module.getVersion() + module.getFileName(sURL);
 
@@ -400,7 +397,7 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
             i.remove();
             readerController.queueFile(module.getFileName(url), file);
         }
-        readerController.setTimeout(module.getProgress());
+        readerController.startUpdate(module.getProgress());
     }
 
 
@@ -415,7 +412,7 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
             initialDelayTime = SHORT_TIMEOUT_MS;
         }
 
-        final int timeout_retries = 25;
+        final int maxRetries = 25;
 
         Runnable reconnect = new Runnable() {
             int retryCount = 0;
@@ -423,7 +420,7 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
             @Override
             public void run() {
                 if (!readerController.isConnected()) {
-                    if (retryCount == timeout_retries) { // max retries reached, give up
+                    if (retryCount == maxRetries) { // max retries reached, give up
                         rebootTimedOut = false;
                         readerController.connect(device);
                         rebootTimer.shutdown();
@@ -444,13 +441,13 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
     }
 
     @Override
-    public void onDisplayMessage(String message) {
+    public void onConnecting(String deviceName) {
 
     }
 
     @Override
-    public void onSerialNumber(String serialNumber) {
-        SdkLog.error(LOG_TAG, "device is connected! deviceName = " + serialNumber);
+    public void onConnected(String deviceName) {
+        SdkLog.error(LOG_TAG, "device is connected! deviceName = " + deviceName);
         if (state == UpdateState.eUpdateStateRestartingTerminal) {
             // the installing step goes on to the next module, or to the keys when none remain; it
             // checks the P2PE status itself, so a second check here could start the keys twice
@@ -479,12 +476,12 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
     }
 
     @Override
-    public void onTimeout(long timeout) {
+    public void onUploadStarted(long updateSize) {
 
     }
 
     @Override
-    public void onDelay(long beepNumber) {
+    public void onUploadProgress(long bytesSent) {
 
     }
 
@@ -533,14 +530,14 @@ public class EmvSoftwareUpdater implements MiuraEventListener {
     }
 
     @Override
-    public void onFirmwareInfo(String PCIModelNumber, String osVermajor, String osVerMinor) {
-        SdkLog.error(LOG_TAG, "And now we have the sofware version details! We have create the MiuraReaderMetaData with everything we have so far! MPIVersion = " + osVerMinor);
+    public void onFirmwareInfo(String serialNumber, String osVersion, String mpiVersion) {
+        SdkLog.error(LOG_TAG, "And now we have the sofware version details! We have create the MiuraReaderMetaData with everything we have so far! MPIVersion = " + mpiVersion);
 
     }
 
     @Override
-    public void onConfigVersions(ArrayList<ApiParameter> keys) {
-        SdkLog.error(LOG_TAG, "config version is received! # files received = " + keys.size());
+    public void onConfigVersions(ArrayList<ApiParameter> configVersions) {
+        SdkLog.error(LOG_TAG, "config version is received! # files received = " + configVersions.size());
     }
 
     @Override

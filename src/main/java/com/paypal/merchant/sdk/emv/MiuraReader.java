@@ -314,9 +314,9 @@ public class MiuraReader {
 
 	private class ReaderListener implements MiuraEventListener {
 		@Override
-		public void onDelay(long delay) {
+		public void onUploadProgress(long bytesSent) {
 			if (debugEnabled) {
-				SdkLog.verboseLocal(TAG, "Update Progress from terminal..." + delay);
+				SdkLog.verboseLocal(TAG, "Update Progress from terminal..." + bytesSent);
 			}
 		}
 
@@ -335,7 +335,7 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onTimeout(long ms) {
+		public void onUploadStarted(long updateSize) {
 			if (debugEnabled) {
 				SdkLog.verboseLocal(TAG, "Updating terminal...");
 			}
@@ -349,9 +349,9 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onSerialNumber(String serial) {
+		public void onConnected(String deviceName) {
 			if (debugEnabled) {
-				SdkLog.verboseLocal(TAG,"Connected: " + serial);
+				SdkLog.verboseLocal(TAG,"Connected: " + deviceName);
 			}
 			for (CardReaderCallback observer : observers) {
 				observer.onReaderConnectionChanged(true, CardReaderCallback.ReaderType.MiuraEMVReader,
@@ -365,9 +365,9 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onDisplayMessage(String message) {
+		public void onConnecting(String deviceName) {
 			if (debugEnabled) {
-				SdkLog.verboseLocal(TAG,"Connecting: " + message);
+				SdkLog.verboseLocal(TAG,"Connecting: " + deviceName);
 			}
 		}
 
@@ -379,14 +379,14 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onFirmwareInfo(String serial, String batch, String type) {
+		public void onFirmwareInfo(String serialNumber, String osVersion, String mpiVersion) {
 			if (debugEnabled) {
-				SdkLog.verboseLocal(TAG,"Terminal software version received: serialNumber - " + serial + " OSVersion - " + batch + ", MPIVersion - " + type);
+				SdkLog.verboseLocal(TAG,"Terminal software version received: serialNumber - " + serialNumber + " OSVersion - " + osVersion + ", MPIVersion - " + mpiVersion);
 			}
-			terminalSerial = serial;
-			// The stored version joins the two parts with a dash, for example batch "1.2" and type
-			// "7" give "1.2-7". buildCreditCard sends this as "batch".
-			terminalVersion = batch + "-" + type;
+			terminalSerial = serialNumber;
+			// The stored version joins the two parts with a dash, for example OS version "1.2" and
+			// MPI version "7" give "1.2-7". buildCreditCard sends this as "batch".
+			terminalVersion = osVersion + "-" + mpiVersion;
 		}
 
 		@Override
@@ -545,7 +545,7 @@ public class MiuraReader {
 			if (debugEnabled) {
 				SdkLog.verboseLocal(TAG, "decisionRequired");
 			}
-			// Each observer gets DecisionRequired first and then the slot list.
+			// Each observer gets DecisionRequired first and then the card's applications.
 			for (CardReaderCallback observer : observers) {
 				observer.onError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.DecisionRequired));
 				observer.onReadersUpdated(cardInfo);
@@ -614,13 +614,13 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onPinEntered(int selectedSlot, boolean singleTap) {
+		public void onPinEntered(int pinDigits, boolean moreAttempts) {
 			if (debugEnabled) {
-				SdkLog.verboseLocal(TAG, "PINEntered: " + selectedSlot);
+				SdkLog.verboseLocal(TAG, "PINEntered: " + pinDigits);
 			}
 
-			// singleTap chooses between PinEntered and PinEnteredLastChance.
-			if (singleTap) {
+			// moreAttempts chooses between PinEntered and PinEnteredLastChance.
+			if (moreAttempts) {
 				for (CardReaderCallback observer : observers) {
 					observer.onError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.PinEntered));
 				}
@@ -662,15 +662,15 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onCardSwiped(byte[] cardData, boolean swiped, boolean fallback) {
-			String _swiped = swiped ? "magstripe is allowed" : "magstripe is NOT allowed";
+		public void onCardSwiped(byte[] cardData, boolean magstripeAllowed, boolean fallback) {
+			String _swiped = magstripeAllowed ? "magstripe is allowed" : "magstripe is NOT allowed";
 			String _fallback = fallback ? "this was a magstripe fallback" : "this was NOT a magstripe fallback";
 
 			if (debugEnabled) {
 				SdkLog.verboseLocal(TAG, "cardSwiped: [" + _swiped + "], [" + _fallback + "], and swipe data = [" + cardData + "]");
 			}
 			// A swipe the terminal allows is handed on as the card read.
-			SecureCreditCardImpl card = swiped ? buildCreditCard(cardData, terminalSerial, true) : null;
+			SecureCreditCardImpl card = magstripeAllowed ? buildCreditCard(cardData, terminalSerial, true) : null;
 			if (card != null) {
 				for (CardReaderCallback observer : observers) {
 					observer.onCardRead(card);
@@ -699,10 +699,10 @@ public class MiuraReader {
 		}
 
 		@Override
-		public void onOnlineAuthorisationRequired(byte[] cardData, boolean signatureRequired, String serialNumber) {
+		public void onOnlineAuthorisationRequired(byte[] cardData, boolean onlineAllowed, String terminalId) {
 			if (debugEnabled) {
-				String _sigrequired = signatureRequired ? "Signature Required; " : "Signature Not Required; ";
-				SdkLog.verboseLocal(TAG, "onlineAuthorisationRequired" + "emvData is [" + cardData + "]; " + _sigrequired + "Terminal ID: [" + serialNumber + "]");
+				String _sigrequired = onlineAllowed ? "Signature Required; " : "Signature Not Required; ";
+				SdkLog.verboseLocal(TAG, "onlineAuthorisationRequired" + "emvData is [" + cardData + "]; " + _sigrequired + "Terminal ID: [" + terminalId + "]");
 			}
 			// Observers get OnlineAuthorizationRequired before the card is built. If building
 			// fails, that event is the only one they receive.
@@ -710,7 +710,7 @@ public class MiuraReader {
 				observer.onError(new PPError<CardReaderListener.CardReaderEvents>(CardReaderListener.CardReaderEvents.OnlineAuthorizationRequired));
 			}
 
-			SecureCreditCardImpl card = buildCreditCard(cardData, serialNumber, signatureRequired);
+			SecureCreditCardImpl card = buildCreditCard(cardData, terminalId, onlineAllowed);
 
 			if (card != null) {
 				for (CardReaderCallback observer : observers) {

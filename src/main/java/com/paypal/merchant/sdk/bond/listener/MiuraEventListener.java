@@ -91,18 +91,18 @@ public interface MiuraEventListener {
     }
 
     /**
-     * Callback for receiving display messages from the device.
+     * Called when the connection to the reader is being made.
      *
-     * @param message Message to be shown to user
+     * @param deviceName The Bluetooth name of the reader
      */
-    void onDisplayMessage(String message);
+    void onConnecting(String deviceName);
 
     /**
-     * Callback for receiving serial number from the device.
+     * Called when the reader is connected.
      *
-     * @param sn The serial number of the reader
+     * @param deviceName The Bluetooth name of the reader
      */
-    void onSerialNumber(String sn);
+    void onConnected(String deviceName);
 
     /**
      * Called when the connection to the reader could not be made.
@@ -130,18 +130,18 @@ public interface MiuraEventListener {
     void onBatteryLevel(int pctRemaining);
 
     /**
-     * Callback to indicate that a previously issued command timed out.
+     * Callback to indicate that the terminal has selected a queued file and its upload begins.
      *
-     * @param timeoutInMillis The number of elapsed milliseconds to time out
+     * @param updateSize The size in bytes of the update, as given to BondTerminal.startUpdate
      */
-    void onTimeout(long timeoutInMillis);
+    void onUploadStarted(long updateSize);
 
     /**
-     * Callback to indicate a delay.
+     * Callback to indicate that a chunk of a file was sent to the terminal.
      *
-     * @param timeoutInMillis The number of elapsed milliseconds to delay
+     * @param bytesSent The number of bytes of the file sent so far
      */
-    void onDelay(long timeoutInMillis);
+    void onUploadProgress(long bytesSent);
 
     /**
      * Callback will occur to indicate that reader is ready
@@ -167,13 +167,13 @@ public interface MiuraEventListener {
     void onPowerEvent(BatteryState state, int additionalInfo);
 
     /**
-     * Callback to handle receipt of part number information.
+     * Callback to handle receipt of the device's serial number and software versions.
      *
-     * @param partNumber  The part number of the device.
-     * @param version     The version of the device's firmware.
-     * @param uiVersion   The version of the reader's UI library.
+     * @param serialNumber The serial number of the device (tag 9F1E).
+     * @param osVersion    The version of the device's operating system.
+     * @param mpiVersion   The version of the device's payment application (MPI).
      */
-    void onFirmwareInfo(String partNumber, String version, String uiVersion);
+    void onFirmwareInfo(String serialNumber, String osVersion, String mpiVersion);
 
     /**
      * Callback to handle receipt of the device's configuration file versions.

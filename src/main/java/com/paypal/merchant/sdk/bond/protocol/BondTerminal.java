@@ -99,7 +99,7 @@ public final class BondTerminal {
 	private boolean fallbackPending;
 	
 	private String pendingCommandText;
-	private long lastTimeout = 0;
+	private long updateSize = 0;
 	private Timer pinTimer = null;
 	private boolean pinTimeoutPending = false;
     private boolean lastPinAttempt = false;
@@ -279,11 +279,11 @@ public final class BondTerminal {
 
 	
 	/**
-	 * The timeout is only stored here and reported through onTimeout when the terminal confirms a
-	 * queued file's selection.
+	 * Starts sending the queued files. The size is only stored here and reported through
+	 * onUploadStarted when the terminal confirms a queued file's selection.
 	 */
-	public void setTimeout(final long milliseconds) {
-		lastTimeout = milliseconds;
+	public void startUpdate(final long updateSize) {
+		this.updateSize = updateSize;
 		this.selectPendingUpdate();
 	}
 
@@ -295,7 +295,7 @@ public final class BondTerminal {
 			this.selectUpdateFile(fileName);
 			return true;
 		}
-		// With nothing queued, keys are reported ready immediately.
+		// With nothing queued, the update is reported done immediately.
 		callback.onTerminalUpdated();
 		return false;
 	}
@@ -373,7 +373,7 @@ public final class BondTerminal {
 				break;
 			}
 			// totalRead is cumulative, so the callback sees bytes sent so far, not the chunk size.
-			callback.onDelay(totalRead);
+			callback.onUploadProgress(totalRead);
 			// The chunk header is sent as a command, then the raw bytes follow directly. Only the
 			// first read bytes of the reused buffer are written.
 			sendPackets(commandChunk);
@@ -1250,7 +1250,7 @@ public final class BondTerminal {
 		if (verbose) {
 			Log.v(LOG_TAG, "Handling Transaction Declined Template");
 		}
-		// Only NONE reports a decline as checksum data. Other transaction types go through the
+		// Only NONE reports a decline as a decline. Other transaction types go through the
 		// online-auth callback.
 		if (this.transactionType == TransactionFlags.NONE) {
 			this.cardListener.onTransactionDeclined(rawBody, this.getTerminalId(index));
@@ -1296,7 +1296,7 @@ public final class BondTerminal {
 			// Only paths still queued are written, so a file is uploaded at most once per
 			// queueFile call.
 			if (this.pendingFiles.containsKey(path)) {
-				callback.onTimeout(lastTimeout);
+				callback.onUploadStarted(updateSize);
 				this.writeFile(path);
 			}
 		}
