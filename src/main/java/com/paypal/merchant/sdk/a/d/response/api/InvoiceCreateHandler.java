@@ -33,7 +33,7 @@ public class InvoiceCreateHandler extends JsonResponseHandler {
             invoiceInfo.setInvoiceNumber(json.getString("number"));
 
             invoice.setId(invoiceInfo.getInvoiceId());
-            // The "number" field is stored as the invoice token and also set as the redirect URL.
+            // The "number" field is stored as the invoice number and also set as the redirect URL.
             invoice.setRedirectUrl(invoiceInfo.getInvoiceNumber());
 
             success = true;
