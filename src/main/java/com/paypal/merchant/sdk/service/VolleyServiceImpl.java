@@ -5,6 +5,7 @@ import android.content.Context;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -52,22 +53,21 @@ public class VolleyServiceImpl implements ServiceInterface {
     public void submit(final ServiceRequest request, final ResponseCallback callback) {
         
         // request method codes: 0 = GET, 1 = POST, 2 = PUT, 3 = DELETE
-        int method = 0;
+        int method = Request.Method.GET;
 
-        // Maps the request's HttpMethod onto the integer codes listed above, so the order of cases
-        // must match that list.
+        // Maps the request's HttpMethod onto Volley's code for it.
         switch(request.getMethod()) {
             case GET:
-                method = 0;
+                method = Request.Method.GET;
                 break;
             case POST:
-                method = 1;
+                method = Request.Method.POST;
                 break;
             case PUT:
-                method = 2;
+                method = Request.Method.PUT;
                 break;
             case DELETE:
-                method = 3;
+                method = Request.Method.DELETE;
                 break;
         }
 
