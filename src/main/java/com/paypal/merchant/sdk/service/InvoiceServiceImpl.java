@@ -60,15 +60,13 @@ public class InvoiceServiceImpl implements InvoiceApi {
      */
     private static InvoiceApi instance = new InvoiceServiceImpl();
 
-    private ServiceInterface oauthExecutor;
-    private ServiceInterface gmAdapterExecutor;
+    private ServiceInterface serviceInterface;
 
     /**
-     * Both executors are taken from their own singletons, so every caller shares them.
+     * The service interface is taken from its singleton, so every caller shares it.
      */
     private InvoiceServiceImpl() {
-        oauthExecutor = VolleyServiceImpl.getInstance();
-        gmAdapterExecutor = ServiceExecutor.getInstance();
+        serviceInterface = VolleyServiceImpl.getInstance();
     }
 
     public static InvoiceApi getInstance() {
@@ -131,7 +129,7 @@ public class InvoiceServiceImpl implements InvoiceApi {
                         }
 
                     };
-            oauthExecutor.submit(request, oauthCallback);
+            serviceInterface.submit(request, oauthCallback);
 
         }else if(cred.getAuthMethod() == Credentials.AuthMethod.GMADAPTER){
             CreateInvoiceRequest request= new CreateInvoiceRequest(invoice);
@@ -167,7 +165,7 @@ public class InvoiceServiceImpl implements InvoiceApi {
                         }
 
                     };
-            oauthExecutor.submit(request, gmCallback);
+            serviceInterface.submit(request, gmCallback);
         } else {
             // Thrown to the caller before any request is made, so the callback is never invoked on
             // this path.
@@ -223,7 +221,7 @@ public class InvoiceServiceImpl implements InvoiceApi {
                         }
 
                     };
-            oauthExecutor.submit(request, oauthCallback);
+            serviceInterface.submit(request, oauthCallback);
 
         }else if(cred.getAuthMethod() == Credentials.AuthMethod.GMADAPTER){
             UpdateInvoiceRequest request= new UpdateInvoiceRequest(invoice);
@@ -258,7 +256,7 @@ public class InvoiceServiceImpl implements InvoiceApi {
                 }
 
             };
-            oauthExecutor.submit(request, gmCallback);
+            serviceInterface.submit(request, gmCallback);
         }else {
             throw new ServiceException("01046",
                     "You are attempting to use a method with no authentication method specified.", null,
@@ -312,7 +310,7 @@ public class InvoiceServiceImpl implements InvoiceApi {
                         }
 
                     };
-            oauthExecutor.submit(request, oauthCallback);
+            serviceInterface.submit(request, oauthCallback);
 
         }else if(cred.getAuthMethod() == Credentials.AuthMethod.GMADAPTER){
             DeleteInvoiceRequest request= new DeleteInvoiceRequest(invoice);
@@ -354,7 +352,7 @@ public class InvoiceServiceImpl implements InvoiceApi {
                 }
 
             };
-            oauthExecutor.submit(request, gmCallback);
+            serviceInterface.submit(request, gmCallback);
         }else {
             throw new ServiceException("01046",
                     "You are attempting to use a method with no authentication method specified.", null,
@@ -408,7 +406,7 @@ public class InvoiceServiceImpl implements InvoiceApi {
                         }
 
                     };
-            oauthExecutor.submit(request, oauthCallback);
+            serviceInterface.submit(request, oauthCallback);
         }else if(cred.getAuthMethod() == Credentials.AuthMethod.GMADAPTER){
             GetInvoiceDetailsRequest request= new GetInvoiceDetailsRequest(invoiceID);
             final GetInvoiceDetailsResponseHandler requestHandler= new GetInvoiceDetailsResponseHandler(invoiceID);
@@ -449,7 +447,7 @@ public class InvoiceServiceImpl implements InvoiceApi {
                 }
 
             };
-            oauthExecutor.submit(request, gmCallback);
+            serviceInterface.submit(request, gmCallback);
         }else {
             throw new ServiceException("01046",
                     "You are attempting to use a method with no authentication method specified.", null,
@@ -511,7 +509,7 @@ public class InvoiceServiceImpl implements InvoiceApi {
                         }
 
                     };
-            oauthExecutor.submit(request, gmCallback);
+            serviceInterface.submit(request, gmCallback);
         } else {
             throw new ServiceException("01046",
                     "You are attempting to use a method with no authentication method specified.", null,
@@ -572,7 +570,7 @@ public class InvoiceServiceImpl implements InvoiceApi {
                         }
 
                     };
-            oauthExecutor.submit(request, gmCallback);
+            serviceInterface.submit(request, gmCallback);
         }else {
             throw new ServiceException("01046",
                     "You are attempting to use a method with no authentication method specified.", null,
