@@ -77,12 +77,12 @@ public class DeviceInterrogationResponse extends XmlResponseHandler {
 		
 			// The factory is not namespace-aware, so the literal "ns2:" prefix must match. Any
 			// other prefix finds no nodes, and success is still set.
-			NodeList nodes_resp = document.getElementsByTagName("ns2:DeviceInterrogationResponse");
-			for (int i1 = 0; i1 < nodes_resp.getLength(); i1++) {     
-				rnode = nodes_resp.item(i1);
-				NodeList nodes2 = rnode.getChildNodes();
-				for (int i = 0; i < nodes2.getLength(); i++) {
-					node = nodes2.item(i);
+			NodeList responses = document.getElementsByTagName("ns2:DeviceInterrogationResponse");
+			for (int r = 0; r < responses.getLength(); r++) {     
+				rnode = responses.item(r);
+				NodeList children = rnode.getChildNodes();
+				for (int i = 0; i < children.getLength(); i++) {
+					node = children.item(i);
 					nm = node.getNodeName();
 					if (nm.equals("payButtonEnable")) { 
 						parsePayButtonEnabled(node,nm);
