@@ -534,15 +534,15 @@ public class CalLoggingServiceImpl implements CalLogger {
 	                new ResponseCallback() {
 	            @Override
 	            public void onResponse(ResponseHolder response) {
-	                CalLogResponseHandler calReponseHandler = (CalLogResponseHandler)response;
-	                if (calReponseHandler.isSuccess()) {
+	                CalLogResponseHandler calResponseHandler = (CalLogResponseHandler)response;
+	                if (calResponseHandler.isSuccess()) {
 	                    SdkLog.debug(LOGTAG,
 	                            "CAL messages successfully processed.");
 	                } else {
 	                    // put failed messages back in queue for retry, might kill
 	                    // the message
-	                    handleSendFailure(calReponseHandler.getResponse(),
-	                            calReponseHandler.getEvents());
+	                    handleSendFailure(calResponseHandler.getResponse(),
+	                            calResponseHandler.getEvents());
 	                }
 	            }
 
@@ -563,15 +563,15 @@ public class CalLoggingServiceImpl implements CalLogger {
 	                new ResponseCallback() {
 	            @Override
 	            public void onResponse(ResponseHolder response) {
-	                CalAddEventResponseHandler calReponseHandler = (CalAddEventResponseHandler)response;
-	                if (calReponseHandler.isSuccess()) {
+	                CalAddEventResponseHandler calResponseHandler = (CalAddEventResponseHandler)response;
+	                if (calResponseHandler.isSuccess()) {
 	                    SdkLog.debug(LOGTAG,
 	                            "CAL messages successfully processed.");
 	                } else {
 	                    // put failed messages back in queue for retry, might kill
 	                    // the message
-	                    handleSendFailure(calReponseHandler.getResponse(),
-	                            calReponseHandler.getEvents());
+	                    handleSendFailure(calResponseHandler.getResponse(),
+	                            calResponseHandler.getEvents());
 	                }
 	            }
 
