@@ -113,7 +113,7 @@ public class VolleyServiceImpl implements ServiceInterface {
                 else {
                     long deliveryTime = 0;
                     logErrorResponse(request, "onErrorResponse", "[NONE RECEIVED", deliveryTime);
-                    SdkLog.debug("PPSDK", new StringBuilder().append("RESPONSE BODY: ").append("[NONE RECEIVED]").toString());
+                    SdkLog.debug("PPSDK", "RESPONSE BODY: [NONE RECEIVED]");
                     callback.getResponse().addError(new ServiceException("-1", "NO RESPONSE RECEIVED", String.valueOf(error)));
                 }
                 // As on the success path, the callback always runs after delivery.
@@ -212,7 +212,7 @@ public class VolleyServiceImpl implements ServiceInterface {
      */
     private void logResponse(NetworkResponse response, String method, String requestUrl, String data, long deliveryTime) {
 
-        SdkLog.debug("PPSDK", new StringBuilder().append("RESPONSE BODY: ").append(data).toString());
+        SdkLog.debug("PPSDK", "RESPONSE BODY: " + data);
         // This is the response object's class name, not the request's.
         String className = response.getClass().getName();
         String url = requestUrl;
@@ -235,7 +235,7 @@ public class VolleyServiceImpl implements ServiceInterface {
      * @param deliveryTime  delivery time in milliseconds
      */
     private void logErrorResponse(final ServiceRequest request, String method, String data, long deliveryTime) {
-        SdkLog.debug("PPSDK", new StringBuilder().append("RESPONSE BODY: ").append(data).toString());
+        SdkLog.debug("PPSDK", "RESPONSE BODY: " + data);
         String className = request.getClass().getName();
         String url = request.getUrl();
         String formattedTime = Double.toString(deliveryTime / 1000.0);
@@ -255,7 +255,7 @@ public class VolleyServiceImpl implements ServiceInterface {
      * @param data          the request data
      */
     private void logRequest(final ServiceRequest request, final String method, final String data) {
-        SdkLog.debug("PPHSDK", new StringBuilder().append("Request payload: ").append(data).toString());
+        SdkLog.debug("PPHSDK", "Request payload: " + data);
         String className = request.getClass().getName();
         String url = request.getUrl();
         String httpType = request.getMethod().toString();

@@ -163,8 +163,7 @@ public class CalQueueStore {
                 results.append(new String(bytes, 0, count));
             }
             String queueString = results.toString();
-            SdkLog.debug(CalLogger.logTag, new StringBuilder().append("READ JSON STRING FROM LOCAL STORAGE FOR ").append(
-                    fileNameToRead).append(":").append(queueString).toString());
+            SdkLog.debug(CalLogger.logTag, "READ JSON STRING FROM LOCAL STORAGE FOR " + fileNameToRead + ":" + queueString);
             // The whole file must be one JSON array. Anything else raises JSONException, and the
             // method returns null, never a partial list.
             JSONArray jArray = new JSONArray(queueString);
