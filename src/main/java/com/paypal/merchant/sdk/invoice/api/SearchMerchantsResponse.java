@@ -56,7 +56,7 @@ public class SearchMerchantsResponse extends JsonResponseHandler {
 
           // distance arrives as a string and must parse as a number. NumberFormatException is not
           // caught by the JSONException handler.
-          Double doubleDistance = Double.valueOf(Double.parseDouble(distance));
+          double doubleDistance = Double.parseDouble(distance);
 
           // Checkins are read in reply order, and the first one farther than 20 ends parsing.
           // Later entries are not read, even nearer ones; those read so far are the list.
