@@ -24,7 +24,7 @@ public class AuthCodeTokenRequest implements ServiceRequest {
     this.authCode = authCode;
     // Credentials are joined as "clientId:clientSecret" and Base64-encoded once here; for example
     // "abc" and "xyz" become "abc:xyz" before encoding.
-    encodedCredentials = Base64.encodeBase64(new String(clientId + ":" + this.clientSecret).getBytes());
+    encodedCredentials = Base64.encodeBase64((clientId + ":" + this.clientSecret).getBytes());
   }
 
   @Override public String getUrl() {

@@ -26,7 +26,7 @@ public class RefreshTokenRequest implements ServiceRequest {
         // platform default charset. For example, id "a" and secret "b" give "a:b", which encodes
         // to "YTpi".
         this.encodedCredentials =
-                Base64.encodeBase64(new String(this.clientId + ":" + this.clientSecret).getBytes());
+                Base64.encodeBase64((this.clientId + ":" + this.clientSecret).getBytes());
     }
 
     /* (non-Javadoc)
