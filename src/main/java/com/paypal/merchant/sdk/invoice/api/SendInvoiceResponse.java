@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * Handles the JSON response from the SendInvoice API call.
- * Extracts the invoice ID and redirect URL from the JSON response.
+ * Extracts the invoice ID and invoice URL from the JSON response.
  * Currently does not process any error in the response but only sets the success flag.
  */
 public class SendInvoiceResponse extends JsonResponseHandler {
@@ -36,7 +36,7 @@ public class SendInvoiceResponse extends JsonResponseHandler {
 		success = false;
 	}
 
-	/** @return true if the response was processed as successful and a redirect url has been found */
+	/** @return true if the response was processed as successful and an invoice url has been found */
 	public boolean isSuccess() {
 		// Returns the inherited flag; it reads false after onError or a parse failure.
 		return success;
