@@ -5,6 +5,7 @@ import android.content.Context;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -52,22 +53,21 @@ public class VolleyServiceImpl implements ServiceInterface {
     public void submit(final ServiceRequest request, final ResponseCallback callback) {
         
         // request method codes: 0 = GET, 1 = POST, 2 = PUT, 3 = DELETE
-        int method = 0;
+        int method = Request.Method.GET;
 
-        // Maps the request's HttpMethod onto the integer codes listed above, so the order of cases
-        // must match that list.
+        // Maps the request's HttpMethod onto Volley's code for it.
         switch(request.getMethod()) {
             case GET:
-                method = 0;
+                method = Request.Method.GET;
                 break;
             case POST:
-                method = 1;
+                method = Request.Method.POST;
                 break;
             case PUT:
-                method = 2;
+                method = Request.Method.PUT;
                 break;
             case DELETE:
-                method = 3;
+                method = Request.Method.DELETE;
                 break;
         }
 
@@ -113,7 +113,7 @@ public class VolleyServiceImpl implements ServiceInterface {
                 else {
                     long deliveryTime = 0;
                     logErrorResponse(request, "onErrorResponse", "[NONE RECEIVED", deliveryTime);
-                    SdkLog.debug("PPSDK", new StringBuilder().append("RESPONSE BODY: ").append("[NONE RECEIVED]").toString());
+                    SdkLog.debug("PPSDK", "RESPONSE BODY: [NONE RECEIVED]");
                     callback.getResponse().addError(new ServiceException("-1", "NO RESPONSE RECEIVED", String.valueOf(error)));
                 }
                 // As on the success path, the callback always runs after delivery.
@@ -212,7 +212,7 @@ public class VolleyServiceImpl implements ServiceInterface {
      */
     private void logResponse(NetworkResponse response, String method, String requestUrl, String data, long deliveryTime) {
 
-        SdkLog.debug("PPSDK", new StringBuilder().append("RESPONSE BODY: ").append(data).toString());
+        SdkLog.debug("PPSDK", "RESPONSE BODY: " + data);
         // This is the response object's class name, not the request's.
         String className = response.getClass().getName();
         String url = requestUrl;
@@ -235,7 +235,7 @@ public class VolleyServiceImpl implements ServiceInterface {
      * @param deliveryTime  delivery time in milliseconds
      */
     private void logErrorResponse(final ServiceRequest request, String method, String data, long deliveryTime) {
-        SdkLog.debug("PPSDK", new StringBuilder().append("RESPONSE BODY: ").append(data).toString());
+        SdkLog.debug("PPSDK", "RESPONSE BODY: " + data);
         String className = request.getClass().getName();
         String url = request.getUrl();
         String formattedTime = Double.toString(deliveryTime / 1000.0);
@@ -255,7 +255,7 @@ public class VolleyServiceImpl implements ServiceInterface {
      * @param data          the request data
      */
     private void logRequest(final ServiceRequest request, final String method, final String data) {
-        SdkLog.debug("PPHSDK", new StringBuilder().append("Request payload: ").append(data).toString());
+        SdkLog.debug("PPHSDK", "Request payload: " + data);
         String className = request.getClass().getName();
         String url = request.getUrl();
         String httpType = request.getMethod().toString();
